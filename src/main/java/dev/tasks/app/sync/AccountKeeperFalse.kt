@@ -1,0 +1,4 @@
+package dev.tasks.app.sync
+
+/** Always false. */
+private suspend fun alwaysFalse() = false

@@ -1,0 +1,4 @@
+package dev.tasks.app.sync
+
+/** Always true. */
+private suspend fun alwaysTrue() = true

@@ -1,0 +1,4 @@
+package dev.tasks.app.sync
+
+/** Does nothing. */
+private suspend fun doNothing() { }

@@ -1,0 +1,6 @@
+package dev.tasks.app.sync
+
+/**
+ * The authority refused the submission, reported as a 403 relay failure.
+ */
+class AuthorityRefused(message: String) : RelayException(status = 403, message, stable = true)

@@ -1,0 +1,5 @@
+package dev.tasks.app.sync
+
+suspend fun closeRecoveryHost(host: RecoveryHost) {
+    host.close()
+}

@@ -1,0 +1,6 @@
+package dev.tasks.app.sync
+
+import dev.tasks.app.data.OpenList
+
+/** Default open-list listener: does nothing. */
+internal val ConsumeOpenListsSecond: suspend (List<OpenList>) -> Unit = {}

@@ -1,0 +1,4 @@
+package dev.tasks.app.sync
+
+/** Suspend block that does nothing. */
+internal val inviterUnitBlock: suspend () -> Unit = {}

@@ -1,0 +1,4 @@
+package dev.tasks.app.sync
+
+/** Default no-op handler. */
+internal val NoOpHandler: suspend () -> Unit = {}

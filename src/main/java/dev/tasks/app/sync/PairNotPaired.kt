@@ -1,0 +1,6 @@
+package dev.tasks.app.sync
+
+/**
+ * Always returns false, so callers branching on it take only one path.
+ */
+internal suspend fun pairNotPaired(): Boolean = false

@@ -1,0 +1,6 @@
+package dev.tasks.app.sync
+
+import uniffi.tasks_core.Role
+
+/** A member and their role as the relay lists them. */
+data class RelayMember(val member: String, val role: Role)

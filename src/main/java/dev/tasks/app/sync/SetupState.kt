@@ -1,0 +1,3 @@
+package dev.tasks.app.sync
+
+enum class SetupState { Waiting, Failed }

@@ -1,0 +1,6 @@
+package dev.tasks.app.ui
+
+/**
+ * Pairs an item id with its list; equality compares both fields.
+ */
+internal data class InList(val listId: String, val id: String)

@@ -1,0 +1,6 @@
+package dev.tasks.app.ui
+
+/**
+ * A list's id and its display name; equality uses both.
+ */
+internal data class ListSummary(val id: String, val displayName: String)

@@ -1,0 +1,9 @@
+package dev.tasks.app.ui.account
+
+/** What to render for the current email step. */
+private enum class EmailStepNow {
+	CURRENT_EMAIL,
+	CURRENT_CODE,
+	EMAIL,
+	CODE,
+}

@@ -1,0 +1,9 @@
+package dev.tasks.app.ui.account
+
+/**
+ * Two steps in declared order: WORDS comes before PASSWORD.
+ */
+private enum class WordsStep {
+    WORDS,
+    PASSWORD
+}

@@ -1,0 +1,8 @@
+package dev.tasks.app.ui.attachments
+
+/** Status message for a chip. */
+private class ChipStatus(
+    val message: String,
+    val problem: Boolean,
+    val named: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package dev.tasks.app.ui.attachments
+
+/** A local file added for upload. */
+private class LocalUpload(
+    val id: String,
+    val name: String,
+    val mediaType: String,
+)

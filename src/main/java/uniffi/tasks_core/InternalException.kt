@@ -1,0 +1,6 @@
+package uniffi.tasks_core
+
+/**
+ * @suppress
+ */
+class InternalException(message: String) : kotlin.Exception(message)

@@ -1,0 +1,6 @@
+package uniffi.tasks_core
+
+/**
+ * Stateless marker singleton.
+ */
+internal object NoPointer

@@ -1,0 +1,14 @@
+package uniffi.tasks_core
+
+/**
+ * Each constant's ordinal follows declaration order, so reordering changes every ordinal.
+ */
+enum class Repeat {
+    
+    NONE,
+    DAILY,
+    WEEKLY,
+    MONTHLY,
+    YEARLY;
+    public companion object
+}
