@@ -164,6 +164,11 @@ sealed class CoreException: kotlin.Exception() {
             get() = ""
     }
     
+    class BadInvite()  : CoreException() {
+        override val message
+            get() = ""
+    }
+    
     /**
      * Turns the error buffer from a failed Rust call into the matching variant through
      * FfiConverterTypeCoreError.

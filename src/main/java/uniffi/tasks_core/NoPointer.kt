@@ -3,4 +3,4 @@ package uniffi.tasks_core
 /**
  * Stateless marker singleton.
  */
-internal object NoPointer
+object NoPointer

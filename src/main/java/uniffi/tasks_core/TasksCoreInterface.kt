@@ -18,19 +18,18 @@ interface TasksCoreInterface {
      * All dates come in as caller-supplied strings. Nothing in this signature reads a clock, so
      * `today` is the only current-day input visible here.
      */
-    fun `addTask`(`title`: kotlin.String, `categoryId`: kotlin.String, `due`: kotlin.String, `parentId`: kotlin.String, `today`: kotlin.String): kotlin.String
+    fun `addTask`(`title`: kotlin.String, `categoryId`: kotlin.String?, `due`: kotlin.String?, `parentId`: kotlin.String?, `today`: kotlin.String): kotlin.String
     
-    fun `admitDevice`(`request`: kotlin.String, `token`: kotlin.String): kotlin.String
+    fun `admitDevice`(`request`: kotlin.String, `token`: kotlin.String?): kotlin.String
     
     fun `applyLog`(`page`: kotlin.ByteArray): ApplyReport
     
     fun `applyPage`(`page`: kotlin.ByteArray): ApplyReport
     
     /**
-     * `covers` is unsigned 64-bit, while `uploadedAt` is a signed Long. Passing a negative count
-     * is impossible, but a negative timestamp is not rejected by the type.
+     * `covers` and `uploadedAt` are both unsigned 64-bit, so neither can be negative.
      */
-    fun `applySnapshot`(`covers`: kotlin.ULong, `uploadedAt`: kotlin.Long, `bytes`: kotlin.ByteArray): ApplyReport
+    fun `applySnapshot`(`covers`: kotlin.ULong, `uploadedAt`: kotlin.ULong, `bytes`: kotlin.ByteArray): ApplyReport
     
     /**
      * `month` is a UByte, so values 0 to 255 type-check. Nothing in the signature limits it to 1
@@ -117,9 +116,9 @@ interface TasksCoreInterface {
     fun `leaveList`()
     
     /**
-     * Null means no list information is available. Callers must handle it before reading fields.
+     * Every open store has list information, so callers read its fields directly.
      */
-    fun `listInfo`(): ListInfo?
+    fun `listInfo`(): ListInfo
     
     fun `logHighWater`(): kotlin.ULong
     
@@ -196,7 +195,7 @@ interface TasksCoreInterface {
      */
     fun `restoreTaskAssignee`(`taskId`: kotlin.String, `expected`: kotlin.String, `previous`: kotlin.String?): kotlin.Boolean
     
-    fun `retireRecoveryDevices`(`keep`: kotlin.String): List<kotlin.String>
+    fun `retireRecoveryDevices`(`keep`: kotlin.String?): List<kotlin.String>
     
     fun `rotateKeys`(): kotlin.ULong
     
@@ -210,7 +209,7 @@ interface TasksCoreInterface {
     
     fun `setSyncPaused`(`paused`: kotlin.Boolean)
     
-    fun `setTaskAssignee`(`taskId`: kotlin.String, `memberId`: kotlin.String)
+    fun `setTaskAssignee`(`taskId`: kotlin.String, `memberId`: kotlin.String?)
     
     /**
      * A null `due` is a separate case from any due string. Callers must not substitute an empty
@@ -224,7 +223,7 @@ interface TasksCoreInterface {
      * Returns a String, unlike setTaskAssignee, which returns nothing. Callers that need the
      * result must use this call.
      */
-    fun `swapTaskAssignee`(`taskId`: kotlin.String, `memberId`: kotlin.String): kotlin.String
+    fun `swapTaskAssignee`(`taskId`: kotlin.String, `memberId`: kotlin.String?): kotlin.String?
     
     fun `syncInfo`(): SyncInfo
     
@@ -286,11 +285,11 @@ interface TasksCoreInterface {
     
     fun `vaultJoinRequest`(): kotlin.String
     
-    fun `vaultListRecoverySeed`(`listId`: kotlin.String): RecoverySeed
+    fun `vaultListRecoverySeed`(`listId`: kotlin.String): RecoverySeed?
     
     fun `vaultLists`(): List<VaultList>
     
-    fun `vaultMapDevice`(`vaultDeviceId`: kotlin.String, `listId`: kotlin.String, `listDeviceId`: kotlin.String)
+    fun `vaultMapDevice`(`vaultDeviceId`: kotlin.String, `listId`: kotlin.String, `listDeviceId`: kotlin.String?)
     
     fun `vaultMarkGroupDone`(`vaultDeviceId`: kotlin.String, `group`: kotlin.String)
     
@@ -321,13 +320,13 @@ interface TasksCoreInterface {
     
     fun `vaultRecoveringDevices`(): List<kotlin.String>
     
-    fun `vaultRecovery`(): RecoveryView
+    fun `vaultRecovery`(): RecoveryView?
     
     fun `vaultRecoveryJoinToken`(): kotlin.String
     
     fun `vaultRecoveryRotationDue`(): kotlin.Boolean
     
-    fun `vaultRecoverySeed`(): RecoverySeed
+    fun `vaultRecoverySeed`(): RecoverySeed?
     
     fun `vaultRecoveryStale`(): RecoveryStale
     
@@ -335,7 +334,7 @@ interface TasksCoreInterface {
     
     fun `vaultRemovePassword`(): kotlin.String
     
-    fun `vaultRequest`(`listId`: kotlin.String, `request`: kotlin.String, `token`: kotlin.String)
+    fun `vaultRequest`(`listId`: kotlin.String, `request`: kotlin.String, `token`: kotlin.String?)
     
     fun `vaultRequests`(): List<VaultRequest>
     

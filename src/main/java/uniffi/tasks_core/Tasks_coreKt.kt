@@ -427,19 +427,19 @@ private inline fun <U, E : Exception> uniffiRustCallWithError(
     return returnValue
 }
 
-private fun <E : Exception> uniffiCheckCallStatus(
+internal fun <E : Exception> uniffiCheckCallStatus(
     errorHandler: UniffiRustCallStatusErrorHandler<E>,
     status: UniffiRustCallStatus,
 ) {
     // The three branches match UNIFFI_CALL_SUCCESS, UNIFFI_CALL_ERROR and
     // UNIFFI_CALL_UNEXPECTED_ERROR in that order, and the first match decides.
-    if (status.isSuccess()) {
+    if (status.isSuccess) {
         return
-    } else if (status.isError()) {
+    } else if (status.isError) {
         // A declared error: the buffer is lifted into whatever exception errorHandler produces,
         // e.g. CoreException for the public functions in this file.
         throw errorHandler.lift(status.error_buf)
-    } else if (status.isPanic()) {
+    } else if (status.isPanic) {
         // A panic may carry its message in the error buffer.
         if (status.error_buf.len > 0) {
             // The buffer holds the panic message as a string. An empty buffer gets the fixed text
@@ -463,7 +463,7 @@ private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U 
 }
 
 /** Runs a call coming from native code and reports any exception through [callStatus]. */
-inline fun <T> uniffiTraitInterfaceCall(
+internal inline fun <T> uniffiTraitInterfaceCall(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -482,7 +482,7 @@ inline fun <T> uniffiTraitInterfaceCall(
 }
 
 /** Like [uniffiTraitInterfaceCall], but lowers exceptions of type [E] as declared errors. */
-inline fun <T, reified E : Throwable> uniffiTraitInterfaceCallWithError(
+internal inline fun <T, reified E : Throwable> uniffiTraitInterfaceCallWithError(
     callStatus: UniffiRustCallStatus,
     makeCall: () -> T,
     writeReturn: (T) -> Unit,
@@ -509,7 +509,7 @@ inline fun <T, reified E : Throwable> uniffiTraitInterfaceCallWithError(
 
 /** The native library name, which a system property may override. */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // Example property name: for componentName "tasks_core" this reads
     // "uniffi.component.tasks_core.libraryOverride". When set, its value replaces the default name
     // verbatim.
@@ -536,7 +536,7 @@ private inline fun <reified Lib : Library> loadIndirect(componentName: String): 
  * Check whether the uniffi contract version has the expected value.
  * If not we'll throw a `RuntimeException`.
  */
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // Get the bindings contract version
     val bindingsContractVersion = 29
     // Get the scaffolding contract version by calling into the native library
@@ -552,7 +552,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
  * Check whether the uniffi function checksums have the expected values
  * If not we'll throw a `RuntimeException`.
  */
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // Each native function reports a 16-bit checksum, and every one must equal the value recorded
     // here. A mismatch means the native library and these bindings disagree about some function.
     // Values above 32767 go through toShort so they compare by bit pattern, e.g. 56707.toShort()
@@ -1205,7 +1205,7 @@ public inline fun <T : Disposable?, R> T.use(block: (T) -> R): R =
         }
 
 /** Uses `java.lang.ref.Cleaner` when the runtime has it, and a JNA-based cleaner otherwise. */
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // Only probes for the class. java.lang.ref.Cleaner exists from Java 9 and from Android API
         // level 33; on older runtimes the lookup throws ClassNotFoundException.
