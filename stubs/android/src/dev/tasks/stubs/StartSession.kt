@@ -66,6 +66,7 @@ class StartSession {
     fun session() {
         shots.deleteRecursively()
         shots.mkdirs()
+        File(dir, "intents.txt").delete()
         println("relay stand-in on port ${standIns.relay.port}; email codes go to ${standIns.relay.outbox}")
         report()
         val input = System.`in`.bufferedReader()
