@@ -14,7 +14,7 @@ interface DeletionSteps {
     suspend fun revoke(list: DeletionList): RemoverReport
 
     /** Whether the relay refused the push for [list]; `false` unless overridden. */
-    suspend fun refused(list: DeletionList): Boolean = false
+    suspend fun refused(list: DeletionList?): Boolean = false
     /**
      * sendOwner and wipe return nothing, so a failure can only surface as an exception.
      */

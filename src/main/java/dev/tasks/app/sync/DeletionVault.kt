@@ -12,13 +12,10 @@ internal interface DeletionVault {
     suspend fun activeDeviceIds(): List<String>
     suspend fun clearPasses()
     suspend fun postDeleting(): ByteArray
-    /**
-     * syncInfo may be null here, unlike DeletionList.syncInfo, which always returns a value.
-     */
-    suspend fun syncInfo(): SyncInfo?
+    suspend fun syncInfo(): SyncInfo
     suspend fun deletingAcks(): List<String>
     suspend fun postDeleted()
-    suspend fun deletion(): Deletion
+    suspend fun deletion(): Deletion?
     suspend fun setDeletion(deletion: Deletion)
     suspend fun finalLog(): ByteArray
     /**
