@@ -546,7 +546,7 @@ class AccountDeleter(
         if (waiting.isNotEmpty()) return DeletionState.Waiting(waiting)
 
         // Keep walking every list, but remember a Behind step.
-        val choices = mutableListOf<String>()
+        val choices = mutableListOf<NextOwnerChoice>()
         var behind = false
         val all = attempt("lists") { lists() } ?: return failed()
         for (list in all) {
@@ -674,7 +674,7 @@ class AccountDeleter(
         // A missing token or an empty member id is a permanent failure, raised before the relay is
         // called.
         val token = list.relayToken() ?: throw PermanentStep("a synced list with no token")
-        val me = list.myRelayMember().also { if (it.isEmpty()) throw PermanentStep("no relay member") }
+        val me = list.myRelayMember().orEmpty().also { if (it.isEmpty()) throw PermanentStep("no relay member") }
         val result =
             try {
                 eraseRelay(list).eraseGroup(group, me, token)
@@ -755,7 +755,8 @@ class AccountDeleter(
      *
      * @return whether the deletion is confirmed.
      */
-    private suspend fun finish(group: String, finalLog: ByteArray?): Boolean {
+    private suspend fun finish(group: String, finalLog: ByteArray): Boolean {
+
         auth()?.run {
             try {
                 relay.finishDelete(this, finalLog)

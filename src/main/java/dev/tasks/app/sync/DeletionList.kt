@@ -7,7 +7,7 @@ import uniffi.tasks_core.SyncInfo
 /**
  * The slice of a shared list that the account deletion uses.
  */
-internal interface DeletionList {
+interface DeletionList {
     val id: String
     val name: String
     /**

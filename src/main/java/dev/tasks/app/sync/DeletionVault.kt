@@ -7,7 +7,7 @@ import uniffi.tasks_core.VaultDevice
 /**
  * The vault's half of the account deletion, again only the methods it uses.
  */
-internal interface DeletionVault {
+interface DeletionVault {
     suspend fun devices(): List<VaultDevice>
     suspend fun activeDeviceIds(): List<String>
     suspend fun clearPasses()

@@ -41,7 +41,7 @@ class Inviter private constructor(
     private val refused: suspend () -> Boolean = { AccountStore.refused },
     private val legacyWindowOpen: suspend () -> Boolean = { AccountStore.legacyWindowOpen },
 ) {
-    // Builds memberNameOf from the list's current members, so a device id that matches no member
+    // Builds memberNameOf from the list's current members, so a member id that matches no member
     // is labelled SOMEONE. localChange defaults to doing nothing.
     constructor(
         list: OpenList,
@@ -55,7 +55,7 @@ class Inviter private constructor(
         refused: suspend () -> Boolean = { AccountStore.refused },
         legacyWindowOpen: suspend () -> Boolean = { AccountStore.legacyWindowOpen },
     ) : this(list.sync, list.id, api, register, push, localChange,
-        memberNameOf = { deviceId: String -> list.members().find { it.deviceId == deviceId }?.label ?: SOMEONE },
+        memberNameOf = { memberId: String -> inviterMemberName(list)(memberId) ?: SOMEONE },
         onMembersChanged = onMembersChanged, signupCode = signupCode,
         signupPass = signupPass, refused = refused, legacyWindowOpen = legacyWindowOpen,
     )
@@ -429,7 +429,7 @@ class Inviter private constructor(
                 val g = group()
                 api.putSlot(g.token, id, MailboxSlot.KEY, first.bytes)
                 // The second step is run with the bytes that were just posted.
-                port.inviteStep(id, slots.copy(bytes = first.bytes))
+                port.inviteStep(id, slots.copy(key = first.bytes))
             } else {
                 first
             }
@@ -579,7 +579,8 @@ class Inviter private constructor(
             try {
                 // This return leaves payload itself, not only the repeat block, because repeat is
                 // inline; the first ready build ends the loop.
-                return port.invitePayload(id, signup)
+                return port.invitePayload(id, signup.orEmpty())
+
             } catch (e: CoreException.NotReady) {
                 // Not ready yet: push again and retry.
             } catch (e: CoreException.NotAllowed) {

@@ -96,9 +96,9 @@ internal class JoinThenRequest(
                     else -> {
                         val proof = proven[req.listId]
                         if (proof != null)
-                            reconciler.replacing.replacing(live) { p.replaceProven(payload, proof) }
+                            reconciler.replacing.replacing(live) { p.joinOverCutOff(payload, proof) }
                         else
-                            reconciler.replacing.replacing(live) { p.replaceUnproven(payload) }
+                            reconciler.replacing.replacing(live) { p.join(payload) }
                     }
                 }
             } catch (e: CoreException) {
@@ -116,7 +116,8 @@ internal class JoinThenRequest(
             pending = null // OUR request the host answered
             pass.clear(req)
             // Hosted through recovery: report the hosting as done.
-            if (noPayload) pass.step("hostDone") { reconciler.hostDone(req) }
+            if (noPayload) pass.step("hostDone") { reconciler.hosts?.done(req.listId) }
+
         }
 
         // Still waiting on our pending request for a list not yet joined: request
@@ -163,3 +164,33 @@ internal class JoinThenRequest(
         pass.wrote = true
     }
 }
+
+/** Whether another device still holds [listId]. */
+internal fun joinThenRequestHeld(devices: List<VaultDevice>, listId: String) = holdersOf(listId, devices).isNotEmpty()
+
+internal suspend fun joinThenRequestHostable(
+    reconciler: VaultReconciler,
+    seeds: HashMap<String, Boolean>,
+    listId: String,
+): Boolean {
+    if (listId in reconciler.notHosted) return false
+    // A missing seed is cached as false, so the vault is asked at most once per list
+    // per pass.
+    return seeds.getOrPut(listId) { reconciler.vault.listRecoverySeed(listId) != null }
+}
+
+/** Whether a request for [listId] can be answered: by a holder, or while [hosting], by this host. */
+internal suspend fun joinThenRequestAnswerable(
+    hosting: Boolean,
+    reconciler: VaultReconciler,
+    devices: List<VaultDevice>,
+    seeds: HashMap<String, Boolean>,
+    listId: String,
+): Boolean =
+    if (hosting) {
+        // While hosting, lists in notHosted are never answered, even if held.
+        listId !in reconciler.notHosted &&
+            (joinThenRequestHeld(devices, listId) || joinThenRequestHostable(reconciler, seeds, listId))
+    } else {
+        joinThenRequestHeld(devices, listId)
+    }

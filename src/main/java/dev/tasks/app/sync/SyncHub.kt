@@ -53,7 +53,7 @@ class SyncHub(
     private val onApplied: suspend (String) -> Unit,
     /** The vault's port; null when there is no vault to sync. */
     private val vault: SyncPort? = null,
-    private val vaultClientFactory: (SyncPort) -> SyncClient = { port -> SyncClient(port) },
+    private val vaultClientFactory: (SyncPort) -> SyncClient = { port -> SyncClient(port, productionRelayFactory(port), scope) },
     /** The pass run after the vault has been pushed, under [passLock]. */
     reconcile: suspend () -> Unit = {},
     /** Picks up invites for the open lists. */

@@ -334,7 +334,7 @@ class Unpairer(
                     if (list != null && port != null) {
                         // A paused list, or one whose group does not finish, stays out of done, so
                         // the device is not unpaired this pass.
-                        if (step("paused:$listId") { list.paused() }) {
+                        if (step("paused:$listId") { list.sync.syncPaused() }) {
                             left += "$vaultDeviceId/$listId"
                         } else {
                             val target = device.lists[listId]

@@ -59,7 +59,7 @@ suspend fun hostRefused(host: SyncPort, http: OkHttpClient): Boolean {
 }
 
 internal class VaultReconciler(
-    private val vault: VaultPort,
+    val vault: VaultPort,
     private val lists: () -> List<OpenList>,
     private val joins: JoinPort,
     private val admitter:
@@ -70,12 +70,12 @@ internal class VaultReconciler(
     private val deviceName: String,
     private val unopened: () -> Set<String> = { emptySet() },
     private val vaultChanged: () -> Unit = {},
-    private val continueUnpairs: suspend () -> Unit = {},
+    val continueUnpairs: suspend () -> Unit = {},
     /** Optional; without it the recovery step does nothing. */
     private val keeper: RecoveryKeeper? = null,
     /** Optional; without it this device never hosts recovery for a list. */
-    private val hosts: RecoveryHosts? = null,
-    private val replacing: ListReplacing = ListReplacing.Direct,
+    val hosts: RecoveryHosts? = null,
+    val replacing: ListReplacing = ListReplacing.Direct,
     // Runs first in every pass.
     private val deletion: suspend () -> Unit = {},
 ) {
@@ -83,9 +83,9 @@ internal class VaultReconciler(
     private val passLock: Mutex = Mutex()
 
     /** Lists this device does not host recovery for. */
-    private val notHosted = HashSet<String>()
+    val notHosted = HashSet<String>()
 
-    private val hostBackoff = HashMap<String, Backoff>()
+    val hostBackoff = HashMap<String, Backoff>()
 
     /**
      * Run one pass. Passes are serialised by [passLock], so a pass started
@@ -94,7 +94,7 @@ internal class VaultReconciler(
     suspend fun reconcile(): ReconcileReport = passLock.withLock { Pass().run() }
 
     /** One pass, and the state it reports. */
-    private inner class Pass {
+    inner class Pass {
         var again: Boolean = false
         var kept: KeeperReport? = null
         var wrote: Boolean = false
@@ -294,36 +294,13 @@ internal class VaultReconciler(
             // Whether a list has a recovery seed, looked up once per pass.
             val seeds = HashMap<String, Boolean>()
 
-            fun held(listId: String) = holdersOf(listId, devices).isNotEmpty()
-
-            suspend fun hostable(listId: String): Boolean {
-                if (listId in notHosted) return false
-                // A missing seed is cached as false, so the vault is asked at most once per list
-                // per pass.
-                return seeds.getOrPut(listId) { vault.listRecoverySeed(listId) != null }
+            joins.session {
+                JoinThenRequest(
+                    this@VaultReconciler, toJoin, this@Pass, removedLists, hosting, cutOffLists, cutOffBy,
+                    mine, devices, seeds,
+                )(this)
             }
 
-            suspend fun answerable(listId: String): Boolean =
-                if (hosting) {
-                    // While hosting, lists in notHosted are never answered, even if held.
-                    listId !in notHosted && (held(listId) || hostable(listId))
-                } else {
-                    held(listId)
-                }
-
-            joins.session { session ->
-                for (listId in toJoin) {
-                    // Lists removed in the vault, or with no holder device, are neither joined nor
-                    // requested.
-                    if (listId in removedLists || !held(listId)) continue
-                    // A false join is recorded as a request left open.
-                    if (session.join(listId, mine)) joined.add(listId) else requested.add(listId)
-                }
-                for ((listId, list) in cutOffLists) {
-                    // The cutting device id is null when the vault names none.
-                    if (answerable(listId)) session.host(list, cutOffBy[listId])
-                }
-            }
         }
 
         /** Whether the list's sync reports itself removed; false when it cannot tell. */
@@ -430,7 +407,7 @@ internal class VaultReconciler(
         }
     }
 
-    private class Backoff(
+    class Backoff(
         var fails: Int = 0,
         var wait: Int = 0,
     )

@@ -1,7 +1,7 @@
 package dev.tasks.app.update
 
 // Minimal parser for a flat {"key": <string|number>, …} object. Returns null on any malformation.
-private class FlatJson(private val s: String) {
+internal class FlatJson(private val s: String) {
     private var i = 0
 
     fun parse(): Map<String, Any>? = try {
