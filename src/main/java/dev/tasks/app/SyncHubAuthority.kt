@@ -16,10 +16,10 @@ class SyncHubAuthority(private val http: OkHttpClient) {
         val token = list.sync.relayToken()
             ?: throw IOException("no relay token")
         return RelayApi(
-            relayUrl = info.relayUrl ?: throw IOException("no relay"),
+            baseUrl = info.relayUrl ?: throw IOException("no relay"),
             groupId = info.groupId ?: throw IOException("no relay group"),
             token = token,
-            http = http,
+            client = http,
         )
     }
 }

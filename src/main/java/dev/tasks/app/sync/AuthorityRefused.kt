@@ -3,4 +3,4 @@ package dev.tasks.app.sync
 /**
  * The authority refused the submission, reported as a 403 relay failure.
  */
-class AuthorityRefused(message: String) : RelayException(status = 403, message, stable = true)
+class AuthorityRefused(message: String) : RelayException(code = 403, message, authority = true)

@@ -27,7 +27,7 @@ fun productionRelayFactory(port: SyncPort): suspend (SyncInfo) -> RelayApi {
                 ?: throw IOException("list ${info.listId} has no relay token")
         // A null relayUrl or groupId throws NullPointerException here, not the IOException above.
         RelayApi(
-            relayUrl = info.relayUrl!!,
+            baseUrl = info.relayUrl!!,
             groupId = info.groupId!!,
             token = token,
             client = client,

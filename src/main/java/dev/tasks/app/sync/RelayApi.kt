@@ -81,8 +81,8 @@ open class RelayApi(
         }
         !response.isSuccessful -> throw failure(response, "GET blobs")
         else -> Page.Frames(
-          frames = response.body!!.bytes(),
-          covers = response.header("X-Snapshot-Covers")?.toLongOrNull(),
+          bytes = response.body!!.bytes(),
+          snapshotCovers = response.header("X-Snapshot-Covers")?.toLongOrNull(),
           more = response.header("X-More") == "1",
         )
       }

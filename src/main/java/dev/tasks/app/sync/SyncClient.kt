@@ -211,8 +211,8 @@ class SyncClient(
                     ch.trySend(true)     // initial cycle even with a quiet change feed
                     socket = try {
                         relay.socket(
-                            onEvent = { cursor -> if (live.get() && cursor > knownCursor) { ch.trySend(true) } },
-                            onClose = { if (live.getAndSet(false)) { ch.trySend(false) } },
+                            listener = { cursor -> if (live.get() && cursor > knownCursor) { ch.trySend(true) } },
+                            onClosed = { if (live.getAndSet(false)) { ch.trySend(false) } },
                             onOpen = { if (live.get()) { opened.set(true); ch.trySend(true) } },
                         )
                     } catch (e: Exception) {

@@ -48,26 +48,26 @@ const val PAIRING_WATCH_FAST_FOR_MS = 600_000L
  */
 class SyncHub(
     private val scope: CoroutineScope,
-    private val lists: StateFlow<List<OpenList>>,
+    internal val lists: StateFlow<List<OpenList>>,
     private val clientFactory: (OpenList) -> SyncClient,
-    private val onApplied: suspend (String) -> Unit,
+    internal val onApplied: suspend (String) -> Unit,
     /** The vault's port; null when there is no vault to sync. */
     private val vault: SyncPort? = null,
     private val vaultClientFactory: (SyncPort) -> SyncClient = { port -> SyncClient(port, productionRelayFactory(port), scope) },
     /** The pass run after the vault has been pushed, under [passLock]. */
     reconcile: suspend () -> Unit = {},
     /** Picks up invites for the open lists. */
-    private val invites: suspend (List<OpenList>) -> Unit = {},
+    internal val invites: suspend (List<OpenList>) -> Unit = {},
     /** Resumes invite joins that were left unfinished. */
-    private val resumeJoins: suspend () -> Unit = {},
+    internal val resumeJoins: suspend () -> Unit = {},
     /** Handles removals for the open lists. */
-    private val removals: suspend (List<OpenList>) -> Unit = {},
+    internal val removals: suspend (List<OpenList>) -> Unit = {},
     /** Takes up authority changes for the open lists. */
-    private val authority: suspend (List<OpenList>) -> Unit = {},
+    internal val authority: suspend (List<OpenList>) -> Unit = {},
     /** Answers pairing requests waiting at the vault. */
-    private val vaultPairings: suspend () -> Unit = {},
+    internal val vaultPairings: suspend () -> Unit = {},
     /** The ids of the pairing requests currently waiting. */
-    private val vaultPairingIds: suspend () -> Set<String> = { emptySet() },
+    internal val vaultPairingIds: suspend () -> Set<String> = { emptySet() },
     /** Whether another pass is wanted shortly after this one. */
     private val again: () -> Boolean = { false },
     /** Sets up sync for a list whose sync is not configured; null when that is not available. */
@@ -97,11 +97,11 @@ class SyncHub(
     /** Keeps two reconciliations from running at once. */
     private val reconcileLock = Mutex()
 
-    private val _statuses = MutableStateFlow<Map<String, SyncStatus>>(emptyMap())
+    internal val _statuses = MutableStateFlow<Map<String, SyncStatus>>(emptyMap())
     /** What each running client reports. */
     val statuses: StateFlow<Map<String, SyncStatus>> = _statuses.asStateFlow()
 
-    private val _vaultStatus = MutableStateFlow<SyncStatus>(SyncStatus.Off)
+    internal val _vaultStatus = MutableStateFlow<SyncStatus>(SyncStatus.Off)
     /** What the vault client reports, apart from the lists'. */
     val vaultStatus: StateFlow<SyncStatus> = _vaultStatus.asStateFlow()
 
@@ -174,7 +174,7 @@ class SyncHub(
         synchronized(lock) { vaultEntry }?.client?.localChange()
     }
 
-    private companion object {
+    internal companion object {
         val LOG: Logger = Logger.getLogger("SyncHub")
     }
 
@@ -262,7 +262,7 @@ class SyncHub(
     }
 
     /** Run a background pass, letting anything that goes wrong just leave it until the next one. */
-    private suspend fun guarded(what: String, block: suspend () -> Unit) {
+    internal suspend fun guarded(what: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -273,7 +273,7 @@ class SyncHub(
     }
 
     /** Run the pass under [passLock], logging a failure, then look whether another one is wanted. */
-    private suspend fun runPass() {
+    internal suspend fun runPass() {
         try {
             passLock.withLock { pass() }
         } catch (e: kotlinx.coroutines.CancellationException) {
@@ -464,7 +464,7 @@ class SyncHub(
 
     // Serialised by reconcileLock, so a collector emission and a recheck never interleave their
     // drops and starts.
-    private suspend fun reconcile(all: List<OpenList>) {
+    internal suspend fun reconcile(all: List<OpenList>) {
         reconcileLock.withLock {
             val nowOpen = all.mapTo(HashSet()) { it.id }
             synchronized(lock) {

@@ -61,13 +61,14 @@ class SyncSetup(
                 val relay = relayUrl()
                 val group = try {
                     RelayApi.createGroup(
-                        origin = relay,
+                        baseUrl = relay,
                         deviceId = port.deviceId(),
-                        submitKey = port.deviceKey(),
+                        deviceKey = port.deviceKey(),
                         tokenHash = minted.tokenHash,
-                        member = port.myRelayMember(),
+                        member = port.myRelayMember().orEmpty(),
                         client = client,
-                        cloudPass = cloudPass,
+                        pass = cloudPass,
+
                     )
                 } catch (refused: PassRefused) {
                     // Cleared so the next attempt takes a fresh pass; the rethrow still reaches
@@ -136,8 +137,9 @@ private fun joinRequestBody(request: String): ByteArray? =
     when {
         request.startsWith("tj1.") -> request.removePrefix("tj1.")
         request.startsWith("tvj1.") -> request.removePrefix("tvj1.")
-        else -> return null
-    }.let {
+        else -> null
+    }?.let {
+
         try {
             // The URL-safe alphabet is required, so '+' or '/' make decoding throw. A 64-byte body
             // is 86 characters unpadded or 88 with "==" padding, and both decode.

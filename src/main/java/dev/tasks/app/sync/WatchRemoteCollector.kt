@@ -24,7 +24,7 @@ internal class WatchRemoteCollector(
             SyncHub.LOG.warning("refresh after a pull failed: ${e::class.java.simpleName}")
         }
         // These passes still run when the refresh above failed.
-        hub.guarded("invite pass") { watchInvitePass(hub, listId) }
+        hub.guarded("invite pass") { WatchInvitesPass(hub, listId).run() }
         hub.guarded("authority pass") { hub.authority(hub.lists.value.filter { it.id == listId }) }
         hub.guarded("removal pass") { hub.removals(hub.lists.value.filter { it.id == listId }) }
     }

@@ -137,7 +137,8 @@ class Outbox(private val root: File, private val vault: KeyVault) {
      */
     fun intents(): List<AttachIntent> =
         (root.listFiles { f -> f.isFile && f.name.startsWith(INTENT) && isFileId(f.name.removePrefix(INTENT)) }
-            ?: return emptyList())
+            ?: emptyArray())
+
             .sortedBy { it.name }
             .mapNotNull { f ->
                 val plain = (try { vault.unwrap(f.readBytes()) } catch (e: Exception) { null })
