@@ -38,7 +38,7 @@ class Admitter(private val port: PairingPort) {
             id,
             requestKey,
             tokenKey,
-            port.myRelayMember(),
+            port.myRelayMember().orEmpty(),
         )
         // The payload is cached before pushing, so a retry after PushFailed gets the same payload
         // without calling admitDevice again.

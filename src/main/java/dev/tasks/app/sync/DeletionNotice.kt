@@ -40,7 +40,7 @@ suspend fun accountBeingDeleted(vault: Any?): Boolean {
  * deletion barrier, reads the group's tombstone, and once a verified deletion is seen erases the
  * groups this device owns alone and wipes local data.
  */
-internal class DeletionNotice(
+class DeletionNotice(
     private val vault: NoticeVault,
     private val scope: CoroutineScope,
     private val tombstone: suspend (String) -> TombstoneRead,
@@ -211,7 +211,7 @@ internal class DeletionNotice(
                 // Any other active member means the group is shared, so it is left alone.
                 if (members.any { it.active && !it.isYou }) return@forEach
                 val token = list.relayToken() ?: return@forEach
-                val self = list.myRelayMember()
+                val self = list.myRelayMember().orEmpty()
                 if (self.isEmpty()) return@forEach
                 // Each erase has its own time limit. A timeout is logged and the remaining groups
                 // still run.

@@ -33,7 +33,7 @@ interface InviteJoinPort {
   fun finish(slots: MailboxSlots): TasksCore
 
   /** The signup code for this join. */
-  fun signupCode(): String
+  fun signupCode(): String?
 
   /** True when this join still has leftovers to clean up. */
   fun needsCleanup(): Boolean

@@ -18,5 +18,5 @@ interface NoticeVault {
     suspend fun deletingAcks(): List<String>
     suspend fun verifyTombstone(log: ByteArray): Boolean
     suspend fun accountDeleted(): Boolean
-    suspend fun syncInfo(): SyncInfo?
+    suspend fun syncInfo(): SyncInfo
 }

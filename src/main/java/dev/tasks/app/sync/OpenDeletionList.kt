@@ -29,7 +29,7 @@ class OpenDeletionList(val open: OpenList) : DeletionList {
     override val id: String = open.id
     override val name: String = open.name
 
-    override suspend fun syncInfo(): SyncInfo? = sync.syncInfo()
+    override suspend fun syncInfo(): SyncInfo = sync.syncInfo()
     override suspend fun relayToken(): String? = sync.relayToken()
     override suspend fun removed(): Boolean = sync.removed()
 

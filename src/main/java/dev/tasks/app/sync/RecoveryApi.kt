@@ -45,7 +45,7 @@ class RecoveryApi(
       ).use { response ->
         if (response.isSuccessful) return
         // Every non-2xx status ends here, 404 and 429 included, unlike getRecovery.
-        throw response.failure("PUT recovery")
+        throw failure(response, "PUT recovery")
       }
   }
 
@@ -91,7 +91,7 @@ class RecoveryApi(
           .build(),
       ).use { response ->
         if (response.isSuccessful) return
-        throw response.failure("DELETE recovery")
+        throw failure(response, "DELETE recovery")
       }
   }
 

@@ -49,7 +49,7 @@ class RelayAuthority(
         val authority = list.sync as? AuthorityPort ?: return false
         if (list.id in refusedHandover) return false
         if (!list.sync.syncInfo().configured) return false
-        val me = authority.myRelayMember()
+        val me = authority.myRelayMember().orEmpty()
         if (me.isEmpty()) return false
         val members = try {
             api(list).members()
@@ -73,14 +73,14 @@ class RelayAuthority(
     }
 
     // Inactive members in the log count as plain members.
-    private suspend fun logRoles(authority: AuthorityPort): List<Pair<String, Role>> =
+    private suspend fun logRoles(authority: AuthorityPort): List<Pair<String?, Role>> =
         authority.members().map {
             authority.relayMember(it.memberId) to (if (it.active) it.role else Role.MEMBER)
         }
 
     // Only the first owner in the log is considered.
     private fun ownerOtherThan(
-        logRoles: List<Pair<String, Role>>,
+        logRoles: List<Pair<String?, Role>>,
         me: String
     ): String? = logRoles.firstOrNull { it.second == Role.OWNER }?.first?.takeIf { it != me }
 
@@ -92,7 +92,7 @@ class RelayAuthority(
     ) {
         val sync = list.sync
         if (!sync.syncInfo().configured || sync.syncPaused()) return
-        val me = authority.myRelayMember()
+        val me = authority.myRelayMember().orEmpty()
         if (me.isEmpty()) return
         val api = api(list)
         val members = api.members()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class Remover(
+class Remover(
     list: OpenList,
     private val revoke: suspend (deviceId: String) -> Boolean,
     private val push: suspend () -> Boolean,
@@ -87,14 +87,15 @@ internal class Remover(
             }
         }
         RemoverReport(
-            started = true,
+            pushed = true,
             rotated = rotated,
             revoked = revoked,
             failed = failed,
-            selfRevoked = selfRevoked,
+            revokedSelf = selfRevoked,
             prompt = prompt(),
             refused = refusedNow,
-            heldForHandover = held,
+            held = held,
+
         ).also { _prompt.value = it.prompt }
     }
 

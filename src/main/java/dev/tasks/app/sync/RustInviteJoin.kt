@@ -22,7 +22,7 @@ class RustInviteJoin(private val join: InviteJoin) : InviteJoinPort {
     override fun finish(slots: MailboxSlots): TasksCore = join.finish(slots)
     override fun alreadyJoined(): TasksCore = join.alreadyJoined()
     override fun needsCleanup(): Boolean = join.needsCleanup()
-    override fun signupCode(): String = join.signupCode()
+    override fun signupCode(): String? = join.signupCode()
     override fun openSignupPass(sealed: ByteArray): String = join.inviteOpenSignupPass(sealed)
     override fun cleanedUp() = join.cleanedUp()
     override fun cancel() = join.cancel()
