@@ -106,10 +106,10 @@ class DevicePairJoiner(
                 // when the failure's error is marked as kept.
                 val claim =
                     claimed?.takeIf { it.first == typed }?.second
-                        ?: relayCall(p, null) { startCodeClaim(http, relay, typed) }.also { claimed = typed to it }
+                        ?: relayCall(p, null) { http.claimNameplate(relay, typed) }.also { claimed = typed to it }
                 val slots =
                     try {
-                        relayCall(p, null) { startCodeRead(http, claim) }.slots
+                        relayCall(p, null) { http.get(claim.writeToken, claim.mailboxId) }.slots
                     } catch (halt: Stop) {
                         // A failure whose error is not marked kept drops the claim, so the next
                         // try for this code makes a new one.
@@ -198,19 +198,19 @@ class DevicePairJoiner(
         known: MailboxSlots?,
     ): PairProgress {
         val http = api(info.relayUrl)
-        var slots = known ?: relayCall(p, info) { advanceSlots(http, info) }.slots
+        var slots = known ?: relayCall(p, info) { http.get(info.writeToken, info.mailboxId) }.slots
         // The relay already holds our PAKE post, so a later "revoked" 410 is read as a wrong code.
         if (slots.pakeJoin != null) pakePosted = true
 
         info.pakeJoin?.let {
             if (slots.pakeJoin == null) {
-                relayCall(p, info) { advancePake(http, info, it) }
+                relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.PAKE_JOIN, it) }
                 pakePosted = true
                 slots = slots.copy(pakeJoin = it)
             }
         }
         if (slots.commit == null) {
-            relayCall(p, info) { advanceCommit(http, info) }
+            relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.COMMIT, info.commit) }
             slots = slots.copy(commit = info.commit)
         }
 
@@ -219,8 +219,9 @@ class DevicePairJoiner(
         // slots.
         if (step is JoinStep.PostReveal) {
             val bytes = step.bytes
-            relayCall(p, info) { advancePostReveal(http, info, bytes) }
-            slots = slots.copy(pakeReveal = bytes)
+            relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.REVEAL, bytes) }
+            slots = slots.copy(reveal = bytes)
+
             step = step(p, info, slots)
         }
         return when (step) {

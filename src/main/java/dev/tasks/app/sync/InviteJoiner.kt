@@ -178,21 +178,22 @@ class InviteJoiner(
         if (inviteRelayRefused(join.relayUrl, cleartextRelays)) fail(join, JoinError.TestInvite)
         val mailer = api(join.relayUrl)
         val token = io { join.writeToken() }
-        val read: suspend () -> Mailbox = { mailer.read(token, join.mailboxId) }
+        val read: suspend () -> Mailbox = { mailer.get(token, join.mailboxId) }
         val box = mailbox(join, read) ?: return gone(join)
         var slots = box.slots
         // The commit is posted only once. The local slots are updated so step sees it without
         // another read.
         if (slots.commit == null) {
             val commit = io { join.commitSlot() }
-            mailbox(join) { mailer.postCommit(token, join.mailboxId, commit) } ?: return gone(join)
+            mailbox(join) { mailer.putSlot(token, join.mailboxId, MailboxSlot.COMMIT, commit) } ?: return gone(join)
             slots = slots.copy(commit)
         }
         var next = step(join, slots)
         // After posting the reveal, step runs again, so the same pass can reach ShowCode or Ready.
         if (next is JoinStep.PostReveal) {
             val reveal = next.bytes
-            mailbox(join) { mailer.postReveal(token, join.mailboxId, reveal) } ?: return gone(join)
+            mailbox(join) { mailer.putSlot(token, join.mailboxId, MailboxSlot.REVEAL, reveal) }
+ ?: return gone(join)
             slots = slots.copy(reveal = reveal)
             next = step(join, slots)
         }
