@@ -17,7 +17,7 @@ internal class CheckUpdateLambda(
 ) {
     suspend operator fun invoke() {
         // A forced check; noteUpdate below is given the same flag.
-        val result = updater.check(forceRefresh = true)
+        val result = updater.check(force = true)
         // Stored first, so the About screen shows the result even if noteUpdate throws.
         MainActivity.setAboutResult(aboutResultState, result)
         MainActivity.noteUpdate(updater, offeredState, result, forceRefresh = true)

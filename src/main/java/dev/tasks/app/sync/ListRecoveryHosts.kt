@@ -44,7 +44,7 @@ class ListRecoveryHosts(
             }
         try {
             val tasks = RustTasks(core)
-            val sync = SyncClient(tasks, productionRelayFactory(tasks), scope, disposable = true)
+            val sync = SyncClient(tasks, productionRelayFactory(tasks), scope)
             // Sync first so the removed and membership checks below run on state refreshed from
             // the relay.
             if (!sync.pushNow()) {

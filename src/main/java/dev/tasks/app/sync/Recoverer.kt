@@ -29,7 +29,8 @@ fun recoveryPhraseText(text: String): String = text.lines()
 fun relayHostAdmitter(http: OkHttpClient, scope: CoroutineScope) = object : HostAdmitter {
     override suspend fun admit(host: RecoveryHost, address: String, token: String): String {
         val syncPort = host as SyncPort
-        val sync = SyncClient(syncPort, productionRelayFactory(syncPort), scope, oneShot = true)
+        val sync = SyncClient(syncPort, productionRelayFactory(syncPort), scope)
+
         when {
             // A successful push still rejects a removed host. A failed push means NotRecoveryHost
             // only if the relay refused it, otherwise an IOException.
@@ -157,7 +158,7 @@ class Recoverer(
                 // Cancellation is passed on, not turned into a result.
                 throw kill
             } catch (bad: CoreException.RecoveryWord) {
-                RecoverResult.UnknownWord(bad.index, bad.word)
+                RecoverResult.UnknownWord(bad.index.toInt(), bad.word)
             } catch (_: CoreException.RecoveryLength) {
                 RecoverResult.WrongLength
             } catch (_: CoreException.RecoveryUnlock) {
@@ -251,7 +252,7 @@ class Recoverer(
             }
         } finally {
             // The host is closed on every outcome, even when cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { closeHost(host) }
+            withContext(NonCancellable + Dispatchers.IO) { closeRecoveryHost(host) }
         }
 
         // A failed sync returns Offline without calling forget, so the host directory and join
@@ -297,7 +298,7 @@ class Recoverer(
         tag: ByteArray,
     ): RecoveryHost {
         val dir = hostDir
-        withContext(Dispatchers.IO) { prepareHostDir(dir) }
+        withContext(Dispatchers.IO) { openHostDir(dir) }
         return try {
             // A Locked or Corrupt host is rebuilt and opened once more; a second failure
             // propagates to run.
@@ -314,7 +315,7 @@ class Recoverer(
         phrase: String,
         tag: ByteArray,
     ): RecoveryHost {
-        withContext(Dispatchers.IO) { resetHostDir(dir) }
+        withContext(Dispatchers.IO) { rebuildHostDir(dir) }
         return core.openVaultHost(dir.path, phrase, tag)
     }
 

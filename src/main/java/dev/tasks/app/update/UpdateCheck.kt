@@ -48,6 +48,12 @@ class UpdateCheck(
         return if (latest.versionCode > currentCode) UpdateResult.Available(latest) else UpdateResult.UpToDate
     }
 
+    /** The throttled check on start; true when it found a newer release. */
+    suspend fun checkIfDue(): Boolean = check() is UpdateResult.Available
+
+    /** The About screen's check, which skips the throttle. */
+    suspend fun checkNow(): UpdateResult = check(force = true)
+
     // The latest release recorded by check(), read without hitting the network; null when we're not behind,
     // or before any check has run.
     fun known(): LatestVersion? {
@@ -62,6 +68,9 @@ class UpdateCheck(
      * isDismissed then hides this code and every lower one.
      */
     fun dismiss(code: Int) = prefs.edit().putInt("dismissed", code).apply()
+
+    fun dismiss(version: LatestVersion) = dismiss(version.versionCode)
+
 
     // Forget the dismissal. Without this, a dismissed version stays hidden (isDismissed is `code <= dismissed`)
     // until a newer release arrives.
