@@ -1,7 +1,7 @@
 package dev.tasks.app.sync
 
 /** The outcome of a notice check. */
-internal enum class NoticeCheck {
+enum class NoticeCheck {
     /**
      * Adding an outcome breaks exhaustive when expressions over this enum.
      */

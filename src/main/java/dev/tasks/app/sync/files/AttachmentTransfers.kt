@@ -281,7 +281,7 @@ class AttachmentTransfers(
         val files = api.list()
         for (fileId in cache.filesToRestore(files)) {
             // Only ids that pass isFileId are sent to the relay.
-            if (fileId.isFileId()) {
+            if (isFileId(fileId)) {
                 try {
                     api.restore(fileId)
                 } catch (e: CancellationException) {
@@ -352,7 +352,7 @@ class AttachmentTransfers(
     /** Stages the file and uploads it in the background; returns the attachment id. */
     override fun upload(listId: String, taskId: String, source: UploadSource): String {
         val id = if (source is UploadSource.ReplaceText) {
-            require(source.attachmentId.isFileId()) { "bad attachment id" }
+            require(isFileId(source.attachmentId)) { "bad attachment id" }
             source.attachmentId
         } else {
             crypto.newId()
@@ -770,7 +770,7 @@ class AttachmentTransfers(
 
     private suspend fun openInner(listId: String, a: AttachmentInfo): OpenResult {
         sweepOpenFolder()
-        if (!a.fileId.isFileId()) return gone(a)
+        if (!isFileId(a.fileId)) return gone(a)
         // The size and the chunk count must agree. For example, 9 MiB must come with exactly 3
         // chunks. Anything else is treated as gone.
         if (a.size > MAX_FILE_BYTES.toULong() || a.chunks != expectedChunks(a.size.toLong()).toULong()) {
@@ -804,7 +804,7 @@ class AttachmentTransfers(
         return result
     }
 
-    override suspend fun thumbnail(listId: String, a: AttachmentInfo): ByteArray? = withContext(io) {
+    override suspend fun loadThumbnail(listId: String, a: AttachmentInfo): ByteArray? = withContext(io) {
         try {
             thumbnailInner(listId, a)
         } catch (e: CancellationException) {
@@ -816,7 +816,7 @@ class AttachmentTransfers(
 
     private suspend fun thumbnailInner(listId: String, a: AttachmentInfo): ByteArray? {
         val thumbId = a.thumbFileId
-        if (thumbId == null || !thumbId.isFileId() || !a.fileId.isFileId() || a.key.size != 32) return null
+        if (thumbId == null || !isFileId(thumbId) || !isFileId(a.fileId) || a.key.size != 32) return null
         val sealed = cache.thumb(a.fileId) ?: run {
             val relay = api(listId) ?: return null
             val url = try {
@@ -979,7 +979,7 @@ class AttachmentTransfers(
         lastSweep[listId] = at
         for (fileId in doomed) {
             // Only ids that pass isFileId are sent to the relay.
-            if (!fileId.isFileId()) continue
+            if (!isFileId(fileId)) continue
             try {
                 relay.delete(fileId)
             } catch (e: CancellationException) {

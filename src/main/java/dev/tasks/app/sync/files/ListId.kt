@@ -1,0 +1,4 @@
+package dev.tasks.app.sync.files
+
+/** The id of a list, as the core spells it. */
+typealias ListId = String
