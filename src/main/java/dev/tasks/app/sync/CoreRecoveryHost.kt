@@ -37,7 +37,7 @@ class CoreRecoveryHost private constructor(
     override suspend fun confirmPushed(ticket: PushTicketRecord, seqs: List<ULong>) =
         rust.confirmPushed(ticket, seqs)
     override suspend fun takeOutbox(): OutgoingBlobs? = rust.takeOutbox()
-    override suspend fun takeAck(): ByteArray = rust.takeAck()
+    override suspend fun takeAck(): ByteArray? = rust.takeAck()
     override suspend fun confirmAckSent() = rust.confirmAckSent()
     override suspend fun applyPage(page: ByteArray): ApplyReport = rust.applyPage(page)
     override suspend fun applyLog(page: ByteArray): ApplyReport = rust.applyLog(page)
@@ -58,6 +58,7 @@ class CoreRecoveryHost private constructor(
     override suspend fun noteRelaySnapshotCovers(covers: ULong) = rust.noteRelaySnapshotCovers(covers)
     override suspend fun confirmSnapshot(covers: ULong) = rust.confirmSnapshot(covers)
     override suspend fun configureRelay(relayUrl: String, groupId: String, token: String) =
+
         rust.configureRelay(relayUrl, groupId, token)
     override suspend fun relayToken(): String = rust.relayToken()
     override suspend fun newToken(): TokenPair = rust.newToken()

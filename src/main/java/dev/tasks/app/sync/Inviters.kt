@@ -52,7 +52,7 @@ class Inviters(
             // Non-InvitePort syncs are skipped silently.
             val ip = ol.sync as? InvitePort ?: continue
             try {
-                if (!ip.syncInfo().configured) continue
+                if (!ol.sync.syncInfo().configured) continue
                 if (ip.openInvites().isEmpty()) continue
                 val inviter = forList(ol)
                 inviter.pass()

@@ -122,7 +122,8 @@ class RelayAuthority(
         // Bring the relay's roles in line with the log; this device and owners are skipped,
         // members unknown to the relay count as plain members.
         for ((target, role) in logRoles) {
-            if (target == me || role == Role.OWNER) continue
+            if (target == null || target == me || role == Role.OWNER) continue
+
             // A target the relay does not list, whose log role is MEMBER, needs no call.
             if ((byRelay[target] ?: Role.MEMBER) != role) {
                 if (call(

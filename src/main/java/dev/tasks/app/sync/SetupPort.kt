@@ -16,6 +16,6 @@ interface SetupPort {
      * A null token configures the relay without one, while relayUrl and groupId are always
      * required.
      */
-    suspend fun configureRelay(relayUrl: String, groupId: String, token: String?)
+    suspend fun configureRelay(relayUrl: String, groupId: String, token: String)
     suspend fun isConfigured(): Boolean
 }

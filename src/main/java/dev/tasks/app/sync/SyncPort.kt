@@ -35,7 +35,7 @@ interface SyncPort {
     suspend fun takeOutbox(): OutgoingBlobs?
 
     /** Confirm the relay accepted these ops by log sequence number. */
-    suspend fun confirmPushed(ticket: PushTicketRecord?, seqs: List<ULong>)
+    suspend fun confirmPushed(ticket: PushTicketRecord, seqs: List<ULong>)
 
     /** The log-ack to upload, or null when there is none. */
     suspend fun takeAck(): ByteArray?
