@@ -908,9 +908,13 @@ class AttachmentTransfers(
                 val plain = try {
                     crypto.open(a.key, ChunkPart.FILE, index, index == chunks - 1, sealed)
                 } catch (_: CoreException) {
+                    null
+                } ?: run {
+                    // A chunk that does not open, by failure or by a null answer, ends the open.
                     file?.parentFile?.deleteRecursively()
                     return null
                 }
+
                 digest.update(plain)
                 total += plain.size
                 (memory ?: out)!!.write(plain)

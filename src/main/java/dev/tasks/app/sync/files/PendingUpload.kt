@@ -9,4 +9,17 @@ data class PendingUpload(
     val mediaType: String,
     val state: TransferState,
     val interrupted: Boolean = false,
-)
+) {
+    /** A staged upload; a live transfer state replaces the Uploading(0) it starts with. */
+    constructor(entry: OutboxEntry) : this(
+        entry.attachment.id, entry.taskId, entry.listId, entry.attachment.name, entry.attachment.mediaType,
+        TransferState.Uploading(0f),
+    )
+
+    /** An upload that was begun but never staged: failed, and marked interrupted. */
+    constructor(intent: AttachIntent) : this(
+        intent.attachmentId, intent.taskId, intent.listId, intent.name, intent.mediaType, TransferState.Failed,
+        interrupted = true,
+    )
+}
+
