@@ -8,7 +8,7 @@ interface KeyFiles {
      * Java callers see the CoreException that the crate can raise.
      */
     @Throws(CoreException::class)
-    fun read(): ByteArray
+    fun read(): ByteArray?
 
     @Throws(CoreException::class)
     fun write(bytes: ByteArray)

@@ -33,5 +33,5 @@ interface KeyVault {
     )
     fun wrap(raw: ByteArray): ByteArray
 
-    fun unwrap(blob: ByteArray): ByteArray
+    fun unwrap(blob: ByteArray): ByteArray?
 }
