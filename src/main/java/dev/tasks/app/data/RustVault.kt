@@ -183,7 +183,8 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
         rust.call { it.vaultOpenRecoveryListHost(dir, listId) }
 
     // --- Account ---
-    override suspend fun account() = rust.call { it.vaultAccount() }
+    // The core answers NotFound until a record is set; the port reads that as no record.
+    override suspend fun account() = rust.call { try { it.vaultAccount() } catch (e: CoreException.NotFound) { null } }
     override suspend fun setAccount(record: AccountRecord) = rust.call { it.vaultSetAccount(record) }
     override suspend fun accountPublicKey() = rust.call { it.vaultAccountPublicKey() }
     override suspend fun takePass() = rust.call { it.vaultTakePass() }

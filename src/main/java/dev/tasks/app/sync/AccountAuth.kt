@@ -1,6 +1,6 @@
 package dev.tasks.app.sync
 
-internal data class AccountAuth(
+data class AccountAuth(
     val token: String,
     val vaultGroup: String,
     val vaultDevice: String,

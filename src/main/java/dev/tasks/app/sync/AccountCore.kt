@@ -6,7 +6,7 @@ import uniffi.tasks_core.BlindRequest
  * Keys, secrets, nonces and signatures travel as raw bytes, while entropy, phrases and locators
  * are strings.
  */
-internal interface AccountCore {
+interface AccountCore {
     suspend fun blind(key: ByteArray, kind: PassKind): BlindRequest
 
     suspend fun finish(key: ByteArray, secret: ByteArray, signature: ByteArray): String

@@ -1,11 +1,11 @@
 package dev.tasks.app.sync
 
 /** Storage for the [AccountJournal]. */
-internal interface AccountFile {
+interface AccountFile {
     /**
-     * A null result means there is no journal to return.
+     * A missing journal reads as an empty one.
      */
-    suspend fun read(): AccountJournal?
+    suspend fun read(): AccountJournal
 
     suspend fun write(journal: AccountJournal)
 }

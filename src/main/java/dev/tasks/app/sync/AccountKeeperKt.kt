@@ -6,17 +6,17 @@ import okhttp3.OkHttpClient
 
 /** The real [GroupCreator] over a relay [http] client. */
 public fun relayGroupCreator(http: OkHttpClient): GroupCreator = object : GroupCreator {
-    // RelayApi.createGroup takes the same values plus [http], which it expects before [signature],
+    // RelayApi.createGroup takes the same values plus [http], which it expects before [pass],
     // so the argument order here differs from this method's.
     override suspend fun create(
-        root: String,
-        locator: String,
-        passKey: ByteArray,
-        publicKey: ByteArray,
-        name: String,
-        signature: String,
+        url: String,
+        deviceId: String,
+        deviceKey: ByteArray,
+        tokenHash: ByteArray,
+        member: String,
+        pass: String,
     ): String = RelayApi.createGroup(
-        root, locator, passKey, publicKey, name, http, signature
+        url, deviceId, deviceKey, tokenHash, member, http, pass
     )
 }
 

@@ -17,7 +17,7 @@ public interface AccountRelay {
         email: String,
         code: String,
         purpose: CodePurpose
-    ): String
+    ): String?
 
     // ── One-time codes ───────────────────────────────────────────────────────────────────────
 
@@ -37,7 +37,7 @@ public interface AccountRelay {
     public suspend fun createAccount(
         ticket: String,
         publicKey: ByteArray,
-        permission: Permission,
+        permission: Permission?,
         blinded: List<ByteArray>
     ): CreateResult
 
@@ -48,11 +48,11 @@ public interface AccountRelay {
     public suspend fun challengeByTicket(ticket: String): ByteArray
 
     /** Redeem the [code] sent to [email] for a ticket. */
-    public suspend fun ticket(email: String, code: String): String
+    public suspend fun ticket(email: String, code: String): String?
 
     /** Mark the account deleting. */
     @Throws(IOException::class)
-    public suspend fun markDeleting(auth: AccountAuth, ticket: String?): Boolean
+    public suspend fun markDeleting(auth: AccountAuth, ticket: String): Boolean
 
     /** Finish deleting the account with its [finalLog]. */
     public suspend fun finishDelete(

@@ -16,7 +16,7 @@ public suspend fun recoverWithWords(
     val file = keeper.file
     // Set the pending flag before the new password, so a stop before the password change finishes
     // leaves the change still marked pending in the journal.
-    file.write(file.read().copy(passwordChangePending = true))
+    file.write(file.read().copy(passwordPending = true))
     keeper.vault.setPassword(newPassword)
     // A deleting account drops the password change; a needed code is only logged.
     try {
