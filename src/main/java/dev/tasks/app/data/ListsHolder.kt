@@ -167,7 +167,7 @@ object ListsHolder {
         try {
             val names =
                 list.tasks.members()
-                    .filter { it.active && !it.isYou() }
+                    .filter { it.active && !it.isYou }
                     .map { it.name?.trim()?.takeIf { n -> n.isNotEmpty() } }
             othersFlow.update { it + (listId to names) }
         } catch (e: CancellationException) {

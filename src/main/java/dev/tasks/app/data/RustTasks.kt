@@ -98,7 +98,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun categories(): List<CategoryInfo> = call { it.categories() }
 
-    override suspend fun task(id: String): TaskDetail = call { it.task(id) }
+    override suspend fun task(id: String): TaskDetail? = call { it.task(id) }
 
     override suspend fun defaultDue(today: String): String? = call { it.defaultDue(today) }
 

@@ -18,16 +18,16 @@ interface Tasks {
      */
     suspend fun list(today: String, filter: ListFilter): TaskList
     suspend fun calendar(today: String, year: Int, month: Int, mine: Boolean): CalendarMonth
-    suspend fun task(id: String): TaskDetail
-    suspend fun defaultDue(today: String): String
-    suspend fun addTask(title: String, categoryId: String?, due: String, parentId: String?, today: String): String
+    suspend fun task(id: String): TaskDetail?
+    suspend fun defaultDue(today: String): String?
+    suspend fun addTask(title: String, categoryId: String?, due: String?, parentId: String?, today: String): String
     suspend fun complete(id: String, today: String)
     suspend fun reopen(id: String)
     suspend fun delete(id: String)
     suspend fun restore(id: String)
     suspend fun updateTask(id: String, edit: TaskEdit)
-    suspend fun setTaskAssignee(id: String, memberId: String)
-    suspend fun setTaskDue(id: String, due: String)
+    suspend fun setTaskAssignee(id: String, memberId: String?)
+    suspend fun setTaskDue(id: String, due: String?)
     suspend fun categories(): List<CategoryInfo>
     suspend fun addCategory(name: String): String
     suspend fun renameCategory(id: String, name: String)
@@ -35,7 +35,7 @@ interface Tasks {
     suspend fun restoreCategory(id: String)
     suspend fun categoryTaskCount(id: String): Int
     suspend fun members(): List<MemberInfo>
-    suspend fun swapTaskAssignee(id: String, memberId: String): String
+    suspend fun swapTaskAssignee(id: String, memberId: String?): String?
     /**
      * Takes both the expected and previous assignee and reports success as a Boolean.
      */

@@ -88,6 +88,9 @@ object VaultHolder {
             }
         }
 
+    /** The vault if it is open, without opening it. */
+    fun opened(): VaultPort? = cached
+
     /** Stores [value] as the open-on target in the vault. Fails if the vault is not open. */
     suspend fun setOpenOn(value: OpenOn) {
         val open = cached ?: error("the vault is not open")
