@@ -54,6 +54,7 @@ public interface AccountRelay {
     @Throws(IOException::class)
     public suspend fun markDeleting(auth: AccountAuth, ticket: String): Boolean
 
+
     /** Finish deleting the account with its [finalLog]. */
     public suspend fun finishDelete(
         auth: AccountAuth,
