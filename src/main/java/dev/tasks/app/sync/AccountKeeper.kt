@@ -310,22 +310,26 @@ class AccountKeeper(
         if (!vault.isConfigured()) {
             val passes = signup.passes.orEmpty()
             val pass = signup.vaultPass ?: passes.firstOrNull() ?: throw IOException("no pass for the vault group")
-            if (signup.vaultToken == null || signup.vaultTokenHash == null) {
-                val minted = vault.newToken()
-                signup = signup.copy(vaultToken = minted.token, vaultTokenHash = AccountApi.b64(minted.tokenHash))
-            }
-            signup = signup.copy(vaultPass = pass, passes = passes - pass)
+            // The token minted for the group is kept, so a retry registers the same one.
+            val vaultToken = signup.vaultToken
+            val vaultTokenHash = signup.vaultTokenHash
+            val minted = if (vaultToken == null || vaultTokenHash == null) vault.newToken() else null
+            val groupToken = minted?.token ?: vaultToken ?: ""
+            val tokenHash = minted?.tokenHash ?: AccountApi.unb64(vaultTokenHash ?: "")
+            signup = signup.copy(
+                vaultToken = groupToken, vaultTokenHash = AccountApi.b64(tokenHash), vaultPass = pass, passes = passes - pass,
+            )
             edit { it.copy(signup = signup) }
             val relay = fallbackRelay()
             val group = relayCreator.create(
                 relay,
                 vault.deviceId(),
                 vault.deviceKey(),
-                AccountApi.unb64(signup.vaultTokenHash ?: ""),
+                tokenHash,
                 vault.myRelayMember() ?: vault.deviceId(),
                 pass,
             )
-            vault.configureRelay(relay, group, signup.vaultToken)
+            vault.configureRelay(relay, group, groupToken)
         }
         if (!signup.passesCached) {
             vault.addPasses(signup.passes.orEmpty())
