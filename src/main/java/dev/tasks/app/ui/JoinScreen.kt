@@ -299,7 +299,7 @@ fun JoinLinkSheet(
                 SheetButton(
                     label = "Scan a code",
                     testTag = "join-link-scan",
-                    loading = false,
+                    primary = false,
                     onClick = { scanning = true },
                 )
             }

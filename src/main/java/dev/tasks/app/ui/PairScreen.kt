@@ -266,7 +266,7 @@ fun PairScreen(
                         color = colors.ink,
                         style = TasksType.body,
                     )
-                    SheetButton(label = PAIR_LINK_CONFIRM, tag = "pair-link-confirm") {
+                    SheetButton(label = PAIR_LINK_CONFIRM, testTag = "pair-link-confirm") {
                         // Copied to a local because a delegated state var cannot be smart-cast to
                         // non-null.
                         val text = asking
@@ -298,11 +298,11 @@ fun PairScreen(
                 link == null && manualEntry -> {
                     NameField(
                         value = entered,
-                        onChange = {
+                        onValueChange = {
                             entered = it
                             error = null
                         },
-                        label = PAIR_CODE_FIELD,
+                        placeholder = PAIR_CODE_FIELD,
                         testTag = "pair-code-field",
                         false,
                         onDone = { if (isPairCode(entered)) startPairing { submitCode(joiner, entered) } },
@@ -311,7 +311,7 @@ fun PairScreen(
                         label = PAIR_SUBMIT,
                         enabled = isPairCode(entered) && !starting,
                         onClick = { startPairing { submitCode(joiner, entered) } },
-                        tag = "pair-submit",
+                        testTag = "pair-submit",
                     )
                 }
                 link == null -> {

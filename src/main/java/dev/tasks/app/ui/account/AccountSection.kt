@@ -357,16 +357,16 @@ private fun CurrentGate(
         AccountError(error)
 
         SheetButton(
-            text = "Continue",
+            label = "Continue",
             testTag = "current-continue",
             enabled = !busy && secret.isNotBlank(),
             onClick = ::submit,
         )
         if (wordsAllowed) {
             SheetButton(
-                text = if (usingWords) USE_PASSWORD else FORGOT_USE_WORDS,
+                label = if (usingWords) USE_PASSWORD else FORGOT_USE_WORDS,
                 testTag = "current-use-words",
-                danger = false,
+                primary = false,
                 onClick = {
                     usingWords = !usingWords
                     secret = ""
@@ -541,9 +541,9 @@ private fun ChangeEmailScreen(
                     // twice.
                     if (!busy) {
                         SheetButton(
-                            text = "Send a new code",
+                            label = "Send a new code",
                             testTag = "account-new-code",
-                            danger = false,
+                            primary = false,
                             onClick = {
                                 runBusy {
                                     sendCurrentCode(ui, current, { currentCodeSent = it }, { code = it }, { currentTicket = it }, { step = it }) { error = it }

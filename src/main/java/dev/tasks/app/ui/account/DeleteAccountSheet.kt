@@ -291,7 +291,7 @@ fun DeleteAccountScreen(
                             }
                         }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.PICK -> {
@@ -307,7 +307,7 @@ fun DeleteAccountScreen(
                             toCode(choices.map { DeletionPick(it.listId, picks.getValue(it.listId)) })
                         }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.CODE_EMAIL -> {
@@ -315,7 +315,7 @@ fun DeleteAccountScreen(
                     EmailStep(email, { email = it; error = null }, error, working) {
                         act { sendCode() }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.CODE -> {
@@ -336,7 +336,7 @@ fun DeleteAccountScreen(
                     }, {
                         act { sendCode() }
                     }, body)
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.ELSEWHERE -> {
@@ -346,7 +346,7 @@ fun DeleteAccountScreen(
                         error = null
                         step = DeleteStep.FINISH
                     }
-                    SheetButton(NOT_ME, "delete-not-me", primary = false, action = {
+                    SheetButton(NOT_ME, "delete-not-me", primary = false, onClick = {
                         act { control.notMe() }
                         step = DeleteStep.NOT_ME
                     })
@@ -369,12 +369,12 @@ fun DeleteAccountScreen(
                         }
                     }
                     // Cancel here goes back to the elsewhere step instead of closing the screen.
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = { step = DeleteStep.ELSEWHERE })
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = { step = DeleteStep.ELSEWHERE })
                 }
 
                 DeleteStep.NOT_ME -> {
                     AccountText(NOT_ME_BODY, "delete-not-me-body")
-                    SheetButton(DELETE_CLOSE, "delete-not-me-close", primary = false, action = onClose)
+                    SheetButton(DELETE_CLOSE, "delete-not-me-close", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.RUNNING ->

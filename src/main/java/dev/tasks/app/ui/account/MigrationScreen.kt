@@ -254,7 +254,7 @@ fun MigrationScreen(
                 AccountError(error)
                 SheetButton(
                     label = "Continue",
-                    tag = "account-continue",
+                    testTag = "account-continue",
                     enabled = !busy && signUpCode.isNotBlank(),
                     onClick = {
                         launch(scope, busy, { busy = it }, { error = it }, { launching = it }) {

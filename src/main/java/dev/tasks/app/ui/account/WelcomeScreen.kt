@@ -14,7 +14,7 @@ fun WelcomeScreen(invited: Boolean, onSignUp: () -> Unit, onSignIn: () -> Unit, 
         }
         SheetButton("Sign up", "welcome-sign-up", onClick = onSignUp)
         // Sign-up keeps SheetButton's default for synced; the other two buttons set it to false.
-        SheetButton("I already have an account", "welcome-sign-in", synced = false, onClick = onSignIn)
-        SheetButton("Use recovery words", "welcome-words", synced = false, onClick = onWords)
+        SheetButton("I already have an account", "welcome-sign-in", primary = false, onClick = onSignIn)
+        SheetButton("Use recovery words", "welcome-words", primary = false, onClick = onWords)
     }
 }

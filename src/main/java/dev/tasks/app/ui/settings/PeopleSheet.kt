@@ -153,7 +153,7 @@ fun PeopleSheet(listName: String, ui: PeopleUi, onDismiss: () -> Unit) {
             if (ui.invite != null && !ui.removed && (ui.myRole == Role.OWNER || ui.myRole == Role.ADMIN)) {
                 // Invite calls the closure directly, so it bypasses runAction and is not blocked
                 // while busy.
-                SheetButton("Invite someone", "people-invite", busy = false, onClick = ui.invite)
+                SheetButton("Invite someone", "people-invite", primary = false, onClick = ui.invite)
             }
 
             if (selfMember != null && selfMember.active && !ui.removed) {
@@ -163,7 +163,7 @@ fun PeopleSheet(listName: String, ui: PeopleUi, onDismiss: () -> Unit) {
                     { draft.value = it },
                     "Name others see",
                     "people-my-name",
-                    onImeDone = { saveName(draft, ui, scope, busy, problem) },
+                    onDone = { saveName(draft, ui, scope, busy, problem) },
                 )
                 // The trimmed draft is compared with the stored name, so "Sam " against "Sam"
                 // keeps Save disabled.

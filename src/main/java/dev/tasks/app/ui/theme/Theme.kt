@@ -56,6 +56,9 @@ val LocalTasksColors = staticCompositionLocalOf { LightColors }
 /** Vertical pitch of a task list row, driven by the text-size scale. */
 val LocalRowHeight = staticCompositionLocalOf { rowMinHeight(TextSize.DEFAULT) }
 
+/** The text-size scale factor; [TasksType] reads it. 1 outside TasksTheme. */
+val LocalTextScale = staticCompositionLocalOf { 1f }
+
 /** Effective pitch of a task row for [size] (28 Default to 44 at Larger). */
 fun rowMinHeight(size: TextSize): Dp = when (size) {
     TextSize.DEFAULT -> 28.dp

@@ -7,14 +7,14 @@ object Tokens {
     /**
      * Values are 0xAARRGGBB; the leading FF makes every token fully opaque.
      */
-    val Accent: Color = Color(0xFF0088B0)
+    val accent: Color = Color(0xFF0088B0)
     val AccentHover: Color = Color(0xFF1186AC)
     val AccentPressed: Color = Color(0xFF006786)
 
-    val Danger: Color = Color(0xFFAA0B56)
+    val danger: Color = Color(0xFFAA0B56)
 
     // Completion color.
-    val Complete = Color(0xFF1F7A3F)
+    val complete = Color(0xFF1F7A3F)
 
     // The seven "+ new category" swatches offered when creating a category.
     val NewCategoryInks: List<Color> = listOf(
@@ -42,28 +42,28 @@ object Tokens {
 
     // Light mode.
     object Light {
-        val Ground = Color(0xFFF3F2F2)
-        val Surface = Color(0xFFF8F4F4)
-        val Surface2 = Color(0xFFEAE9E9)
-        val Ink = Color(0xFF201E1D)
-        val Muted = Color(0xFF605D5D)
-        val Faint = Color(0xFF9B9797)
-        val Hairline = Color(0xFFE2DFDF)
-        val Border = Color(0xFFD7D3D3)
+        val ground = Color(0xFFF3F2F2)
+        val surface = Color(0xFFF8F4F4)
+        val surface2 = Color(0xFFEAE9E9)
+        val ink = Color(0xFF201E1D)
+        val muted = Color(0xFF605D5D)
+        val faint = Color(0xFF9B9797)
+        val hairline = Color(0xFFE2DFDF)
+        val border = Color(0xFFD7D3D3)
     }
 
     // Dark mode.
     object Dark {
-        val Ground = Color(0xFF171615)
+        val ground = Color(0xFF171615)
         /**
          * Same value as Light.Ink.
          */
-        val Surface = Color(0xFF201E1D)
-        val Surface2 = Color(0xFF2B2827)
-        val Ink = Color(0xFFF1EEEC)
-        val Muted = Color(0xFFB6B1AE)
-        val Faint = Color(0xFF8B8683)
-        val Hairline = Color(0xFF332F2D)
-        val Border = Color(0xFF453F3C)
+        val surface = Color(0xFF201E1D)
+        val surface2 = Color(0xFF2B2827)
+        val ink = Color(0xFFF1EEEC)
+        val muted = Color(0xFFB6B1AE)
+        val faint = Color(0xFF8B8683)
+        val hairline = Color(0xFF332F2D)
+        val border = Color(0xFF453F3C)
     }
 }
