@@ -275,7 +275,7 @@ fun PairScreen(
                             // the same question again.
                             answered = text
                             asking = null
-                            startPairing { submitLink(joiner, text) }
+                            startPairing { startPairLink(joiner, text) }
                         }
                     }
                     SheetButton(PAIR_LINK_CANCEL, "pair-link-cancel", true, false) { onBack(started && !finished) }
@@ -305,12 +305,12 @@ fun PairScreen(
                         placeholder = PAIR_CODE_FIELD,
                         testTag = "pair-code-field",
                         false,
-                        onDone = { if (isPairCode(entered)) startPairing { submitCode(joiner, entered) } },
+                        onDone = { if (isPairCode(entered)) startPairing { joiner.startCode(entered) } },
                     )
                     SheetButton(
                         label = PAIR_SUBMIT,
                         enabled = isPairCode(entered) && !starting,
-                        onClick = { startPairing { submitCode(joiner, entered) } },
+                        onClick = { startPairing { joiner.startCode(entered) } },
                         testTag = "pair-submit",
                     )
                 }
@@ -325,7 +325,7 @@ fun PairScreen(
                                     scanMessage = null
                                     // The raw scanned text is submitted; routing only decides
                                     // whether to accept it.
-                                    startPairing { submitScan(joiner, text) }
+                                    startPairing { startTrimmedPairLink(joiner, text) }
                                 }
                                 is ScanResult.Message -> scanMessage = routed.text
                             }

@@ -219,8 +219,8 @@ fun parseInline(
                     flush()
                     val (text, url, after) = link
                     if (isSafeLink(url)) {
-                        out += parseInline(text, base.copy(url = url), depth + 1)
-                            .ifEmpty { listOf(base.copy(text = url, url = url)) }
+                        out += parseInline(text, base.copy(link = url), depth + 1)
+                            .ifEmpty { listOf(base.copy(text = url, link = url)) }
                     } else {
                         // Unsafe target: the whole construct stays literal text.
                         out += base.copy(text = s.substring(i, after))
@@ -472,7 +472,7 @@ fun autoLinks(
             !raw.endsWith("://")
         ) {
             if (start > pos) out += base.copy(text = text.substring(pos, start))
-            out += base.copy(text = raw, url = url)
+            out += base.copy(text = raw, link = url)
             pos = end
         }
     }

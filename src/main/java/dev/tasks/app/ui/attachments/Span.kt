@@ -1,7 +1,7 @@
 package dev.tasks.app.ui.attachments
 
 /** One styled run of text. */
-internal data class Span(
+data class Span(
     val text: String,
     val bold: Boolean = false,
     val italic: Boolean = false,

@@ -1,7 +1,7 @@
 package dev.tasks.app.ui.attachments
 
 /** Draft state of a text attachment: its name and body. */
-internal class TextDraft(
+class TextDraft(
     val name: String = "Text",
     val body: String = "",
     /** Id of the existing attachment this draft replaces, or null for a new one. */

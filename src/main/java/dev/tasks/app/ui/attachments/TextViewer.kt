@@ -154,7 +154,7 @@ fun TextViewer(
             dismissButton = {
                 TextButton(onClick = { link = null }, modifier = Modifier.testTag("link-cancel")) { Text("Cancel") }
             },
-            title = { Text("Open link?", style = TasksType.dialogTitle) },
+            title = { Text("Open link?", style = TasksType.title) },
             text = {
                 // The link's host first, then the full address; scrollable as a whole.
                 Column(
@@ -175,7 +175,7 @@ fun TextViewer(
 }
 
 @Composable
-private fun ViewerAction(label: String, tag: String, onClick: () -> Unit) {
+internal fun ViewerAction(label: String, tag: String, onClick: () -> Unit) {
     // 48dp touch target with a focus ring.
     Box(
         Modifier
@@ -311,7 +311,7 @@ private fun HostLine(host: String) {
     // starts at the full host length and restarts whenever the host changes.
     var fontSize by remember(host) { mutableIntStateOf(host.length) }
     Text(
-        host.tailText(fontSize),
+        tailText(host, fontSize),
         modifier = Modifier.testTag("link-host"),
         style = TasksType.title,
         color = TasksTheme.colors.ink,

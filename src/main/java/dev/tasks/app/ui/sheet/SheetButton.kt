@@ -5,9 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,7 +23,7 @@ import dev.tasks.app.ui.theme.TasksType
 import dev.tasks.app.ui.theme.focusRing
 
 /**
- * The full-width button of sheets and account pages. A [primary] button is filled with the
+ * The button of sheets and account pages. A [primary] button is filled with the
  * accent; the other kind is outlined with accent text. A disabled button greys out and
  * ignores taps.
  */
@@ -39,8 +39,8 @@ fun SheetButton(
     val shape = RoundedCornerShape(8.dp)
     Box(
         modifier = Modifier
-            .fillMaxWidth()
             .heightIn(min = 44.dp)
+            .widthIn(min = 56.dp)
             .focusRing()
             .clip(shape)
             .then(
