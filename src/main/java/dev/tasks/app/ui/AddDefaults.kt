@@ -4,7 +4,7 @@ import uniffi.tasks_core.CategoryInfo
 import uniffi.tasks_core.MemberInfo
 
 /** Pre-fill for the add dialog. */
-internal data class AddDefaults(
+data class AddDefaults(
     val categories: List<CategoryInfo>,
     val due: String,
     val members: List<MemberInfo> = emptyList(),

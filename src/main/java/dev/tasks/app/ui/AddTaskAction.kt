@@ -6,7 +6,7 @@ import uniffi.tasks_core.CoreException
 
 internal class AddTaskAction(
     private val clean: String,
-    private val categoryId: String,
+    private val categoryId: String?,
     private val due: String?,
     private val model: TasksViewModel,
     private val assigneeId: String?,

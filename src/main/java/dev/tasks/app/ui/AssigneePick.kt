@@ -1,4 +1,4 @@
 package dev.tasks.app.ui
 
 /** One assignee pick: [memberId], which may be null. */
-internal data class AssigneePick(val memberId: String?)
+data class AssigneePick(val memberId: String?)

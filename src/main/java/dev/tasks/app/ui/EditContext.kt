@@ -5,7 +5,7 @@ import uniffi.tasks_core.MemberInfo
 import uniffi.tasks_core.TaskDetail
 
 /** Everything the edit dialog needs: the loaded task plus its options. */
-internal data class EditContext(
+data class EditContext(
     val detail: TaskDetail,
     val categories: List<CategoryInfo>,
     val members: List<MemberInfo> = emptyList(),

@@ -3,4 +3,4 @@ package dev.tasks.app.ui
 /**
  * Pairs an item id with its list; equality compares both fields.
  */
-internal data class InList(val listId: String, val id: String)
+data class InList(val listId: String, val id: String)

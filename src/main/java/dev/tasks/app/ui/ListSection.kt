@@ -3,7 +3,7 @@ package dev.tasks.app.ui
 import uniffi.tasks_core.TaskList
 
 /** One list, rendered as a section in the All view. */
-internal data class ListSection(
+data class ListSection(
     val listId: String,
     val listName: String,
     val list: TaskList,

@@ -3,4 +3,4 @@ package dev.tasks.app.ui
 /**
  * A list's id and its display name; equality uses both.
  */
-internal data class ListSummary(val id: String, val displayName: String)
+data class ListSummary(val id: String, val displayName: String)

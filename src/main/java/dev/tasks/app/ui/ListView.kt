@@ -3,7 +3,7 @@ package dev.tasks.app.ui
 /**
  * What the home screen is browsing: one list, or all lists.
  */
-internal sealed interface ListView {
+sealed interface ListView {
     /**
      * All lists at once, so it carries no list id.
      */

@@ -7,7 +7,7 @@ import uniffi.tasks_core.CoreException
  * Open the quick-add sheet, preloading the defaults (categories, due date for today, members).
  * A failed load raises the load-failure snackbar.
  */
-internal suspend fun TasksViewModel.openAddSheet(tasks: Tasks, listId: String, categoryId: String) {
+internal suspend fun TasksViewModel.openAddSheet(tasks: Tasks, listId: String, categoryId: String?) {
   val defaults =
     try {
       // All three loads sit inside the try, so any CoreException leaves the state unchanged and
@@ -17,7 +17,7 @@ internal suspend fun TasksViewModel.openAddSheet(tasks: Tasks, listId: String, c
       raise(SnackbarMessage.Error("Couldn't load that"))
       return
     }
-  // Clearing sheetError stops an error left over from an earlier sheet from showing here.
+  // The sheet opens only once every load succeeded.
   _state.value =
-    _state.value.copy(addDefaults = defaults, sheet = OpenSheet.Add(listId, categoryId), sheetError = null)
+    _state.value.copy(addDefaults = defaults, sheet = OpenSheet.Add(listId, categoryId))
 }

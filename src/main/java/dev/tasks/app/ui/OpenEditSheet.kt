@@ -17,7 +17,7 @@ internal suspend fun TasksViewModel.openEditSheet(tasks: Tasks, id: String, list
       raise(SnackbarMessage.Error("Couldn't load that"))
       return
     }
-  // State changes only after every load succeeded; sheetError is reset for the new sheet.
+  // State changes only after every load succeeded.
   _state.value =
-    _state.value.copy(editContext = context, sheet = OpenSheet.Edit(listId, id), sheetError = null)
+    _state.value.copy(editContext = context, sheet = OpenSheet.Edit(listId, id))
 }

@@ -1,7 +1,7 @@
 package dev.tasks.app.ui
 
 /** An open sheet and the list it acts on. */
-internal sealed interface OpenSheet {
+sealed interface OpenSheet {
     /**
      * Every sheet carries its list, so callers read listId without matching the variant.
      */

@@ -8,12 +8,12 @@ import dev.tasks.app.data.Tasks
  */
 internal suspend fun Tasks.requestDeleteCategory(model: TasksViewModel, id: String, listId: String) {
   val count = categoryTaskCount(id)
-  // With nothing to move, deletion skips the dialog; otherwise clearing categoryRename leaves only
+  // With nothing to move, deletion skips the dialog; otherwise clearing the inline rename leaves only
   // the delete dialog pending.
   if (count == 0) {
     deleteCategory(id)
     // Undo carries listId so the category can be restored.
     model.raise(SnackbarMessage.Undoable("Category deleted", UndoAction.RestoreCategory(listId, id)))
   } else model._state.value =
-    model._state.value.copy(categoryRename = null, categoryDelete = CategoryDelete(listId, id, count))
+    model._state.value.copy(renamingCategory = null, pendingCategoryDelete = CategoryDelete(listId, id, count))
 }

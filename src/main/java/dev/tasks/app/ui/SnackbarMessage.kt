@@ -3,7 +3,7 @@ package dev.tasks.app.ui
 /**
  * Sealed, so an exhaustive when over messages must handle all four kinds.
  */
-internal sealed interface SnackbarMessage {
+sealed interface SnackbarMessage {
     val text: String
     data class Info(override val text: String) : SnackbarMessage
 

@@ -18,5 +18,5 @@ internal suspend fun TasksViewModel.startSubtask(
     if (_state.value.sheet == OpenSheet.Edit(listId, id)) closeSheet()
     val dest = InList(listId, id)
     _state.value =
-        _state.value.copy(expanded = _state.value.expanded + dest, focused = dest)
+        _state.value.copy(expanded = _state.value.expanded + dest, subtaskInput = dest)
 }

@@ -1,11 +1,14 @@
 package dev.tasks.app.ui
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import dev.tasks.app.data.OpenList
 import dev.tasks.app.data.Tasks
+import dev.tasks.app.data.ListsHolder
 import dev.tasks.app.data.displayNames
+import dev.tasks.app.sync.AccountBeingDeletedException
 import dev.tasks.app.sync.LocalChangeSink
 import dev.tasks.app.ui.calendar.mergeMonths
 import dev.tasks.app.ui.calendar.weekStart
@@ -20,6 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import uniffi.tasks_core.AttachmentInfo
@@ -43,7 +47,7 @@ class TasksViewModel(
     private var calendarJob: Job? = null
 
     // Starting view: initialView, else the first list not deleted, else All.
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         (initialView ?: lists.value.firstOrNull { !it.deleted }
             ?.let { ListView.One(it.id) } ?: ListView.All)
             .let { view ->
@@ -156,8 +160,8 @@ class TasksViewModel(
             list = null,
             allSections = null,
             filter = filter,
-            calendarMarks = emptyMap(),
-            blocked = false,
+            calendarDays = emptyMap(),
+            loadFailed = false,
             subtaskInput = null,
             renamingCategory = null,
             pendingCategoryDelete = null,
@@ -241,7 +245,7 @@ class TasksViewModel(
         calendarJob?.cancel()
         _state.value = _state.value.copy(
             calendarOpen = false,
-            calendarMarks = emptyMap(),
+            calendarDays = emptyMap(),
         )
     }
 
@@ -311,8 +315,8 @@ class TasksViewModel(
                         current.filter.mine == s.filter.mine
                     val next = if (tracks) {
                         current.copy(
-                            calendarMarks = mergeMonths(months),
-                            firstWeekday = weekStart(weekStartsOn.orEmpty(), Locale.getDefault()),
+                            calendarDays = mergeMonths(months),
+                            calendarWeekStart = weekStart(weekStartsOn.orEmpty(), Locale.getDefault()),
                         )
                     } else {
                         current
@@ -326,7 +330,7 @@ class TasksViewModel(
     }
 
     /** Due date for a new task: the picked day, else the list's default. */
-    private suspend fun dueFor(tasks: Tasks, today: String): String =
+    internal suspend fun dueFor(tasks: Tasks, today: String): String =
         _state.value.pickedDay?.toString() ?: tasks.defaultDue(today)
 
     fun toggleMine() {
@@ -377,10 +381,7 @@ class TasksViewModel(
         // Runs in viewModelScope, so the write finishes even if the caller's scope is cancelled
         // while awaiting.
         return viewModelScope.async {
-            write(listId, false) {
-                it.addSubtask(groupId, clean)
-                true
-            }
+            write(listId, false) { addSubtaskAction(it, this@TasksViewModel, listId, groupId, clean) }
         }.await()
     }
 
@@ -458,7 +459,7 @@ class TasksViewModel(
      * Whether attaching is possible in this list: its sync must be configured and not paused.
      * Unknown lists and lists without sync can't attach; a failed check allows it.
      */
-    private suspend fun canAttach(listId: String): Boolean {
+    internal suspend fun canAttach(listId: String): Boolean {
         // This local sync shadows the property of the same name.
         val sync = lists.value.find { it.id == listId }?.sync ?: return false
         return try {
@@ -557,13 +558,7 @@ class TasksViewModel(
         // Refreshed first so the default due date is based on the current day.
         refreshToday()
         val tasks = tasksOf(listId) ?: return
-        viewModelScope.launch {
-            val due = dueFor(tasks, _state.value.today.toString())
-            _state.value = _state.value.copy(
-                sheet = OpenSheet.Add(listId),
-                addDefaults = AddDefaults(categoryId, due),
-            )
-        }
+        viewModelScope.launch { openAddSheet(tasks, listId, categoryId) }
     }
 
     fun closeSheet() {
@@ -580,15 +575,10 @@ class TasksViewModel(
         refreshToday()
         val tasks = tasksOf(listId) ?: return
         viewModelScope.launch {
-            val context = EditContext.read(tasks, listId, id)
+            openEditSheet(tasks, id, listId)
             // Checked again after the suspending read, since a reload may have marked the list
             // removed meanwhile.
-            if (listId !in _state.value.removedLists) {
-                _state.value = _state.value.copy(
-                    sheet = OpenSheet.Edit(listId, id),
-                    editContext = context,
-                )
-            }
+            if (listId in _state.value.removedLists) closeSheet()
         }
     }
 
@@ -607,7 +597,7 @@ class TasksViewModel(
         return viewModelScope.async {
             // A null result means a core error or an unknown list. The sheet still closes for that
             // case because only an explicit false keeps it open, but the call reports not saved.
-            val saved = write<Boolean?>(listId, null) { it.editTask(id, clean, assignee) }
+            val saved = write<Boolean?>(listId, null) { it.saveTaskAndAssignee(id, clean, assignee) }
             if (saved != false && _state.value.sheet == OpenSheet.Edit(listId, id)) closeSheet()
             saved == true
         }.await()
@@ -708,14 +698,8 @@ class TasksViewModel(
 
     /** Delete a category — an empty one now, a populated one after a confirm step. */
     fun requestDeleteCategory(listId: String, id: String) {
-        serialized(listId) {
-            // The count is read under the list lock, so it sees every write queued before it.
-            if (it.categoryTaskCount(id) > 0u) {
-                _state.value = _state.value.copy(pendingCategoryDelete = CategoryDelete(listId, id))
-            } else {
-                it.deleteCategory(id)
-            }
-        }
+        // The count is read under the list lock, so it sees every write queued before it.
+        serialized(listId) { it.requestDeleteCategory(this, id, listId) }
     }
 
     /** Second leg of the confirm step; ignored unless it matches the pending delete. */
@@ -723,9 +707,7 @@ class TasksViewModel(
         val pending = _state.value.pendingCategoryDelete
         if (pending == null || pending.listId != listId || pending.id != id) return
         _state.value = _state.value.copy(pendingCategoryDelete = null)
-        serialized(listId) {
-            it.deleteCategory(id)
-        }
+        serialized(listId) { confirmDeleteCategoryAction(it, this, id, listId) }
     }
 
     fun cancelDeleteCategory() {
@@ -759,11 +741,47 @@ class TasksViewModel(
         val clean = title.trim()
         if (clean.isEmpty()) return false
         return viewModelScope.async {
-            write(listId, false) {
-                it.add(clean, categoryId, due, assigneeId)
-                true
-            }
+            write(listId, false) { AddTaskAction(clean, categoryId, due, this@TasksViewModel, assigneeId)(it) }
         }.await()
+    }
+
+    /**
+     * Creates a list named [name] and shows it. Returns the new list's id, or null when the list
+     * could not be made; the reason is then shown in the snackbar.
+     */
+    suspend fun createList(context: Context, name: String): String? {
+        val made = ListsHolder.create(context, name.trim()).getOrElse { e ->
+            if (e is CancellationException) throw e
+            raise(
+                SnackbarMessage.Error(
+                    when (e) {
+                        is CoreException.InvalidName -> "Use a name of 1 to 80 characters."
+                        is AccountBeingDeletedException -> "Your account is being deleted."
+                        else -> "Couldn't create the list."
+                    },
+                ),
+            )
+            return null
+        }
+        // The holder's lists flow brings the new list into the state; the view moves once it is
+        // there, since selectView refuses a list it doesn't know.
+        lists.first { all -> all.any { it.id == made.id } }
+        selectView(ListView.One(made.id))
+        return made.id
+    }
+
+    /** Reloads the shown lists, for example after lists were joined or changed elsewhere. */
+    fun refreshLists() = reload()
+
+    /** A vault reconcile finished: local changes go to [hub] from now on, and the lists reload. */
+    fun reconciled(hub: LocalChangeSink) {
+        sync = hub
+        reload()
+    }
+
+    /** A line about an attachment of [taskId] arrived from the transfers; it is shown as a notice. */
+    fun offerArrived(taskId: String, line: String) {
+        if (line.isNotBlank()) raise(SnackbarMessage.Info(line))
     }
 
     fun dismissSnackbar(message: SnackbarMessage) {
@@ -777,7 +795,7 @@ class TasksViewModel(
     fun notifyPairRequest(text: String) = raise(SnackbarMessage.PairRequest(text))
 
     /** Show [message] in the snackbar. */
-    private fun raise(message: SnackbarMessage) {
+    internal fun raise(message: SnackbarMessage) {
         _state.value = _state.value.copy(snackbar = message)
     }
 
@@ -893,7 +911,7 @@ class TasksViewModel(
                             // Nothing loaded yet for this view, because moveTo nulls both, so
                             // there is no last good state to fall back to.
                             if (current.list == null && current.allSections == null) {
-                                current.copy(blocked = true)
+                                current.copy(loadFailed = true)
                             } else {
                                 // The previous list or sections stay on screen, and the chips go
                                 // back to the filter and day they were loaded with.
@@ -933,7 +951,7 @@ class TasksViewModel(
                 // set during the reads is kept.
                 val next = _state.value.copy(
                     list = lone,
-                    blocked = false,
+                    loadFailed = false,
                     allSections = sections,
                     removedLists = marks,
                 )
@@ -965,7 +983,7 @@ class TasksViewModel(
     class Factory(
         private val lists: StateFlow<List<OpenList>>,
         private val clock: () -> LocalDate = { LocalDate.now() },
-        private val initialView: ListView? = null,
+        private val view: ListView? = null,
         private val others: StateFlow<Map<String, List<String>>> = MutableStateFlow(emptyMap()),
     ) : ViewModelProvider.Factory {
         // Always builds a TasksViewModel, whatever modelClass asks for.
@@ -973,7 +991,7 @@ class TasksViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T = TasksViewModel(
             lists,
             clock,
-            initialView,
+            view,
             others,
         )
             as T

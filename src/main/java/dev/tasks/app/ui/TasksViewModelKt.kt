@@ -1,16 +1,9 @@
 package dev.tasks.app.ui
 
-import uniffi.tasks_core.DateRange
-import uniffi.tasks_core.ListFilter
 import uniffi.tasks_core.MemberInfo
 
 private const val LoadFailed = "Couldn't load that"
 private const val SaveFailed = "Couldn't save changes"
-/**
- * The default filter uses the upcoming range, while the all-lists view starts on today.
- */
-internal val DefaultFilter = ListFilter(DateRange.UPCOMING, false, false)
-internal val AllListsFilter = ListFilter(DateRange.TODAY, false, false)
 
 // The wording shown on the assignee field, so you can tell from the field alone whether
 // the task is with you, with someone else, or with no one. A missing name reads as plain

@@ -3,7 +3,7 @@ package dev.tasks.app.ui.account
 /**
  * Sign-up screens; submitCode moves to PASSWORD once a code yields a ticket.
  */
-internal enum class SignUpStep {
+enum class SignUpStep {
     EMAIL,
     CODE,
     PASSWORD,

@@ -3,7 +3,7 @@ package dev.tasks.app.ui.calendar
 import java.time.LocalDate
 
 /** Display-ready marks for a single calendar day, built by [mergeMonths]. */
-internal data class DayMarks(
+data class DayMarks(
     /** The calendar date this entry describes. */
     val date: LocalDate,
     /** The day's dots, cut to [DotsShownWhenMore] when there were more than [MaxDots]. */

@@ -4,7 +4,7 @@ package dev.tasks.app.ui.list
  * One selectable assignee entry: its label, the member it selects (if any), whether it is the
  * currently chosen assignee, whether it can be picked right now, and its tag.
  */
-internal data class AssigneeChoice(
+data class AssigneeChoice(
     val label: String,
     val memberId: String?,
     val checked: Boolean,

@@ -89,12 +89,12 @@ fun CategoryHeader(
             ) {
                 // In rename mode the field replaces the title, so the open count stays beside it.
                 if (renaming) {
-                    RenameField(section.category.name, section.category.color.categoryInk(), onRename, onCancelRename)
+                    RenameField(section.category.name, categoryInk(section.category.color), onRename, onCancelRename)
                 } else {
                     Text(
                         text = section.category.name.uppercase(Locale.getDefault()),
                         style = TasksType.headerLabel,
-                        color = section.category.color.categoryInk(),
+                        color = categoryInk(section.category.color),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         modifier = Modifier

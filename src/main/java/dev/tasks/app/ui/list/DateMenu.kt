@@ -75,6 +75,6 @@ fun DateMenu(
     // Shown outside the DropdownMenu content, so the picker stays up after onDismiss collapses the
     // menu. Only the picker's own onDismiss clears it.
     if (pickOpen) {
-        DatePickerFor(current = current, today = today, onSave = onChange, onDismiss = { pickOpen = false })
+        DatePickerFor(selectedIso = current, today = today, onPicked = onChange, onDismiss = { pickOpen = false })
     }
 }

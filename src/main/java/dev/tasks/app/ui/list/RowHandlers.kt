@@ -7,7 +7,7 @@ import uniffi.tasks_core.MemberInfo
 /**
  * Per-row callbacks of the task list, grouped into one holder.
  */
-internal class RowHandlers(
+class RowHandlers(
     val toggleGroup: (String) -> Unit,
     val open: (String) -> Unit,
     val toggleComplete: (String) -> Unit,

@@ -227,12 +227,12 @@ fun TaskListScreen(
                             FilterRow(
                                 state.filter,
                                 overdue,
-                                viewModel::setFilter,
+                                viewModel::selectRange,
                                 viewModel::toggleOverdue,
-                                viewModel::openCalendar,
+                                viewModel::toggleMine,
                                 pickedDay = state.pickedDay,
                                 today = state.today,
-                                onClearDay = viewModel::clearPickedDay,
+                                onClearDay = viewModel::clearDay,
                             )
                         }
                         if (state.noLists) {
@@ -352,7 +352,7 @@ fun TaskListScreen(
                     sheet.listId,
                     { viewModel.openAdd(it, null) },
                     { title, due, assignee, categoryId ->
-                        viewModel.addTask(sheet.listId, title, due, assignee, categoryId)
+                        viewModel.add(sheet.listId, title, categoryId, due, assignee)
                     },
                     viewModel::closeSheet,
                 )
@@ -360,7 +360,7 @@ fun TaskListScreen(
             if (showNewList) {
                 NewListSheet(
                     { name ->
-                        viewModel.createList(name)?.let { displayStore.setLastList(it) }
+                        viewModel.createList(context, name)?.let { displayStore.setLastList(it) }
                         showNewList = false
                     },
                     { showNewList = false },
@@ -404,7 +404,7 @@ fun TaskListScreen(
                 EditSheet(
                     editContext,
                     state.today,
-                    { edit, pick -> viewModel.saveEdit(sheet.listId, sheet.id, edit, pick) },
+                    { edit, pick -> viewModel.save(sheet.listId, sheet.id, edit, pick) },
                     { viewModel.toggleComplete(sheet.listId, sheet.id) },
                     { edit, pick -> viewModel.startSubtask(sheet.listId, sheet.id, edit, pick) },
                     { viewModel.deleteFromSheet(sheet.listId, sheet.id) },
@@ -497,7 +497,7 @@ fun TasksViewModel.rowHandlers(listId: String): RowHandlers = RowHandlers(
     changeAssignee = { id, assignee -> changeAssignee(listId, id, assignee) },
     members = { membersOf(listId) },
     today = { state.value.today },
-    listAttachments = { taskId -> attachmentsOf(listId, taskId) },
+    attachments = { taskId -> attachmentsOf(listId, taskId) },
     listId = listId,
 )
 
@@ -533,10 +533,10 @@ fun LazyListScope.taskItems(
             is ListItem.SubtaskInput ->
                 SubtaskRow(
                     groupId = item.groupId,
-                    accent = ink,
-                    opened = subtaskInput == item.groupId,
+                    ink = ink,
+                    open = subtaskInput == item.groupId,
                     onOpen = { handlers.openSubtaskInput(item.groupId) },
-                    onSubmit = { label -> handlers.addSubtask(item.groupId, label) },
+                    onAdd = { label -> handlers.addSubtask(item.groupId, label) },
                     onClose = { handlers.closeSubtaskInput(item.groupId) },
                 )
             is ListItem.Task -> {
@@ -556,17 +556,17 @@ fun LazyListScope.taskItems(
                     }
                 }
                 val loadAttachments: suspend () -> List<AttachmentInfo> =
-                    remember(handlers, row) { suspend { handlers.listAttachments(row.id) } }
+                    remember(handlers, row) { suspend { handlers.attachments(row.id) } }
                 when (rowKind(row, readOnly)) {
                     RowKind.ReadOnly ->
                         TaskRow(
                             row = row,
-                            accent = ink,
+                            ink = ink,
                             expanded = (expandAll && row.group != null) || row.id in expanded,
                             onToggleGroup = if (expandAll) null else remember(handlers, row) {
                                 { handlers.toggleGroup(row.id) }
                             },
-                            openAttachment = onOpenAttachment,
+                            onOpenAttachment = onOpenAttachment,
                             loadAttachments = loadAttachments,
                         )
                     RowKind.Preview ->
@@ -583,31 +583,34 @@ fun LazyListScope.taskItems(
                             // A preview never expands, and the toggle does nothing.
                             TaskRow(
                                 row = row,
-                                accent = ink,
+                                ink = ink,
                                 expanded = false,
                                 onToggleGroup = {},
-                                onComplete = { handlers.toggleComplete(row.id) },
-                                customActions = rowActions(row, handlers.toggleComplete, handlers.open, handlers.delete),
+                                onCheck = { handlers.toggleComplete(row.id) },
+                                actions = rowActions(row, handlers.toggleComplete, handlers.open, handlers.delete),
                             )
                         }
                     RowKind.Swipeable -> {
                         // Groups are not completable here, matching rowActions, which offers no
                         // Complete for a group.
                         SwipeRow(
-                            completable = row.group == null,
-                            onComplete = { handlers.toggleComplete(row.id) },
+                            canComplete = row.group == null,
+                            onToggleComplete = { handlers.toggleComplete(row.id) },
                             onDelete = { handlers.delete(row.id) },
                         ) {
                             TaskRow(
                                 row = row,
-                                accent = ink,
+                                ink = ink,
                                 expanded = (expandAll && row.group != null) || row.id in expanded,
                                 onToggleGroup = if (expandAll) null else ({ handlers.toggleGroup(row.id) }),
-                                recurDue = handlers.today,
-                                changeDue = handlers.changeDue,
-                                changeAssignee = handlers.changeAssignee,
+                                onOpen = { handlers.open(row.id) },
+                                onCheck = { handlers.toggleComplete(row.id) },
+                                actions = rowActions(row, handlers.toggleComplete, handlers.open, handlers.delete),
+                                onChangeDate = { due -> handlers.changeDue(row.id, due.orEmpty()) },
+                                today = handlers.today(),
+                                onChangeAssignee = { assignee -> handlers.changeAssignee(row.id, assignee) },
                                 loadMembers = handlers.members,
-                                openAttachment = onOpenAttachment,
+                                onOpenAttachment = onOpenAttachment,
                                 loadAttachments = loadAttachments,
                             )
                         }

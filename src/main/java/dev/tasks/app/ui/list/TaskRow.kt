@@ -290,9 +290,9 @@ fun TaskRow(
                     // menu is composed inside this box and opens from the same flag as the click
                     // and the custom action.
                     AssigneeMenu(
-                        open = assigneeMenuOpen,
-                        rowId = row.id,
-                        assigneeMemberId = assignee?.memberId,
+                        expanded = assigneeMenuOpen,
+                        taskId = row.id,
+                        current = assignee?.memberId,
                         loadMembers = loadMembers,
                         onDismiss = { assigneeMenuOpen = false },
                         onChange = onChangeAssignee!!,
@@ -321,11 +321,11 @@ fun TaskRow(
                     Paperclip(row, Modifier)
                     // onOpenAttachment is non-null here because showAttachmentMenu requires it.
                     AttachmentMenu(
-                        open = attachmentMenuOpen,
-                        rowId = row.id,
-                        loadAttachments = loadAttachments,
+                        expanded = attachmentMenuOpen,
+                        taskId = row.id,
+                        load = loadAttachments,
                         onDismiss = { attachmentMenuOpen = false },
-                        onOpen = onOpenAttachment!!,
+                        onPick = onOpenAttachment!!,
                     )
                 }
             } else {
@@ -354,9 +354,9 @@ fun TaskRow(
                         )
                         // onChangeDate is non-null here because showDateMenu requires it.
                         DateMenu(
-                            open = dateMenuOpen,
+                            expanded = dateMenuOpen,
                             today = today,
-                            due = row.due,
+                            current = row.due,
                             onDismiss = { dateMenuOpen = false },
                             onChange = onChangeDate!!,
                         )

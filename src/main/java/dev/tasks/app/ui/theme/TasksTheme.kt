@@ -1,6 +1,7 @@
 package dev.tasks.app.ui.theme
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
 
 /** Composition-local theme access. */
 object TasksTheme {
@@ -10,6 +11,6 @@ object TasksTheme {
   val colors: TasksColors
     @Composable get() = LocalTasksColors.current
 
-  val rowHeight: Float
-    @Composable get() = LocalRowHeight.current.value
+  val rowHeight: Dp
+    @Composable get() = LocalRowHeight.current
 }
