@@ -74,7 +74,7 @@ fun AllListsContent(
             stickyHeader(key = "list-header-$listId") {
                 ListHeader(
                     name = entry.listName,
-                    openCount = entry.list.openCount(),
+                    openCount = openCount(entry.list),
                     listId = listId,
                     onAdd = if (failed) null else ({ viewModel.openAdd(listId, null) }),
                 )
@@ -89,7 +89,6 @@ fun AllListsContent(
             // on duplicate keys within one column.
             entry.list.sections.forEach { group ->
                 taskItems(
-                    this,
                     "$listId/",
                     listId, group.rows,
                     categoryInk(group.category.color),

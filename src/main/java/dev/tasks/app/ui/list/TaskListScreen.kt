@@ -226,7 +226,7 @@ fun TaskListScreen(
                                 ?: 0u
                             FilterRow(
                                 state.filter,
-                                overdue,
+                                overdue.toInt(),
                                 viewModel::selectRange,
                                 viewModel::toggleOverdue,
                                 viewModel::toggleMine,
@@ -549,7 +549,7 @@ fun LazyListScope.taskItems(
                 val onOpenAttachment: ((AttachmentInfo) -> Unit)? = opener?.let { attachmentOpener ->
                     remember(scope, attachmentOpener, handlers, readOnly) {
                         { attachment: AttachmentInfo ->
-                            scope.launch { attachmentOpener.open(handlers.listId, attachment, readOnly) }
+                            scope.launch { attachmentOpener.open(handlers.listId, attachment, handlers.members(), !readOnly) }
                             // Keeps the lambda returning Unit rather than the launched Job.
                             Unit
                         }

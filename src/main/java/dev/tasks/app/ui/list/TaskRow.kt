@@ -356,7 +356,7 @@ fun TaskRow(
                         DateMenu(
                             expanded = dateMenuOpen,
                             today = today,
-                            current = row.due,
+                            current = row.due.orEmpty(),
                             onDismiss = { dateMenuOpen = false },
                             onChange = onChangeDate!!,
                         )

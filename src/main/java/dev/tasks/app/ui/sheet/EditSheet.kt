@@ -209,7 +209,7 @@ fun EditSheet(
                     members = context.members,
                     backend = attachments.backend,
                     canEdit = attachments.canEdit,
-                    attachSync = context.attachSync,
+                    syncOn = context.attachSync,
                     onRemove = { attachments.onRemove(task.id, it) },
                 )
             }
@@ -259,7 +259,7 @@ fun EditSheet(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            CheckBoxVisual(done = task.completed)
+                            CheckBoxVisual(checked = task.completed)
                             Text(
                                 text = if (task.completed) "Completed — tap to reopen"
                                 else "Mark as completed",
@@ -301,7 +301,7 @@ fun EditSheet(
                 GridChip("In 30 days", saved == p.in30, colors.accent) { due.value = p.in30 }
                 GridChip("No date", saved == "", colors.accent) { due.value = "" }
                 GridChip(
-                    label = if (picked) pillDate(saved!!) else "Pick a date",
+                    label = if (picked) pillDate(saved!!, today) else "Pick a date",
                     selected = picked,
                     tint = colors.accent,
                 ) { picker.value = true }
@@ -309,7 +309,7 @@ fun EditSheet(
                 // adds the actual date.
                 if (saved != null && saved.isNotEmpty() && !picked) {
                     Text(
-                        pillDate(saved),
+                        pillDate(saved, today),
                         modifier = Modifier.testTag("edit-due-shown"),
                         color = colors.muted,
                         style = TasksType.date,
@@ -392,7 +392,7 @@ fun EditSheet(
     // The picker opens on the effective due date and is placed outside the sheet's scrolling
     // column.
     if (picker.value) {
-        DatePickerFor(dueIn, today, onPick = { due.value = it }) { picker.value = false }
+        DatePickerFor(dueIn, today, onPicked = { due.value = it }) { picker.value = false }
     }
 }
 
@@ -400,7 +400,7 @@ fun EditSheet(
 internal fun buildEdit(
     title: MutableState<TextFieldValue>,
     due: MutableState<String?>,
-    category: MutableState<String?>,
+    category: MutableState<String>,
     note: MutableState<String>,
     originalNote: String,
     repeat: MutableState<Repeat?>,
@@ -412,7 +412,7 @@ internal fun buildEdit(
     return TaskEdit(
         title = title.value.text,
         due = due.value,
-        category = category.value,
+        categoryId = category.value,
         note = noteField,
         repeat = repeat.value,
     )
@@ -444,7 +444,7 @@ fun memberLabel(member: MemberInfo): String {
 
 /** One grid row: a fixed label column, then controls that wrap as a group. */
 @Composable
-private fun GridRow(label: String, controls: @Composable () -> Unit) {
+internal fun GridRow(label: String, controls: @Composable () -> Unit) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -469,7 +469,7 @@ private fun GridRow(label: String, controls: @Composable () -> Unit) {
  * Every grid chip is 28.dp high, which fits within the 30.dp row height.
  */
 @Composable
-private fun GridChip(label: String, selected: Boolean, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) =
+internal fun GridChip(label: String, selected: Boolean, tint: Color, modifier: Modifier = Modifier, onClick: () -> Unit) =
     SheetChip(label, selected, tint, 28.dp, modifier, onClick)
 
 /**

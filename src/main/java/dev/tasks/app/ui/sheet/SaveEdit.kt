@@ -11,7 +11,7 @@ import uniffi.tasks_core.TaskEdit
 // Builds the TaskEdit and the assignee pick from the sheet's fields and hands
 // both to the save handler.
 suspend fun saveEdit(
-  onSave: suspend (TaskEdit, AssigneePick) -> Boolean,
+  onSave: suspend (TaskEdit, AssigneePick?) -> Boolean,
   title: MutableState<TextFieldValue>,
   pickedDue: MutableState<String?>,
   category: MutableState<String>,
