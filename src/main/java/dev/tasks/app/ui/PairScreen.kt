@@ -266,7 +266,7 @@ fun PairScreen(
                         color = colors.ink,
                         style = TasksType.body,
                     )
-                    SheetButton(label = PAIR_LINK_CONFIRM, tag = "pair-link-confirm") {
+                    SheetButton(label = PAIR_LINK_CONFIRM, testTag = "pair-link-confirm") {
                         // Copied to a local because a delegated state var cannot be smart-cast to
                         // non-null.
                         val text = asking
@@ -275,7 +275,7 @@ fun PairScreen(
                             // the same question again.
                             answered = text
                             asking = null
-                            startPairing { submitLink(joiner, text) }
+                            startPairing { startPairLink(joiner, text) }
                         }
                     }
                     SheetButton(PAIR_LINK_CANCEL, "pair-link-cancel", true, false) { onBack(started && !finished) }
@@ -298,20 +298,20 @@ fun PairScreen(
                 link == null && manualEntry -> {
                     NameField(
                         value = entered,
-                        onChange = {
+                        onValueChange = {
                             entered = it
                             error = null
                         },
-                        label = PAIR_CODE_FIELD,
+                        placeholder = PAIR_CODE_FIELD,
                         testTag = "pair-code-field",
                         false,
-                        onDone = { if (isPairCode(entered)) startPairing { submitCode(joiner, entered) } },
+                        onDone = { if (isPairCode(entered)) startPairing { joiner.startCode(entered) } },
                     )
                     SheetButton(
                         label = PAIR_SUBMIT,
                         enabled = isPairCode(entered) && !starting,
-                        onClick = { startPairing { submitCode(joiner, entered) } },
-                        tag = "pair-submit",
+                        onClick = { startPairing { joiner.startCode(entered) } },
+                        testTag = "pair-submit",
                     )
                 }
                 link == null -> {
@@ -325,7 +325,7 @@ fun PairScreen(
                                     scanMessage = null
                                     // The raw scanned text is submitted; routing only decides
                                     // whether to accept it.
-                                    startPairing { submitScan(joiner, text) }
+                                    startPairing { startTrimmedPairLink(joiner, text) }
                                 }
                                 is ScanResult.Message -> scanMessage = routed.text
                             }
