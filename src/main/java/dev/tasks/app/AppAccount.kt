@@ -24,7 +24,7 @@ import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 
 /** The one kept account for a process, built on first need. */
-private object AppAccount {
+internal object AppAccount {
     private val http = OkHttpClient()
     /**
      * SupervisorJob keeps one failed refill from cancelling the scope used by later keepers.

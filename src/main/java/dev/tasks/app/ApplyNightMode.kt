@@ -6,5 +6,5 @@ import dev.tasks.app.data.Display
 
 suspend fun MainActivity.applyNightMode(displayState: State<Display>) {
   // Reads the theme once; a later theme change needs another call.
-  setAppNightMode(this, displayState.value.theme)
+  setAppNightMode(displayState.value.theme)
 }

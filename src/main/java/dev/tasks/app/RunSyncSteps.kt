@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 /** Reconciles the vault and refreshes cut-off lists, then resumes pending account changes, telling the hub about each one that completes. */
-suspend fun runSyncSteps(
+internal suspend fun runSyncSteps(
     reconciler: VaultReconciler?,
     recoveringStill: AtomicBoolean,
     vm: TasksViewModel,

@@ -15,18 +15,19 @@ class SyncHubRemovers(
 ) {
     /**
      * The hub is read on each call, not when this is built, so it only has to be set before the
-     * first notify. sever always reports true once revoke returns; a null push result counts as
+     * first notify. revoke always reports true once the relay revoke returns; a null push result counts as
      * false.
      */
     suspend operator fun invoke(list: OpenList): Remover =
         Remover(
             list,
-            sever = { slot -> revoker.revoke(list.sync, slot); true },
+            revoke = { slot -> revoker.revoke(list.sync, slot); true },
             // The hub is a lateinit capture; reading it before it is set throws.
-            notifyLink = {
+            push = {
                 (hub.element ?: throw UninitializedPropertyAccessException("lateinit property hub has not been initialized"))
                     .pushNow(list.id) ?: false
             },
-            oweHandover = { authority.handoverOwed(list) },
+            ownerHandover = { authority.handoverOwed(list) },
+
         )
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns whatever unpairer.start reports for this device id.
  */
-private class UnpairStartLambda(private val unpairer: Unpairer, private val id: String) {
+internal class UnpairStartLambda(private val unpairer: Unpairer, private val id: String) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean = unpairer.start(id)
 }

@@ -243,7 +243,8 @@ class Recoverer(
                 // The marker is already on disk at this point, so an admission or join that fails
                 // or is cut off still leaves it for joinedHere on the next run.
                 val token = vault.recoveryJoinToken()
-                val payload = admitter.admit(host, request, token)
+                val payload = admitter.admit(host, request, token) ?: throw Stop(RecoverResult.Offline)
+
 
                 hub.replacingVault {
                     vault.joinVault(payload)
