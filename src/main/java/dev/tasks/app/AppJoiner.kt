@@ -28,9 +28,9 @@ object AppJoiner {
      */
     @Synchronized fun get(context: Context): InviteJoiner =
         joiner ?: InviteJoiner(
-            cacheDir = ListsHolder.filesDir(context),
-            apiFor = { base -> MailboxApi(base, http) },
-            onAccepted = { core ->
+            filesDir = ListsHolder.filesDir(context),
+            api = { base -> MailboxApi(base, http) },
+            adopt = { core ->
                 // While the account is not yet Ready, note the joined list on it;
                 // a failure there is ignored and the list is adopted regardless.
                 val backing = AppAccount.current()
@@ -46,7 +46,7 @@ object AppJoiner {
                 }
                 ListsHolder.adopt(core)
             },
-            adoptReadTap = { info ->
+            joined = { info ->
                 // Record the list in the open vault and wake the sync hub.
                 val backing = VaultHolder.opened()
                 if (backing != null) {
@@ -55,12 +55,12 @@ object AppJoiner {
                     SyncRegistry.hub?.vaultChanged()
                 }
             },
-            onSignupCodeCarried = { id ->
+            saveSignupCode = { id ->
                 VaultHolder.opened()?.let { saveCarriedSignupCode(it as SignupCodes, id) }
             },
-            onInvitePass = { pass ->
+            saveSignupPass = { pass ->
                 AppAccount.current()?.holdInvitePass(pass)
             },
-            deletionBlocked = { accountBeingDeleted(VaultHolder.opened()) },
+            refused = { accountBeingDeleted(VaultHolder.opened()) },
         ).also { joiner = it }
 }
