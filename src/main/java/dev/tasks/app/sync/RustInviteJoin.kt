@@ -20,7 +20,7 @@ class RustInviteJoin(private val join: InviteJoin) : InviteJoinPort {
      */
     override fun step(slots: MailboxSlots): JoinStep = join.step(slots)
     override fun finish(slots: MailboxSlots): TasksCore = join.finish(slots)
-    override fun alreadyJoined(): TasksCore = join.alreadyJoined()
+    override fun alreadyJoined(): TasksCore? = join.alreadyJoined()
     override fun needsCleanup(): Boolean = join.needsCleanup()
     override fun signupCode(): String? = join.signupCode()
     override fun openSignupPass(sealed: ByteArray): String = join.inviteOpenSignupPass(sealed)
