@@ -755,9 +755,10 @@ class AccountDeleter(
      *
      * @return whether the deletion is confirmed.
      */
-    private suspend fun finish(group: String, finalLog: ByteArray): Boolean {
+    private suspend fun finish(group: String, finalLog: ByteArray?): Boolean {
+        // Without a final log there is nothing to send; the tombstone read below still confirms.
+        if (finalLog != null) auth()?.run {
 
-        auth()?.run {
             try {
                 relay.finishDelete(this, finalLog)
 

@@ -66,7 +66,7 @@ class CoreRecoveryHost private constructor(
     override suspend fun joinRequest(): String = rust.joinRequest()
     override suspend fun joinRequestDevice(request: String): String = rust.joinRequestDevice(request)
     override suspend fun join(payload: String) = rust.join(payload)
-    override suspend fun admitDevice(request: String, token: String): String =
+    override suspend fun admitDevice(request: String, token: String?): String =
         rust.admitDevice(request, token)
 
     override suspend fun myRelayMember(): String? = rust.myRelayMember()

@@ -11,13 +11,13 @@ interface DeletionVault {
     suspend fun devices(): List<VaultDevice>
     suspend fun activeDeviceIds(): List<String>
     suspend fun clearPasses()
-    suspend fun postDeleting(): ByteArray
+    suspend fun postDeleting(): ByteArray?
     suspend fun syncInfo(): SyncInfo
     suspend fun deletingAcks(): List<String>
     suspend fun postDeleted()
     suspend fun deletion(): Deletion?
     suspend fun setDeletion(deletion: Deletion)
-    suspend fun finalLog(): ByteArray
+    suspend fun finalLog(): ByteArray?
     /**
      * This is the vault's own logUnechoed, separate from the one each DeletionList answers.
      */

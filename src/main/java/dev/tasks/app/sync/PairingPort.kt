@@ -7,7 +7,7 @@ interface PairingPort : SetupPort {
 
     suspend fun joinRequestDevice(request: String): String
 
-    suspend fun admitDevice(request: String, token: String): String
+    suspend fun admitDevice(request: String, token: String?): String
 
     suspend fun join(payload: String)
 

@@ -15,5 +15,5 @@ interface RecoveryDevicesPort {
   /**
    * `keep` is a single device id; the result is a list of id strings.
    */
-  suspend fun retireRecoveryDevices(keep: String): List<String>
+  suspend fun retireRecoveryDevices(keep: String?): List<String>
 }

@@ -274,7 +274,7 @@ class Unpairer(
          * True only if the port retired at least one id; those ids become owed for revokeRecovery.
          */
         suspend fun retireRecovery(s: String, sync: SyncPort): Boolean = (sync as? RecoveryDevicesPort)
-            ?.let { port -> step("retire:$s") { port.retireRecoveryDevices(NO_DEVICE) } }?.takeIf { it.isNotEmpty() }
+            ?.let { port -> step("retire:$s") { port.retireRecoveryDevices(null) } }?.takeIf { it.isNotEmpty() }
             ?.also { owedRecovery.getOrPut(s) { hashSetOf() }.addAll(it) } != null
 
         suspend fun revokeRecovery(s: String, sync: SyncPort) {
