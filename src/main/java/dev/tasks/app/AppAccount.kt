@@ -74,7 +74,7 @@ private object AppAccount {
             core = RustAccountCore,
             file = SealedAccountFile(File(ListsHolder.filesDir(context), "account.bin")),
             relayCreator = relayGroupCreator(http),
-            recoveryRelay = VaultRecoveryRelay({ v.syncInfo().relayUrl ?: relay }, http),
+            recoveryRelay = VaultRecoveryRelay({ v.syncInfo()?.relayUrl ?: relay }, http),
             fallbackRelay = { relay },
             recover = { phrase ->
                 val result = recoverer?.withPhrase(phrase) ?: RecoverResult.Offline

@@ -8,6 +8,8 @@ import dev.tasks.app.sync.RecoveryDevicesPort
 import dev.tasks.app.sync.SyncPort
 import dev.tasks.app.sync.UnpairPort
 
+import java.io.IOException
+
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -158,7 +160,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun inviteHeld(mailboxId: String) = call { it.inviteHeld(mailboxId) }
 
-    override suspend fun inviteRegistration(mailboxId: String): Registration? =
+    override suspend fun inviteRegistration(mailboxId: String): Registration =
         call { it.inviteRegistration(mailboxId) }
 
     override suspend fun inviteAdmit(mailboxId: String) = call { it.inviteAdmit(mailboxId) }
@@ -259,7 +261,8 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun applyLog(page: ByteArray): ApplyReport = call { it.applyLog(page) }
 
-    override suspend fun relayToken(): String = call { it.relayToken() }
+    /** The core has no token while sync is off; callers read that as an IOException. */
+    override suspend fun relayToken(): String = call { it.relayToken() } ?: throw IOException("no relay token")
 
     override suspend fun logHighWater(): ULong = call { it.logHighWater() }
 
@@ -287,7 +290,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
     override suspend fun joinRequestDevice(request: String): String =
         call { it.joinRequestDevice(request) }
 
-    override suspend fun admitDevice(request: String, token: String?): String =
+    override suspend fun admitDevice(request: String, token: String): String =
         call { it.admitDevice(request, token) }
 
     override suspend fun join(payload: String) = call { it.join(payload) }

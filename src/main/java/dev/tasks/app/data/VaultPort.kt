@@ -21,7 +21,7 @@ import uniffi.tasks_core.VaultRequest
  * The vault surface.
  */
 interface VaultPort : SyncPort, PairingPort, UnpairPort, RecoveryDevicesPort, SignupCodes {
-    suspend fun openOn(): String
+    suspend fun openOn(): String?
     suspend fun setOpenOn(value: String)
     suspend fun recordList(list: OpenList)
     suspend fun vaultLists(): List<VaultList>
@@ -54,9 +54,9 @@ interface VaultPort : SyncPort, PairingPort, UnpairPort, RecoveryDevicesPort, Si
      * Returns a separate TasksCore for the given directory and list, distinct from this vault.
      */
     suspend fun openRecoveryListHost(dir: String, listId: String): TasksCore
-    suspend fun recoverySeed(): RecoverySeed
-    suspend fun listRecoverySeed(listId: String): RecoverySeed
-    suspend fun recovery(): RecoveryView
+    suspend fun recoverySeed(): RecoverySeed?
+    suspend fun listRecoverySeed(listId: String): RecoverySeed?
+    suspend fun recovery(): RecoveryView?
     suspend fun joinVault(payload: String)
     suspend fun createRecovery(): RecoveryUploads
     suspend fun recoveryUploads(): RecoveryUploads
@@ -68,10 +68,10 @@ interface VaultPort : SyncPort, PairingPort, UnpairPort, RecoveryDevicesPort, Si
     suspend fun requests(): List<VaultRequest>
     suspend fun devices(): List<VaultDevice>
     suspend fun answer(listId: String, vaultDeviceId: String, payload: String)
-    suspend fun mapDevice(vaultDeviceId: String, listId: String, listDeviceId: String)
+    suspend fun mapDevice(vaultDeviceId: String, listId: String, listDeviceId: String?)
     suspend fun clearRequest(listId: String, vaultDeviceId: String)
     suspend fun recoveryStale(): RecoveryStale
-    suspend fun request(listId: String, request: String, token: String)
+    suspend fun request(listId: String, request: String, token: String?)
     suspend fun vaultJoinRequest(): String
     suspend fun startUnpair(vaultDeviceId: String)
 }
