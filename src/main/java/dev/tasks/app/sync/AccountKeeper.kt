@@ -214,7 +214,7 @@ class AccountKeeper(
                     _state.value = derive()
                 }
                 // The account was not made: the other phones stop waiting for this one.
-                SignUpResult.Exists, SignUpResult.TimedOut, SignUpResult.PermissionRefused -> {
+                SignUpResult.Exists, SignUpResult.PermissionRefused -> {
                     vault.account()?.let { vault.setAccount(it.copy(migrationStep = 0u)) }
                     edit { it.copy(migration = null) }
                 }
@@ -256,7 +256,6 @@ class AccountKeeper(
         if (signup.passes == null) {
             val key = if (signup.passKey.isEmpty()) api.passKey() else AccountApi.unb64(signup.passKey)
             val requests = List(SIGNUP_PASSES) { core.blind(key, PassKind.GROUP) }
-            val tried = signup.blinded.isNotEmpty()
             signup = signup.copy(
                 passKey = AccountApi.b64(key),
                 secrets = requests.map { AccountApi.b64(it.secret) },
@@ -272,10 +271,9 @@ class AccountKeeper(
                     signup = signup.copy(passes = passes)
                     edit { it.copy(signup = signup) }
                 }
-                // An earlier try may have made it without its answer arriving: start over.
                 CreateResult.Exists -> {
                     edit { it.copy(signup = null) }
-                    return if (tried) SignUpResult.TimedOut else SignUpResult.Exists
+                    return SignUpResult.Exists
                 }
                 CreateResult.TicketRefused -> return SignUpResult.NeedNewCode
                 CreateResult.PermissionRefused -> {
@@ -360,7 +358,8 @@ class AccountKeeper(
             rejoin(phrase)
             val token = ensureToken(null, phrase, true) { api.challengeByTicket(ticket) }
             if (vault.account() == null) vault.setAccount(AccountRecord(email.trim(), token, 0uL, false, 0u))
-            edit { it.copy(rowChecked = null) }
+            // A sign-up left half done here gives way to the account signed in to.
+            edit { it.copy(signup = null, rowChecked = null) }
             back()
             SignInResult.Done
         } catch (e: NotRejoined) {
@@ -391,6 +390,7 @@ class AccountKeeper(
         if (password.length < MIN_PASSWORD) return SignInResult.PasswordTooShort
         return try {
             dev.tasks.app.sync.recoverWithWords(this, words, password)
+            edit { it.copy(signup = null) }
             back()
             SignInResult.Done
         } catch (e: NotRejoined) {
