@@ -7,18 +7,15 @@ import uniffi.tasks_core.VaultDevice
 /**
  * The vault's half of the account deletion, again only the methods it uses.
  */
-internal interface DeletionVault {
+interface DeletionVault {
     suspend fun devices(): List<VaultDevice>
     suspend fun activeDeviceIds(): List<String>
     suspend fun clearPasses()
     suspend fun postDeleting(): ByteArray
-    /**
-     * syncInfo may be null here, unlike DeletionList.syncInfo, which always returns a value.
-     */
-    suspend fun syncInfo(): SyncInfo?
+    suspend fun syncInfo(): SyncInfo
     suspend fun deletingAcks(): List<String>
     suspend fun postDeleted()
-    suspend fun deletion(): Deletion
+    suspend fun deletion(): Deletion?
     suspend fun setDeletion(deletion: Deletion)
     suspend fun finalLog(): ByteArray
     /**
