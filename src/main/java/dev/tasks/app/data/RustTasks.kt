@@ -102,7 +102,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun task(id: String): TaskDetail? = call { it.task(id) }
 
-    override suspend fun defaultDue(today: String): String? = call { it.defaultDue(today) }
+    override suspend fun defaultDue(today: String): String = call { it.defaultDue(today) }
 
     override suspend fun addTask(
         title: String,

@@ -19,7 +19,7 @@ interface Tasks {
     suspend fun list(today: String, filter: ListFilter): TaskList
     suspend fun calendar(today: String, year: Int, month: Int, mine: Boolean): CalendarMonth
     suspend fun task(id: String): TaskDetail?
-    suspend fun defaultDue(today: String): String?
+    suspend fun defaultDue(today: String): String
     suspend fun addTask(title: String, categoryId: String?, due: String?, parentId: String?, today: String): String
     suspend fun complete(id: String, today: String)
     suspend fun reopen(id: String)
