@@ -195,7 +195,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
     override suspend fun addRecoveryDevice(seed: RecoverySeed): RecoveryRegistration =
         call { it.addRecoveryDevice(seed) }
 
-    override suspend fun retireRecoveryDevices(keep: String): List<String> =
+    override suspend fun retireRecoveryDevices(keep: String?): List<String> =
         call { it.retireRecoveryDevices(keep) }
 
     override suspend fun recoveryDevices(): List<String> = call { it.recoveryDevices() }
@@ -290,7 +290,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
     override suspend fun joinRequestDevice(request: String): String =
         call { it.joinRequestDevice(request) }
 
-    override suspend fun admitDevice(request: String, token: String): String =
+    override suspend fun admitDevice(request: String, token: String?): String =
         call { it.admitDevice(request, token) }
 
     override suspend fun join(payload: String) = call { it.join(payload) }

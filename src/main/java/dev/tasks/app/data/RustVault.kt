@@ -11,7 +11,6 @@ import dev.tasks.app.sync.RecoveryDevicesPort
 import dev.tasks.app.sync.SyncPort
 import dev.tasks.app.sync.UnpairPort
 import dev.tasks.app.sync.cutOffByLog
-import java.io.IOException
 import uniffi.tasks_core.AccountRecord
 import uniffi.tasks_core.CoreException
 import uniffi.tasks_core.Deletion
@@ -203,8 +202,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
     // --- Account deletion ---
     override suspend fun deletion() = rust.call { it.vaultDeletion() }
     override suspend fun setDeletion(deletion: Deletion) = rust.call { it.vaultSetDeletion(deletion) }
-    // DeletionVault asks for bytes: an entry the core did not post reads as no bytes.
-    override suspend fun postDeleting() = rust.call { it.vaultPostDeleting() } ?: ByteArray(0)
+    override suspend fun postDeleting() = rust.call { it.vaultPostDeleting() }
     override suspend fun clearPasses() = rust.call { it.vaultClearPasses() }
     override suspend fun deletingAcks() = rust.call { it.vaultDeletingAcks() }
     override suspend fun postDeleted() = rust.call { it.vaultPostDeleted() }
@@ -214,8 +212,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
      */
     override suspend fun logUnechoed() = rust.logUnechoed() // sync session, off the vault handle
     override suspend fun accountDeleted() = rust.call { it.vaultAccountDeleted() }
-    // No final log yet is a failed step for the deleter, which tries again.
-    override suspend fun finalLog() = rust.call { it.vaultFinalLog() } ?: throw IOException("no final log yet")
+    override suspend fun finalLog() = rust.call { it.vaultFinalLog() }
     override suspend fun verifyTombstone(log: ByteArray) = rust.call { it.verifyTombstone(log) }
 
     /**
@@ -268,7 +265,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
     override suspend fun recoveryDevices() = rust.recoveryDevices()
     override suspend fun relayToken() = rust.relayToken()
     override suspend fun removed() = rust.removed()
-    override suspend fun retireRecoveryDevices(keep: String) = rust.retireRecoveryDevices(keep)
+    override suspend fun retireRecoveryDevices(keep: String?) = rust.retireRecoveryDevices(keep)
     override suspend fun rotateKeys() = rust.rotateKeys()
     override suspend fun setMyName(name: String) = rust.setMyName(name)
     /**

@@ -675,6 +675,11 @@ class AccountKeeper(
 
     suspend fun heldInvitePass(): String? = file.read().invitePass
 
+    /** Holds the sign-up [pass] an invite carried, for the sign-up that follows. */
+    suspend fun holdInvitePass(pass: String) {
+        edit { it.copy(invitePass = pass) }
+    }
+
     /** Drops the held invite and its pass. */
     suspend fun clearInvite() {
         edit { it.copy(invite = null, invitePass = null) }
