@@ -229,7 +229,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
      * input is that of [rust].
      */
     override suspend fun addRecoveryDevice(seed: RecoverySeed) = rust.addRecoveryDevice(seed)
-    override suspend fun admitDevice(request: String, token: String) = rust.admitDevice(request, token)
+    override suspend fun admitDevice(request: String, token: String?) = rust.admitDevice(request, token)
     override suspend fun applyLog(page: ByteArray) = rust.applyLog(page)
     override suspend fun applyPage(page: ByteArray) = rust.applyPage(page)
     override suspend fun applySnapshot(covers: ULong, uploadedAt: ULong, bytes: ByteArray) =
