@@ -49,12 +49,12 @@ import dev.tasks.app.ui.theme.focusRing
 @Composable
 internal fun AccountPage(
     title: String,
-    tag: String,
+    testTag: String,
     onBack: (() -> Unit)?,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = TasksTheme.colors
-    Column(Modifier.fillMaxSize().testTag(tag)) {
+    Column(Modifier.fillMaxSize().testTag(testTag)) {
         // Start padding is 0 when there is a back button because its 50-dp box already gives the
         // title room. Without one, 16 dp lines the title up with the content column's padding.
         Row(
@@ -149,11 +149,11 @@ internal fun AccountField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
-    tag: String,
-    keyboard: KeyboardType,
-    ime: ImeAction = ImeAction.Done,
+    testTag: String,
+    keyboardType: KeyboardType,
+    imeAction: ImeAction = ImeAction.Done,
     minLines: Int = 1,
-    onIme: () -> Unit = {},
+    onDone: () -> Unit = {},
 ) {
     val colors = TasksTheme.colors
     // Any minLines other than 1 turns off singleLine, so the field wraps and grows for multi-line
@@ -166,12 +166,12 @@ internal fun AccountField(
         textStyle = TasksType.body.copy(color = colors.ink),
         cursorBrush = SolidColor(colors.accent),
         keyboardOptions = KeyboardOptions(
-            keyboardType = keyboard,
-            imeAction = ime,
+            keyboardType = keyboardType,
+            imeAction = imeAction,
             autoCorrectEnabled = false,
             capitalization = KeyboardCapitalization.None,
         ),
-        keyboardActions = KeyboardActions(onDone = { onIme() }),
+        keyboardActions = KeyboardActions(onDone = { onDone() }),
         decorationBox = { inner ->
             Box(
                 Modifier
@@ -190,6 +190,6 @@ internal fun AccountField(
         modifier = Modifier
             .fillMaxWidth()
             .semantics { contentDescription = label }
-            .testTag(tag),
+            .testTag(testTag),
     )
 }

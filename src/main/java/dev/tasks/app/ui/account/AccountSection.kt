@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import dev.tasks.app.sync.ChangeEmailResult
 import dev.tasks.app.sync.ChangePasswordResult
 import dev.tasks.app.sync.CurrentProof
+import dev.tasks.app.sync.TicketResult
 import dev.tasks.app.ui.recovery.PasswordField
 import dev.tasks.app.ui.recovery.PasswordSheet
 import dev.tasks.app.ui.recovery.RecoverySetupScreen
@@ -187,10 +188,18 @@ private fun PasswordChange(
             CredentialsCodePage(
                 "Change password",
                 ui.email,
-                ::credentialsCodeFilter,
+                ::changePasswordCodeText,
                 ui.requestCredentialsCode,
-                { address, entered ->
-                    ui.checkCredentialsCode(address, entered).also { if (it) code = entered }
+                { _, entered ->
+                    // The code and the proven secret are traded for the ticket the change needs.
+                    val secret = when (held) {
+                        is CurrentProof.Password -> held.password
+                        is CurrentProof.Words -> held.words
+                    }
+                    ui.credentialsTicket(entered, secret).let { redeemed ->
+                        if (redeemed is TicketResult.Ticket) code = redeemed.ticket
+                        outcome(redeemed) ?: CodeOutcome.Done
+                    }
                 },
                 {},
                 onClose,
@@ -252,12 +261,9 @@ private fun WordsBehindPassword(
             // The words themselves, on the same screen as first setup.
             RecoverySetupScreen(
                 held,
-                recovering = false,
+                afterUnpair = false,
                 onBack = onClose,
-                onDone = { view, typed ->
-                    ui.confirmWords(view, typed)
-                    onClose()
-                },
+                onConfirmed = { generation, vaultId -> wordsBehindPasswordSeen(ui, generation, vaultId, onClose) },
             )
         } else {
             CurrentGate(
@@ -323,7 +329,7 @@ private fun CurrentGate(
 
     // Back closes the gate.
     BackHandler { onClose() }
-    AccountPage(title = title, testTag = "current-gate", onClose = onClose) {
+    AccountPage(title = title, testTag = "current-gate", onBack = onClose) {
         // Exactly one question shows at a time.
         if (usingWords) {
             AccountText(WORDS_INSTEAD_BODY)
@@ -335,7 +341,7 @@ private fun CurrentGate(
                 },
                 label = "Recovery words",
                 testTag = "current-words",
-                keyboard = KeyboardType.Password,
+                keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Default,
                 minLines = 3,
             )
@@ -390,8 +396,6 @@ private fun Cover(content: @Composable () -> Unit) {
 }
 
 /** Which step of the email change is showing. */
-private enum class EmailStepNow { CURRENT_EMAIL, CURRENT_CODE, EMAIL, CODE }
-
 /**
  * Changing the email: prove the current address with a code, then confirm
  * the new address with a code of its own.
@@ -498,19 +502,19 @@ private fun ChangeEmailScreen(
     AccountPage(
         title = CHANGE_EMAIL_TITLE,
         testTag = "account-change-email-page",
-        onClose = backOut,
+        onBack = backOut,
     ) {
         when (step) {
             EmailStepNow.CODE ->
                 CodeStep(
                     code = code,
-                    onCodeChange = {
+                    onCode = {
                         code = it
                         error = null
                     },
                     error = error,
                     busy = busy,
-                    onConfirm = {
+                    onContinue = {
                         runBusy {
                             // Every value is trimmed before sending. currentTicket is whatever the
                             // last successful proof returned.
@@ -528,7 +532,7 @@ private fun ChangeEmailScreen(
                             }
                         }
                     },
-                    onResend = { sendNewCode() },
+                    onNewCode = { sendNewCode() },
                 )
 
             // Until a code has gone out, the page offers to send one.
@@ -562,15 +566,15 @@ private fun ChangeEmailScreen(
                         }
                     CodeStep(
                         code = code,
-                        onCodeChange = {
+                        onCode = {
                             code = it
                             error = null
                         },
                         error = error,
                         busy = busy,
-                        onConfirm = {
+                        onContinue = {
                             runBusy {
-                                val ticket = ui.proveCurrentEmail(current.trim(), code.trim())
+                                val ticket = (ui.currentTicket(current.trim(), code.trim()) as? TicketResult.Ticket)?.ticket
                                 if (ticket == null) {
                                     error = "That code didn't match your current email."
                                 } else {
@@ -582,12 +586,12 @@ private fun ChangeEmailScreen(
                                 }
                             }
                         },
-                        onResend = {
+                        onNewCode = {
                             runBusy {
                                 sendCurrentCode(ui, current, { currentCodeSent = it }, { code = it }, { currentTicket = it }, { step = it }) { error = it }
                             }
                         },
-                        hint = prompt,
+                        sent = prompt,
                     )
                 }
             EmailStepNow.CURRENT_EMAIL -> {
@@ -617,7 +621,7 @@ private fun ChangeEmailScreen(
  * Asks for a code at the current address, and marks it sent only when the
  * relay says it went.
  */
-private suspend fun sendCurrentCode(
+internal suspend fun sendCurrentCode(
     ui: AccountUi,
     current: String,
     setSent: (Boolean) -> Unit,

@@ -40,4 +40,22 @@ data class AccountUi(
     val wordsSeen: suspend (wordCount: UInt, fingerprint: String) -> Unit = { _, _ -> Unit },
     /** Delete the account; null where deletion is not offered. */
     val onDelete: (() -> Unit)? = null,
-)
+) {
+    /**
+     * Redeems the [code] sent to [newEmail] and moves the account there, with [currentTicket]
+     * proving the current address. Without that proof a new current-address code is needed.
+     */
+    suspend fun confirmEmailChange(
+        current: String,
+        newEmail: String,
+        code: String,
+        currentTicket: String?,
+    ): ChangeEmailResult {
+        if (currentTicket == null || current.isEmpty()) return ChangeEmailResult.NeedNewCode
+        return when (val redeemed = ticket(newEmail, code.filterNot { it.isWhitespace() })) {
+            is TicketResult.Ticket -> changeEmail(newEmail, redeemed.ticket, currentTicket)
+            TicketResult.Offline -> ChangeEmailResult.Offline
+            TicketResult.WrongCode, TicketResult.TooMany -> ChangeEmailResult.NeedNewCode
+        }
+    }
+}

@@ -8,7 +8,7 @@ private suspend fun changeEmailSendCurrent(
     current: MutableState<String>,
     sentCurrent: MutableState<Boolean>,
     code: MutableState<String>,
-    currentTicket: MutableState<String>,
+    currentTicket: MutableState<String?>,
     step: MutableState<EmailStepNow>,
     error: MutableState<String>,
 ) = sendCurrent(ui, current, sentCurrent, code, currentTicket, step, error)

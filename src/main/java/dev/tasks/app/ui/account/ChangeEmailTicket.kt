@@ -8,7 +8,7 @@ private suspend fun changeEmailTicket(
     ui: AccountUi,
     current: MutableState<String>,
     code: MutableState<String>,
-    currentTicket: MutableState<String>,
+    currentTicket: MutableState<String?>,
     step: MutableState<EmailStepNow>,
     error: MutableState<String>,
 ) {

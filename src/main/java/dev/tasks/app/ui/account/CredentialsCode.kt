@@ -131,7 +131,7 @@ fun CredentialsCodePage(
             // Never assert an address we were not told.
             val sentLine = if (known.isEmpty()) CODE_MAYBE else sentText(known)
             CodeStep(code.value, { code.value = it; error.value = null }, error.value, busy.value,
-                submit = {
+                onContinue = {
                     run {
                         // Spaces inside the code are dropped, so "123 456" is redeemed as
                         // "123456". The email is trimmed the same way it was for sending.
@@ -150,8 +150,8 @@ fun CredentialsCodePage(
                         }
                     }
                 },
-                resend = { run { sendCode() } },
-                helper = sentLine,
+                onNewCode = { run { sendCode() } },
+                sent = sentLine,
             )
         }
         // Not available while something is running.

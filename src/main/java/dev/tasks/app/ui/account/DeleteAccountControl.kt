@@ -56,4 +56,37 @@ public interface DeleteAccountControl {
 
     /** The account's email address; empty by default. */
     public suspend fun email(): String = ""
+
+    /** The lists that need a next owner, or null when [password] is wrong. */
+    public suspend fun nextOwners(password: String): List<NextOwnerChoice>? =
+        if (passwordIsRight(password)) choices() else null
+
+    /**
+     * Files the deletion with the [code] sent to [email]. Null once it runs; otherwise the
+     * message to show. An expired code sends a new one.
+     */
+    public suspend fun confirmDelete(email: String, code: String, password: String, picks: List<DeletionPick>): String? =
+        when (start(picks, password, email, code.filterNot { it.isWhitespace() })) {
+            StartResult.Started -> {
+                keepGoing()
+                null
+            }
+            StartResult.WrongPassword -> "That password isn't right."
+            StartResult.WrongCode -> "That code didn't work. Check it, or send a new one."
+            StartResult.TooMany -> "Too many tries. Wait a minute and try again."
+            StartResult.Offline -> "Couldn't reach the relay. Try again."
+            StartResult.NeedNewCode -> {
+                sendCode(email)
+                "That code has expired. Send a new one."
+            }
+        }
+
+    /** Takes over a deletion started on another device with [password]; true once it runs here. */
+    public suspend fun finish(password: String): Boolean =
+        if (takeOver(password) == TakeOverResult.Done) {
+            keepGoing()
+            true
+        } else {
+            false
+        }
 }

@@ -94,22 +94,6 @@ fun waitingForText(device: String): String = "Waiting for $device"
 fun nextOwnerTitle(list: String): String = "$list: next owner"
 
 /**
- * The steps of the delete page, in the order the user usually meets them. LOADING lasts until the
- * first check of the deletion state is done.
- */
-private enum class DeleteStep {
-    LOADING,
-    CONFIRM,
-    PICK,
-    CODE_EMAIL,
-    CODE,
-    ELSEWHERE,
-    FINISH,
-    NOT_ME,
-    RUNNING,
-}
-
-/**
  * The delete-account screen: confirm, pick next owners, enter a code, then
  * follow the running deletion, as steps of one page.
  */

@@ -1,7 +1,7 @@
 package dev.tasks.app.ui.account
 
 /** What to render for the current email step. */
-private enum class EmailStepNow {
+enum class EmailStepNow {
 	CURRENT_EMAIL,
 	CURRENT_CODE,
 	EMAIL,

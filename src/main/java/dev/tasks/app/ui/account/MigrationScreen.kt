@@ -123,13 +123,13 @@ fun MigrationScreen(
     // waiting page shows and can bring the steps back once the flag clears.
     if (otherPhoneMigrating) {
         // There is no back control here, but the BackHandler above still takes system back.
-        AccountPage(title = WAITING_FOR_OTHER_PHONE, forTestTag = "migration-waiting", onBack = null) {
+        AccountPage(title = WAITING_FOR_OTHER_PHONE, testTag = "migration-waiting", onBack = null) {
             AccountText(WAITING_FOR_OTHER_PHONE_BODY)
         }
         return
     }
 
-    AccountPage(title = MIGRATION_TITLE, forTestTag = "migration", onBack = backAction) {
+    AccountPage(title = MIGRATION_TITLE, testTag = "migration", onBack = backAction) {
         when (step) {
             MigrationStep.EMAIL -> {
                 AccountText(MIGRATION_BODY, tag = "migration-body")
@@ -167,7 +167,7 @@ fun MigrationScreen(
                             }
                         }
                     },
-                    onResend = {
+                    onNewCode = {
                         launch(scope, busy, { busy = it }, { error = it }, { launching = it }) {
                             sendCode(keeper, { email }, { error = it }, { code = it }, { ticket = it }) {
                                 step = it
@@ -184,12 +184,12 @@ fun MigrationScreen(
                         password = it
                         error = null
                     },
-                    confirmPassword = confirmPassword,
-                    onConfirm = {
+                    second = confirmPassword,
+                    onSecond = {
                         confirmPassword = it
                         error = null
                     },
-                    isNewPassword = true,
+                    again = true,
                     error = error,
                     busy = busy,
                     onContinue = {
@@ -222,7 +222,7 @@ fun MigrationScreen(
                 AccountText("Kromba isn't open to everyone yet. Enter the sign-up code you were given.")
                 AccountField(
                     value = signUpCode,
-                    onChange = {
+                    onValueChange = {
                         signUpCode = it
                         error = null
                     },
@@ -244,7 +244,7 @@ fun MigrationScreen(
                                     setError = { error = it },
                                     setTicket = { ticket = it },
                                     setCode = { code = it },
-                                    permission = Permission.SignUpCode(signUpCode),
+                                    permission = Permission.Code(signUpCode),
                                     signUpCode = signUpCode,
                                 )
                             }
@@ -268,7 +268,7 @@ fun MigrationScreen(
                                 setError = { error = it },
                                 setTicket = { ticket = it },
                                 setCode = { code = it },
-                                permission = Permission.SignUpCode(signUpCode),
+                                permission = Permission.Code(signUpCode),
                                 signUpCode = signUpCode,
                             )
                         }
@@ -316,7 +316,7 @@ private fun launch(
     setLaunching(job)
 }
 
-private suspend fun sendCode(
+internal suspend fun sendCode(
     keeper: AccountKeeper,
     email: () -> String,
     setError: (String?) -> Unit,
@@ -337,7 +337,7 @@ private suspend fun sendCode(
     setStep(MigrationStep.CODE)
 }
 
-private suspend fun takeTicket(
+internal suspend fun takeTicket(
     keeper: AccountKeeper,
     email: () -> String,
     code: () -> String,
@@ -364,7 +364,7 @@ private suspend fun takeTicket(
     }
 }
 
-private suspend fun migrate(
+internal suspend fun migrate(
     keeper: AccountKeeper,
     onCodeAccepted: suspend (String) -> Unit,
     ticket: () -> String?,

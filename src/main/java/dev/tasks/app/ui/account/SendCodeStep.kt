@@ -10,4 +10,4 @@ internal suspend fun DeleteAccountControl.sendCodeStep(
     code: MutableState<String>,
     step: MutableState<DeleteStep>,
     error: MutableState<String>,
-) = sendCode(email, code, step, error)
+) = sendCode(this, email, code, step, error)

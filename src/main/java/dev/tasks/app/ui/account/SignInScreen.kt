@@ -164,21 +164,21 @@ fun SignInScreen(
                                 // The screen is left only when sign-in is done. Any other result
                                 // stays on this step with its message.
                                 SignInResult.Done -> currentOnDone()
-                                else -> error = signInErrorText(result, signUp = false)
+                                else -> error = signInErrorText(result, words = false)
                             }
                         }
                     }
                 }
             }
             PasswordStep(
-                email = password,
-                onEmailChange = onPasswordChange,
-                code = "",
-                onCodeChange = remember { { _: String -> } },
-                askCode = false,
+                password = password,
+                onPassword = onPasswordChange,
+                second = "",
+                onSecond = remember { { _: String -> } },
+                again = false,
                 error = error,
                 busy = busy,
-                onNext = onPasswordNext,
+                onContinue = onPasswordNext,
             )
             if (busy) AccountProgress("Getting your lists back…")
         }

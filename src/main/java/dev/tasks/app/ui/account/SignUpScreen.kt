@@ -283,15 +283,15 @@ fun SignUpScreen(
                     },
                     label = "Sign-up code",
                     testTag = "account-signup-code",
-                    keyboard = KeyboardType.Ascii,
-                    onImeAction = {
+                    keyboardType = KeyboardType.Ascii,
+                    onDone = {
                         if (inviteCode.isNotBlank()) {
                             launchStep {
                                 // The trimmed code is used both as the permission and as the value
                                 // handed to onCodeAccepted. The isNotBlank check keeps it
                                 // non-empty.
                                 val invite = inviteCode.trim()
-                                create(Permission.Invite(invite), invite)
+                                create(Permission.Code(invite), invite)
                             }
                         }
                     },
@@ -304,7 +304,7 @@ fun SignUpScreen(
                 ) {
                     launchStep {
                         val invite = inviteCode.trim()
-                        create(Permission.Invite(invite), invite)
+                        create(Permission.Code(invite), invite)
                     }
                 }
             }

@@ -79,8 +79,8 @@ fun WordsRecoveryScreen(
                     error = null
                 },
                 label = "Recovery words",
-                tag = "account-words",
-                keyboard = KeyboardType.Password,
+                testTag = "account-words",
+                keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Default,
                 minLines = 3,
             )
@@ -91,7 +91,7 @@ fun WordsRecoveryScreen(
                     if (failure == null) {
                         step = WordsStep.PASSWORD
                     } else {
-                        error = signInErrorText(failure, recovering = true)
+                        error = signInErrorText(failure, words = true)
                     }
                 }
             }
@@ -103,16 +103,16 @@ fun WordsRecoveryScreen(
             )
             PasswordStep(
                 password = password,
-                onPasswordChange = {
+                onPassword = {
                     password = it
                     error = null
                 },
-                confirm = confirm,
-                onConfirmChange = {
+                second = confirm,
+                onSecond = {
                     confirm = it
                     error = null
                 },
-                newAccount = true,
+                again = true,
                 error = error,
                 busy = busy,
             ) {
@@ -132,10 +132,10 @@ fun WordsRecoveryScreen(
                         -> {
                             // These failures concern the words, so go back to the words step.
                             step = WordsStep.WORDS
-                            error = signInErrorText(result, recovering = true)
+                            error = signInErrorText(result, words = true)
                         }
 
-                        else -> error = signInErrorText(result, recovering = true)
+                        else -> error = signInErrorText(result, words = true)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package dev.tasks.app.ui.account
 /**
  * Two steps in declared order: WORDS comes before PASSWORD.
  */
-private enum class WordsStep {
+internal enum class WordsStep {
     WORDS,
     PASSWORD
 }
