@@ -36,7 +36,7 @@ import uniffi.tasks_core.TaskEdit
 import uniffi.tasks_core.TaskList
 
 class TasksViewModel(
-    private val lists: StateFlow<List<OpenList>>,
+    internal val lists: StateFlow<List<OpenList>>,
     private val clock: () -> LocalDate = { LocalDate.now() },
     initialView: ListView? = null,
     private val others: StateFlow<Map<String, List<String>>> = MutableStateFlow(emptyMap()),
@@ -87,7 +87,7 @@ class TasksViewModel(
      * Reconcile state with a fresh `lists` snapshot: a view on a list that is gone falls back to
      * All, and panels anchored to such a list are dropped.
      */
-    private fun onLists(all: List<OpenList>) {
+    internal fun onLists(all: List<OpenList>) {
         val alive = all.filter { !it.deleted }
         val names = displayNames(all, others.value)
         val aliveIds = alive.mapTo(HashSet()) { it.id }

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Positions a popup **above** the anchor chip (4px clear,
  * clamped to the window).
  */
-private object AboveChip : PopupPositionProvider {
+internal object AboveChip : PopupPositionProvider {
     /**
      * Centers on the anchor. Flooring the bound at 0 pins an over-wide popup to the left edge
      * instead of making coerceIn throw. With no room above, y stays 0 and overlaps the anchor.

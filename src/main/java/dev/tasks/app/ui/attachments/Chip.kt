@@ -3,7 +3,7 @@ package dev.tasks.app.ui.attachments
 import uniffi.tasks_core.AttachmentInfo
 
 /** One attachment shown as a chip. */
-private class Chip(
+internal class Chip(
     val id: String,
     val name: String,
     val mediaType: String,

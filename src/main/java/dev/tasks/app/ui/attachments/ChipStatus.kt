@@ -1,7 +1,7 @@
 package dev.tasks.app.ui.attachments
 
 /** Status message for a chip. */
-private class ChipStatus(
+internal class ChipStatus(
     val message: String,
     val problem: Boolean,
     val named: Boolean = false,

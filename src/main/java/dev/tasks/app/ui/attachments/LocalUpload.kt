@@ -1,7 +1,7 @@
 package dev.tasks.app.ui.attachments
 
 /** A local file added for upload. */
-private class LocalUpload(
+internal class LocalUpload(
     val id: String,
     val name: String,
     val mediaType: String,

@@ -178,7 +178,7 @@ fun OtherDevicesScreen(
                     "Unpair",
                     "Unpair ${row.name}",
                     colors.danger,
-                    testTag = "other-device-unpair-${row.id}",
+                    tag = "other-device-unpair-${row.id}",
                 ) {
                     // This only opens the confirmation dialog. Unpairing starts from the dialog's
                     // confirm button.

@@ -19,12 +19,12 @@ private val OpenOnLabels =
 
 /** The DEFAULT VIEW section: which list the app opens on. */
 @Composable
-fun DefaultViewSection(openOn: OpenOn, onOpenOn: (OpenOn) -> Unit) {
+fun DefaultViewSection(openOn: OpenOn?, onOpenOn: (OpenOn) -> Unit) {
     val colors = TasksTheme.colors
     Text("DEFAULT VIEW", color = colors.muted, style = TasksType.headerLabel)
     Text("On all your devices", color = colors.muted, style = TasksType.body)
     Spacer(Modifier.height(16.dp))
     // The section keeps no state: the shown choice is always openOn and picks go straight to
     // onOpenOn, so the caller must feed the new value back.
-    Choices("Open on", OpenOnLabels, openOn, onOpenOn)
+    Choices<OpenOn?>("Open on", OpenOnLabels, openOn) { it?.let(onOpenOn) }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun deleteRow(row: ListRowUi, ui: ListsUi, ask: MutableState<DeleteAsk?>,
     problem: MutableState<String?>) {
     try {
-        val count = ui.taskCount(row.id)
+        val count = ui.countTasksIn(row.id)
         // Only set once the count has loaded, so the confirmation always has a number.
         ask.value = DeleteAsk(row.id, row.name, count)
     } catch (e: CancellationException) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun deleteWithUndo(ui: ListsUi, pending: DeleteAsk,
     snackbar: SnackbarHostState, problem: MutableState<String?>) {
-    if (ui.delete(pending.id).isFailure) {
+    if (ui.deleteLocal(pending.id).isFailure) {
         markFailed(problem, "delete")
         return
     }
@@ -19,5 +19,5 @@ internal suspend fun deleteWithUndo(ui: ListsUi, pending: DeleteAsk,
         duration = SnackbarDuration.Long)
     // A timeout or dismissal keeps the list deleted.
     if (undone != SnackbarResult.ActionPerformed) return
-    if (ui.restore(pending.id).isFailure) markFailed(problem, "restore")
+    if (ui.restoreInCore(pending.id).isFailure) markFailed(problem, "restore")
 }

@@ -83,7 +83,7 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
 
     Text("LISTS", color = c.muted, style = TasksType.headerLabel)
     Spacer(Modifier.height(8.dp))
-    ui.visible.forEach { row ->
+    ui.active.forEach { row ->
         Row(
             Modifier
                 .heightIn(min = 44.dp)
@@ -100,7 +100,7 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
                 overflow = TextOverflow.Ellipsis,
             )
             // Shown only when members can be listed.
-            ui.people?.let { people ->
+            ui.onManagePeople?.let { people ->
                 RowButton(
                     MembersActionLabel,
                     membersActionDescription(row.name),
@@ -120,7 +120,7 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
                             // The task count is fetched before asking, so the dialog title can
                             // include it. If the count fails, no dialog opens and the problem text
                             // is shown.
-                            ui.count(row.id)
+                            runCatching { ui.countTasksIn(row.id) }
                                 .onSuccess { count -> deleteAsk = DeleteAsk(row.id, row.name, count) }
                                 .onFailure { failed("delete") }
                         }
@@ -157,17 +157,17 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
                 )
                 RowButton("Restore", "Restore ${row.name}", c.accent, "list-restore-${row.id}") {
                     scope.launch {
-                        ui.restore(row.id).onFailure { failed("restore") }
+                        ui.restoreInCore(row.id).onFailure { failed("restore") }
                     }
                 }
             }
         }
     }
 
-    if (ui.failed.isNotEmpty()) {
+    if (ui.needsPushNames.isNotEmpty()) {
         Spacer(Modifier.height(16.dp))
         // Only the first 4 characters of the id are shown. A shorter id is shown whole.
-        ui.failed.forEach { id ->
+        ui.needsPushNames.forEach { id ->
             Text(
                 "A list couldn't be opened (${id.take(4)})",
                 Modifier
@@ -182,12 +182,12 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
     // renameId is saveable and outlives the row. If that list is no longer visible, for example
     // after it was deleted or left, the id is cleared and no sheet opens.
     renameId?.let { id ->
-        val row = ui.visible.firstOrNull { it.id == id } ?: run { renameId = null; return@let }
+        val row = ui.active.firstOrNull { it.id == id } ?: run { renameId = null; return@let }
         // The sheet closes only when the rename succeeds. On failure it stays open with the typed
         // name.
         RenameListSheet(
             current = row.name,
-            onRename = { ui.rename(id, it).onSuccess { renameId = null } },
+            onRename = { ui.renameInCore(id, it).onSuccess { renameId = null } },
             onDismiss = { renameId = null },
         )
     }
@@ -202,7 +202,7 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
                         scope.launch {
                             // The dialog is already closed when the delete runs. Only success
                             // shows a snackbar.
-                            ui.delete(ask.id)
+                            ui.deleteLocal(ask.id)
                                 .onSuccess { snackbar.showSnackbar("Deleted ${ask.name}") }
                                 .onFailure { failed("delete") }
                         }
@@ -224,7 +224,7 @@ fun ListsSection(ui: ListsUi, snackbar: SnackbarHostState) {
                     onClick = {
                         leaveTarget = null
                         scope.launch {
-                            ui.leave(row.id).onFailure { failed("leave") }
+                            ui.shared(row.id).onFailure { failed("leave") }
                         }
                     },
                     Modifier.testTag("confirm-leave-list"),

@@ -1,8 +1,8 @@
 package dev.tasks.app.ui.settings
 
-data class ListsUi(val visible: List<ListRowUi>, val deleted: List<ListRowUi>,
-    val failed: List<String>, val taskCount: suspend (String) -> Int,
-    val rename: suspend (String, String) -> Result<Unit>,
-    val delete: suspend (String) -> Result<Unit>,
-    val restore: suspend (String) -> Result<Unit>, val people: ((String) -> Unit)? = null,
-    val leave: suspend (String) -> Result<Unit> = { Result.failure(UnsupportedOperationException()) })
+data class ListsUi(val active: List<ListRowUi>, val deleted: List<ListRowUi>,
+    val needsPushNames: List<String>, val countTasksIn: suspend (String) -> Int,
+    val renameInCore: suspend (String, String) -> Result<Unit>,
+    val deleteLocal: suspend (String) -> Result<Unit>,
+    val restoreInCore: suspend (String) -> Result<Unit>, val onManagePeople: ((String) -> Unit)? = null,
+    val shared: suspend (String) -> Result<Unit> = { Result.failure(UnsupportedOperationException()) })

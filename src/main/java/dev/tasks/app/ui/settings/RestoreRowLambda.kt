@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun restoreRow(ui: ListsUi, row: ListRowUi, problem: MutableState<String?>) {
         // A failure only sets the error; success leaves any earlier message as it is.
-        if (ui.restore(row.id).isFailure) markFailed(problem, "restore")
+        if (ui.restoreInCore(row.id).isFailure) markFailed(problem, "restore")
     }

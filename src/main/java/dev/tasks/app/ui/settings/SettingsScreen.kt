@@ -114,7 +114,7 @@ fun SettingsScreen(
             ) {
                 // The 50 dp square matches the rail height, so the whole back target is clickable.
                 Box(
-                    focusRing(Modifier.size(50.dp))
+                    Modifier.size(50.dp).focusRing()
                         .clickable(role = Role.Button, onClick = onBack),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -222,7 +222,7 @@ fun <T> Choices(
             val isSelected = value == selected
             // The whole row is the selectable target, at least 44 dp tall.
             Row(
-                focusRing(Modifier.fillMaxWidth().heightIn(min = 44.dp))
+                Modifier.fillMaxWidth().heightIn(min = 44.dp).focusRing()
                         .selectable(selected = isSelected, role = Role.RadioButton, onClick = { onSelect(value) }),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
