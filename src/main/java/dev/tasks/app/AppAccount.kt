@@ -24,7 +24,7 @@ import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 
 /** The one kept account for a process, built on first need. */
-private object AppAccount {
+internal object AppAccount {
     private val http = OkHttpClient()
     /**
      * SupervisorJob keeps one failed refill from cancelling the scope used by later keepers.
@@ -74,7 +74,7 @@ private object AppAccount {
             core = RustAccountCore,
             file = SealedAccountFile(File(ListsHolder.filesDir(context), "account.bin")),
             relayCreator = relayGroupCreator(http),
-            recoveryRelay = VaultRecoveryRelay({ v.syncInfo().relayUrl ?: relay }, http),
+            recoveryRelay = VaultRecoveryRelay({ v.syncInfo()?.relayUrl ?: relay }, http),
             fallbackRelay = { relay },
             recover = { phrase ->
                 val result = recoverer?.withPhrase(phrase) ?: RecoverResult.Offline

@@ -183,7 +183,8 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
         rust.call { it.vaultOpenRecoveryListHost(dir, listId) }
 
     // --- Account ---
-    override suspend fun account() = rust.call { it.vaultAccount() }
+    // The core answers NotFound until a record is set; the port reads that as no record.
+    override suspend fun account() = rust.call { try { it.vaultAccount() } catch (e: CoreException.NotFound) { null } }
     override suspend fun setAccount(record: AccountRecord) = rust.call { it.vaultSetAccount(record) }
     override suspend fun accountPublicKey() = rust.call { it.vaultAccountPublicKey() }
     override suspend fun takePass() = rust.call { it.vaultTakePass() }
@@ -228,7 +229,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
      * input is that of [rust].
      */
     override suspend fun addRecoveryDevice(seed: RecoverySeed) = rust.addRecoveryDevice(seed)
-    override suspend fun admitDevice(request: String, token: String) = rust.admitDevice(request, token)
+    override suspend fun admitDevice(request: String, token: String?) = rust.admitDevice(request, token)
     override suspend fun applyLog(page: ByteArray) = rust.applyLog(page)
     override suspend fun applyPage(page: ByteArray) = rust.applyPage(page)
     override suspend fun applySnapshot(covers: ULong, uploadedAt: ULong, bytes: ByteArray) =

@@ -94,22 +94,6 @@ fun waitingForText(device: String): String = "Waiting for $device"
 fun nextOwnerTitle(list: String): String = "$list: next owner"
 
 /**
- * The steps of the delete page, in the order the user usually meets them. LOADING lasts until the
- * first check of the deletion state is done.
- */
-private enum class DeleteStep {
-    LOADING,
-    CONFIRM,
-    PICK,
-    CODE_EMAIL,
-    CODE,
-    ELSEWHERE,
-    FINISH,
-    NOT_ME,
-    RUNNING,
-}
-
-/**
  * The delete-account screen: confirm, pick next owners, enter a code, then
  * follow the running deletion, as steps of one page.
  */
@@ -291,7 +275,7 @@ fun DeleteAccountScreen(
                             }
                         }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.PICK -> {
@@ -307,7 +291,7 @@ fun DeleteAccountScreen(
                             toCode(choices.map { DeletionPick(it.listId, picks.getValue(it.listId)) })
                         }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.CODE_EMAIL -> {
@@ -315,7 +299,7 @@ fun DeleteAccountScreen(
                     EmailStep(email, { email = it; error = null }, error, working) {
                         act { sendCode() }
                     }
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.CODE -> {
@@ -336,7 +320,7 @@ fun DeleteAccountScreen(
                     }, {
                         act { sendCode() }
                     }, body)
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = onClose)
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.ELSEWHERE -> {
@@ -346,7 +330,7 @@ fun DeleteAccountScreen(
                         error = null
                         step = DeleteStep.FINISH
                     }
-                    SheetButton(NOT_ME, "delete-not-me", primary = false, action = {
+                    SheetButton(NOT_ME, "delete-not-me", primary = false, onClick = {
                         act { control.notMe() }
                         step = DeleteStep.NOT_ME
                     })
@@ -369,12 +353,12 @@ fun DeleteAccountScreen(
                         }
                     }
                     // Cancel here goes back to the elsewhere step instead of closing the screen.
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, action = { step = DeleteStep.ELSEWHERE })
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = { step = DeleteStep.ELSEWHERE })
                 }
 
                 DeleteStep.NOT_ME -> {
                     AccountText(NOT_ME_BODY, "delete-not-me-body")
-                    SheetButton(DELETE_CLOSE, "delete-not-me-close", primary = false, action = onClose)
+                    SheetButton(DELETE_CLOSE, "delete-not-me-close", primary = false, onClick = onClose)
                 }
 
                 DeleteStep.RUNNING ->
