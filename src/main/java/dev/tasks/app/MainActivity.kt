@@ -173,6 +173,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -283,7 +284,7 @@ class MainActivity : ComponentActivity() {
                         inDark -> UiModeManager.MODE_NIGHT_YES
                         else -> UiModeManager.MODE_NIGHT_NO
                     }
-                    getSystemService(UiModeManager::class.java).setApplicationNightMode(mode)
+                    getSystemService(UiModeManager::class.java)?.setApplicationNightMode(mode)
                 }
             }
             val dark = resolveDark(display.theme, isSystemInDarkTheme())
@@ -967,6 +968,8 @@ class MainActivity : ComponentActivity() {
             val opened = VaultHolder.opened()
             // Assigned once every service it depends on exists; the callbacks below read it lazily.
             lateinit var hub: SyncHub
+            // The same hub, for the callbacks written as functions of their own.
+            val hubRef = Ref.ObjectRef<SyncHub>()
             val http = OkHttpClient()
             // This is null when no vault is open. The deleter is built only when it is present.
             val keeper = opened?.let { AppAccount.get(applicationContext, it) }
@@ -980,11 +983,11 @@ class MainActivity : ComponentActivity() {
                     DeletionNotice(
                         vault,
                         lifecycleScope,
-                        { account -> vault.fetchNotices(http, account) },
-                        { hub.ownedLists() },
+                        { id -> fetchTombstone(id, vault, http) },
+                        { awaitNoGroupCreation(hubRef) },
                         { hub.vaultChanged() },
-                        { AppAccount.current() },
-                        { relay, account, list, proof -> AccountApi(relay, http).acknowledge(account, list, proof) },
+                        { OpenRustDeletionLists()() },
+                        { list, group, second, third -> eraseGroupOf(list, group, second, third, http) },
                         { PhoneWipe.wipe(applicationContext) { hub.stop() } },
                         misses = misses,
                     )
@@ -998,12 +1001,12 @@ class MainActivity : ComponentActivity() {
                     RecoveryKeeper(
                         port,
                         { ListsHolder.lists.value },
-                        VaultRecoveryRelay({ port.recoveryMailbox() }, http),
-                        { list, blob -> port.storeRecovery(http, list, blob) },
-                        { list, device -> revoker.revoke(port, list, device) },
-                        { list -> hub.recoveryArrived(list) },
-                        { keeper?.recoveryKey() },
-                        { keeper?.storeRecovery(port) },
+                        VaultRecoveryRelay({ relayUrlOf(port) }, http),
+                        { list, registration -> registerRecovery(list, registration, port, http) },
+                        { list, device -> revokeRelay(revoker, list, port, device) },
+                        { list -> pushOpenList(list, hubRef) },
+                        { canClaimRecovery(keeper, port) },
+                        { isRecoveryUnowned(keeper) },
                     )
                 }
 
@@ -1012,22 +1015,16 @@ class MainActivity : ComponentActivity() {
                 opened?.let { port ->
                     val swap =
                         keeper?.let { account ->
-                            object : UnpairAccount {
-                                // `rotate()` completes before the hub hears of the change. If it
-                                // throws, `vaultChanged()` is never called.
-                                override suspend fun swap() {
-                                    account.rotate()
-                                    hub.vaultChanged()
-                                }
-                            }
+                            // The rotation completes before the hub hears of the change.
+                            AccountUnpairer(account, hubRef)
                         }
                     Unpairer(
                         port,
                         { ListsHolder.lists.value },
                         RelayRevoker(http),
-                        { recoveryKeeper?.refresh() },
+                        { KeeperPass(recoveryKeeper)() },
                         swap,
-                        { list -> hub.unpaired(list) },
+                        { list -> VaultPusher(hubRef)(list) },
                     )
                 }
 
@@ -1037,29 +1034,25 @@ class MainActivity : ComponentActivity() {
                         port,
                         { ListsHolder.lists.value },
                         ListJoins { ListsHolder.filesDir(applicationContext) },
-                        { list, ticket, created -> hub.fetchList(http, list, ticket, created) },
-                        { hub.persistTicket() },
-                        { hub.suspendJoin() },
-                        { list, device -> unpairer?.unpair(list, device) },
+                        { list, request, token -> admitList(list, request, token, http, hubRef) },
+                        { pushVaultFlag(hubRef) },
+                        { hub.pullVault() },
+                        { list, device -> unpairIfPresent(unpairer, list, device) },
                         deviceName(applicationContext),
                         { ListsHolder.failed.value.mapTo(HashSet()) { it.id } },
                         { hub.vaultChanged() },
-                        { unpairer?.swapAccount() },
+                        { continueUnpairs(unpairer) },
                         recoveryKeeper,
                         ListRecoveryHosts(port, { ListsHolder.filesDir(applicationContext) }, http, lifecycleScope),
-                        object : ListReplacing {
-                            override fun teardown(id: String) = hub.teardown(id)
-
-                            override suspend fun awaitStopped(id: String) = hub.awaitStopped(id)
-                        },
+                        HubListReplacing(hubRef),
                         { deletionNotice?.signal() },
                     )
                 }
 
             val inviters =
                 Inviters(
-                    { invite -> hub.sendInvite(http, invite) },
-                    { invite -> hub.acceptInvite(http, invite) },
+                    { list -> listInviter(list, http, hubRef) },
+                    { port -> portInviter(port, http, hubRef) },
                 )
             val joiner =
                 AppJoiner.get(applicationContext)
@@ -1069,21 +1062,21 @@ class MainActivity : ComponentActivity() {
                     ?.let { port ->
                         PairJoiners.forVault(port) { joinPort ->
                             DevicePairJoiner(
-                                vault = { joinPort },
+                                port = { joinPort },
                                 api = { relay -> MailboxApi(relay, pairHttp) },
-                                hubs = CurrentHubReplacing,
-                                name = {
+                                hub = CurrentHubReplacing,
+                                deviceName = {
                                     pairDeviceName(deviceName(applicationContext))
                                 },
-                                acknowledge = { joinPort.acknowledgePair() },
+                                refused = { isAccountBeingDeleted(joinPort) },
                             )
                         }
                     }
-            val authority = RelayAuthority({ ListsHolder.lists.value }, { list -> RelayRevoker(http).check(list) })
+            val authority = RelayAuthority({ ListsHolder.lists.value }, { list -> SyncHubAuthority(http)(list) })
             val revoker = RelayRevoker(http)
             val removers =
                 Removers(
-                    { removal -> revoker.send(removal, hub, authority) },
+                    { list -> SyncHubRemovers(revoker, hubRef, authority)(list) },
                 )
 
             // The reconcile callback writes this flag and the hub reads it through its own
@@ -1097,15 +1090,10 @@ class MainActivity : ComponentActivity() {
                     lifecycleScope,
                     ListsHolder.lists,
                     { SyncClient(it.sync, productionRelayFactory(it.sync), lifecycleScope) },
-                    { port ->
-                        vm.tasks.clear()
-                        vm.deletingList = null
-                        vm.ticked.clear()
-                        vm.untick.clear()
-                        vm.signedInAs.value = null
-                        vm.db = port.database()
-                        vm.load(port.identity())
-                        vm.activity.state = port.activityState()
+                    { listId ->
+                        ListsHolder.refresh(listId)
+                        ListsHolder.refreshOthers(listId)
+                        vm.reload()
                     },
                     opened,
                     {
@@ -1113,8 +1101,8 @@ class MainActivity : ComponentActivity() {
                             it,
                             productionRelayFactory(it),
                             lifecycleScope,
-                            deviceList = true,
-                            onAcceptFailure = { _ -> deletionNotice?.signal() },
+                            pullFirst = true,
+                            onAccountSignal = { _ -> deletionNotice?.signal() },
                         )
                     },
                     {
@@ -1126,30 +1114,27 @@ class MainActivity : ComponentActivity() {
                         stopping.set(keeper == null)
                         vm.reconciled(hub)
                     },
-                    { invite -> inviters.send(invite) },
-                    {
-                        joiner.resume()
-                        deviceJoiner?.resume()
-                        vm.refreshLists()
-                    },
-                    { removal -> removers.send(removal) },
-                    { list -> authority.validate(list) },
-                    { opened?.let { inviters.resend(it) } },
-                    { opened?.resetForRepair() },
+                    { lists -> passInvites(inviters, lists) },
+                    { resumeJoins(joiner, deviceJoiner, vm) },
+                    { lists -> passRemovals(removers, lists) },
+                    { lists -> passAuthority(authority, lists) },
+                    { passVault(opened, inviters) },
+                    { opened?.let { openMailboxIds(it) } ?: emptySet() },
                     { stopping.get() },
-                    { list -> hub.leaveList(http, list) },
-                    { keeper?.let { deletionNotice?.check(it) } },
+                    { list -> enableSyncFor(list, http, @Suppress("UNCHECKED_CAST") (hubRef as Ref.ObjectRef<SyncHub?>)) },
+                    { canStartAccountSync(keeper, deletionNotice) },
                     { !PhoneWipe.wiping },
                 )
+            hubRef.element = hub
             // This launch runs only after `hub` is assigned, so the notice resumes against the
             // fully built hub.
-            deletionNotice?.let { notice -> lifecycleScope.launch { notice.resume(hub) } }
+            deletionNotice?.let { notice -> lifecycleScope.launch { passDeletionNotice(notice) } }
 
             val recoverer =
                 opened?.let { port ->
                     Recoverer(
                         port,
-                        VaultRecoveryRelay({ AppAccount.recoveryMailbox() }, http),
+                        VaultRecoveryRelay({ relayUrl() }, http),
                         RustRecoveryCore,
                         relayHostAdmitter(http, lifecycleScope),
                         hub,
@@ -1157,41 +1142,26 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             // With no vault open this passes null and replaces any recoverer set earlier.
-            AppAccount.setRecoverer(recoverer)
+            AppAccount.recoverer = recoverer
             // Deletion is offered only for a `DeletionVault` that has an account keeper.
             val deleter =
                 (opened as? DeletionVault)
                     ?.takeIf { keeper != null }
                     ?.let { vault ->
                         val api = AccountApi(SyncConfig.relayUrl, http)
-                        val steps =
-                            object : DeletionSteps {
-                                // Owned lists are removed while the hub still runs. The hub is
-                                // stopped only afterwards.
-                                override suspend fun leaveLists() {
-                                    removers.removeAll(authority.owned())
-                                    hub.stop()
-                                }
-
-                                // The label is required because plain `this` here is the anonymous
-                                // `DeletionSteps` object.
-                                override fun clearLocal() = ListsHolder.clear(this@MainActivity)
-                            }
+                        val steps = SyncHubDeletionSteps({ hub }, authority, removers, this@MainActivity)
                         val notMe = PrefsNotMeStore(applicationContext)
                         AccountDeleter(
                             vault,
-                            { AppAccount.recoveryToken() },
+                            { OpenRustDeletionLists()() },
                             api,
-                            { keeper?.accountKey() },
+                            { AccountAuthLookup(keeper)() },
                             steps,
-                            sign = { request -> api.sign(request, http) },
-                            finish = {
-                                hub.invalidateVault()
-                                vault.finishDeletion()
-                            },
-                            forget = { list -> misses.forget(list) },
-                            signOut = { account -> keeper?.forget(account) },
-                            notMe =
+                            eraseRelay = { list -> AccountRelayLookup(api, http)(list) },
+                            unopenedLists = { unopenedListNamesAfterSync(hubRef, vault) },
+                            tombstoneMissingSince = { day -> missesSince(misses, day) },
+                            passwordMatches = { password -> keeperPasswordMatches(keeper, password) },
+                            notMeStore =
                                 notMe,
                         )
                     }
@@ -1242,7 +1212,7 @@ private val DarkScrim = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
 private fun deleteControl(
     deleter: AccountDeleter,
     scope: kotlinx.coroutines.CoroutineScope,
-    emailOf: () -> String?,
+    emailOf: () -> String,
 ) = object : DeleteAccountControl {
     override val state = deleter.state
 
@@ -1259,13 +1229,13 @@ private fun deleteControl(
     override suspend fun start(
         picks: List<DeletionPick>,
         password: String,
-        email: String?,
-        code: String?,
+        email: String,
+        code: String,
     ) = deleter.start(picks, password, email, code)
 
     override suspend fun startedElsewhere() = deleter.startedElsewhere()
 
-    override suspend fun takeOver(password: String?) = deleter.takeOver(password)
+    override suspend fun takeOver(password: String) = deleter.takeOver(password)
 
     override suspend fun notMe() = deleter.notMe()
 
@@ -1511,7 +1481,7 @@ internal fun rememberVaultInviter(sync: AppSync, hub: SyncHub): Inviter? {
 
 /** The sync deep link carried by an Intent; a null intent reads as having
  *  neither an action nor data. */
-internal fun linkOf(intent: Intent?): IntentLink =
+internal fun linkOf(intent: Intent?): IntentLink? =
     intentLinkOf(intent?.action, intent?.dataString, false)
 
 /** Build an [Inviter] for an open list over its relay mailbox, with the
@@ -1527,7 +1497,7 @@ internal suspend fun inviterFor(
     // the network.
     val relay = list.sync.syncInfo().relayUrl
         ?: throw IOException("sync is off for this list")
-    val invitee = list.sync.inviteeRegistration(http)
+    val invitee = inviteeRegistration(list.sync, http)
     val transport = MailboxApi(relay, http)
     // These lambdas read the hub, vault and account each time they run, not when the inviter is
     // built.
@@ -1575,7 +1545,7 @@ private suspend fun peopleHostWrite(
 ): Result<Unit> {
     val result = listWrite(block, { hub.localChange(listId) }, onMembersChanged)
     // A failed write leaves the counter unchanged.
-    if (result.isSuccess) peopleHostSetCount(count, peopleHostCount(count) + 1)
+    if (result.isSuccess) peopleHostLambda21(count, peopleHostCount(count) + 1)
     return result
 }
 
@@ -1598,7 +1568,7 @@ private fun peopleHostRemoval(
             val active = peopleHostRemover(remover)
             // Launched rather than awaited, so the caller gets the write's result without waiting
             // on the removal.
-            if (it.isSuccess && active != null) scope.launch { peopleHostRemovalAction(active, count) }
+            if (it.isSuccess && active != null) scope.launch { passRemoval(active, count) }
         }
     }
 
@@ -1665,8 +1635,8 @@ private fun AddDeviceHost(inviters: Inviters, onDismiss: () -> Unit) {
  * Fire-and-forget: the launched job is not returned, so the caller cannot await or cancel this one
  * action apart from the scope.
  */
-private fun syncUiLambda21(scope: CoroutineScope, hub: SyncHub, state: State<Boolean>, id: String) {
-    scope.launch { syncUiAction(hub, state, id) }
+private fun syncUiLambda21(scope: CoroutineScope, hub: SyncHub, state: State<List<OpenList>>, id: String) {
+    scope.launch { restoreList(listsUiPort(state, id), hub) }
 }
 
 /**
@@ -1691,7 +1661,7 @@ fun ComponentActivity.setAppNightMode(theme: ThemeChoice) {
             ThemeChoice.SYSTEM -> UiModeManager.MODE_NIGHT_AUTO
             ThemeChoice.LIGHT -> UiModeManager.MODE_NIGHT_NO
         }
-    getSystemService(UiModeManager::class.java).setApplicationNightMode(mode)
+    getSystemService(UiModeManager::class.java)?.setApplicationNightMode(mode)
 }
 
 /// Restore a trashed list, then emit a local change for it. Emits the change on
@@ -1824,7 +1794,7 @@ private fun syncUiLambda3(state: State<out Map<String, out SetupState>>): Map<St
 
 private fun syncUiLambda4(state: State<out SyncStatus>): SyncStatus = state.value
 
-private fun syncUiLambda5(state: State<out Map<String, out List<String>>>): Map<String, List<String>> =
+private fun syncUiLambda5(state: State<out Map<String, out List<String?>>>): Map<String, List<String>> =
     state.value as Map<String, List<String>>
 
 /**
@@ -1852,7 +1822,7 @@ private fun PeopleHost(
     hub: SyncHub,
     removers: Removers,
     inviters: Inviters,
-    authority: RelayAuthority?,
+    authority: RelayAuthority,
     scope: CoroutineScope,
     onInvite: (String) -> Unit,
     onMembersChanged: suspend () -> Unit,
@@ -1867,7 +1837,7 @@ private fun PeopleHost(
     if (list == null) return
     val port = list.sync as? PeoplePort ?: return
     // The roster uses the same merged display name as the list screen.
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     val statuses by hub.statuses.collectAsStateWithLifecycle()
     var members by remember(listId) { mutableStateOf<List<MemberInfo>>(emptyList()) }
     var myRole by remember(listId) { mutableStateOf<Role?>(null) }
@@ -1918,8 +1888,8 @@ private fun PeopleHost(
         if (!writable) null else
         remember(listId, port, hub, onMembersChanged, scope, authority) {
             { name: String, role: Role ->
-                toRelay(scope, authority, listId, write(onMembersChanged, hub, listId, reads) {
-                    port.setRoleByName(name, role)
+                peopleHostToRelay(scope, authority, listId, peopleHostWrite(onMembersChanged, hub, listId, reads) {
+                    setRole(port, name, role)
                 })
             }
         }
@@ -1929,8 +1899,8 @@ private fun PeopleHost(
         if (!writable) null else
         remember(listId, port, hub, onMembersChanged, scope, authority) {
             { key: String ->
-                toRelay(scope, authority, listId, write(onMembersChanged, hub, listId, reads) {
-                    port.transferSync(key)
+                peopleHostToRelay(scope, authority, listId, peopleHostWrite(onMembersChanged, hub, listId, reads) {
+                    transferOwner(port, key)
                 })
             }
         }
@@ -1940,8 +1910,8 @@ private fun PeopleHost(
         if (rem == null) null else
         remember(hub, listId, onMembersChanged, removerState, scope, port) {
             { name: String ->
-                removal(onMembersChanged, hub, listId, reads, scope, removerState) {
-                    port.removeMember(name)
+                peopleHostRemoval(onMembersChanged, hub, listId, reads, scope, removerState) {
+                    removeMember(port, name)
                 }.invoke()
             }
         }
@@ -1951,7 +1921,7 @@ private fun PeopleHost(
         if (rem == null) null else {
             // Remembered per port so each recomposition passes the same function to removal.
             val leaveList: suspend () -> Unit = remember(port) { { port.leaveList() } }
-            removal(onMembersChanged, hub, listId, reads, scope, removerState, leaveList)
+            peopleHostRemoval(onMembersChanged, hub, listId, reads, scope, removerState, leaveList)
         }
 
     // Rotates the key; a false result means the change was not pushed.
@@ -1975,7 +1945,7 @@ private fun PeopleHost(
     // Written by name without relaying.
     val sync: suspend (String) -> Result<Unit> = remember(listId, port, onMembersChanged, hub) {
         { name: String ->
-            write(onMembersChanged, hub, listId, reads) { port.push(name) }
+            peopleHostWrite(onMembersChanged, hub, listId, reads) { setMyName(port, name) }
         }
     }
 
@@ -2001,7 +1971,7 @@ private fun InviteHost(listId: String, inviters: Inviters, hub: SyncHub, onDismi
     val others by ListsHolder.others.collectAsStateWithLifecycle()
     // An id not among the lists renders nothing.
     val list = lists.firstOrNull { it.id == listId } ?: return
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     // The Inviter is resolved asynchronously; if resolving it fails it stays
     // null and no sheet is shown.
     var inviter by remember(listId) { mutableStateOf<Inviter?>(null) }
@@ -2104,17 +2074,16 @@ fun devicesUi(hub: SyncHub, unpairer: Unpairer, scope: CoroutineScope, onAddDevi
         unreachableMessages(devices, unpairReport, listNames)
     // A pairing button is hidden when its callback is null or when pairingButtons turns it off.
     return DevicesUi(
-        devices = deviceRows,
-        unpairMessages = unpairMessages,
-        removalInFlight = removed,
+        rows = deviceRows,
+        messages = unpairMessages,
+        unpaired = removed,
         addDevice = onAddDevice.takeIf { pairing.addDevice },
         pairWithOther = onPair.takeIf { pairing.pairWithOther },
-        onUnpair = { deviceId ->
-            devices.firstOrNull { it.deviceId == deviceId }?.let { device ->
+        unpair = { deviceId ->
+            devices.firstOrNull { it.vaultDeviceId == deviceId }?.let { device ->
                 scope.launch {
-                    // Only ids in the current device list start an unpair, and the name is taken
-                    // from that list.
-                    unpairer.unpair(deviceId, device.name)
+                    // Only ids in the current device list start an unpair.
+                    unpairer.start(device.vaultDeviceId)
                     // Bumping the counter restarts the effect even when the unpair report is
                     // unchanged. If unpair throws, neither this nor onUnpaired runs.
                     refresh++
@@ -2122,7 +2091,7 @@ fun devicesUi(hub: SyncHub, unpairer: Unpairer, scope: CoroutineScope, onAddDevi
                 }
             }
         },
-        unpairBlockers = unpairBlockers(devices, unpairReport),
+        blockers = unpairBlockers(devices, unpairReport),
     )
 }
 
@@ -2168,7 +2137,7 @@ private fun onDeviceSelected(
     showToast(name)
     // The toast is shown before this launch, so it appears even if the unpair later fails, and
     // this function returns without waiting.
-    scope.launch { unpairDeviceBlock(unpairer, id, refreshTick) }
+    scope.launch { startUnpairer(unpairer, id, refreshTick) }
 }
 
 /** Resolve the launch view from the open-on setting, the last opened list and the non-deleted lists. */
@@ -2193,7 +2162,7 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
     val failed by ListsHolder.failed.collectAsStateWithLifecycle()
     val others by ListsHolder.others.collectAsStateWithLifecycle()
     val statuses by hub.statuses.collectAsStateWithLifecycle()
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     // Bumping this count reruns the end computation below, even when lists and statuses are
     // unchanged.
     val reads = remember { mutableIntStateOf(0) }
@@ -2212,7 +2181,7 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
                         ?.let {
                             try {
                                 val configured = list.sync.syncInfo().configured
-                                listEnd(myRole = it.myRole(), removed = it.removed(), configured = configured)
+                                listEnd(role = it.myRole(), removed = it.removed(), canLeave = configured)
                             } catch (e: CancellationException) {
                                 // Coroutine cancellation is rethrown so a restarted effect stops
                                 // here instead of storing a stale end for this list.
@@ -2254,10 +2223,10 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
             } else {
                 // The follow-up launch starts only after a successful leave.
                 listWrite(
-                    write = { port.leave() },
-                    rebookkeep = { hub.localChange(id) },
-                    notify = { listWriteNotify(id) },
-                ).also { if (it.isSuccess) scope.launch { listWriteLaunch(removers, list, reads) } }
+                    block = { leaveList(port) },
+                    localChange = { hub.localChange(id) },
+                    onMembersChanged = { refreshOtherLists(id) },
+                ).also { if (it.isSuccess) scope.launch { passListRemover(removers, list, reads) } }
             }
         },
     )
