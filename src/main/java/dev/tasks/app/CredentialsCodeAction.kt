@@ -9,7 +9,7 @@ import dev.tasks.app.ui.account.outcome
 
 /** Exchange [code] for a ticket for [newEmail], then finish securing with it. Returns the outcome;
  *  on [CodeOutcome.Done] the hub is told the vault changed. */
-private class CredentialsCodeAction(
+internal class CredentialsCodeAction(
     private val keeper: AccountKeeper,
     private val hub: SyncHub,
 ) {

@@ -125,6 +125,7 @@ import dev.tasks.app.ui.TasksState
 import dev.tasks.app.ui.TasksViewModel
 import dev.tasks.app.ui.account.AccountLoading
 import dev.tasks.app.ui.account.AccountUi
+import dev.tasks.app.ui.account.CodeOutcome
 import dev.tasks.app.ui.account.CredentialsCodePage
 import dev.tasks.app.ui.account.DeleteAccountControl
 import dev.tasks.app.ui.account.DeleteAccountScreen
@@ -351,7 +352,7 @@ class MainActivity : ComponentActivity() {
                                 // sync.
                                 DisposableEffect(lifecycleOwner, model, hub) {
                                     val observer = LifecycleEventObserver { _, event ->
-                                        if (event == Lifecycle.Event.ON_START) hub.syncNow()
+                                        if (event == Lifecycle.Event.ON_START) hub.start().also { hub.recheck() }
                                     }
                                     lifecycleOwner.lifecycle.addObserver(observer)
                                     onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -437,7 +438,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 val inviteDone = {
                                     inviteLink.value = null
-                                    lifecycleScope.launch { ListsHolder.refresh() }
+                                    lifecycleScope.launch { ListsHolder.refreshAll() }
                                 }
                                 // This starts as null, so the first pass records the state without
                                 // treating it as a sign-out.
@@ -497,9 +498,7 @@ class MainActivity : ComponentActivity() {
                                     val current = accountState
                                     if (current is AccountState.NeedsMigration) {
                                         MigrationScreen(account, {
-                                            account.migrate()
-                                            // Waiting joins resume only after the migration call.
-                                            joiner.resume()
+                                            signupPermission(account, joiner)
                                         }, { })
                                     } else if (current is AccountState.SigningUp && current.bound) {
                                         if (recovery == null) {
@@ -518,7 +517,7 @@ class MainActivity : ComponentActivity() {
                                                 val link = invite
                                                 // The sign-up screen gets an invite slot only when
                                                 // an invite link is pending.
-                                                val inviteSlot: (@Composable (() -> Unit, () -> Unit) -> Unit)? = if (link == null) null else { onBack, onDone ->
+                                                val inviteSlot: (@Composable (() -> Unit, () -> Unit) -> Unit)? = if (link == null) null else { onDone, onBack ->
                                                     JoinScreen(link, joiner, { list ->
                                                         inviteDone()
                                                         displayHolder.setLastList(list.id)
@@ -531,9 +530,7 @@ class MainActivity : ComponentActivity() {
                                                     }, null)
                                                 }
                                                 SignUpScreen(account, email, {
-                                                    account.finishSignUp()
-                                                    // Waiting joins resume only after sign-up finishes.
-                                                    joiner.resume()
+                                                    signupPermission(account, joiner)
                                                 }, inviteSlot, { }, {}, { accountScreen = "welcome" })
                                             }
                                             "sign-in" -> SignInScreen(account, {}, { accountScreen = "welcome" })
@@ -561,13 +558,12 @@ class MainActivity : ComponentActivity() {
                                         { e ->
                                             if (target == "\u0000account") secureCodeText(e) else unpairCodeText(e, target)
                                         },
-                                        account::requestSecureCode,
-                                        { code, whose ->
-                                            account.confirmCode(code, whose)
-                                            // A sync runs right after a confirmed code, so the
+                                        account::requestCredentialsCode,
+                                        { email, code ->
+                                            // The hub hears of a confirmed code right away, so the
                                             // change reaches the server without waiting for the
                                             // next start.
-                                            hub.syncNow()
+                                            CredentialsCodeAction(account, hub)(email, code) ?: CodeOutcome.Offline
                                         },
                                         { codeFor = null },
                                         { codeFor = null },
@@ -579,15 +575,16 @@ class MainActivity : ComponentActivity() {
                                     val unpairer = sync.unpairer
                                     OtherDevicesScreen(
                                         deviceRows,
-                                        recoverer::listDevices,
-                                        recoverer::forget,
+                                        recoverer::otherDevices,
+                                        recoverer::stillRecovering,
                                         { name ->
-                                            unpairer.unpairOthers(name)
-                                            // Unpairing the others changes the recovery record, so
-                                            // it is read again. The code page then opens for the
-                                            // named device.
-                                            recoveryTick++
-                                            codeFor = name
+                                            unpairer.start(name).also {
+                                                // Unpairing the others changes the recovery record, so
+                                                // it is read again. The code page then opens for the
+                                                // named device.
+                                                recoveryTick++
+                                                codeFor = name
+                                            }
                                         },
                                         removingOthers,
                                         { removingOthers = true },
@@ -609,7 +606,7 @@ class MainActivity : ComponentActivity() {
                                         }, { _ ->
                                             if (invite == null && port != null) {
                                                 dismissedPorts = dismissedPorts + port.mailboxId
-                                                joiner.decline(port.mailboxId)
+                                                joiner.dismiss(port.mailboxId)
                                             } else {
                                                 inviteDone()
                                             }
@@ -626,7 +623,7 @@ class MainActivity : ComponentActivity() {
                                             // A device that already joined is finished in the
                                             // activity's scope, so the work continues after this
                                             // screen leaves the composition.
-                                            lifecycleScope.launch { pairJoiner.finish() }
+                                            lifecycleScope.launch { pairJoiner.pass() }
                                         }
                                         // Closing the pair screen clears both the link and the
                                         // manual open, so neither brings it back.
@@ -653,7 +650,7 @@ class MainActivity : ComponentActivity() {
                                     LaunchedEffect(pairRequest) {
                                         if (pairRequest != null) {
                                             val result = snackbarHost.showSnackbar(pairRequest.text, actionLabel = "Add")
-                                            model.dismissSnackbar()
+                                            model.dismissSnackbar(pairRequest)
                                             if (result == SnackbarResult.ActionPerformed) openAddDevice()
                                         }
                                     }
@@ -679,26 +676,26 @@ class MainActivity : ComponentActivity() {
                                     val accountUi = AccountUi(
                                         (accountState as? AccountState.Ready)?.email ?: "",
                                         recovery,
-                                        account::requestEmailChange,
-                                        account::confirmEmailChange,
+                                        account::requestCode,
+                                        account::ticket,
                                         { first, second, third ->
-                                            account.finishEmailChange(first, second, third)
-                                            hub.syncNow()
+                                            account.changeEmail(first, second, third).also { hub.syncAll() }
                                         },
-                                        account::requestPasswordChange,
-                                        account::confirmPasswordChange,
+                                        account::requestCurrentCode,
+                                        account::currentTicket,
                                         { first, second, third ->
-                                            account.finishPasswordChange(first, second, third)
-                                            hub.syncNow()
-                                            // A password change also re-reads the recovery record.
-                                            recoveryTick++
+                                            account.changePassword(first, second, third).also {
+                                                hub.syncAll()
+                                                // A password change also re-reads the recovery record.
+                                                recoveryTick++
+                                            }
                                         },
-                                        account::requestRecoveryWords,
-                                        account::confirmRecoveryWords,
+                                        account::requestCredentialsCode,
+                                        account::credentialsTicket,
                                         securing,
                                         { codeFor = "\u0000account" },
-                                        account::requestSecure,
-                                        { first, second -> account.secure(first, second) },
+                                        account::currentMatches,
+                                        { first, second -> account.confirmWords(first, second) },
                                         if (deleteControl != null) {
                                             { deleting = true }
                                         } else {
@@ -715,12 +712,12 @@ class MainActivity : ComponentActivity() {
                                     })
                                     SettingsScreen(
                                         display,
-                                        displayHolder::setTheme,
+                                        displayHolder::set,
                                         { settingsOpen = false },
                                         syncUi,
                                         listsUi,
                                         openOn,
-                                        { on -> scope.launch { hub.setOpenOn(on) } },
+                                        { on -> scope.launch { SetOpenOnLambda(on, hub)() } },
                                         devicesUi,
                                         snackbarHost,
                                         accountUi,
@@ -755,7 +752,7 @@ class MainActivity : ComponentActivity() {
                                             // The dismissed version is recorded with the updater,
                                             // whose isDismissed check is passed to offerOnStart,
                                             // so later offers can skip it.
-                                            updater.dismiss(version)
+                                            updater.dismiss(version.versionCode)
                                             offered = null
                                         })
                                     }
@@ -801,7 +798,7 @@ class MainActivity : ComponentActivity() {
                 model.onForeground()
                 // Refresh runs in its own coroutine and is not awaited, so hub.start() does not
                 // wait for it.
-                lifecycleScope.launch { ListsHolder.refresh() }
+                lifecycleScope.launch { ListsHolder.refreshAll() }
                 hub.start()
                 // ON_START is handled in full here; returning skips the ON_STOP check.
                 return@LifecycleEventObserver
@@ -859,12 +856,12 @@ class MainActivity : ComponentActivity() {
         keeper: AccountKeeper,
         list: OpenList,
     ) {
-        store.lastList = list.id
+        store.setLastList(list.id)
         model.selectView(ListView.One(list.id))
         model.notify("You joined " + list.name + ".")
         // noteJoined is launched and not awaited, so the screen closes before the account has been
         // told.
-        lifecycleScope.launch { keeper.noteJoined(list) }
+        lifecycleScope.launch { keeper.noteJoinedDuringSignUp(list.id) }
         close()
         onJoined()
     }
@@ -902,7 +899,7 @@ class MainActivity : ComponentActivity() {
     private fun onOpenOnChosen(scope: CoroutineScope, hub: SyncHub, choice: OpenOn) {
         // The change runs in the caller's scope, so it is cancelled with that scope rather than
         // with the activity.
-        scope.launch { hub.applyOpenOn(choice) }
+        scope.launch { SetOpenOnLambda(choice, hub)() }
     }
 
     /** Dismisses [version] so it is not offered again. */
@@ -917,7 +914,7 @@ class MainActivity : ComponentActivity() {
      * Opens the list and vault stores, then publishes [startup]: ready with the interim
      * list's tasks, or failed with the first error met.
      */
-    private fun openStores() {
+    internal fun openStores() {
         lifecycleScope.launch {
             val vm = startup
 
@@ -957,8 +954,8 @@ class MainActivity : ComponentActivity() {
         val transfers = AttachmentHolder.get(applicationContext)
         // Both pumps live in lifecycleScope and stop with the activity. Each call to this method
         // starts two more.
-        lifecycleScope.launch { transfers.offers.collect { (taskId, line) -> vm.offerArrived(taskId, line) } }
-        lifecycleScope.launch { hub.fileRequests.collect(transfers::fetch) }
+        lifecycleScope.launch { collectCommittedAttachments(transfers, vm) }
+        lifecycleScope.launch { collectSyncStatuses(hub, transfers) }
         return transfers
     }
 

@@ -44,7 +44,7 @@ const val WAITING_FOR_OTHER_PHONE_BODY = "Your other phone is setting up the acc
 @Composable
 fun MigrationScreen(
     keeper: AccountKeeper,
-    permission: suspend () -> Permission,
+    permission: suspend () -> Permission?,
     onCodeAccepted: suspend (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -374,7 +374,7 @@ internal suspend fun migrate(
     setError: (String?) -> Unit,
     setTicket: (String?) -> Unit,
     setCode: (String) -> Unit,
-    permission: Permission,
+    permission: Permission?,
     signUpCode: String?,
 ) {
     // Offline retries here. NeedNewCode sends a fresh code.

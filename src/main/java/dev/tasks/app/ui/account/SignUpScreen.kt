@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 fun SignUpScreen(
     keeper: AccountKeeper,
     initialEmail: String,
-    permission: suspend () -> Permission,
+    permission: suspend () -> Permission?,
     inviteJoin: (@Composable (onContinue: () -> Unit, onBack: () -> Unit) -> Unit)?,
     onCodeAccepted: suspend (String) -> Unit,
     onDone: () -> Unit,
@@ -97,7 +97,7 @@ fun SignUpScreen(
 
     // Finishes the sign-up with the ticket; [invite] is the sign-up code
     // it was made with, if any.
-    suspend fun create(grant: Permission, invite: String?) {
+    suspend fun create(grant: Permission?, invite: String?) {
         val active = ticket
         // Without a ticket the emailed code hasn't been verified yet, so the person is sent back
         // to enter it.
