@@ -14,7 +14,7 @@ private suspend fun CoroutineScope.watchRemoteChanges(
     hub: SyncHub,
     listId: String,
 ) {
-    launch { watchPull(client, hub, listId) }
+    launch { client.start() }
     val seen = Ref.LongRef()
     // Seeded with the current version, so an emission equal to it is skipped and only later
     // changes trigger passes.
