@@ -10,4 +10,4 @@ import dev.tasks.app.sync.Permission
 suspend fun askSignupPermission(
   keeper: AccountKeeper,
   joiner: InviteJoiner,
-): Permission = signupPermission(keeper, joiner)
+): Permission? = signupPermission(keeper, joiner)

@@ -12,5 +12,5 @@ private class SignupPermissionAction(
     /**
      * A null permission comes straight from the account; callers must handle its absence.
      */
-    suspend operator fun invoke(): Permission? = account.signupPermission(joiner)
+    suspend operator fun invoke(): Permission? = signupPermission(account, joiner)
 }
