@@ -8,6 +8,8 @@ import dev.tasks.app.sync.RecoveryDevicesPort
 import dev.tasks.app.sync.SyncPort
 import dev.tasks.app.sync.UnpairPort
 
+import java.io.IOException
+
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -100,7 +102,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun task(id: String): TaskDetail? = call { it.task(id) }
 
-    override suspend fun defaultDue(today: String): String? = call { it.defaultDue(today) }
+    override suspend fun defaultDue(today: String): String = call { it.defaultDue(today) }
 
     override suspend fun addTask(
         title: String,
@@ -158,7 +160,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun inviteHeld(mailboxId: String) = call { it.inviteHeld(mailboxId) }
 
-    override suspend fun inviteRegistration(mailboxId: String): Registration? =
+    override suspend fun inviteRegistration(mailboxId: String): Registration =
         call { it.inviteRegistration(mailboxId) }
 
     override suspend fun inviteAdmit(mailboxId: String) = call { it.inviteAdmit(mailboxId) }
@@ -193,7 +195,7 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
     override suspend fun addRecoveryDevice(seed: RecoverySeed): RecoveryRegistration =
         call { it.addRecoveryDevice(seed) }
 
-    override suspend fun retireRecoveryDevices(keep: String): List<String> =
+    override suspend fun retireRecoveryDevices(keep: String?): List<String> =
         call { it.retireRecoveryDevices(keep) }
 
     override suspend fun recoveryDevices(): List<String> = call { it.recoveryDevices() }
@@ -259,7 +261,8 @@ class RustTasks(internal val core: TasksCore) : Tasks, SyncPort, PairingPort, Li
 
     override suspend fun applyLog(page: ByteArray): ApplyReport = call { it.applyLog(page) }
 
-    override suspend fun relayToken(): String = call { it.relayToken() }
+    /** The core has no token while sync is off; callers read that as an IOException. */
+    override suspend fun relayToken(): String = call { it.relayToken() } ?: throw IOException("no relay token")
 
     override suspend fun logHighWater(): ULong = call { it.logHighWater() }
 
