@@ -106,10 +106,10 @@ class DevicePairJoiner(
                 // when the failure's error is marked as kept.
                 val claim =
                     claimed?.takeIf { it.first == typed }?.second
-                        ?: relayCall(p, null) { http.claimNameplate(relay, typed) }.also { claimed = typed to it }
+                        ?: relayCall(p, null) { claimNameplate(http, relay, typed) }.also { claimed = typed to it }
                 val slots =
                     try {
-                        relayCall(p, null) { http.get(claim.writeToken, claim.mailboxId) }.slots
+                        relayCall(p, null) { readMailbox(http, claim) }.slots
                     } catch (halt: Stop) {
                         // A failure whose error is not marked kept drops the claim, so the next
                         // try for this code makes a new one.
@@ -198,19 +198,19 @@ class DevicePairJoiner(
         known: MailboxSlots?,
     ): PairProgress {
         val http = api(info.relayUrl)
-        var slots = known ?: relayCall(p, info) { http.get(info.writeToken, info.mailboxId) }.slots
+        var slots = known ?: relayCall(p, info) { fetchMailbox(http, info) }.slots
         // The relay already holds our PAKE post, so a later "revoked" 410 is read as a wrong code.
         if (slots.pakeJoin != null) pakePosted = true
 
         info.pakeJoin?.let {
             if (slots.pakeJoin == null) {
-                relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.PAKE_JOIN, it) }
+                relayCall(p, info) { putPakeSlot(http, info, it) }
                 pakePosted = true
                 slots = slots.copy(pakeJoin = it)
             }
         }
         if (slots.commit == null) {
-            relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.COMMIT, info.commit) }
+            relayCall(p, info) { putCommitSlot(http, info) }
             slots = slots.copy(commit = info.commit)
         }
 
@@ -219,7 +219,8 @@ class DevicePairJoiner(
         // slots.
         if (step is JoinStep.PostReveal) {
             val bytes = step.bytes
-            relayCall(p, info) { http.putSlot(info.writeToken, info.mailboxId, MailboxSlot.REVEAL, bytes) }
+            relayCall(p, info) { putRevealSlot(http, info, bytes) }
+
             slots = slots.copy(reveal = bytes)
 
             step = step(p, info, slots)
