@@ -441,7 +441,8 @@ class Unpairer(
             // now; this device is always left out.
             val before: suspend () -> Unit = {
                 val pending = devices.filter { it != device && "${it.vaultDeviceId}/$key" !in marked }
-                if (target != null) unpairUnmapped(device, key, port, sync, target, pending)
+                if (target != null && list != null) unpairUnmapped(device, key, port, sync, target, pending)
+
             }
             val ok = if (target == null || status.neverAdded) {
                 // No start to continue from: the group is already settled.
@@ -699,7 +700,7 @@ class Unpairer(
 				.filter { !it.thisDevice && it.unpair == null }
 				.mapNotNull { it.lists[list] }
 				.toSet()
-			val stray = step("members:$list") { port.activeDeviceIds() }
+			val stray = step("members:$list") { port.ownMemberDeviceIds() }
 			// Sorted so members are processed in a fixed order across runs.
 			for (member in stray.filter { it != me && it != target && it !in kept }.sorted()) {
 				step("unpair:$list") { port.unpairDevice(member) }
