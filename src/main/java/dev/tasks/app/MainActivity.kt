@@ -926,10 +926,11 @@ class MainActivity : ComponentActivity() {
             }
             VaultHolder.get(applicationContext).onFailure { vm.value = Startup.Failed(it); return@launch }
 
-            // With no interim list, the failure carries the reason of the first failed list, or
-            // null when nothing is recorded as failed.
+            // With no interim list, the failure carries the reason of the first failed list. A
+            // phone that holds no list yet (a new install) is ready with none.
             vm.value = ListsHolder.interim()?.let { Startup.Ready(it.tasks) }
-                ?: Startup.Failed(unopenedListError(ListsHolder.failed.value.firstOrNull()?.reason))
+                ?: ListsHolder.failed.value.firstOrNull()?.let { Startup.Failed(unopenedListError(it.reason)) }
+                ?: Startup.Ready(null)
         }
     }
 

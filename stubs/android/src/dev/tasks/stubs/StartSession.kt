@@ -9,7 +9,7 @@
 //   shot <file.png>    write a screenshot to <file.png>
 //   quit               stop (so does the end of the input)
 // Intents the app sends out (VIEW, SEND, pickers) are printed as "intent: ..." and appended to <start.dir>/intents.txt.
-// Its name is not one that surefire runs; run it with `mvn -q test-compile exec:exec@start`.
+// Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
 import android.content.Intent

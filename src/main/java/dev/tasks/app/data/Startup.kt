@@ -9,8 +9,8 @@ sealed interface Startup {
      */
     data object Loading : Startup
 
-    /** The phone's openable lists. */
-    data class Ready(val tasks: Tasks) : Startup
+    /** The phone's openable lists; null tasks while it holds no list yet. */
+    data class Ready(val tasks: Tasks?) : Startup
 
     /** The catalog could not be made ready. */
     data class Failed(val error: Throwable) : Startup
