@@ -506,7 +506,8 @@ class MainActivity : ComponentActivity() {
                                             // the setup step can show.
                                             AccountLoading()
                                         } else {
-                                            RecoverySetupScreen(recovery, isAfterUnpair(recovery)) { _, _ ->
+                                            RecoverySetupScreen(recovery, isAfterUnpair(recovery)) { generation, vaultId ->
+                                                account.confirmWords(generation, vaultId)
                                                 recoveryTick++
                                             }
                                         }
@@ -546,7 +547,8 @@ class MainActivity : ComponentActivity() {
                                 } else if (deleting && deleteControl != null) {
                                     DeleteAccountScreen(deleteControl) { deleting = false }
                                 } else if (setupRecovery != null) {
-                                    RecoverySetupScreen(setupRecovery, isAfterUnpair(setupRecovery)) { _, _ ->
+                                    RecoverySetupScreen(setupRecovery, isAfterUnpair(setupRecovery)) { generation, vaultId ->
+                                        account.confirmWords(generation, vaultId)
                                         recoveryTick++
                                     }
                                 } else if (codeFor != null) {

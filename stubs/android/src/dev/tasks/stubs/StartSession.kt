@@ -122,13 +122,22 @@ class StartSession {
     private fun find(matcher: SemanticsMatcher): SemanticsNode? =
         inReadingOrder(compose.onAllNodes(matcher).fetchSemanticsNodes()).firstOrNull()
 
-    /** The nodes on screen, window by window (the activity's first), each from top to bottom and left to right. */
+    /**
+     * The nodes on screen, window by window (the activity's first), in lines from top to bottom (a node that
+     * starts above the middle of a line's first node is on that line) and each line from left to right.
+     */
     private fun inReadingOrder(nodes: List<SemanticsNode>): List<SemanticsNode> {
-        val windows = HashMap<Int, Int>()
-        nodes.forEach { windows.getOrPut(rootOf(it).id) { windows.size } }
-        return nodes.filter(::onScreen).sortedWith(
-            compareBy({ windows.getValue(rootOf(it).id) }, { it.boundsInRoot.top }, { it.boundsInRoot.left }),
-        )
+        val windows = LinkedHashMap<Int, MutableList<SemanticsNode>>()
+        nodes.filter(::onScreen).forEach { windows.getOrPut(rootOf(it).id) { ArrayList() } += it }
+        return windows.values.flatMap { inWindow ->
+            val lines = ArrayList<MutableList<SemanticsNode>>()
+            for (node in inWindow.sortedBy { it.boundsInRoot.top }) {
+                val first = lines.lastOrNull()?.first()?.boundsInRoot
+                if (first == null || node.boundsInRoot.top >= first.center.y) lines += ArrayList<SemanticsNode>()
+                lines.last() += node
+            }
+            lines.flatMap { line -> line.sortedBy { it.boundsInRoot.left } }
+        }
     }
 
     private fun rootOf(node: SemanticsNode): SemanticsNode {
@@ -164,7 +173,7 @@ class StartSession {
 
     /** The texts, descriptions and field contents on screen, window by window, in reading order. */
     private fun screenTexts(): List<String> =
-        inReadingOrder(compose.onAllNodes(SemanticsMatcher("anything") { true }, useUnmergedTree = true).fetchSemanticsNodes())
+        inReadingOrder(compose.onAllNodes(SHOWS, useUnmergedTree = true).fetchSemanticsNodes())
             .flatMap { node ->
                 val c = node.config
                 buildList {
@@ -231,6 +240,10 @@ class StartSession {
 
     companion object {
         private val STEP: Duration = Duration.ofMillis(100)
+        private val SHOWS = SemanticsMatcher("shows a text") {
+            SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config ||
+                SemanticsProperties.EditableText in it.config
+        }
         private const val SETTLE_ROUNDS = 20
         private const val SETTLE_MAX_MS = 20_000L
 
