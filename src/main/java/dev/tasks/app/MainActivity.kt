@@ -779,7 +779,7 @@ class MainActivity : ComponentActivity() {
      * Offers [result] as the latest version, unless it was dismissed. A fresh check that
      * finds an update clears the earlier dismissal first.
      */
-    private fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
+    internal fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
         // The dismissal is cleared before offerAfter runs, so check::isDismissed already sees it
         // gone and a fresh Available result is offered again.
         if (fresh && result is UpdateResult.Available) {
@@ -1200,14 +1200,14 @@ private val pairHttp = OkHttpClient()
 
 private val noSteps: StateFlow<Map<String, HostStep>> = MutableStateFlow(emptyMap())
 
-private val noticedPairings = HashSet<String>()
+internal val noticedPairings = HashSet<String>()
 
 /**
  * 0xE6 is 230 of 255, about 90% opaque, against 0x80, about 50%, for the dark scrim.
  */
-private val LightScrim = Color.argb(0xE6, 0xFF, 0xFF, 0xFF)
+internal val LightScrim = Color.argb(0xE6, 0xFF, 0xFF, 0xFF)
 
-private val DarkScrim = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
+internal val DarkScrim = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
 
 private fun deleteControl(
     deleter: AccountDeleter,
@@ -1250,7 +1250,7 @@ private fun deleteControl(
 }
 
 /** How many groups still say nobody has set them up. Groups whose sync info fails to load are not counted. */
-private suspend fun waitingForGroups(): Int {
+internal suspend fun waitingForGroups(): Int {
     var n = 0
     for (list in ListsHolder.lists.value) {
         // Deleted groups never count, even if they were never set up.
@@ -1269,7 +1269,7 @@ private suspend fun waitingForGroups(): Int {
 }
 
 /** The permission used to sign up: a held or pending invite pass first, else a signup code from the open vault. */
-private suspend fun signupPermission(account: AccountKeeper, joiner: InviteJoiner): Permission? {
+internal suspend fun signupPermission(account: AccountKeeper, joiner: InviteJoiner): Permission? {
     val held =
         try {
             account.heldInvitePass()
