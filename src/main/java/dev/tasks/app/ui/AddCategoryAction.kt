@@ -12,7 +12,7 @@ internal class AddCategoryAction(
         try {
             val categoryId = tasks.addCategory(clean)
             val categories = tasks.categories()
-            val due: String? = model.dueFor(tasks, model._state.value.today.toString())
+            val due: String = model.dueFor(tasks, model._state.value.today.toString())
             val members = tasks.members()
             val defaults = AddDefaults(categories, due, members)
             // Open the add sheet only if this list's new-category sheet is still showing;

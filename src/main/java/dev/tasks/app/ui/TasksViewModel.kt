@@ -531,7 +531,7 @@ class TasksViewModel(
                     // changed elsewhere after the original change.
                     if (it.restoreTaskAssignee(
                             action.id,
-                            action.expected,
+                            action.expected.orEmpty(),
                             action.previous
                         )
                     ) {

@@ -2,6 +2,7 @@ package dev.tasks.app.ui.attachments
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -51,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -590,7 +592,9 @@ private fun produceThumb(
 ): State<ImageBitmap?> = produceState<ImageBitmap?>(null, a?.id, a?.fileId, a?.thumbFileId) {
     value =
         if (a?.thumbFileId != null) {
-            withContext(Dispatchers.IO) { backend.loadThumbnail(listId, a) }
+            withContext(Dispatchers.IO) {
+                backend.loadThumbnail(listId, a)?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+            }
         } else {
             null
         }

@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 /**
  * Singleton composable lambdas of the other-devices screen that capture nothing.
  */
-internal object `ComposableSingletons$OtherDevicesScreenKt` {
+internal object ComposableSingletonsOtherDevicesScreenKt {
     /**
      * Body text of the dialog.
      */

@@ -58,7 +58,7 @@ internal fun deviceRows(devices: List<VaultDevice>, thisName: String): List<Devi
         )
     // Devices with a pending unpair stay listed and are marked as unpairing, while fully unpaired
     // devices are removed.
-    val others = devices.filterNot { it.thisDevice || it.isUnpaired() }
+    val others = devices.filterNot { it.thisDevice || isUnpaired(it) }
         .map { DeviceRowUi(it.vaultDeviceId, deviceName(it), false, it.unpair != null) }
         .sortedWith(compareBy({ it.name.lowercase() }, { it.id }))
     return listOf(local) + others
@@ -82,7 +82,7 @@ internal fun unpairBlockers(devices: List<VaultDevice>, report: UnpairReport): L
     val byId = devices.associateBy { it.vaultDeviceId }
     // Blocked entries owned by this device or by an already unpaired device are dropped, so no
     // "unpair too" button is offered on their behalf.
-    val leaving = devices.filter { it.thisDevice || it.isUnpaired() }.map { it.vaultDeviceId }.toSet()
+    val leaving = devices.filter { it.thisDevice || isUnpaired(it) }.map { it.vaultDeviceId }.toSet()
     // A device that several blocked entries wait on still gets only one row, because the ids are
     // deduplicated.
     return report.blocked
@@ -146,7 +146,7 @@ internal fun unpairMessages(devices: List<VaultDevice>, report: UnpairReport): L
         id.isEmpty() -> "a device"
         else -> byId[id]?.let(::deviceName) ?: "Device ${id.take(4)}"
     }
-    val leaving = devices.filter { it.thisDevice || it.isUnpaired() }.map { it.vaultDeviceId }.toSet()
+    val leaving = devices.filter { it.thisDevice || isUnpaired(it) }.map { it.vaultDeviceId }.toSet()
     // This gives one sentence per (blocked device, device it waits on) pair, with no
     // deduplication. A device waiting on two others yields two sentences.
     val blocked = report.blocked
