@@ -39,7 +39,7 @@ class TasksViewModel(
     internal val lists: StateFlow<List<OpenList>>,
     private val clock: () -> LocalDate = { LocalDate.now() },
     initialView: ListView? = null,
-    private val others: StateFlow<Map<String, List<String>>> = MutableStateFlow(emptyMap()),
+    private val others: StateFlow<Map<String, List<String?>>> = MutableStateFlow(emptyMap()),
 ) : ViewModel() {
     /** Told about each local change so it can be synced. */
     var sync: LocalChangeSink? = null
@@ -89,7 +89,7 @@ class TasksViewModel(
      */
     internal fun onLists(all: List<OpenList>) {
         val alive = all.filter { !it.deleted }
-        val names = displayNames(all, others.value)
+        val names = displayNames(all, others.value.mapValues { it.value.filterNotNull() })
         val aliveIds = alive.mapTo(HashSet()) { it.id }
         // Compare-and-set loop: if another coroutine changed the state between the read and the
         // write, the whole reconcile reruns on the fresh value.
@@ -891,7 +891,7 @@ class TasksViewModel(
                         ListView.All -> {
                             // Names are built from every list, deleted ones included, the same way
                             // onLists does.
-                            val names = displayNames(lists.value, others.value)
+                            val names = displayNames(lists.value, others.value.mapValues { it.value.filterNotNull() })
                             sections = live.map {
                                 ListSection(it.id, names.getValue(it.id), it.tasks.list(today, coreFilter(filters)))
                             }
@@ -984,7 +984,7 @@ class TasksViewModel(
         private val lists: StateFlow<List<OpenList>>,
         private val clock: () -> LocalDate = { LocalDate.now() },
         private val view: ListView? = null,
-        private val others: StateFlow<Map<String, List<String>>> = MutableStateFlow(emptyMap()),
+        private val others: StateFlow<Map<String, List<String?>>> = MutableStateFlow(emptyMap()),
     ) : ViewModelProvider.Factory {
         // Always builds a TasksViewModel, whatever modelClass asks for.
         @Suppress("UNCHECKED_CAST")
