@@ -1,7 +1,7 @@
 // The start command's driver (README, "Start the app"): launches MainActivity under Robolectric with the
 // stand-ins of StandIns, then reads commands on standard input, one a line, and after each prints the texts
 // on screen and writes a PNG of the screen to <start.dir>/shots/NNN.png:
-//   tap <text>         tap the element showing <text> (or with that description); exact text first, else a part
+//   tap <text>         tap what shows <text>, else what has it as description; exact first, then a part of it
 //   type <text>        type into the focused field (else into the first field on screen)
 //   back               press the back button
 //   scan <text>        hold a QR code of <text> in front of the camera (while the command's screen settles)
@@ -106,8 +106,9 @@ class StartSession {
     }
 
     private fun tap(text: String) {
-        val node = find(hasText(text) or hasContentDescription(text))
-            ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
+        val node = find(hasText(text)) ?: find(hasContentDescription(text))
+            ?: find(hasText(text, substring = true, ignoreCase = true))
+            ?: find(hasContentDescription(text, substring = true, ignoreCase = true))
             ?: throw IllegalArgumentException("nothing on screen shows \"$text\"")
         compose.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performClick()
     }
