@@ -106,7 +106,7 @@ class DevicePairJoiner(
                 // when the failure's error is marked as kept.
                 val claim =
                     claimed?.takeIf { it.first == typed }?.second
-                        ?: relayCall(p, null) { http.claimNameplate(relay, typed) }.also { claimed = typed to it }
+                        ?: relayCall(p, null) { claimNameplate(http, relay, typed) }.also { claimed = typed to it }
                 val slots =
                     try {
                         relayCall(p, null) { http.get(claim.writeToken, claim.mailboxId) }.slots

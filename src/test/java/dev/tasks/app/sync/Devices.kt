@@ -1,0 +1,182 @@
+// Shared setup of the sync, invite and pairing tests: one relay stand-in for the whole JVM, and app instances
+// ("devices"), each with its own files directory, storage key, core stores and account, joined as MainActivity
+// joins them (hub, inviters, joiners), against that one relay.
+package dev.tasks.app.sync
+
+import dev.tasks.app.data.AndroidKeyVault
+import dev.tasks.app.data.CoreKeyFiles
+import dev.tasks.app.data.CoreUnlocker
+import dev.tasks.app.data.DiskSealedStores
+import dev.tasks.app.data.OpenList
+import dev.tasks.app.data.RustListOpener
+import dev.tasks.app.data.RustVault
+import dev.tasks.app.data.StorageKeys
+import dev.tasks.app.data.UnlockResult
+import dev.tasks.app.data.VaultHolder
+import dev.tasks.app.enableSyncFor
+import dev.tasks.stubs.AndroidKeyStoreProvider
+import dev.tasks.stubs.RelayProcess
+import java.io.File
+import java.nio.file.Files
+import java.security.SecureRandom
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import uniffi.tasks_core.TasksCore
+
+/** The relay stand-in, started once for the JVM (its certificate is the JVM's trust store). */
+object TestRelay {
+    val process: RelayProcess by lazy {
+        RelayProcess(File(System.getProperty("test.relay.dir", "target/test-relay")), echo = ::println).start().also {
+            SyncConfig.override(url(it))
+            AndroidKeyStoreProvider.install()
+        }
+    }
+    val url: String get() = url(process)
+    private fun url(p: RelayProcess) = "https://relay.tasks.example:${p.port}"
+}
+
+/** One app instance: its own files directory and stores, wired like MainActivity.syncHub. */
+class Device(name: String) : AutoCloseable {
+    val relay = TestRelay.url
+    val dir: File = Files.createTempDirectory("device-$name").toFile()
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val http = OkHttpClient()
+
+    init {
+        val unlocked = StorageKeys.unlock(AndroidKeyVault, CoreKeyFiles(dir), CoreUnlocker, DiskSealedStores(dir)) {
+            ByteArray(32).also { SecureRandom().nextBytes(it) }
+        }
+        check(unlocked == UnlockResult.Ready) { "storage of $name stays locked" }
+    }
+
+    val vault = RustVault(TasksCore.openVault(dir.path))
+    val lists = MutableStateFlow<List<OpenList>>(emptyList())
+    private val hubRef = Ref.ObjectRef<SyncHub?>()
+    val hub: SyncHub get() = hubRef.element!!
+
+    val keeper = AccountKeeper(
+        vault, AccountApi(relay, http), RustAccountCore, SealedAccountFile(File(dir, "account.bin")),
+        relayGroupCreator(http), VaultRecoveryRelay({ relay }, http), { relay }, { RecoverResult.Offline },
+        { false }, {}, { hub.pullVault() },
+    )
+
+    val inviters = Inviters(
+        { list ->
+            Inviter(
+                list, MailboxApi(relay, http), inviteeRegistration(list.sync, http),
+                { hub.pushNow(list.id) ?: false }, { hub.localChange(list.id) }, {},
+                { vault.signupCode() }, { keeper.signupPassForInvite() }, { false }, { false },
+            )
+        },
+        { port ->
+            Inviter.forVault(
+                port, MailboxApi(relay, http), inviteeRegistration(port, http),
+                { hub.pushVault() ?: false }, { hub.vaultChanged() }, { false },
+            )
+        },
+    )
+
+    val joiner = InviteJoiner(
+        dir, { base -> MailboxApi(base, http) },
+        adopt = { core -> RustListOpener.wrap(core).also { adopt(it) } },
+        joined = { info -> vault.recordList(info); hub.vaultChanged() },
+    )
+
+    val pairJoiner = DevicePairJoiner(
+        { vault }, { base -> MailboxApi(base, http) }, object : VaultReplacing {
+            override suspend fun <T> replacingVault(join: suspend () -> T): T = hub.replacingVault(join)
+        }, { relay }, { "Phone of $name" },
+    )
+
+    init {
+        hubRef.element = SyncHub(
+            scope, lists, { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {},
+            vault,
+            invites = { inviters.passAll(it) },
+            resumeJoins = { joiner.resumeAll() },
+            vaultPairings = { inviters.passVault(vault) },
+            groupSetup = { list ->
+                // The app's own turn-on, reading the passes of the vault open in this "process".
+                VaultHolder.cached = vault
+                enableSyncFor(list, http, hubRef)
+            },
+            mayCreateGroups = { true },
+        )
+    }
+
+    fun adopt(list: OpenList) = lists.update { held -> held.filter { it.id != list.id } + list }
+
+    /** Signs up [email] through the keeper, reading the emailed code from the relay's outbox. */
+    suspend fun signUp(email: String) {
+        check(keeper.requestCode(email))
+        val code = TestRelay.process.lastCode(email) ?: error("no code for $email")
+        val ticket = keeper.ticket(email, code) as TicketResult.Ticket
+        assertEquals(SignUpResult.Done, keeper.signUpWithTicket(email, ticket.ticket, null, "correct horse"))
+    }
+
+    /** A new list on this device, with its sync turned on by the hub (group made with a pass). */
+    suspend fun createSyncedList(name: String): OpenList {
+        val list = RustListOpener.create(dir, name)
+        adopt(list)
+        hub.start()
+        until("sync on for $name") { list.sync.syncInfo().configured }
+        return list
+    }
+
+    override fun close() {
+        hub.stop()
+        scope.cancel()
+    }
+}
+
+private var emails = 0
+
+/** A fresh address for each account of the JVM. */
+fun newEmail(): String = "user${++emails}.${System.nanoTime()}@tasks.example"
+
+/** Waits (polling) until [done] holds, failing after [ms]. */
+suspend fun until(what: String, ms: Long = 20_000, done: suspend () -> Boolean) {
+    try {
+        withTimeout(ms) { while (!done()) delay(100) }
+    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        throw AssertionError("timed out waiting for: $what")
+    }
+}
+
+/**
+ * The invite jobs end to end: [host] invites to [list] (D1), [guest] joins from the link with [name] (D2), both
+ * sides compare the code, the host approves; returns the list as the guest holds it.
+ */
+suspend fun share(host: Device, list: OpenList, guest: Device, name: String = "Bea"): OpenList {
+    val inviter = host.inviters.forList(list)
+    val invite = inviter.create()
+    val join = guest.joiner.start(invite.link, name)
+    var joined: OpenList? = null
+    var approved = false
+    until("${guest.dir.name} joined ${list.name}") {
+        when (val p = guest.joiner.pass(join)) {
+            is JoinProgress.Joined -> joined = p.list
+            is JoinProgress.ShowCode -> {
+                val step = inviter.pass()[invite.mailboxId]
+                if (step is uniffi.tasks_core.HostStep.Confirm && !approved) {
+                    assertEquals(name, step.name)
+                    assertEquals(p.code, step.code)
+                    inviter.approve(invite.mailboxId).getOrThrow()
+                    approved = true
+                }
+            }
+            JoinProgress.Waiting -> inviter.pass()
+        }
+        joined != null
+    }
+    return joined!!
+}

@@ -1,0 +1,44 @@
+package dev.tasks.app.sync
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import uniffi.tasks_core.HostStep
+
+/** Device pairing (E1, E2, J2) between two app instances through the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PairingJobsTest {
+    /** E1 + E2 + J2: the host makes a code, the new phone types it, the host sees the request and approves. */
+    @Test
+    fun pairWithTypedCode() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(true)
+                var progress = phone.pairJoiner.startCode(invite.code!!.replace(" ", ""))
+                var noticed = false
+                until("paired") {
+                    val steps = inviter.pass()
+                    val confirm = steps[invite.mailboxId] as? HostStep.Confirm
+                    if (confirm != null && !noticed) {
+                        assertEquals(invite.mailboxId to "Phone of new wants to pair. Check the code in Add a device.",
+                            pairingNotice(inviter.steps.value, emptySet(), false))
+                        assertEquals((progress as PairProgress.ShowCode).code, confirm.code)
+                        inviter.approve(invite.mailboxId).getOrThrow()
+                        noticed = true
+                    }
+                    progress = phone.pairJoiner.pass()
+                    assertTrue("$progress", progress !is PairProgress.Failed)
+                    progress == PairProgress.Paired
+                }
+                assertTrue(phone.vault.hasOtherDevices())
+                assertEquals(host.vault.account()!!.emailDisplay, phone.vault.account()?.emailDisplay)
+            }
+        }
+    }
+}
