@@ -156,9 +156,9 @@ suspend fun until(what: String, ms: Long = 20_000, done: suspend () -> Boolean) 
  * The invite jobs end to end: [host] invites to [list] (D1), [guest] joins from the link with [name] (D2), both
  * sides compare the code, the host approves; returns the list as the guest holds it.
  */
-suspend fun share(host: Device, list: OpenList, guest: Device, name: String = "Bea"): OpenList {
+suspend fun share(host: Device, list: OpenList, guest: Device, name: String = "Bea", link: String? = null): OpenList {
     val inviter = host.inviters.forList(list)
-    val invite = inviter.create()
+    val invite = link?.let { l -> inviter.open().first { it.link == l } } ?: inviter.create()
     val join = guest.joiner.start(invite.link, name)
     var joined: OpenList? = null
     var approved = false

@@ -41,4 +41,48 @@ class PairingJobsTest {
             }
         }
     }
+
+    /** E2 by link: the new phone opens the host's pairing link and is paired once the host approves. */
+    @Test
+    fun pairWithLink() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(false)
+                var progress = phone.pairJoiner.startLink(invite.link)
+                until("paired") {
+                    if (inviter.pass()[invite.mailboxId] is HostStep.Confirm) inviter.approve(invite.mailboxId).getOrThrow()
+                    progress = phone.pairJoiner.pass()
+                    progress == PairProgress.Paired
+                }
+                assertTrue(host.vault.hasOtherDevices())
+            }
+        }
+    }
+
+    /** A wrong typed code: the host's PAKE fails (WrongCode) and the new phone is told the code didn't work. */
+    @Test
+    fun wrongPairingCode() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(true)
+                val code = invite.code!!.replace(" ", "")
+                val wrong = code.take(3) + ((code.drop(3).toInt() + 1) % 1000).toString().padStart(3, '0')
+                var progress = phone.pairJoiner.startCode(wrong)
+                until("the wrong code ended the pairing") {
+                    inviter.pass()
+                    if (progress !is PairProgress.Failed) progress = phone.pairJoiner.pass()
+                    progress is PairProgress.Failed
+                }
+                assertEquals(InviteOutcome.WrongCode, inviter.outcomes.value[invite.mailboxId])
+                assertEquals(PairProgress.Failed(PairError.WRONG_CODE), progress)
+                assertTrue(!phone.vault.hasOtherDevices())
+            }
+        }
+    }
 }

@@ -1,0 +1,91 @@
+package dev.tasks.app.sync
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import uniffi.tasks_core.HostStep
+
+/** The invite jobs (D1-D6) between app instances through the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class InviteJobsTest {
+    /** D1 + D2: the guest joins from the link, the host learns who joined and both see the guest as a member. */
+    @Test
+    fun inviteAndJoinFromLink() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Groceries")
+                val held = share(host, list, guest, "Bea")
+                assertEquals("Groceries", held.name)
+                val inviter = host.inviters.forList(list)
+                until("the host saw the join") {
+                    inviter.pass()
+                    inviter.outcomes.value.values.contains(InviteOutcome.Joined("Bea"))
+                }
+                guest.hub.start()
+                until("the host has Bea") { list.tasks.members().any { it.name == "Bea" } }
+                assertTrue(held.tasks.members().any { it.name == "Bea" })
+            }
+        }
+    }
+
+    /** D5 + D6: the host declines the guest at the code; the guest's join fails for good and can be dismissed. */
+    @Test
+    fun declinedInviteFailsTheJoin() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Chores")
+                val inviter = host.inviters.forList(list)
+                val invite = inviter.create()
+                val join = guest.joiner.start(invite.link, "Eve")
+                until("the host asks to confirm") {
+                    guest.joiner.pass(join)
+                    inviter.pass()[invite.mailboxId] is HostStep.Confirm
+                }
+                inviter.revoke(invite.mailboxId)
+                assertEquals(InviteOutcome.Cancelled, inviter.outcomes.value[invite.mailboxId])
+                assertEquals(JoinError.AlreadyUsed, failure { guest.joiner.pass(join) })
+                assertEquals(mapOf(invite.mailboxId to JoinError.AlreadyUsed), guest.joiner.failed.value)
+                guest.joiner.dismiss(invite.mailboxId)
+                assertTrue(guest.joiner.failed.value.isEmpty())
+                assertTrue(list.tasks.members().none { it.name == "Eve" })
+            }
+        }
+    }
+
+    /** A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3). */
+    @Test
+    fun usedAndRevokedLinksAreRefused() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                Device("late").use { late ->
+                    host.signUp(newEmail())
+                    val list = host.createSyncedList("Trip")
+                    val inviter = host.inviters.forList(list)
+                    val used = inviter.create()
+                    share(host, list, guest, link = used.link)
+                    assertEquals(JoinError.AlreadyUsed, failure { late.joiner.pass(late.joiner.start(used.link, "Late")) })
+                    val revoked = inviter.create()
+                    inviter.revoke(revoked.mailboxId)
+                    assertEquals(JoinError.AlreadyUsed, failure { late.joiner.pass(late.joiner.start(revoked.link, "Late")) })
+                    assertEquals(JoinError.NotALink, failure { late.joiner.start("https://tasks.example/join#nope", "Late") })
+                }
+            }
+        }
+    }
+
+    private suspend fun failure(block: suspend () -> Any): JoinError {
+        try {
+            block()
+        } catch (e: JoinFailedException) {
+            return e.error
+        }
+        fail("the join did not fail")
+        throw AssertionError()
+    }
+}
