@@ -85,6 +85,11 @@ class Device(name: String) : AutoCloseable {
         },
     )
 
+    val authority = RelayAuthority({ lists.value }, { list -> dev.tasks.app.SyncHubAuthority(http)(list) })
+
+    @Suppress("UNCHECKED_CAST")
+    val removers = Removers(dev.tasks.app.SyncHubRemovers(RelayRevoker(http), hubRef as Ref.ObjectRef<SyncHub>, authority)::invoke)
+
     val joiner = InviteJoiner(
         dir, { base -> MailboxApi(base, http) },
         adopt = { core -> RustListOpener.wrap(core).also { adopt(it) } },
@@ -103,6 +108,8 @@ class Device(name: String) : AutoCloseable {
             vault,
             invites = { inviters.passAll(it) },
             resumeJoins = { joiner.resumeAll() },
+            removals = { removers.passAll(it) },
+            authority = { dev.tasks.app.passAuthority(authority, it) },
             vaultPairings = { inviters.passVault(vault) },
             groupSetup = { list ->
                 // The app's own turn-on, reading the passes of the vault open in this "process".

@@ -1,12 +1,21 @@
 package dev.tasks.app.sync
 
+import dev.tasks.app.SyncHubAuthority
+import dev.tasks.app.data.ListKeys
+import dev.tasks.app.removeMember
+import dev.tasks.app.setRole
+import dev.tasks.app.transferOwner
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import uniffi.tasks_core.Role
 
-/** The sync jobs between two app instances through the relay stand-in. */
+/** The sync jobs between app instances through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
     /** A list turned on for sync (group made with the account's pass) and shared: a task added on one shows on the other. */
@@ -22,6 +31,92 @@ class SyncJobsTest {
                 a.hub.localChange(list.id)
                 until("the task reached b") { held.tasks.task(id) != null }
                 assertEquals("Milk", held.tasks.task(id)!!.title)
+            }
+        }
+    }
+
+    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced. */
+    @Test
+    fun syncNowAndItsStatus() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                a.signUp(newEmail())
+                val list = a.createSyncedList("Home")
+                val held = share(a, list, b)
+                b.hub.start()
+                val id = list.tasks.addTask("Bread", null, null, null, "2026-12-16")
+                a.hub.syncAll()
+                until("the task reached b") { b.hub.syncAll(); held.tasks.task(id) != null }
+                until("a reads Synced") {
+                    syncSummaryText(syncSummary(a.hub.statuses.value.values, a.hub.setups.value.values)) == "Synced"
+                }
+                assertTrue(a.hub.statuses.value[list.id] is SyncStatus.Online)
+            }
+        }
+    }
+
+    /** C8 + C9: the owner makes a member admin, then owner; the relay and the member's device follow. */
+    @Test
+    fun changeRoleAndTransferOwnership() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                a.signUp(newEmail())
+                val list = a.createSyncedList("Club")
+                val held = share(a, list, b)
+                b.hub.start()
+                val people = list.sync as PeoplePort
+                val theirs = held.sync as PeoplePort
+                val bea = people.members().first { it.name == "Bea" }.memberId
+                val relay = SyncHubAuthority(a.http)(list)
+                val beaAtRelay = (list.sync as AuthorityPort).relayMember(bea)!!
+
+                setRole(people, bea, Role.ADMIN)
+                a.hub.localChange(list.id)
+                until("b is admin") { theirs.myRole() == Role.ADMIN }
+                a.authority.pass(list.id)
+                assertTrue(RelayMember(beaAtRelay, Role.ADMIN) in relay.members())
+
+                transferOwner(people, bea)
+                a.hub.localChange(list.id)
+                until("b owns the list") { theirs.myRole() == Role.OWNER }
+                a.authority.pass(list.id)
+                assertTrue(RelayMember(beaAtRelay, Role.OWNER) in relay.members())
+                assertEquals(Role.ADMIN, people.myRole())
+            }
+        }
+    }
+
+    /**
+     * C10 + C11: the owner removes a member (revoked at the relay), then changes the key; the member who stays
+     * gets the new key and new tasks, the removed one gets neither.
+     */
+    @Test
+    fun removeMemberThenChangeKey() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                Device("c").use { c ->
+                    a.signUp(newEmail())
+                    val list = a.createSyncedList("Flat")
+                    val gone = share(a, list, b, "Bea")
+                    val stays = share(a, list, c, "Cid")
+                    b.hub.start()
+                    c.hub.start()
+                    val people = list.sync as PeoplePort
+                    removeMember(people, people.members().first { it.name == "Bea" }.memberId)
+                    a.hub.localChange(list.id)
+                    val remover = a.removers.forList(list)
+                    until("b revoked") { remover.pass(); people.pendingRevokes().isEmpty() }
+                    until("b knows it was removed") { (gone.sync as PeoplePort).removed() }
+
+                    val before = (stays.sync as ListKeys).heldEpochs().max()
+                    assertTrue(remover.changeKey())
+                    until("c holds the new key") { (stays.sync as ListKeys).heldEpochs().max() > before }
+                    val id = list.tasks.addTask("Rent", null, null, null, "2026-12-16")
+                    a.hub.localChange(list.id)
+                    until("c got the task") { stays.tasks.task(id) != null }
+                    assertNull(gone.tasks.task(id))
+                    assertFalse((gone.sync as ListKeys).heldEpochs().max() > before)
+                }
             }
         }
     }
