@@ -52,6 +52,8 @@ final class State implements Serializable {
     /** token hash → device id */
     final Map<String, String> byHash = new HashMap<>();
     Snapshot snapshot;
+    /** Blobs (not log entries) up to this seq were pruned once a snapshot covered them: older cursors get 410. */
+    long pruned;
     /** The final log (b64url) once the account whose vault this is finished deleting. */
     String tombstone;
     final Map<String, FileRec> files = new LinkedHashMap<>();

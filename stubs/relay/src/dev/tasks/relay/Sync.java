@@ -166,6 +166,7 @@ final class Sync {
   static Res page(Group g, Req r, boolean logOnly) throws IOException {
     long after;
     try { after = Long.parseLong(r.query().getOrDefault("after", "0")); } catch (NumberFormatException e) { throw new Wire.Bad("after"); }
+    if (!logOnly && after < g.pruned) throw stop(410, "{\"gone\":\"cursor\"}");
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buf);
     int n = 0;
@@ -200,6 +201,9 @@ final class Sync {
     s.signature = sig;
     s.device = me.id;
     g.snapshot = s;
+    // The snapshot stands for the blobs it covers; the log is kept for catch-up.
+    g.entries.removeIf(e -> !e.log && e.seq <= covers);
+    g.pruned = covers;
     return Res.ok("{}");
   }
 

@@ -35,7 +35,10 @@ import uniffi.tasks_core.TasksCore
 /** The relay stand-in, started once for the JVM (its certificate is the JVM's trust store). */
 object TestRelay {
     val process: RelayProcess by lazy {
-        RelayProcess(File(System.getProperty("test.relay.dir", "target/test-relay")), echo = ::println).start().also {
+        val dir = File(System.getProperty("test.relay.dir", "target/test-relay"))
+        // A fresh relay state each run; the certificate stays, as the JVM trusts it.
+        File(dir, "state.bin").delete()
+        RelayProcess(dir, echo = ::println).start().also {
             SyncConfig.override(url(it))
             AndroidKeyStoreProvider.install()
         }

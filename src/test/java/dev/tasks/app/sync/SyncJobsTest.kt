@@ -13,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import uniffi.tasks_core.DateRange
+import uniffi.tasks_core.ListFilter
 import uniffi.tasks_core.Role
 
 /** The sync jobs between app instances through the relay stand-in. */
@@ -117,6 +119,56 @@ class SyncJobsTest {
                     assertNull(gone.tasks.task(id))
                     assertFalse((gone.sync as ListKeys).heldEpochs().max() > before)
                 }
+            }
+        }
+    }
+
+    /** Applying a page twice changes nothing the second time: no duplicate, nothing reported as changed. */
+    @Test
+    fun applyingAPageAgainChangesNothing() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                a.signUp(newEmail())
+                val list = a.createSyncedList("Home")
+                val held = share(a, list, b)
+                b.hub.start()
+                val id = list.tasks.addTask("Eggs", null, null, null, "2026-12-16")
+                a.hub.localChange(list.id)
+                until("the task reached b") { held.tasks.task(id) != null }
+                b.hub.stop()
+                val page = SyncHubAuthority(b.http)(held).page(0) as Page.Frames
+                val before = held.tasks.list("2026-12-16", ListFilter(DateRange.UPCOMING, false, false))
+                val again = held.sync.applyPage(page.bytes)
+                assertFalse(again.changed)
+                assertEquals(before, held.tasks.list("2026-12-16", ListFilter(DateRange.UPCOMING, false, false)))
+            }
+        }
+    }
+
+    /** A device that was away past a snapshot gets 410 for its cursor and catches up from the log and the snapshot. */
+    @Test
+    fun catchUpFromTheSnapshotAfterGone() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                a.signUp(newEmail())
+                val list = a.createSyncedList("Home")
+                val held = share(a, list, b)
+                b.hub.start()
+                val first = list.tasks.addTask("Task 0", null, null, null, "2026-12-16")
+                a.hub.localChange(list.id)
+                until("the first task reached b") { held.tasks.task(first) != null }
+                b.hub.stop()
+                val relay = SyncHubAuthority(a.http)(list)
+                var last = first
+                var n = 1
+                until("a put a snapshot", 60_000) {
+                    last = list.tasks.addTask("Task ${n++}", null, null, null, "2026-12-16")
+                    a.hub.syncAll()
+                    relay.snapshot() != null
+                }
+                assertEquals(Page.Gone, SyncHubAuthority(b.http)(held).page(held.sync.syncInfo().cursor.toLong()))
+                b.hub.start()
+                until("b caught up", 30_000) { held.tasks.task(last) != null }
             }
         }
     }
