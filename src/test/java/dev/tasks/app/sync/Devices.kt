@@ -190,3 +190,25 @@ suspend fun share(host: Device, list: OpenList, guest: Device, name: String = "B
     }
     return joined!!
 }
+
+/** Runs [block] with the relay's clock [seconds] ahead (its `clock-skew` file), for expiry rules. */
+suspend fun <T> relayClockAhead(seconds: Long, block: suspend () -> T): T {
+    val skew = File(TestRelay.process.dir, "clock-skew")
+    skew.writeText("$seconds")
+    try {
+        return block()
+    } finally {
+        skew.delete()
+    }
+}
+
+/** What the camera reads off the QR code of [link]: the code drawn as a luminance frame, decoded as the scanner does. */
+fun scanned(link: String): String {
+    val matrix = dev.tasks.app.ui.qr.qrMatrix(link)!!
+    val scale = 4
+    val width = matrix.width * scale
+    val height = matrix.height * scale
+    val luma = ByteArray(width * height) { 0xFF.toByte() }
+    for (y in 0 until height) for (x in 0 until width) if (matrix.get(x / scale, y / scale)) luma[y * width + x] = 0
+    return dev.tasks.app.ui.qr.decodeQr(luma, width, height, width)!!
+}

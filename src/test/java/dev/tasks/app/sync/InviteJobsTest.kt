@@ -7,6 +7,10 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import dev.tasks.app.ui.qr.SCAN_INVITE_NOT_PAIRING
+import dev.tasks.app.ui.qr.ScanResult
+import dev.tasks.app.ui.qr.ScanTarget
+import dev.tasks.app.ui.qr.routeScan
 import uniffi.tasks_core.HostStep
 
 /** The invite jobs (D1-D6) between app instances through the relay stand-in. */
@@ -29,6 +33,22 @@ class InviteJobsTest {
                 guest.hub.start()
                 until("the host has Bea") { list.tasks.members().any { it.name == "Bea" } }
                 assertTrue(held.tasks.members().any { it.name == "Bea" })
+            }
+        }
+    }
+
+    /** D4: the guest scans the host's invite QR; the scanner takes it as an invite, not as a pairing code. */
+    @Test
+    fun joinByScanningTheCode() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Shop")
+                val invite = host.inviters.forList(list).create()
+                val text = scanned(invite.link)
+                assertTrue(routeScan(text, ScanTarget.JOIN_LIST) is ScanResult.Accept)
+                assertEquals(ScanResult.Message(SCAN_INVITE_NOT_PAIRING), routeScan(text, ScanTarget.PAIR_DEVICE))
+                assertEquals(list.id, share(host, list, guest, link = text).id)
             }
         }
     }
@@ -75,6 +95,27 @@ class InviteJobsTest {
                     assertEquals(JoinError.AlreadyUsed, failure { late.joiner.pass(late.joiner.start(revoked.link, "Late")) })
                     assertEquals(JoinError.NotALink, failure { late.joiner.start("https://tasks.example/join#nope", "Late") })
                 }
+            }
+        }
+    }
+
+    /** An invite left past its expiry: the guest's join fails as used or expired, the host marks it expired. */
+    @Test
+    fun expiredInvite() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Garden")
+                val inviter = host.inviters.forList(list)
+                val invite = inviter.create()
+                val join = guest.joiner.start(invite.link, "Ann")
+                guest.joiner.pass(join)
+                relayClockAhead(49 * 3600L) {
+                    assertEquals(JoinError.AlreadyUsed, failure { guest.joiner.pass(join) })
+                    inviter.pass()
+                }
+                assertEquals(InviteOutcome.Expired, inviter.outcomes.value[invite.mailboxId])
+                assertTrue(inviter.open().isEmpty())
             }
         }
     }

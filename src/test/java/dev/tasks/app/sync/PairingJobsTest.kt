@@ -6,6 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import dev.tasks.app.ui.qr.ScanResult
+import dev.tasks.app.ui.qr.ScanTarget
+import dev.tasks.app.ui.qr.routeScan
 import uniffi.tasks_core.HostStep
 
 /** Device pairing (E1, E2, J2) between two app instances through the relay stand-in. */
@@ -42,16 +45,18 @@ class PairingJobsTest {
         }
     }
 
-    /** E2 by link: the new phone opens the host's pairing link and is paired once the host approves. */
+    /** E2 by scanning: the new phone scans the host's pairing QR and is paired once the host approves. */
     @Test
-    fun pairWithLink() = runBlocking {
+    fun pairByScanning() = runBlocking {
         Device("host").use { host ->
             Device("new").use { phone ->
                 host.signUp(newEmail())
                 host.hub.start()
                 val inviter = host.inviters.forVault(host.vault)
                 val invite = inviter.createDevicePairing(false)
-                var progress = phone.pairJoiner.startLink(invite.link)
+                val text = scanned(invite.link)
+                assertTrue(routeScan(text, ScanTarget.PAIR_DEVICE) is ScanResult.Accept)
+                var progress = phone.pairJoiner.startLink(text)
                 until("paired") {
                     if (inviter.pass()[invite.mailboxId] is HostStep.Confirm) inviter.approve(invite.mailboxId).getOrThrow()
                     progress = phone.pairJoiner.pass()
