@@ -1,0 +1,93 @@
+package dev.tasks.app.sync
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import dev.tasks.app.ui.qr.ScanResult
+import dev.tasks.app.ui.qr.ScanTarget
+import dev.tasks.app.ui.qr.routeScan
+import uniffi.tasks_core.HostStep
+
+/** Device pairing (E1, E2, J2) between two app instances through the relay stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PairingJobsTest {
+    /** E1 + E2 + J2: the host makes a code, the new phone types it, the host sees the request and approves. */
+    @Test
+    fun pairWithTypedCode() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(true)
+                var progress = phone.pairJoiner.startCode(invite.code!!.replace(" ", ""))
+                var noticed = false
+                until("paired") {
+                    val steps = inviter.pass()
+                    val confirm = steps[invite.mailboxId] as? HostStep.Confirm
+                    if (confirm != null && !noticed) {
+                        assertEquals(invite.mailboxId to "Phone of new wants to pair. Check the code in Add a device.",
+                            pairingNotice(inviter.steps.value, emptySet(), false))
+                        assertEquals((progress as PairProgress.ShowCode).code, confirm.code)
+                        inviter.approve(invite.mailboxId).getOrThrow()
+                        noticed = true
+                    }
+                    progress = phone.pairJoiner.pass()
+                    assertTrue("$progress", progress !is PairProgress.Failed)
+                    progress == PairProgress.Paired
+                }
+                assertTrue(phone.vault.hasOtherDevices())
+                assertEquals(host.vault.account()!!.emailDisplay, phone.vault.account()?.emailDisplay)
+            }
+        }
+    }
+
+    /** E2 by scanning: the new phone scans the host's pairing QR and is paired once the host approves. */
+    @Test
+    fun pairByScanning() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(false)
+                val text = scanned(invite.link)
+                assertTrue(routeScan(text, ScanTarget.PAIR_DEVICE) is ScanResult.Accept)
+                var progress = phone.pairJoiner.startLink(text)
+                until("paired") {
+                    if (inviter.pass()[invite.mailboxId] is HostStep.Confirm) inviter.approve(invite.mailboxId).getOrThrow()
+                    progress = phone.pairJoiner.pass()
+                    progress == PairProgress.Paired
+                }
+                assertTrue(host.vault.hasOtherDevices())
+            }
+        }
+    }
+
+    /** A wrong typed code: the host's PAKE fails (WrongCode) and the new phone is told the code didn't work. */
+    @Test
+    fun wrongPairingCode() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                host.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(true)
+                val code = invite.code!!.replace(" ", "")
+                val wrong = code.take(3) + ((code.drop(3).toInt() + 1) % 1000).toString().padStart(3, '0')
+                var progress = phone.pairJoiner.startCode(wrong)
+                until("the wrong code ended the pairing") {
+                    inviter.pass()
+                    if (progress !is PairProgress.Failed) progress = phone.pairJoiner.pass()
+                    progress is PairProgress.Failed
+                }
+                assertEquals(InviteOutcome.WrongCode, inviter.outcomes.value[invite.mailboxId])
+                assertEquals(PairProgress.Failed(PairError.WRONG_CODE), progress)
+                assertTrue(!phone.vault.hasOtherDevices())
+            }
+        }
+    }
+}
