@@ -1,0 +1,68 @@
+package dev.tasks.app.sync
+
+import dev.tasks.app.data.RustVault
+import dev.tasks.stubs.AndroidKeyStoreProvider
+import dev.tasks.stubs.RelayProcess
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import okhttp3.OkHttpClient
+import uniffi.tasks_core.TasksCore
+import uniffi.tasks_core.unlockStorage
+
+/**
+ * One relay stand-in for the whole test JVM (its certificate is the JVM's trust store), and devices: each a
+ * files directory with its own vault and account journal, wired as AppAccount wires them.
+ */
+object AccountBed {
+    /** One storage key for every device of the JVM: the core keeps one key per process. */
+    private val storageKey = ByteArray(32) { (it * 7 + 1).toByte() }
+
+    /** Started before any client reads the trust store. */
+    val relay: RelayProcess = RelayProcess(File(System.getProperty("test.relay.dir"))).start().also {
+        SyncConfig.override("https://relay.tasks.example:${it.port}")
+    }
+
+    val url: String get() = "https://relay.tasks.example:${relay.port}"
+
+    val http = OkHttpClient()
+
+    fun email() = "u${UUID.randomUUID().toString().take(12)}@mail.example"
+
+    /** The newest code the relay mailed to [email]. */
+    fun code(email: String): String = relay.lastCode(email) ?: error("no code for $email")
+
+    class Device(val dir: File) {
+        val vault = RustVault(TasksCore.openVault(dir.path))
+        var recoverer: Recoverer? = null
+        val keeper = AccountKeeper(
+            vault = vault,
+            api = AccountApi(url, http),
+            core = RustAccountCore,
+            file = SealedAccountFile(File(dir, "account.bin")),
+            relayCreator = relayGroupCreator(http),
+            recoveryRelay = VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
+            fallbackRelay = { url },
+            recover = { phrase -> recoverer?.withPhrase(phrase) ?: RecoverResult.Offline },
+            freshLocal = { false },
+            onReset = {},
+            pull = { false },
+        )
+    }
+
+    fun device(): Device {
+        relay
+        AndroidKeyStoreProvider.install()
+        unlockStorage(storageKey)
+        return Device(Files.createTempDirectory("device").toFile())
+    }
+
+    /** Signs [device] up as [email] with [password], reading the code from the relay's outbox. */
+    suspend fun signUp(device: Device, email: String = email(), password: String = "password1"): String {
+        check(device.keeper.requestCode(email))
+        val ticket = device.keeper.verifySignUpCode(email, code(email)) ?: error("code refused")
+        val result = device.keeper.signUpWithTicket(email, ticket, null, password)
+        check(result == SignUpResult.Done) { "sign-up: $result" }
+        return email
+    }
+}
