@@ -6,6 +6,7 @@ import dev.tasks.app.sync.AccountBed.email
 import dev.tasks.app.sync.AccountBed.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,87 @@ class AccountKeeperTest {
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
         assertNotNull(phone.vault.recovery())
         assertTrue(phone.vault.passCount() > 0)
-        assertEquals(false, phone.keeper.signUpUnderWay())
+        assertFalse(phone.keeper.signUpUnderWay())
+        // The email is taken now.
+        val other = device()
+        other.keeper.requestCode(email)
+        val ticket = other.keeper.verifySignUpCode(email, code(email))!!
+        assertEquals(SignUpResult.Exists, other.keeper.signUpWithTicket(email, ticket, null, "password1"))
+    }
+
+    /** Codes: a wrong one is WrongCode, too many wrong ones lock the code; a short password is refused first. */
+    @Test
+    fun wrongCodesAndShortPasswords() = runBlocking {
+        val phone = device()
+        val email = email()
+        assertTrue(phone.keeper.requestCode(email))
+        val right = code(email)
+        val wrong = if (right == "000000") "111111" else "000000"
+        assertEquals(TicketResult.WrongCode, phone.keeper.ticket(email, wrong))
+        repeat(10) { phone.keeper.ticket(email, wrong) }
+        assertEquals(TicketResult.TooMany, phone.keeper.ticket(email, right))
+        assertEquals(SignUpResult.PasswordTooShort, phone.keeper.signUpWithTicket(email, "t", null, "short"))
+    }
+
+    /** A6: the current address proves itself, the new one too; an address with an account is Taken. */
+    @Test
+    fun changeEmail() = runBlocking {
+        val phone = device()
+        val old = signUp(phone)
+        val taken = signUp(device())
+        val new = email()
+        suspend fun ticket(email: String): String {
+            assertEquals(ChangeEmailResult.Done, phone.keeper.requestCurrentCode(email))
+            return (phone.keeper.currentTicket(email, code(email)) as TicketResult.Ticket).ticket
+        }
+        assertEquals(ChangeEmailResult.Taken, phone.keeper.changeEmail(taken, ticket(taken), ticket(old)))
+        assertEquals(ChangeEmailResult.Done, phone.keeper.changeEmail(new, ticket(new), ticket(old)))
+        assertEquals(AccountState.Ready(new), phone.keeper.state.value)
+    }
+
+    /** A7: the current password gates the change; the new one opens the bundle, the old one no longer does. */
+    @Test
+    fun changePassword() = runBlocking {
+        val phone = device()
+        signUp(phone, password = "password1")
+        assertEquals(
+            ChangePasswordResult.WrongCurrent,
+            phone.keeper.changePassword(CurrentProof.Password("password9"), "password2", null),
+        )
+        assertEquals(
+            ChangePasswordResult.Done,
+            phone.keeper.changePassword(CurrentProof.Password("password1"), "password2", null),
+        )
+        assertTrue(phone.keeper.passwordMatches("password2"))
+        assertFalse(phone.keeper.passwordMatches("password1"))
+        assertFalse(phone.keeper.securing.value)
+    }
+
+    /** A stale generation (another device moved the row on) is taken from the relay and the write goes through. */
+    @Test
+    fun staleGenerationIsCaughtUp() = runBlocking {
+        val phone = device()
+        signUp(phone)
+        phone.keeper.changePassword(CurrentProof.Password("password1"), "password2", null)
+        val row = phone.vault.account()!!.generation
+        // This device's record falls behind the relay's row (an identical write at the row's own generation is fine).
+        phone.vault.setAccount(phone.vault.account()!!.copy(generation = 0u))
+        assertEquals(
+            ChangePasswordResult.Done,
+            phone.keeper.changePassword(CurrentProof.Password("password2"), "password3", null),
+        )
+        assertEquals(row + 1u, phone.vault.account()!!.generation)
+    }
+
+    /** A9: the words shown again are confirmed on this device. */
+    @Test
+    fun confirmWords() = runBlocking {
+        val phone = device()
+        signUp(phone)
+        val view = phone.vault.recovery()!!
+        assertEquals(12, view.words.size)
+        phone.keeper.confirmWords(view.generation, view.vaultId)
+        assertTrue(phone.vault.recovery()!!.confirmedHere)
+        assertTrue(phone.vault.account()!!.wordsConfirmed)
     }
 }
