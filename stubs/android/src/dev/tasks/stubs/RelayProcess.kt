@@ -1,6 +1,6 @@
 // Starts the relay stand-in (stubs/relay, main class dev.tasks.relay.RelayMain) as a child process of this JVM,
 // on a free port of 127.0.0.1, with its state and certificate under [dir] and the email codes it sends appended
-// to [outbox]. Its console lines are passed on to [echo].
+// to [outbox]. Its console lines are passed on to [echo]. It serves [latest] (when written) as /latest.json.
 package dev.tasks.stubs
 
 import java.io.File
@@ -8,6 +8,8 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), private val echo: (String) -> Unit = {}) {
+    val latest get() = File(dir, "latest.json")
+
     private var process: Process? = null
 
     /** The port the relay listens on, once [start] returned. */
@@ -22,7 +24,7 @@ class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), pr
         val java = File(System.getProperty("java.home"), "bin/java").path
         val p = ProcessBuilder(
             java, "-cp", System.getProperty("java.class.path"), "dev.tasks.relay.RelayMain",
-            "--port", "0", "--dir", dir.path, "--outbox", outbox.path,
+            "--port", "0", "--dir", dir.path, "--outbox", outbox.path, "--latest", latest.path,
         ).redirectErrorStream(true).start()
         process = p
         // The relay goes with this JVM, however it ends.
