@@ -1,6 +1,11 @@
 package dev.tasks.app.sync
 
 import dev.tasks.app.data.RustVault
+import dev.tasks.app.registerRecovery
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import dev.tasks.stubs.AndroidKeyStoreProvider
 import dev.tasks.stubs.RelayProcess
 import java.io.File
@@ -34,7 +39,18 @@ object AccountBed {
 
     class Device(val dir: File) {
         val vault = RustVault(TasksCore.openVault(dir.path))
-        var recoverer: Recoverer? = null
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val hub = SyncHub(scope, MutableStateFlow(emptyList()), { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {}, vault)
+            .also { it.start() }
+        val recoveryKeeper = RecoveryKeeper(
+            vault,
+            { emptyList() },
+            VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
+            { list, registration -> registerRecovery(list, registration, vault, http) },
+            { list, device -> RelayRevoker(http).revoke(list?.sync ?: vault, device) },
+            { hub.syncVaultNow() },
+        )
+        val recoverer = Recoverer(vault, VaultRecoveryRelay({ url }, http), RustRecoveryCore, relayHostAdmitter(http, scope), hub, dir)
         val keeper = AccountKeeper(
             vault = vault,
             api = AccountApi(url, http),
@@ -43,7 +59,7 @@ object AccountBed {
             relayCreator = relayGroupCreator(http),
             recoveryRelay = VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
             fallbackRelay = { url },
-            recover = { phrase -> recoverer?.withPhrase(phrase) ?: RecoverResult.Offline },
+            recover = { phrase -> recoverer.withPhrase(phrase) },
             freshLocal = { false },
             onReset = {},
             pull = { false },
@@ -63,6 +79,9 @@ object AccountBed {
         val ticket = device.keeper.verifySignUpCode(email, code(email)) ?: error("code refused")
         val result = device.keeper.signUpWithTicket(email, ticket, null, password)
         check(result == SignUpResult.Done) { "sign-up: $result" }
+        // The vault's reconcile pass registers the recovery devices the phrase opens.
+        val report = device.recoveryKeeper.pass(vaultPulled = true)
+        check(report.failures.isEmpty()) { "recovery keeper: ${report.failures}" }
         return email
     }
 }
