@@ -21,8 +21,13 @@ fn key_check(key: &[u8]) -> Vec<u8> {
 static KEY: Mutex<Option<Vec<u8>>> = Mutex::new(None);
 /// Every filesDir the app named, so unlock_storage can test the key against the stores there.
 static FILES_DIRS: Mutex<Vec<PathBuf>> = Mutex::new(Vec::new());
+/// The key of each filesDir: unlock_storage gives its key to the filesDir named last (the app reads
+/// or writes that dir's key file just before), so two filesDirs in one process keep their own keys.
+static KEYS: Mutex<Vec<(PathBuf, Vec<u8>)>> = Mutex::new(Vec::new());
+static LAST_DIR: Mutex<Option<PathBuf>> = Mutex::new(None);
 
 pub fn note_files_dir(dir: &Path) {
+    *LAST_DIR.lock().unwrap() = Some(dir.to_path_buf());
     let mut d = FILES_DIRS.lock().unwrap();
     if !d.iter().any(|x| x == dir) {
         d.push(dir.to_path_buf());
@@ -31,6 +36,16 @@ pub fn note_files_dir(dir: &Path) {
 
 pub fn key() -> Res<Vec<u8>> {
     KEY.lock().unwrap().clone().ok_or(CoreError::Locked)
+}
+
+/// The key of the filesDir holding `dir` (the longest match), else the key unlocked last.
+fn key_for(dir: &Path) -> Res<Vec<u8>> {
+    let keys = KEYS.lock().unwrap();
+    let best = keys.iter().filter(|(d, _)| dir.starts_with(d)).max_by_key(|(d, _)| d.as_os_str().len());
+    match best {
+        Some((_, k)) => Ok(k.clone()),
+        None => key(),
+    }
 }
 
 pub fn read_key_file(files_dir: &str) -> Res<Option<Vec<u8>>> {
@@ -71,7 +86,11 @@ pub fn unlock_storage(key: Vec<u8>) -> Res<()> {
     if key.len() != 32 {
         return Err(CoreError::Locked);
     }
-    let dirs = FILES_DIRS.lock().unwrap().clone();
+    let last = LAST_DIR.lock().unwrap().clone();
+    let dirs = match &last {
+        Some(d) => vec![d.clone()],
+        None => FILES_DIRS.lock().unwrap().clone(),
+    };
     for d in dirs {
         for f in store_files(&d) {
             let b = fs::read(&f)?;
@@ -79,6 +98,11 @@ pub fn unlock_storage(key: Vec<u8>) -> Res<()> {
                 return Err(CoreError::Locked);
             }
         }
+    }
+    if let Some(d) = last {
+        let mut keys = KEYS.lock().unwrap();
+        keys.retain(|(x, _)| *x != d);
+        keys.push((d, key.clone()));
     }
     *KEY.lock().unwrap() = Some(key);
     Ok(())
@@ -98,7 +122,7 @@ pub fn write_atomic(path: &Path, bytes: &[u8]) -> Res<()> {
 
 /// Seals `plain` with the storage key into `dir/snapshot.bin`.
 pub fn save(dir: &Path, plain: &[u8]) -> Res<()> {
-    let key = key()?;
+    let key = key_for(dir)?;
     fs::create_dir_all(dir)?;
     let mut out = MAGIC.to_vec();
     out.extend(key_check(&key));
@@ -109,7 +133,7 @@ pub fn save(dir: &Path, plain: &[u8]) -> Res<()> {
 /// Reads `dir/snapshot.bin`: None if absent, Locked if the storage key does not open it, Corrupt if it
 /// is not a sealed store.
 pub fn load(dir: &Path) -> Res<Option<Vec<u8>>> {
-    let key = key()?;
+    let key = key_for(dir)?;
     let b = match fs::read(dir.join(SNAPSHOT)) {
         Ok(b) => b,
         Err(e) if e.kind() == std::io::ErrorKind::NotFound => return Ok(None),
