@@ -385,14 +385,14 @@ class TasksViewModel(
         }.await()
     }
 
-    /** Complete a task; group rows are left alone. */
+    /** Complete or reopen a task, with undo; group rows are left alone. */
     fun toggleComplete(listId: String, id: String) {
         val row = findRow(listId, id)
         // Only rows in the currently shown sections are found, so a task that is not on screen
         // cannot be completed.
         if (row == null || row.group != null) return
         serialized(listId) {
-            it.complete(id, _state.value.today.toString())
+            it.toggleComplete(listId, id, this)
         }
     }
 
@@ -402,7 +402,7 @@ class TasksViewModel(
         // them are refused.
         if (listId in _state.value.removedLists) return
         serialized(listId) {
-            it.setTaskDue(id, due)
+            changeDueAction(it, this, id, due, listId)
         }
     }
 
@@ -410,7 +410,7 @@ class TasksViewModel(
     fun changeAssignee(listId: String, id: String, memberId: String?) {
         if (listId in _state.value.removedLists) return
         serialized(listId) {
-            it.setTaskAssignee(id, memberId)
+            changeAssigneeAction(it, this, id, memberId, listId)
         }
     }
 
