@@ -1,6 +1,12 @@
 package dev.tasks.app.sync
 
+import dev.tasks.app.data.AndroidKeyVault
+import dev.tasks.app.data.CoreKeyFiles
+import dev.tasks.app.data.CoreUnlocker
+import dev.tasks.app.data.DiskSealedStores
 import dev.tasks.app.data.RustVault
+import dev.tasks.app.data.StorageKeys
+import dev.tasks.app.data.UnlockResult
 import dev.tasks.app.registerRecovery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,14 +19,13 @@ import java.nio.file.Files
 import java.util.UUID
 import okhttp3.OkHttpClient
 import uniffi.tasks_core.TasksCore
-import uniffi.tasks_core.unlockStorage
 
 /**
  * One relay stand-in for the whole test JVM (its certificate is the JVM's trust store), and devices: each a
  * files directory with its own vault and account journal, wired as AppAccount wires them.
  */
 object AccountBed {
-    /** One storage key for every device of the JVM: the core keeps one key per process. */
+    /** The storage key each new device mints. */
     private val storageKey = ByteArray(32) { (it * 7 + 1).toByte() }
 
     /** Started before any client reads the trust store. */
@@ -69,8 +74,10 @@ object AccountBed {
     fun device(): Device {
         relay
         AndroidKeyStoreProvider.install()
-        unlockStorage(storageKey)
-        return Device(Files.createTempDirectory("device").toFile())
+        val dir = Files.createTempDirectory("device").toFile()
+        val unlocked = StorageKeys.unlock(AndroidKeyVault, CoreKeyFiles(dir), CoreUnlocker, DiskSealedStores(dir)) { storageKey }
+        check(unlocked == UnlockResult.Ready)
+        return Device(dir)
     }
 
     /** Signs [device] up as [email] with [password], reading the code from the relay's outbox. */
