@@ -102,8 +102,8 @@ final class FilesRoutes {
     if (f.total() > MAX_FILE) throw stop(413, "{\"error\":\"too_big\"}");
     long list = g.files.values().stream().mapToLong(FileRec::total).sum();
     long all = st.groups.values().stream().flatMap(x -> x.files.values().stream()).mapToLong(FileRec::total).sum();
-    if (all + f.total() > RelayMain.serverQuota) throw stop(507, "{\"error\":\"server_full\"}");
-    if (list + f.total() > RelayMain.listQuota) throw stop(507, "{\"error\":\"list_full\"}");
+    if (all + f.total() > RelayMain.quota("server-quota", RelayMain.serverQuota)) throw stop(507, "{\"error\":\"server_full\"}");
+    if (list + f.total() > RelayMain.quota("list-quota", RelayMain.listQuota)) throw stop(507, "{\"error\":\"list_full\"}");
     f.putCaps = new String[chunkBytes.length];
     f.getCaps = new String[chunkBytes.length];
     for (int i = 0; i < chunkBytes.length; i++) {

@@ -52,19 +52,19 @@ object AttachmentHolder {
     private fun open(listId: String) = ListsHolder.lists.value.firstOrNull { it.id == listId && !it.deleted }
 
     /** The list's file store on its relay; null while the list does not sync. */
-    private suspend fun filesApi(sync: SyncPort): FilesApi? {
+    internal suspend fun filesApi(sync: SyncPort, client: OkHttpClient = http): FilesApi? {
         val info = sync.syncInfo()
         val relay = info.relayUrl ?: return null
         val group = info.groupId ?: return null
         if (!info.configured) return null
-        return FilesApi(relay, group, sync.relayToken(), http)
+        return FilesApi(relay, group, sync.relayToken(), client)
     }
 
     /**
      * Copies the picked file into the upload folder of the cache. A photo picked with shrinking
      * on is scaled down and stored as JPEG; photos get a thumbnail.
      */
-    private suspend fun prepare(context: Context, source: UploadSource.Uri): UploadSource.Prepared =
+    internal suspend fun prepare(context: Context, source: UploadSource.Uri): UploadSource.Prepared =
         withContext(Dispatchers.IO) {
             val folder = File(context.cacheDir, "upload/" + UUID.randomUUID())
             if (!folder.mkdirs()) throw IOException("upload folder not made")

@@ -362,6 +362,8 @@ class AttachmentTransfers(
         // attachment a no-op until this upload finishes.
         active.add(id)
         scope.launch(io) {
+            // Recorded before staging, so an upload cut off mid-staging shows as interrupted after a restart.
+            runCatching { outbox.writeIntent(intentOf(listId, taskId, id, source)) }
             val staged = try {
                 stage(listId, taskId, id, source)
             } catch (e: CancellationException) {
@@ -373,7 +375,10 @@ class AttachmentTransfers(
             }
             when (staged) {
                 is Staged.Ready -> runSend(id, staged.outboxId, staged.entry)
-                is Staged.Stop -> finish(id, staged.state)
+                is Staged.Stop -> {
+                    outbox.deleteIntent(id)
+                    finish(id, staged.state)
+                }
             }
         }
         return id

@@ -1,0 +1,294 @@
+package dev.tasks.app.sync.files
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import androidx.core.content.FileProvider
+import dev.tasks.app.data.AndroidKeyVault
+import dev.tasks.app.data.AppBed.act
+import dev.tasks.app.data.OpenList
+import dev.tasks.app.data.RustTasks
+import dev.tasks.app.sync.Device
+import dev.tasks.app.sync.TestRelay
+import dev.tasks.app.sync.newEmail
+import dev.tasks.app.sync.share
+import dev.tasks.app.sync.until
+import dev.tasks.app.ui.TasksViewModel
+import dev.tasks.app.ui.attachments.AttachmentOpener
+import dev.tasks.app.ui.attachments.ExportSource
+import dev.tasks.app.ui.attachments.describe
+import dev.tasks.app.ui.attachments.shareIntent
+import dev.tasks.stubs.PickedFiles
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import uniffi.tasks_core.AttachmentInfo
+
+/**
+ * The attachment jobs (F1-F6): files sealed on one device open on the other through the relay stand-in's files
+ * routes, each device with its own [AttachmentTransfers] wired as AttachmentHolder wires the app's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AttachmentJobsTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pickers() {
+        PickedFiles.install()
+        // Each test's app has its own cache folder, but FileProvider keeps the first one's paths for the JVM.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    /** This device's transfers over its lists; committed uploads reach the hub as the view model passes them. */
+    private fun Device.transfers(
+        client: OkHttpClient = http,
+        cacheDir: File = File(dir, "cache"),
+        scope: CoroutineScope = this.scope,
+        prepare: suspend (UploadSource.Uri) -> UploadSource.Prepared = { AttachmentHolder.prepare(context, it) },
+    ): AttachmentTransfers {
+        fun open(id: String) = lists.value.firstOrNull { it.id == id && !it.deleted }
+        return AttachmentTransfers(
+            scope, dir, cacheDir,
+            lists = { id -> (open(id)?.sync as? RustTasks)?.let { RustAttachmentPort(it) } },
+            api = { id -> open(id)?.let { AttachmentHolder.filesApi(it.sync, client) } },
+            vault = AndroidKeyVault,
+            prepare = prepare,
+            listGone = { open(it) == null },
+        ).also { t ->
+            t.start()
+            scope.launch { t.committed.collect { hub.localChange(it) } }
+        }
+    }
+
+    /** Two devices sharing a synced list with one task: runs [block] with a, b, a's list, b's copy and the task. */
+    private fun shared(block: suspend (Device, Device, OpenList, OpenList, String) -> Unit) = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                a.signUp(newEmail())
+                val list = a.createSyncedList("Trip")
+                val held = share(a, list, b)
+                b.hub.start()
+                val task = list.tasks.addTask("Pack", null, null, null, "2026-12-16")
+                a.hub.localChange(list.id)
+                block(a, b, list, held, task)
+            }
+        }
+    }
+
+    private suspend fun AttachmentTransfers.landed(id: String) =
+        until("upload $id ready") { state.value[id] == TransferState.Ready }
+
+    /** The attachment [id] once [list]'s copy of [task] holds it (with [fileId] when given). */
+    private suspend fun attachment(list: OpenList, task: String, id: String, fileId: String? = null): AttachmentInfo {
+        var found: AttachmentInfo? = null
+        until("attachment $id on ${list.id}") {
+            found = list.tasks.task(task)?.attachments?.firstOrNull { it.id == id && (fileId == null || it.fileId == fileId) }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun bytes(r: OpenResult) = when (r) {
+        is OpenResult.Bytes -> r.bytes
+        is OpenResult.File -> r.file.readBytes()
+        else -> throw AssertionError("not opened: $r")
+    }
+
+    /** F1 + F2: a text note attached on a opens on b with its text. */
+    @Test
+    fun attachATextNoteAndOpenItOnTheOtherDevice() = shared { a, b, list, held, task ->
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks\nhat"))
+        at.landed(id)
+        val att = attachment(held, task, id)
+        assertEquals("Packing", att.name)
+        assertEquals("socks\nhat", String(bytes(b.transfers().open(held.id, att))))
+    }
+
+    /** F1 "Photo": the picked photo is shrunk to 2048 px as JPEG with a thumbnail; b sees both. */
+    @Test
+    fun attachAPhotoShrunkWithItsThumbnail() = shared { a, b, list, held, task ->
+        val png = File(a.dir, "beach.png")
+        png.outputStream().use { Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = PickedFiles.uriOf(png)
+        val picked = describe(context, uri)
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Uri(uri, picked.name, picked.mediaType, shrink = true))
+        at.landed(id)
+        val att = attachment(held, task, id)
+        assertEquals("beach.jpg" to "image/jpeg", att.name to att.mediaType)
+        val bt = b.transfers()
+        val photo = bytes(bt.open(held.id, att)).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(2048 to 1365, photo.width to photo.height)
+        val thumb = bt.loadThumbnail(held.id, att)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(256, thumb.width)
+    }
+
+    /** F1 "File" + F2: a 9 MiB document (3 chunks) opens on b in another app through the file provider. */
+    @Test
+    fun attachAFileAndViewItOnTheOtherDevice() = shared { a, b, list, held, task ->
+        val doc = File(a.dir, "report.pdf").apply { writeBytes(ByteArray(9 shl 20) { (it * 31 + it / 7).toByte() }) }
+        val uri = PickedFiles.uriOf(doc)
+        val picked = describe(context, uri)
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Uri(uri, picked.name, picked.mediaType, shrink = false))
+        at.landed(id)
+        val att = attachment(held, task, id)
+        assertEquals(3uL, att.chunks)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        // The app's cache folder: the file provider serves opened copies from there.
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val opener = AttachmentOpener(screen, scope).apply { backend = b.transfers(cacheDir = context.cacheDir) }
+        opener.open(held.id, att, emptyList(), canEdit = true)
+        var view: Intent? = null
+        until("the viewer intent") { view = shadowOf(screen).nextStartedActivity; view != null }
+        scope.cancel()
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", view!!.action to view!!.type)
+        assertArrayEquals(doc.readBytes(), context.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() })
+    }
+
+    /** F3: the opened copy is shared through the file provider under its own name. */
+    @Test
+    fun shareACopy() = shared { a, b, list, held, task ->
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        at.landed(id)
+        val att = attachment(held, task, id)
+        val opened = bytes(b.transfers().open(held.id, att))
+        val chooser = shareIntent(context, ExportSource.Bytes(opened), att.name, att.mediaType)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
+        assertEquals("Packing.txt", uri.lastPathSegment)
+        assertEquals("socks", String(context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }))
+    }
+
+    /** F4: b edits a's text note; a reads the new text, marked edited, under the same attachment. */
+    @Test
+    fun replaceATextNote() = shared { a, b, list, held, task ->
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        at.landed(id)
+        val first = attachment(held, task, id)
+        val bt = b.transfers()
+        assertEquals(id, bt.upload(held.id, task, UploadSource.ReplaceText(id, "Packing", "socks, hat")))
+        bt.landed(id)
+        val edited = held.tasks.task(task)!!.attachments.single()
+        assertNotEquals(first.fileId, edited.fileId)
+        val seen = attachment(list, task, id, edited.fileId)
+        assertEquals(edited.editedBy, seen.editedBy)
+        assertTrue(seen.editedBy != null)
+        assertEquals("socks, hat", String(bytes(at.open(list.id, seen))))
+    }
+
+    /** F5: removing through the view model takes the attachment off the task on both devices. */
+    @Test
+    fun removeAnAttachment() = shared { a, _, list, held, task ->
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        at.landed(id)
+        attachment(held, task, id)
+        val model = TasksViewModel(a.lists).apply { sync = a.hub }
+        model.act { removeAttachment(list.id, task, id) }
+        assertTrue(list.tasks.task(task)!!.attachments.isEmpty())
+        until("b lost the attachment") { held.tasks.task(task)!!.attachments.isEmpty() }
+    }
+
+    /** F6: an upload cut off while being prepared shows as interrupted after a restart, and dismiss forgets it. */
+    @Test
+    fun dismissAnInterruptedUpload() = shared { a, _, list, _, task ->
+        val doomed = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val first = a.transfers(scope = doomed, prepare = { awaitCancellation() })
+        val uri = PickedFiles.uriOf(File(a.dir, "notes.txt").apply { writeText("x") })
+        val id = first.upload(list.id, task, UploadSource.Uri(uri, "notes.txt", "text/plain", shrink = false))
+        until("preparing") { File(a.dir, "attachments/outbox/.intent-$id").isFile }
+        doomed.cancel()
+        val again = a.transfers()
+        until("the interrupted upload shows") { again.pending.value.any { it.attachmentId == id && it.interrupted } }
+        assertEquals(TransferState.Failed, again.pending.value.single().state)
+        again.dismiss(id)
+        until("dismissed") { again.pending.value.isEmpty() }
+        until("forgotten") { !File(a.dir, "attachments/outbox/.intent-$id").exists() }
+        val third = a.transfers()
+        delay(1_000)
+        assertTrue(third.pending.value.isEmpty())
+    }
+
+    /**
+     * F6 retry and the quota answers: a dropped connection fails an upload and keeps it for retry; the relay's 507
+     * server_full / list_full and a text over 1 MB are refused for good; a list without sync refuses at once.
+     */
+    @Test
+    fun failedUploadsRetryAndRefusals() = shared { a, b, list, held, task ->
+        val puts = AtomicInteger()
+        val flaky = a.http.newBuilder().addInterceptor { chain ->
+            if (chain.request().method == "PUT" && puts.getAndIncrement() == 0) throw IOException("connection dropped")
+            chain.proceed(chain.request())
+        }.build()
+        val at = a.transfers(client = flaky)
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        until("the upload failed") { at.state.value[id] == TransferState.Failed }
+        assertEquals(listOf(id), at.pending.value.map { it.attachmentId })
+        at.retry(id)
+        at.landed(id)
+        assertEquals("socks", String(bytes(b.transfers().open(held.id, attachment(held, task, id)))))
+
+        for ((knob, why) in listOf("server-quota" to UploadRefused.ServerFull, "list-quota" to UploadRefused.ListFull)) {
+            val file = File(TestRelay.process.dir, knob).apply { writeText("10") }
+            try {
+                val refused = at.upload(list.id, task, UploadSource.Text("Big", "too much for the quota"))
+                until("refused $why") { at.state.value[refused] == TransferState.Refused(why) }
+            } finally {
+                file.delete()
+            }
+        }
+        val big = at.upload(list.id, task, UploadSource.Text("Big", "x".repeat(1024 * 1024 + 1)))
+        until("too big") { at.state.value[big] == TransferState.Refused(UploadRefused.TooBig) }
+        assertTrue(at.pending.value.isEmpty())
+        assertEquals(listOf(id), list.tasks.task(task)!!.attachments.map { it.id })
+
+        val local = dev.tasks.app.data.RustListOpener.create(a.dir, "Local").also { a.adopt(it) }
+        val unsynced = at.upload(local.id, local.tasks.addTask("Solo", null, null, null, "2026-12-16"), UploadSource.Text("n", "b"))
+        until("no sync") { at.state.value[unsynced] == TransferState.Refused(UploadRefused.NoSync) }
+    }
+
+    /** A chunk changed in b's cache is refused, never shown; the next open fetches it again from the relay. */
+    @Test
+    fun aTamperedChunkIsRefused() = shared { a, b, list, held, task ->
+        val at = a.transfers()
+        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        at.landed(id)
+        val att = attachment(held, task, id)
+        val bt = b.transfers()
+        assertEquals("socks", String(bytes(bt.open(held.id, att))))
+        val chunk = File(b.dir, "attachments/cache/${att.fileId}/0")
+        chunk.writeBytes(chunk.readBytes().also { it[0] = (it[0] + 1).toByte() })
+        assertEquals(OpenResult.Failed, bt.open(held.id, att))
+        assertEquals("socks", String(bytes(bt.open(held.id, att))))
+    }
+}
