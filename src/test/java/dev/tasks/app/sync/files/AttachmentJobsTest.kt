@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import dev.tasks.app.data.AndroidKeyVault
 import dev.tasks.app.data.AppBed.act
@@ -20,10 +21,13 @@ import dev.tasks.app.ui.TasksViewModel
 import dev.tasks.app.ui.attachments.AttachmentOpener
 import dev.tasks.app.ui.attachments.ExportSource
 import dev.tasks.app.ui.attachments.describe
+import dev.tasks.app.ui.attachments.saveToMediaStore
 import dev.tasks.app.ui.attachments.shareIntent
 import dev.tasks.stubs.PickedFiles
 import java.io.File
 import java.io.IOException
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,6 +73,7 @@ class AttachmentJobsTest {
     private fun Device.transfers(
         client: OkHttpClient = http,
         cacheDir: File = File(dir, "cache"),
+        now: () -> Instant = { Instant.now() },
         scope: CoroutineScope = this.scope,
         prepare: suspend (UploadSource.Uri) -> UploadSource.Prepared = { AttachmentHolder.prepare(context, it) },
     ): AttachmentTransfers {
@@ -78,6 +84,7 @@ class AttachmentJobsTest {
             api = { id -> open(id)?.let { AttachmentHolder.filesApi(it.sync, client) } },
             vault = AndroidKeyVault,
             prepare = prepare,
+            now = now,
             listGone = { open(it) == null },
         ).also { t ->
             t.start()
@@ -172,7 +179,7 @@ class AttachmentJobsTest {
         assertArrayEquals(doc.readBytes(), context.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() })
     }
 
-    /** F3: the opened copy is shared through the file provider under its own name. */
+    /** F3: the opened copy is shared through the file provider under its own name, and saved to Downloads. */
     @Test
     fun shareACopy() = shared { a, b, list, held, task ->
         val at = a.transfers()
@@ -186,6 +193,15 @@ class AttachmentJobsTest {
         assertEquals(Intent.ACTION_SEND to "text/plain", send.action to send.type)
         assertEquals("Packing.txt", uri.lastPathSegment)
         assertEquals("socks", String(context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }))
+        // Save: a pending Downloads entry, written, then published.
+        val written = java.io.ByteArrayOutputStream()
+        val resolver = shadowOf(context.contentResolver)
+        resolver.registerOutputStreamSupplier(Uri.parse("content://media/external_primary/downloads/1")) { written }
+        assertEquals("Saved to Downloads", saveToMediaStore(context, ExportSource.Bytes(opened), att.name, att.mediaType))
+        val made = resolver.insertStatements.single().contentValues
+        assertEquals("Packing.txt" to "Download", made.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) to made.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("socks", written.toString())
+        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
     }
 
     /** F4: b edits a's text note; a reads the new text, marked edited, under the same attachment. */
@@ -206,17 +222,23 @@ class AttachmentJobsTest {
         assertEquals("socks, hat", String(bytes(at.open(list.id, seen))))
     }
 
-    /** F5: removing through the view model takes the attachment off the task on both devices. */
+    /** F5: removing through the view model takes the attachment off the task on both devices; the sweep deletes the file later. */
     @Test
     fun removeAnAttachment() = shared { a, _, list, held, task ->
         val at = a.transfers()
         val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
         at.landed(id)
-        attachment(held, task, id)
+        val att = attachment(held, task, id)
         val model = TasksViewModel(a.lists).apply { sync = a.hub }
         model.act { removeAttachment(list.id, task, id) }
         assertTrue(list.tasks.task(task)!!.attachments.isEmpty())
         until("b lost the attachment") { held.tasks.task(task)!!.attachments.isEmpty() }
+        // Its relay file is swept once the grace week has passed, not before.
+        val relay = AttachmentHolder.filesApi(list.sync)!!
+        at.sweepNow(list.id)
+        assertFalse(relay.list().single { it.fileId == att.fileId }.deleting)
+        a.transfers(now = { Instant.now().plus(8, ChronoUnit.DAYS) }).sweepNow(list.id)
+        assertTrue(relay.list().single { it.fileId == att.fileId }.deleting)
     }
 
     /** F6: an upload cut off while being prepared shows as interrupted after a restart, and dismiss forgets it. */
