@@ -262,8 +262,9 @@ class AttachmentJobsTest {
     }
 
     /**
-     * F6 retry and the quota answers: a dropped connection fails an upload and keeps it for retry; the relay's 507
-     * server_full / list_full and a text over 1 MB are refused for good; a list without sync refuses at once.
+     * F6 retry and the quota answers: a dropped connection fails an upload and keeps it for retry (or for the next
+     * start); the relay's 507 server_full / list_full and a text over 1 MB are refused for good; a list without sync
+     * refuses at once.
      */
     @Test
     fun failedUploadsRetryAndRefusals() = shared { a, b, list, held, task ->
@@ -279,6 +280,14 @@ class AttachmentJobsTest {
         at.retry(id)
         at.landed(id)
         assertEquals("socks", String(bytes(b.transfers().open(held.id, attachment(held, task, id)))))
+        // An upload that failed stays in the outbox, and the next start of the app sends it.
+        val down = a.http.newBuilder().addInterceptor { chain ->
+            if (chain.request().method == "PUT") throw IOException("offline") else chain.proceed(chain.request())
+        }.build()
+        val stuck = a.transfers(client = down)
+        val later = stuck.upload(list.id, task, UploadSource.Text("Later", "gloves"))
+        until("the upload failed") { stuck.state.value[later] == TransferState.Failed }
+        a.transfers().landed(later)
 
         for ((knob, why) in listOf("server-quota" to UploadRefused.ServerFull, "list-quota" to UploadRefused.ListFull)) {
             val file = File(TestRelay.process.dir, knob).apply { writeText("10") }
@@ -292,7 +301,7 @@ class AttachmentJobsTest {
         val big = at.upload(list.id, task, UploadSource.Text("Big", "x".repeat(1024 * 1024 + 1)))
         until("too big") { at.state.value[big] == TransferState.Refused(UploadRefused.TooBig) }
         assertTrue(at.pending.value.isEmpty())
-        assertEquals(listOf(id), list.tasks.task(task)!!.attachments.map { it.id })
+        assertEquals(setOf(id, later), list.tasks.task(task)!!.attachments.map { it.id }.toSet())
 
         val local = dev.tasks.app.data.RustListOpener.create(a.dir, "Local").also { a.adopt(it) }
         val unsynced = at.upload(local.id, local.tasks.addTask("Solo", null, null, null, "2026-12-16"), UploadSource.Text("n", "b"))
