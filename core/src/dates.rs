@@ -69,13 +69,14 @@ fn add_months(z: i64, n: i64) -> i64 {
     days_from_civil(ny, nm, d.min(days_in_month(ny, nm)))
 }
 
-/// The occurrence after `z` for a repeat rule.
-pub fn next(z: i64, r: Repeat) -> i64 {
+/// The `k`-th occurrence after `z` for a repeat rule, counted from `z` so that a month's end (the 31st,
+/// the 29th of February) does not drift to an earlier day after a shorter month.
+pub fn nth(z: i64, r: Repeat, k: i64) -> i64 {
     match r {
         Repeat::None => z,
-        Repeat::Daily => z + 1,
-        Repeat::Weekly => z + 7,
-        Repeat::Monthly => add_months(z, 1),
-        Repeat::Yearly => add_months(z, 12),
+        Repeat::Daily => z + k,
+        Repeat::Weekly => z + 7 * k,
+        Repeat::Monthly => add_months(z, k),
+        Repeat::Yearly => add_months(z, 12 * k),
     }
 }

@@ -305,10 +305,11 @@ impl TasksCore {
                     Some(d) => dates::parse(d)?,
                     None => today_n,
                 };
-                let mut next = dates::next(from, t.repeat);
-                while next <= today_n {
-                    next = dates::next(next, t.repeat);
+                let mut k = 1;
+                while dates::nth(from, t.repeat, k) <= today_n {
+                    k += 1;
                 }
+                let next = dates::nth(from, t.repeat, k);
                 t.rolled_from = t.due.clone().or(Some(String::new()));
                 t.due = Some(dates::format(next));
                 t.completed = false;
@@ -467,7 +468,7 @@ impl TasksCore {
                 }
                 let Some(due) = t.due.as_deref().and_then(|d| dates::parse(d).ok()) else { continue };
                 let color = s.category(&t.category_id).map(|c| c.color.clone()).unwrap_or_default();
-                let mut d = due;
+                let (mut d, mut k) = (due, 0);
                 while d <= last {
                     if d >= first {
                         let e = days.entry(d).or_insert_with(|| CalendarDay { date: dates::format(d), dots: vec![], total: 0, overdue: false });
@@ -478,7 +479,8 @@ impl TasksCore {
                     if t.repeat == Repeat::None {
                         break;
                     }
-                    d = dates::next(d, t.repeat);
+                    k += 1;
+                    d = dates::nth(due, t.repeat, k);
                 }
             }
             Ok(CalendarMonth { days: days.into_values().collect(), week_starts_on: s.week_starts_on.clone() })

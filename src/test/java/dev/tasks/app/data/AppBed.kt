@@ -22,8 +22,11 @@ import org.robolectric.Shadows.shadowOf
 import uniffi.tasks_core.Row
 
 object AppBed {
-    /** The day the tests run on. */
+    /** The day the tests start on. */
     val today: LocalDate = LocalDate.of(2026, 12, 16)
+
+    /** The device's clock, which a test may move on. */
+    var clock: LocalDate = today
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -32,6 +35,7 @@ object AppBed {
     /** A new process over the install's files: nothing unlocked, opened or held. */
     fun restart() {
         models.clear()
+        clock = today
         StorageKeys::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(StorageKeys, false)
         runBlocking {
             ListsHolder.forget()
@@ -44,7 +48,7 @@ object AppBed {
     /** Opens the lists as the app's startup does, and builds the screens' view model over them. */
     fun start(view: ListView? = null): TasksViewModel {
         runBlocking { ListsHolder.get(context).getOrThrow() }
-        return ViewModelProvider(models, TasksViewModel.Factory(ListsHolder.lists, { today }, view, ListsHolder.others))[
+        return ViewModelProvider(models, TasksViewModel.Factory(ListsHolder.lists, { clock }, view, ListsHolder.others))[
             TasksViewModel::class.java,
         ].also { it.settle() }
     }

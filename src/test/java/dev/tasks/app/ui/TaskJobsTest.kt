@@ -118,6 +118,9 @@ class TaskJobsTest {
         model.act { pickDay(today.plusDays(3)) }
         assertFalse(model.state.value.calendarOpen)
         assertEquals(listOf("soon"), titles())
+        model.act { openAdd(home.id, null) }
+        assertEquals(day(3), model.state.value.addDefaults!!.due)
+        model.closeSheet()
         assertTrue(model.onBack())
         model.settle()
         assertEquals(3, titles().size)
@@ -143,6 +146,9 @@ class TaskJobsTest {
         val rows = model.rows()
         assertEquals(listOf("Mow" to false, "Front" to true, "Back" to true), rows.map { it.title to it.subtask })
         assertEquals(Progress(0u, 2u), rows[0].group)
+        model.openSubtaskInput(home.id, mow.id)
+        model.toggleGroup(home.id, mow.id)
+        assertEquals(emptySet<InList>() to null, model.state.value.expanded to model.state.value.subtaskInput)
         model.act { toggleComplete(home.id, rows[1].id) }
         assertEquals(Progress(1u, 2u), model.row("Mow").group)
 
@@ -194,6 +200,37 @@ class TaskJobsTest {
         assertEquals(listOf(day(4), false, true), listOf(rolled.due, rolled.completed, rolled.preview))
         model.act { undo(snackbar as SnackbarMessage.Undoable) }
         assertEquals(day(-3), model.row("Bins").due)
+    }
+
+    /** Repeats roll past today from their due date, keep the month's last day, and start from today when undated. */
+    @Test
+    fun repeatRollOver() {
+        val ids = listOf(
+            add("rent", "2026-10-31") to Repeat.MONTHLY, add("birthday", "2024-02-29") to Repeat.YEARLY,
+            add("plants", null) to Repeat.DAILY, add("bins", day(0)) to Repeat.WEEKLY,
+        )
+        for ((id, repeat) in ids) {
+            val title = runBlocking { home.tasks.task(id) }!!.title
+            assertTrue(model.call { save(home.id, id, TaskEdit(title, null, "", null, repeat)) })
+            runBlocking { home.tasks.complete(id, today.toString()) }
+        }
+        assertEquals(listOf("2026-12-31", "2027-02-28", day(1), day(7)), ids.map { runBlocking { home.tasks.task(it.first) }!!.due })
+        // In March the daily task marks every day and the weekly one the 31st; the monthly one adds itself on the 31st.
+        val march = runBlocking { home.tasks.calendar(today.toString(), 2027, 3, false) }.days.associate { it.date to it.total }
+        assertEquals(1u to 3u, march["2027-03-28"] to march["2027-03-31"])
+    }
+
+    /** On the next day a task completed today is gone from the list and an open one due today is overdue. */
+    @Test
+    fun theNextDay() {
+        val done = add("done", day(0))
+        add("open", day(0))
+        model.act { toggleComplete(home.id, done) }
+        assertEquals(listOf("open" to false, "done" to true), model.rows().map { it.title to it.completed })
+        AppBed.clock = today.plusDays(1)
+        model.act { onForeground() }
+        assertEquals(listOf("open" to true), model.rows().map { it.title to it.overdue })
+        assertEquals(1u, model.state.value.list!!.overdueCount)
     }
 
     /** B13: deleting a group takes its subtasks; undo brings all back. */
