@@ -53,6 +53,10 @@ pub struct Task {
     pub deleted_with: Option<String>,
     /// Due date before the last repeat roll, so a reopen can undo the completion.
     pub rolled_from: Option<String>,
+    /// The due date a repeat counts its occurrences from (the due date before its first roll), so that a
+    /// month's end stays the month's end after a shorter month.
+    #[serde(default)]
+    pub anchor: Option<String>,
     pub order: u64,
     pub attachments: Vec<AttachmentInfo>,
 }

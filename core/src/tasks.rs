@@ -231,6 +231,7 @@ impl TasksCore {
                 deleted: false,
                 deleted_with: None,
                 rolled_from: None,
+                anchor: None,
                 order,
                 attachments: Vec::new(),
             };
@@ -263,11 +264,15 @@ impl TasksCore {
             task.title = t;
             if let Some(d) = due {
                 task.due = d;
+                task.anchor = None;
             }
             if let Some(n) = edit.note {
                 task.note = if n.trim().is_empty() { None } else { Some(n) };
             }
             if let Some(r) = edit.repeat {
+                if r != task.repeat {
+                    task.anchor = None;
+                }
                 task.repeat = r;
             }
             let mut moved = Vec::new();
@@ -288,7 +293,9 @@ impl TasksCore {
         let due = dates::normalize(due)?;
         self.write(|s| {
             writable(s)?;
-            live_task(s, &id)?.due = due;
+            let t = live_task(s, &id)?;
+            t.due = due;
+            t.anchor = None;
             s.emit_task(&id);
             Ok(())
         })
@@ -301,15 +308,18 @@ impl TasksCore {
             writable(s)?;
             let t = live_task(s, &id)?;
             if t.repeat != Repeat::None {
-                let from = match &t.due {
-                    Some(d) => dates::parse(d)?,
+                let due = t.due.as_deref().map(dates::parse).transpose()?;
+                let from = match t.anchor.as_deref().map(dates::parse).transpose()?.or(due) {
+                    Some(d) => d,
                     None => today_n,
                 };
+                let floor = due.unwrap_or(today_n).max(today_n);
                 let mut k = 1;
-                while dates::nth(from, t.repeat, k) <= today_n {
+                while dates::nth(from, t.repeat, k) <= floor {
                     k += 1;
                 }
                 let next = dates::nth(from, t.repeat, k);
+                t.anchor = Some(dates::format(from));
                 t.rolled_from = t.due.clone().or(Some(String::new()));
                 t.due = Some(dates::format(next));
                 t.completed = false;
@@ -468,6 +478,7 @@ impl TasksCore {
                 }
                 let Some(due) = t.due.as_deref().and_then(|d| dates::parse(d).ok()) else { continue };
                 let color = s.category(&t.category_id).map(|c| c.color.clone()).unwrap_or_default();
+                let base = t.anchor.as_deref().and_then(|a| dates::parse(a).ok()).filter(|a| *a <= due).unwrap_or(due);
                 let (mut d, mut k) = (due, 0);
                 while d <= last {
                     if d >= first {
@@ -479,8 +490,10 @@ impl TasksCore {
                     if t.repeat == Repeat::None {
                         break;
                     }
-                    k += 1;
-                    d = dates::nth(due, t.repeat, k);
+                    while dates::nth(base, t.repeat, k) <= d {
+                        k += 1;
+                    }
+                    d = dates::nth(base, t.repeat, k);
                 }
             }
             Ok(CalendarMonth { days: days.into_values().collect(), week_starts_on: s.week_starts_on.clone() })

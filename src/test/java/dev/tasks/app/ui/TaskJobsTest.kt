@@ -202,7 +202,7 @@ class TaskJobsTest {
         assertEquals(day(-3), model.row("Bins").due)
     }
 
-    /** Repeats roll past today from their due date, keep the month's last day, and start from today when undated. */
+    /** Repeats roll past today from their due date, keep the month's end, and start from today when undated. */
     @Test
     fun repeatRollOver() {
         val ids = listOf(
@@ -214,10 +214,19 @@ class TaskJobsTest {
             assertTrue(model.call { save(home.id, id, TaskEdit(title, null, "", null, repeat)) })
             runBlocking { home.tasks.complete(id, today.toString()) }
         }
-        assertEquals(listOf("2026-12-31", "2027-02-28", day(1), day(7)), ids.map { runBlocking { home.tasks.task(it.first) }!!.due })
-        // In March the daily task marks every day and the weekly one the 31st; the monthly one adds itself on the 31st.
-        val march = runBlocking { home.tasks.calendar(today.toString(), 2027, 3, false) }.days.associate { it.date to it.total }
-        assertEquals(1u to 3u, march["2027-03-28"] to march["2027-03-31"])
+        val due = { id: String -> runBlocking { home.tasks.task(id) }!!.due }
+        assertEquals(listOf("2026-12-31", "2027-02-28", day(1), day(7)), ids.map { due(it.first) })
+
+        val rent = ids[0].first
+        runBlocking { home.tasks.complete(rent, "2027-01-05"); home.tasks.complete(rent, "2027-02-05") }
+        assertEquals("2027-02-28", due(rent))
+        runBlocking { ids.drop(2).forEach { home.tasks.delete(it.first) } }
+        assertEquals(
+            listOf("2027-03-31"),
+            runBlocking { home.tasks.calendar(today.toString(), 2027, 3, false) }.days.map { it.date },
+        )
+        runBlocking { home.tasks.complete(rent, "2027-03-01") }
+        assertEquals("2027-03-31", due(rent))
     }
 
     /** On the next day a task completed today is gone from the list and an open one due today is overdue. */
