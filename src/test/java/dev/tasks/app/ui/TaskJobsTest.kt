@@ -295,5 +295,11 @@ class TaskJobsTest {
         assertFalse(model.call { add(home.id, "Eggs", null, null) })
         assertEquals("Couldn't save changes", snackbar!!.text)
         assertEquals(listOf("Milk"), titles())
+
+        // A mark that the ledger does not back (the next pull clears it) makes the list writable again.
+        runBlocking { (home.tasks as RustTasks).clearRemovedMark() }
+        model.act { refreshLists() }
+        assertFalse(model.state.value.removed)
+        assertTrue(model.call { add(home.id, "Eggs", null, null) })
     }
 }
