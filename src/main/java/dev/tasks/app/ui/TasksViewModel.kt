@@ -655,10 +655,7 @@ class TasksViewModel(
         addingCategory = true
         return viewModelScope.async {
             try {
-                write(listId, false) {
-                    it.addCategory(clean)
-                    true
-                }
+                write(listId, false) { AddCategoryAction(clean, this@TasksViewModel, listId)(it) }
             } finally {
                 addingCategory = false
             }
@@ -693,7 +690,7 @@ class TasksViewModel(
         cancelRename(listId, id)
         if (name.isEmpty()) return
         if (name == current) return
-        serialized(listId) { it.renameCategory(id, name) }
+        serialized(listId) { it.renameCategoryIfValid(id, name) }
     }
 
     /** Delete a category — an empty one now, a populated one after a confirm step. */

@@ -261,12 +261,17 @@ class TaskJobsTest {
     /** B16-B18: add, rename and delete categories; a populated one asks first, and undo restores it with its tasks. */
     @Test
     fun categories() {
+        model.openNewCategory(home.id)
         assertTrue(model.call { addCategory(home.id, " Garden ") })
         assertFalse(model.call { addCategory(home.id, "  ") })
         val garden = runBlocking { home.tasks.categories() }.single { it.name == "Garden" }.id
+        assertEquals(OpenSheet.Add(home.id, garden), model.state.value.sheet)
+        model.closeSheet()
         add("Mow", category = garden); add("Weed", category = garden)
         model.act { renameCategory(home.id, garden, "Yard") }
         assertEquals("Yard", model.state.value.list!!.sections.single { it.category.id == garden }.category.name)
+        model.act { renameCategory(home.id, garden, "y".repeat(81)) }
+        assertEquals("Yard" to null, model.state.value.list!!.sections.single { it.category.id == garden }.category.name to snackbar)
 
         model.act { requestDeleteCategory(home.id, garden) }
         assertEquals(CategoryDelete(home.id, garden, 2), model.state.value.pendingCategoryDelete)
