@@ -70,6 +70,13 @@ class TaskJobsTest {
         model.act { selectView(ListView.One(work.id)) }
         assertEquals(ListView.All, model.state.value.view)
         assertEquals(listOf("Home"), model.state.value.lists.map { it.displayName })
+
+        // Two lists of one name are told apart.
+        val twin = AppBed.newList("Home")
+        model.act { }
+        val names = model.state.value.lists.associate { it.id to it.displayName }
+        assertEquals(setOf(home.id, twin.id), names.keys)
+        assertTrue(names.toString(), names.values.distinct().size == 2 && names.values.all { it.startsWith("Home · ") })
     }
 
     /** B2-B4: the range chips, Mine and Overdue narrow the rows; Overdue clears itself when nothing is late. */
@@ -88,9 +95,12 @@ class TaskJobsTest {
         assertEquals(listOf("late", "today", "in 5", "in 20", "in 40", "undated"), titles())
 
         val me = model.call { membersOf(home.id) }.single { it.isYou }
-        model.act { changeAssignee(home.id, model.row("in 20").id, me.memberId) }
+        model.act { changeAssignee(home.id, model.row("in 5").id, me.memberId) }
         model.act { toggleMine() }
-        assertEquals(listOf("in 20"), titles())
+        assertEquals(listOf("in 5"), titles())
+        model.act { toggleCalendar() }
+        assertEquals(listOf(today.plusDays(5)), model.state.value.calendarDays.keys.toList())
+        model.act { toggleCalendar() }
         model.act { toggleMine() }
 
         assertEquals(1u, model.state.value.list!!.overdueCount)
