@@ -70,6 +70,13 @@ class TaskJobsTest {
         model.act { selectView(ListView.One(work.id)) }
         assertEquals(ListView.All, model.state.value.view)
         assertEquals(listOf("Home"), model.state.value.lists.map { it.displayName })
+
+        // Two lists of one name are told apart.
+        val twin = AppBed.newList("Home")
+        model.act { }
+        val names = model.state.value.lists.associate { it.id to it.displayName }
+        assertEquals(setOf(home.id, twin.id), names.keys)
+        assertTrue(names.toString(), names.values.distinct().size == 2 && names.values.all { it.startsWith("Home · ") })
     }
 
     /** B2-B4: the range chips, Mine and Overdue narrow the rows; Overdue clears itself when nothing is late. */
@@ -88,9 +95,12 @@ class TaskJobsTest {
         assertEquals(listOf("late", "today", "in 5", "in 20", "in 40", "undated"), titles())
 
         val me = model.call { membersOf(home.id) }.single { it.isYou }
-        model.act { changeAssignee(home.id, model.row("in 20").id, me.memberId) }
+        model.act { changeAssignee(home.id, model.row("in 5").id, me.memberId) }
         model.act { toggleMine() }
-        assertEquals(listOf("in 20"), titles())
+        assertEquals(listOf("in 5"), titles())
+        model.act { toggleCalendar() }
+        assertEquals(listOf(today.plusDays(5)), model.state.value.calendarDays.keys.toList())
+        model.act { toggleCalendar() }
         model.act { toggleMine() }
 
         assertEquals(1u, model.state.value.list!!.overdueCount)
@@ -118,6 +128,9 @@ class TaskJobsTest {
         model.act { pickDay(today.plusDays(3)) }
         assertFalse(model.state.value.calendarOpen)
         assertEquals(listOf("soon"), titles())
+        model.act { openAdd(home.id, null) }
+        assertEquals(day(3), model.state.value.addDefaults!!.due)
+        model.closeSheet()
         assertTrue(model.onBack())
         model.settle()
         assertEquals(3, titles().size)
@@ -143,6 +156,9 @@ class TaskJobsTest {
         val rows = model.rows()
         assertEquals(listOf("Mow" to false, "Front" to true, "Back" to true), rows.map { it.title to it.subtask })
         assertEquals(Progress(0u, 2u), rows[0].group)
+        model.openSubtaskInput(home.id, mow.id)
+        model.toggleGroup(home.id, mow.id)
+        assertEquals(emptySet<InList>() to null, model.state.value.expanded to model.state.value.subtaskInput)
         model.act { toggleComplete(home.id, rows[1].id) }
         assertEquals(Progress(1u, 2u), model.row("Mow").group)
 
@@ -196,6 +212,46 @@ class TaskJobsTest {
         assertEquals(day(-3), model.row("Bins").due)
     }
 
+    /** Repeats roll past today from their due date, keep the month's end, and start from today when undated. */
+    @Test
+    fun repeatRollOver() {
+        val ids = listOf(
+            add("rent", "2026-10-31") to Repeat.MONTHLY, add("birthday", "2024-02-29") to Repeat.YEARLY,
+            add("plants", null) to Repeat.DAILY, add("bins", day(0)) to Repeat.WEEKLY,
+        )
+        for ((id, repeat) in ids) {
+            val title = runBlocking { home.tasks.task(id) }!!.title
+            assertTrue(model.call { save(home.id, id, TaskEdit(title, null, "", null, repeat)) })
+            runBlocking { home.tasks.complete(id, today.toString()) }
+        }
+        val due = { id: String -> runBlocking { home.tasks.task(id) }!!.due }
+        assertEquals(listOf("2026-12-31", "2027-02-28", day(1), day(7)), ids.map { due(it.first) })
+
+        val rent = ids[0].first
+        runBlocking { home.tasks.complete(rent, "2027-01-05"); home.tasks.complete(rent, "2027-02-05") }
+        assertEquals("2027-02-28", due(rent))
+        runBlocking { ids.drop(2).forEach { home.tasks.delete(it.first) } }
+        assertEquals(
+            listOf("2027-03-31"),
+            runBlocking { home.tasks.calendar(today.toString(), 2027, 3, false) }.days.map { it.date },
+        )
+        runBlocking { home.tasks.complete(rent, "2027-03-01") }
+        assertEquals("2027-03-31", due(rent))
+    }
+
+    /** On the next day a task completed today is gone from the list and an open one due today is overdue. */
+    @Test
+    fun theNextDay() {
+        val done = add("done", day(0))
+        add("open", day(0))
+        model.act { toggleComplete(home.id, done) }
+        assertEquals(listOf("open" to false, "done" to true), model.rows().map { it.title to it.completed })
+        AppBed.clock = today.plusDays(1)
+        model.act { onForeground() }
+        assertEquals(listOf("open" to true), model.rows().map { it.title to it.overdue })
+        assertEquals(1u, model.state.value.list!!.overdueCount)
+    }
+
     /** B13: deleting a group takes its subtasks; undo brings all back. */
     @Test
     fun deleteGroupAndUndo() {
@@ -215,12 +271,17 @@ class TaskJobsTest {
     /** B16-B18: add, rename and delete categories; a populated one asks first, and undo restores it with its tasks. */
     @Test
     fun categories() {
+        model.openNewCategory(home.id)
         assertTrue(model.call { addCategory(home.id, " Garden ") })
         assertFalse(model.call { addCategory(home.id, "  ") })
         val garden = runBlocking { home.tasks.categories() }.single { it.name == "Garden" }.id
+        assertEquals(OpenSheet.Add(home.id, garden), model.state.value.sheet)
+        model.closeSheet()
         add("Mow", category = garden); add("Weed", category = garden)
         model.act { renameCategory(home.id, garden, "Yard") }
         assertEquals("Yard", model.state.value.list!!.sections.single { it.category.id == garden }.category.name)
+        model.act { renameCategory(home.id, garden, "y".repeat(81)) }
+        assertEquals("Yard" to null, model.state.value.list!!.sections.single { it.category.id == garden }.category.name to snackbar)
 
         model.act { requestDeleteCategory(home.id, garden) }
         assertEquals(CategoryDelete(home.id, garden, 2), model.state.value.pendingCategoryDelete)
@@ -249,5 +310,11 @@ class TaskJobsTest {
         assertFalse(model.call { add(home.id, "Eggs", null, null) })
         assertEquals("Couldn't save changes", snackbar!!.text)
         assertEquals(listOf("Milk"), titles())
+
+        // A mark that the ledger does not back (the next pull clears it) makes the list writable again.
+        runBlocking { (home.tasks as RustTasks).clearRemovedMark() }
+        model.act { refreshLists() }
+        assertFalse(model.state.value.removed)
+        assertTrue(model.call { add(home.id, "Eggs", null, null) })
     }
 }
