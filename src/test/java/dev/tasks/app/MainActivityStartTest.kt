@@ -3,6 +3,7 @@ package dev.tasks.app
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import dev.tasks.app.data.AppBed
 import dev.tasks.app.sync.TestRelay
 import dev.tasks.app.ui.account.WELCOME_TITLE
 import org.junit.Rule
@@ -16,11 +17,12 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityStartTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The relay stand-in and the keystore provider come before the activity starts. */
+    /** The relay stand-in, and a cold process (keystore provider, nothing held), come before the activity starts. */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             TestRelay.process
+            AppBed.restart()
         }
     }).around(compose)
 
