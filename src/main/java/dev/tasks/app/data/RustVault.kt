@@ -108,7 +108,7 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
     override suspend fun openOn() = rust.call { it.vaultOpenOn() }
     override suspend fun setOpenOn(value: String) = rust.call { it.vaultSetOpenOn(value) }
     override suspend fun signupCode() = rust.call { it.vaultSignupCode() }
-    override suspend fun setSignupCode(code: String) = rust.call { it.vaultSetSignupCode(code) }
+    override suspend fun setSignupCode(code: String?) = rust.call { it.vaultSetSignupCode(code) }
     override suspend fun vaultJoinRequest() = rust.call { it.vaultJoinRequest() }
     override suspend fun joinVault(payload: String) = rust.call { it.joinVault(payload) }
     override suspend fun recovery() = rust.call { it.vaultRecovery() }

@@ -7,5 +7,5 @@ interface SignupCodes {
      */
     suspend fun signupCode(): String?
 
-    suspend fun setSignupCode(code: String)
+    suspend fun setSignupCode(code: String?)
 }
