@@ -20,6 +20,6 @@ internal class CheckUpdateLambda(
         val result = updater.check(force = true)
         // Stored first, so the About screen shows the result even if noteUpdate throws.
         MainActivity.setAboutResult(aboutResultState, result)
-        MainActivity.noteUpdate(updater, offeredState, result, forceRefresh = true)
+        MainActivity.noteUpdate(updater, offeredState, result, fresh = true)
     }
 }

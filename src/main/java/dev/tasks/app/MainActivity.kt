@@ -776,19 +776,6 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Offers [result] as the latest version, unless it was dismissed. A fresh check that
-     * finds an update clears the earlier dismissal first.
-     */
-    internal fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
-        // The dismissal is cleared before offerAfter runs, so check::isDismissed already sees it
-        // gone and a fresh Available result is offered again.
-        if (fresh && result is UpdateResult.Available) {
-            check.clearDismissed()
-        }
-        latest.value = offerAfter(latest.value, result, check::isDismissed, fresh)
-    }
-
-    /**
      * Hands [hub] to the view model and the registry, and starts or stops it as [owner]
      * comes to the foreground or leaves it.
      */
@@ -1172,6 +1159,34 @@ class MainActivity : ComponentActivity() {
             val attachments = attachmentsFor(activeHub, vm)
             AppSync(activeHub, unpairer, inviters, joiner, removers, deviceJoiner, recoveryKeeper, recoverer, authority, attachments, keeper, deleter, deletionNotice)
         }
+
+    companion object {
+        /** Stores the About screen's check result. */
+        internal fun setAboutResult(state: MutableState<UpdateResult?>, result: UpdateResult) {
+            state.value = result
+        }
+
+        internal fun setAccountScreen(state: MutableState<String?>, screen: String) {
+            state.value = screen
+        }
+
+        internal fun setAccountRead(state: MutableState<Boolean>, read: Boolean) {
+            state.value = read
+        }
+
+        /**
+         * Offers [result] as the latest version, unless it was dismissed. A fresh check that
+         * finds an update clears the earlier dismissal first.
+         */
+        internal fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
+            // The dismissal is cleared before offerAfter runs, so check::isDismissed already sees it
+            // gone and a fresh Available result is offered again.
+            if (fresh && result is UpdateResult.Available) {
+                check.clearDismissed()
+            }
+            latest.value = offerAfter(latest.value, result, check::isDismissed, fresh)
+        }
+    }
 }
 
 /** Where the pending links are kept across process death. */

@@ -10,5 +10,5 @@ suspend fun MainActivity.runUpdateCheck(
   offered: MutableState<LatestVersion?>,
 ) {
   // Awaits the check first, so offered changes only after check returns.
-  noteUpdate(updater, offered, updater.check(), false)
+  MainActivity.noteUpdate(updater, offered, updater.check(), false)
 }
