@@ -28,7 +28,6 @@ import java.io.File
 import java.io.IOException
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -67,57 +66,6 @@ class AttachmentJobsTest {
         PickedFiles.install()
         // Each test's app has its own cache folder, but FileProvider keeps the first one's paths for the JVM.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-
-    /** This device's transfers over its lists; committed uploads reach the hub as the view model passes them. */
-    private fun Device.transfers(
-        client: OkHttpClient = http,
-        cacheDir: File = File(dir, "cache"),
-        now: () -> Instant = { Instant.now() },
-        scope: CoroutineScope = this.scope,
-        prepare: suspend (UploadSource.Uri) -> UploadSource.Prepared = { AttachmentHolder.prepare(context, it) },
-    ): AttachmentTransfers {
-        fun open(id: String) = lists.value.firstOrNull { it.id == id && !it.deleted }
-        return AttachmentTransfers(
-            scope, dir, cacheDir,
-            lists = { id -> (open(id)?.sync as? RustTasks)?.let { RustAttachmentPort(it) } },
-            api = { id -> open(id)?.let { AttachmentHolder.filesApi(it.sync, client) } },
-            vault = AndroidKeyVault,
-            prepare = prepare,
-            now = now,
-            listGone = { open(it) == null },
-        ).also { t ->
-            t.start()
-            scope.launch { t.committed.collect { hub.localChange(it) } }
-        }
-    }
-
-    /** Two devices sharing a synced list with one task: runs [block] with a, b, a's list, b's copy and the task. */
-    private fun shared(block: suspend (Device, Device, OpenList, OpenList, String) -> Unit) = runBlocking {
-        Device("a").use { a ->
-            Device("b").use { b ->
-                a.signUp(newEmail())
-                val list = a.createSyncedList("Trip")
-                val held = share(a, list, b)
-                b.hub.start()
-                val task = list.tasks.addTask("Pack", null, null, null, "2026-12-16")
-                a.hub.localChange(list.id)
-                block(a, b, list, held, task)
-            }
-        }
-    }
-
-    private suspend fun AttachmentTransfers.landed(id: String) =
-        until("upload $id ready") { state.value[id] == TransferState.Ready }
-
-    /** The attachment [id] once [list]'s copy of [task] holds it (with [fileId] when given). */
-    private suspend fun attachment(list: OpenList, task: String, id: String, fileId: String? = null): AttachmentInfo {
-        var found: AttachmentInfo? = null
-        until("attachment $id on ${list.id}") {
-            found = list.tasks.task(task)?.attachments?.firstOrNull { it.id == id && (fileId == null || it.fileId == fileId) }
-            found != null
-        }
-        return found!!
     }
 
     private fun bytes(r: OpenResult) = when (r) {
@@ -262,32 +210,21 @@ class AttachmentJobsTest {
     }
 
     /**
-     * F6 retry and the quota answers: a dropped connection fails an upload and keeps it for retry (or for the next
-     * start); the relay's 507 server_full / list_full and a text over 1 MB are refused for good; a list without sync
-     * refuses at once.
+     * A failed upload and the quota answers: an upload whose connection drops stays in the outbox and the next start
+     * of the app sends it; the relay's 507 server_full / list_full and a text over 1 MB are refused for good; a list
+     * without a relay refuses at once. (Retrying from the chip: AttachmentsRowTest.)
      */
     @Test
-    fun failedUploadsRetryAndRefusals() = shared { a, b, list, held, task ->
-        val puts = AtomicInteger()
-        val flaky = a.http.newBuilder().addInterceptor { chain ->
-            if (chain.request().method == "PUT" && puts.getAndIncrement() == 0) throw IOException("connection dropped")
-            chain.proceed(chain.request())
-        }.build()
-        val at = a.transfers(client = flaky)
-        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
-        until("the upload failed") { at.state.value[id] == TransferState.Failed }
-        assertEquals(listOf(id), at.pending.value.map { it.attachmentId })
-        at.retry(id)
-        at.landed(id)
-        assertEquals("socks", String(bytes(b.transfers().open(held.id, attachment(held, task, id)))))
-        // An upload that failed stays in the outbox, and the next start of the app sends it.
+    fun failedUploadsResumeAndRefusals() = shared { a, b, list, held, task ->
         val down = a.http.newBuilder().addInterceptor { chain ->
             if (chain.request().method == "PUT") throw IOException("offline") else chain.proceed(chain.request())
         }.build()
         val stuck = a.transfers(client = down)
-        val later = stuck.upload(list.id, task, UploadSource.Text("Later", "gloves"))
-        until("the upload failed") { stuck.state.value[later] == TransferState.Failed }
-        a.transfers().landed(later)
+        val id = stuck.upload(list.id, task, UploadSource.Text("Packing", "socks"))
+        until("the upload failed") { stuck.state.value[id] == TransferState.Failed }
+        val at = a.transfers()
+        at.landed(id)
+        assertEquals("socks", String(bytes(b.transfers().open(held.id, attachment(held, task, id)))))
 
         for ((knob, why) in listOf("server-quota" to UploadRefused.ServerFull, "list-quota" to UploadRefused.ListFull)) {
             val file = File(TestRelay.process.dir, knob).apply { writeText("10") }
@@ -301,9 +238,10 @@ class AttachmentJobsTest {
         val big = at.upload(list.id, task, UploadSource.Text("Big", "x".repeat(1024 * 1024 + 1)))
         until("too big") { at.state.value[big] == TransferState.Refused(UploadRefused.TooBig) }
         assertTrue(at.pending.value.isEmpty())
-        assertEquals(setOf(id, later), list.tasks.task(task)!!.attachments.map { it.id }.toSet())
+        assertEquals(listOf(id), list.tasks.task(task)!!.attachments.map { it.id })
 
-        val local = dev.tasks.app.data.RustListOpener.create(a.dir, "Local").also { a.adopt(it) }
+        // A list this device does not hold synced (here: not held at all) gets no relay.
+        val local = dev.tasks.app.data.RustListOpener.create(a.dir, "Local")
         val unsynced = at.upload(local.id, local.tasks.addTask("Solo", null, null, null, "2026-12-16"), UploadSource.Text("n", "b"))
         until("no sync") { at.state.value[unsynced] == TransferState.Refused(UploadRefused.NoSync) }
     }
