@@ -373,12 +373,11 @@ class AttachmentTransfers(
                 finish(id, TransferState.Failed)
                 return@launch
             }
+            // Staged or refused: no longer an interrupted upload.
+            outbox.deleteIntent(id)
             when (staged) {
                 is Staged.Ready -> runSend(id, staged.outboxId, staged.entry)
-                is Staged.Stop -> {
-                    outbox.deleteIntent(id)
-                    finish(id, staged.state)
-                }
+                is Staged.Stop -> finish(id, staged.state)
             }
         }
         return id

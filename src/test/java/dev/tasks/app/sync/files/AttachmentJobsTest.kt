@@ -74,7 +74,7 @@ class AttachmentJobsTest {
         else -> throw AssertionError("not opened: $r")
     }
 
-    /** F1 + F2: a text note attached on a opens on b with its text. */
+    /** F1 + F2: a text note attached on a opens on b with its text; once settled it leaves nothing pending. */
     @Test
     fun attachATextNoteAndOpenItOnTheOtherDevice() = shared { a, b, list, held, task ->
         val at = a.transfers()
@@ -83,6 +83,13 @@ class AttachmentJobsTest {
         val att = attachment(held, task, id)
         assertEquals("Packing", att.name)
         assertEquals("socks\nhat", String(bytes(b.transfers().open(held.id, att))))
+        // Two later sync rounds settle the upload; the next start of the app has nothing left to show or send.
+        at.onOnline(list.id, Instant.now().plusSeconds(1))
+        at.onOnline(list.id, Instant.now().plusSeconds(2))
+        until("settled") { File(a.dir, "attachments/outbox").listFiles { f -> f.isDirectory }.isNullOrEmpty() }
+        val restarted = a.transfers()
+        delay(1_000)
+        assertTrue(restarted.pending.value.isEmpty())
     }
 
     /** F1 "Photo": the picked photo is shrunk to 2048 px as JPEG with a thumbnail; b sees both. */
