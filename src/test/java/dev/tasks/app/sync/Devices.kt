@@ -7,12 +7,15 @@ import dev.tasks.app.data.AndroidKeyVault
 import dev.tasks.app.data.CoreKeyFiles
 import dev.tasks.app.data.CoreUnlocker
 import dev.tasks.app.data.DiskSealedStores
+import dev.tasks.app.data.ListsHolder
 import dev.tasks.app.data.OpenList
 import dev.tasks.app.data.RustListOpener
 import dev.tasks.app.data.RustVault
 import dev.tasks.app.data.StorageKeys
 import dev.tasks.app.data.UnlockResult
 import dev.tasks.app.data.VaultHolder
+import dev.tasks.app.HubListReplacing
+import dev.tasks.app.admitList
 import dev.tasks.app.enableSyncFor
 import dev.tasks.stubs.AndroidKeyStoreProvider
 import dev.tasks.stubs.RelayProcess
@@ -26,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -47,8 +51,11 @@ object TestRelay {
     private fun url(p: RelayProcess) = "https://relay.tasks.example:${p.port}"
 }
 
-/** One app instance: its own files directory and stores, wired like MainActivity.syncHub. */
-class Device(name: String) : AutoCloseable {
+/**
+ * One app instance: its own files directory and stores, wired like MainActivity.syncHub. With [holder], its lists
+ * are the process's ListsHolder (where vault-driven list joins land); one such device at a time.
+ */
+class Device(name: String, private val holder: Boolean = false) : AutoCloseable {
     val relay = TestRelay.url
     val dir: File = Files.createTempDirectory("device-$name").toFile()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -62,7 +69,8 @@ class Device(name: String) : AutoCloseable {
     }
 
     val vault = RustVault(TasksCore.openVault(dir.path))
-    val lists = MutableStateFlow<List<OpenList>>(emptyList())
+    private val own = MutableStateFlow<List<OpenList>>(emptyList())
+    val lists: StateFlow<List<OpenList>> = if (holder) ListsHolder.lists.also { ListsHolder.reset(dir) } else own
     private val hubRef = Ref.ObjectRef<SyncHub?>()
     val hub: SyncHub get() = hubRef.element!!
 
@@ -105,10 +113,20 @@ class Device(name: String) : AutoCloseable {
         }, { relay }, { "Phone of $name" },
     )
 
+    @Suppress("UNCHECKED_CAST")
+    private val reconciler = VaultReconciler(
+        vault, { lists.value }, ListJoins { dir },
+        { list, request, token -> admitList(list, request, token, http, hubRef as Ref.ObjectRef<SyncHub>) },
+        { hub.pushVault() ?: false }, { hub.pullVault() }, { _, _ -> false }, "Phone of $name",
+        vaultChanged = { hub.vaultChanged() },
+        replacing = HubListReplacing(hubRef as Ref.ObjectRef<SyncHub>),
+    )
+
     init {
         hubRef.element = SyncHub(
             scope, lists, { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {},
             vault,
+            reconcile = { reconciler.reconcile() },
             invites = { inviters.passAll(it) },
             resumeJoins = { joiner.resumeAll() },
             removals = { removers.passAll(it) },
@@ -123,7 +141,9 @@ class Device(name: String) : AutoCloseable {
         )
     }
 
-    fun adopt(list: OpenList) = lists.update { held -> held.filter { it.id != list.id } + list }
+    suspend fun adopt(list: OpenList) {
+        if (holder) ListsHolder.adopt(list) else own.update { held -> held.filter { it.id != list.id } + list }
+    }
 
     /** Signs up [email] through the keeper, reading the emailed code from the relay's outbox. */
     suspend fun signUp(email: String) {
@@ -145,6 +165,7 @@ class Device(name: String) : AutoCloseable {
     override fun close() {
         hub.stop()
         scope.cancel()
+        if (holder) ListsHolder.reset(null)
     }
 }
 

@@ -45,6 +45,34 @@ class PairingJobsTest {
         }
     }
 
+    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone and syncs there. */
+    @Test
+    fun pairedPhoneGetsTheLists() = runBlocking {
+        Device("host").use { host ->
+            Device("new", holder = true).use { phone ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Home")
+                val id = list.tasks.addTask("Milk", null, null, null, "2026-12-16")
+                host.hub.localChange(list.id)
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(false)
+                phone.pairJoiner.startLink(invite.link)
+                until("paired") {
+                    if (inviter.pass()[invite.mailboxId] is HostStep.Confirm) inviter.approve(invite.mailboxId).getOrThrow()
+                    phone.pairJoiner.pass() == PairProgress.Paired
+                }
+                phone.hub.start()
+                until("the list reached the phone", 60_000) {
+                    host.hub.syncAll()
+                    phone.hub.syncAll()
+                    phone.lists.value.any { it.id == list.id }
+                }
+                val held = phone.lists.value.first { it.id == list.id }
+                until("the task is there") { held.tasks.task(id) != null }
+            }
+        }
+    }
+
     /** E2 by scanning: the new phone scans the host's pairing QR and is paired once the host approves. */
     @Test
     fun pairByScanning() = runBlocking {
