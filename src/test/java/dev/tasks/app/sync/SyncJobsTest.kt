@@ -37,6 +37,24 @@ class SyncJobsTest {
         }
     }
 
+    /** Turning sync on needs a pass: without an account the setup fails; after sign-up it takes one pass and succeeds. */
+    @Test
+    fun turningSyncOnTakesAPass() = runBlocking {
+        Device("a").use { a ->
+            val list = dev.tasks.app.data.RustListOpener.create(a.dir, "Home")
+            a.adopt(list)
+            a.hub.start()
+            until("the setup failed") { a.hub.setups.value[list.id] == SetupState.Failed }
+            assertFalse(list.sync.syncInfo().configured)
+            a.signUp(newEmail())
+            val passes = a.vault.passCount()
+            a.hub.recheck()
+            until("sync on") { list.sync.syncInfo().configured }
+            assertEquals(passes - 1, a.vault.passCount())
+            assertTrue(a.hub.setups.value.isEmpty())
+        }
+    }
+
     /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced. */
     @Test
     fun syncNowAndItsStatus() = runBlocking {
