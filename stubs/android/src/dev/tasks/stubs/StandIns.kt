@@ -17,7 +17,8 @@ class StandIns(private val dir: File, echo: (String) -> Unit = {}) : ExternalRes
     val relay = RelayProcess(dir, echo = echo)
 
     public override fun before() {
-        dir.deleteRecursively()
+        // Everything but the certificate (relay-*): the JVM trusts the one it loaded first.
+        dir.listFiles { f -> !f.name.startsWith("relay-") }?.forEach { it.deleteRecursively() }
         relay.start()
         SyncConfig.override("https://$RELAY_HOST:${relay.port}")
         AndroidKeyStoreProvider.install()

@@ -33,6 +33,12 @@ class SyncJobsTest {
                 a.hub.localChange(list.id)
                 until("the task reached b") { held.tasks.task(id) != null }
                 assertEquals("Milk", held.tasks.task(id)!!.title)
+                held.tasks.complete(id, "2026-12-16")
+                b.hub.localChange(held.id)
+                until("b's tick reached a") { list.tasks.task(id)?.completed == true }
+                list.tasks.delete(id)
+                a.hub.localChange(list.id)
+                until("a's delete reached b") { held.tasks.task(id) == null }
             }
         }
     }
