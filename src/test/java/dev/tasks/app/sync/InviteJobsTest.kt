@@ -1,6 +1,7 @@
 package dev.tasks.app.sync
 
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -78,7 +79,10 @@ class InviteJobsTest {
         }
     }
 
-    /** A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3). */
+    /**
+     * A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3); a second
+     * invite to a list the guest already holds ends with "already on this list".
+     */
     @Test
     fun usedAndRevokedLinksAreRefused() = runBlocking {
         Device("host").use { host ->
@@ -94,6 +98,14 @@ class InviteJobsTest {
                     inviter.revoke(revoked.mailboxId)
                     assertEquals(JoinError.AlreadyUsed, failure { late.joiner.pass(late.joiner.start(revoked.link, "Late")) })
                     assertEquals(JoinError.NotALink, failure { late.joiner.start("https://tasks.example/join#nope", "Late") })
+                    val again = inviter.create()
+                    val join = guest.joiner.start(again.link, "Bea")
+                    assertEquals(JoinError.AlreadyOnList, failure {
+                        withTimeout(20_000) { while (true) {
+                            guest.joiner.pass(join)
+                            if (inviter.pass()[again.mailboxId] is HostStep.Confirm) inviter.approve(again.mailboxId).getOrThrow()
+                        } }
+                    })
                 }
             }
         }
