@@ -224,13 +224,24 @@ suspend fun <T> relayClockAhead(seconds: Long, block: suspend () -> T): T {
     }
 }
 
-/** What the camera reads off the QR code of [link]: the code drawn as a luminance frame, decoded as the scanner does. */
+/**
+ * What the camera reads off the QR code of [link]: the code drawn into luminance frames at slightly different
+ * distances, as a held phone sees it from frame to frame, decoded as the scanner decodes each frame, until one reads.
+ */
 fun scanned(link: String): String {
     val matrix = dev.tasks.app.ui.qr.qrMatrix(link)!!
-    val scale = 4
-    val width = matrix.width * scale
-    val height = matrix.height * scale
-    val luma = ByteArray(width * height) { 0xFF.toByte() }
-    for (y in 0 until height) for (x in 0 until width) if (matrix.get(x / scale, y / scale)) luma[y * width + x] = 0
-    return dev.tasks.app.ui.qr.decodeQr(luma, width, height, width)!!
+    for (step in 0 until 30) {
+        val module = 3.3 + step * 0.17
+        val shift = step % 5
+        val width = (matrix.width * module).toInt() + shift
+        val height = (matrix.height * module).toInt() + shift
+        val luma = ByteArray(width * height) { 0xFF.toByte() }
+        for (y in shift until height) for (x in shift until width) {
+            val mx = ((x - shift) / module).toInt()
+            val my = ((y - shift) / module).toInt()
+            if (mx < matrix.width && my < matrix.height && matrix.get(mx, my)) luma[y * width + x] = 0
+        }
+        dev.tasks.app.ui.qr.decodeQr(luma, width, height, width)?.let { return it }
+    }
+    throw AssertionError("no frame of the code decoded")
 }
