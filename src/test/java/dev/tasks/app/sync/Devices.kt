@@ -166,6 +166,7 @@ class Device(name: String, private val holder: Boolean = false) : AutoCloseable 
         hub.stop()
         scope.cancel()
         if (holder) ListsHolder.reset(null)
+        if (VaultHolder.cached === vault) VaultHolder.cached = null
         dir.deleteRecursively()
     }
 }
