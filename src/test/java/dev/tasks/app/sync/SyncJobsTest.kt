@@ -61,7 +61,7 @@ class SyncJobsTest {
         }
     }
 
-    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced. */
+    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced (lists and vault online). */
     @Test
     fun syncNowAndItsStatus() = runBlocking {
         Device("a").use { a ->
@@ -77,6 +77,7 @@ class SyncJobsTest {
                     syncSummaryText(syncSummary(a.hub.statuses.value.values, a.hub.setups.value.values)) == "Synced"
                 }
                 assertTrue(a.hub.statuses.value[list.id] is SyncStatus.Online)
+                until("a's vault reads online") { a.hub.vaultStatus.value is SyncStatus.Online }
             }
         }
     }
