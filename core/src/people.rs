@@ -295,7 +295,10 @@ impl TasksCore {
             let waiting: Vec<u64> = s.outbox.iter().filter_map(|o| if let crate::model::Op::Rotated { epoch } = o { Some(*epoch) } else { None }).collect();
             let on_relay = s.epochs.keys().filter(|e| !waiting.contains(e)).max().copied().unwrap_or(0);
             Ok(UnpairStatus {
-                unpaired_on_relay: d.map(|d| !d.active && !s.pending_revokes.contains(&d.id)).unwrap_or(false),
+                // Inactive, and the op that says so has left the outbox (the flush pushed it).
+                unpaired_on_relay: d
+                    .map(|d| !d.active && !s.outbox.iter().any(|o| matches!(o, crate::model::Op::Device { device } if device.id == d.id)))
+                    .unwrap_or(false),
                 rotated_on_relay: !s.rotation_due() && !pending,
                 rotation_pending: pending,
                 never_added: d.is_none(),

@@ -1,7 +1,9 @@
 package dev.tasks.app.sync
 
 import dev.tasks.app.data.RustVault
+import dev.tasks.app.AccountUnpairer
 import dev.tasks.app.registerRecovery
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,16 +42,27 @@ object AccountBed {
     class Device(val dir: File) {
         val vault = RustVault(TasksCore.openVault(dir.path))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val hub = SyncHub(scope, MutableStateFlow(emptyList()), { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {}, vault)
-            .also { it.start() }
+        lateinit var hub: SyncHub
         val recoveryKeeper = RecoveryKeeper(
             vault,
             { emptyList() },
             VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
             { list, registration -> registerRecovery(list, registration, vault, http) },
             { list, device -> RelayRevoker(http).revoke(list?.sync ?: vault, device) },
-            { hub.syncVaultNow() },
+            { hub.pullVault() },
         )
+        /** The vault's reconcile pass; these devices hold no lists, so no list is ever admitted. */
+        internal val reconciler = VaultReconciler(
+            vault, { emptyList() }, ListJoins { dir }, { _, _, _ -> error("no lists here") },
+            { hub.pullVault() }, { hub.pullVault() }, { _, _ -> false }, "Phone", keeper = recoveryKeeper,
+            hosts = ListRecoveryHosts(vault, { dir }, http, scope),
+        )
+        init {
+            hub = SyncHub(
+                scope, MutableStateFlow(emptyList()), { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {}, vault,
+                reconcile = { reconciler.reconcile() },
+            ).also { it.start() }
+        }
         val recoverer = Recoverer(vault, VaultRecoveryRelay({ url }, http), RustRecoveryCore, relayHostAdmitter(http, scope), hub, dir)
         val keeper = AccountKeeper(
             vault = vault,
@@ -62,7 +75,15 @@ object AccountBed {
             recover = { phrase -> recoverer.withPhrase(phrase) },
             freshLocal = { false },
             onReset = {},
-            pull = { false },
+            pull = { hub.pullVault() },
+        )
+        val unpairer = Unpairer(
+            vault,
+            { emptyList() },
+            RelayRevoker(http),
+            { recoveryKeeper.pass(vaultPulled = true) },
+            AccountUnpairer(keeper, Ref.ObjectRef<SyncHub>().also { it.element = hub }),
+            { hub.pullVault() },
         )
     }
 

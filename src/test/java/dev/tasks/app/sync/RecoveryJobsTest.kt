@@ -5,6 +5,7 @@ import dev.tasks.app.sync.AccountBed.device
 import dev.tasks.app.sync.AccountBed.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +40,36 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words.joinToString(" "), "password7"))
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
         assertTrue(phone.keeper.passwordMatches("password7"))
+    }
+
+    /**
+     * H3, E3, A8, H1: after the words the other phone is listed; unpairing it rotates the phrase and points the
+     * relay's row at the new one, an emailed code secures the credentials, and the new phrase is to be written down.
+     */
+    @Test
+    fun unpairTheOtherPhoneAfterWords() = runBlocking {
+        val first = device()
+        val email = signUp(first)
+        val phone = device()
+        val old = first.vault.recovery()!!
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(old.words.joinToString(" "), "password7"))
+        val others = phone.recoverer.otherDevices()
+        assertEquals(listOf(first.vault.syncInfo()!!.deviceId), others.map { it.id })
+        val unpaired = phone.unpairer.start(others[0].id)
+        assertTrue(phone.unpairer.report.value.toString(), unpaired)
+        val fresh = phone.vault.recovery()!!
+        assertEquals(old.generation + 1u, fresh.generation)
+        assertTrue(fresh.createdByMe && !fresh.confirmedHere)
+        assertTrue(phone.keeper.rotationSettled())
+        assertEquals(ChangeEmailResult.Done, phone.keeper.requestCredentialsCode(email))
+        val ticket = (phone.keeper.credentialsTicket(email, code(email)) as TicketResult.Ticket).ticket
+        assertEquals(SecureResult.Done, phone.keeper.finishSecuring(ticket))
+        assertFalse(phone.keeper.securing.value)
+        phone.keeper.confirmWords(fresh.generation, fresh.vaultId)
+        assertTrue(phone.vault.recovery()!!.confirmedHere)
+        // The old words open nothing now; the new ones bring a third phone in.
+        val third = device()
+        assertEquals(SignInResult.Unlock, third.keeper.recoverWithWords(old.words.joinToString(" "), "password8"))
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(fresh.words.joinToString(" "), "password8"))
     }
 }
