@@ -125,6 +125,7 @@ import dev.tasks.app.ui.TasksState
 import dev.tasks.app.ui.TasksViewModel
 import dev.tasks.app.ui.account.AccountLoading
 import dev.tasks.app.ui.account.AccountUi
+import dev.tasks.app.ui.account.CodeOutcome
 import dev.tasks.app.ui.account.CredentialsCodePage
 import dev.tasks.app.ui.account.DeleteAccountControl
 import dev.tasks.app.ui.account.DeleteAccountScreen
@@ -173,6 +174,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -283,7 +285,7 @@ class MainActivity : ComponentActivity() {
                         inDark -> UiModeManager.MODE_NIGHT_YES
                         else -> UiModeManager.MODE_NIGHT_NO
                     }
-                    getSystemService(UiModeManager::class.java).setApplicationNightMode(mode)
+                    getSystemService(UiModeManager::class.java)?.setApplicationNightMode(mode)
                 }
             }
             val dark = resolveDark(display.theme, isSystemInDarkTheme())
@@ -350,7 +352,7 @@ class MainActivity : ComponentActivity() {
                                 // sync.
                                 DisposableEffect(lifecycleOwner, model, hub) {
                                     val observer = LifecycleEventObserver { _, event ->
-                                        if (event == Lifecycle.Event.ON_START) hub.syncNow()
+                                        if (event == Lifecycle.Event.ON_START) hub.start().also { hub.recheck() }
                                     }
                                     lifecycleOwner.lifecycle.addObserver(observer)
                                     onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
@@ -436,7 +438,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 val inviteDone = {
                                     inviteLink.value = null
-                                    lifecycleScope.launch { ListsHolder.refresh() }
+                                    lifecycleScope.launch { ListsHolder.refreshAll() }
                                 }
                                 // This starts as null, so the first pass records the state without
                                 // treating it as a sign-out.
@@ -496,9 +498,7 @@ class MainActivity : ComponentActivity() {
                                     val current = accountState
                                     if (current is AccountState.NeedsMigration) {
                                         MigrationScreen(account, {
-                                            account.migrate()
-                                            // Waiting joins resume only after the migration call.
-                                            joiner.resume()
+                                            signupPermission(account, joiner)
                                         }, { })
                                     } else if (current is AccountState.SigningUp && current.bound) {
                                         if (recovery == null) {
@@ -506,7 +506,8 @@ class MainActivity : ComponentActivity() {
                                             // the setup step can show.
                                             AccountLoading()
                                         } else {
-                                            RecoverySetupScreen(recovery, isAfterUnpair(recovery)) { _, _ ->
+                                            RecoverySetupScreen(recovery, isAfterUnpair(recovery)) { generation, vaultId ->
+                                                account.confirmWords(generation, vaultId)
                                                 recoveryTick++
                                             }
                                         }
@@ -517,7 +518,7 @@ class MainActivity : ComponentActivity() {
                                                 val link = invite
                                                 // The sign-up screen gets an invite slot only when
                                                 // an invite link is pending.
-                                                val inviteSlot: (@Composable (() -> Unit, () -> Unit) -> Unit)? = if (link == null) null else { onBack, onDone ->
+                                                val inviteSlot: (@Composable (() -> Unit, () -> Unit) -> Unit)? = if (link == null) null else { onDone, onBack ->
                                                     JoinScreen(link, joiner, { list ->
                                                         inviteDone()
                                                         displayHolder.setLastList(list.id)
@@ -530,9 +531,7 @@ class MainActivity : ComponentActivity() {
                                                     }, null)
                                                 }
                                                 SignUpScreen(account, email, {
-                                                    account.finishSignUp()
-                                                    // Waiting joins resume only after sign-up finishes.
-                                                    joiner.resume()
+                                                    signupPermission(account, joiner)
                                                 }, inviteSlot, { }, {}, { accountScreen = "welcome" })
                                             }
                                             "sign-in" -> SignInScreen(account, {}, { accountScreen = "welcome" })
@@ -548,7 +547,8 @@ class MainActivity : ComponentActivity() {
                                 } else if (deleting && deleteControl != null) {
                                     DeleteAccountScreen(deleteControl) { deleting = false }
                                 } else if (setupRecovery != null) {
-                                    RecoverySetupScreen(setupRecovery, isAfterUnpair(setupRecovery)) { _, _ ->
+                                    RecoverySetupScreen(setupRecovery, isAfterUnpair(setupRecovery)) { generation, vaultId ->
+                                        account.confirmWords(generation, vaultId)
                                         recoveryTick++
                                     }
                                 } else if (codeFor != null) {
@@ -560,13 +560,12 @@ class MainActivity : ComponentActivity() {
                                         { e ->
                                             if (target == "\u0000account") secureCodeText(e) else unpairCodeText(e, target)
                                         },
-                                        account::requestSecureCode,
-                                        { code, whose ->
-                                            account.confirmCode(code, whose)
-                                            // A sync runs right after a confirmed code, so the
+                                        account::requestCredentialsCode,
+                                        { email, code ->
+                                            // The hub hears of a confirmed code right away, so the
                                             // change reaches the server without waiting for the
                                             // next start.
-                                            hub.syncNow()
+                                            CredentialsCodeAction(account, hub)(email, code) ?: CodeOutcome.Offline
                                         },
                                         { codeFor = null },
                                         { codeFor = null },
@@ -578,15 +577,16 @@ class MainActivity : ComponentActivity() {
                                     val unpairer = sync.unpairer
                                     OtherDevicesScreen(
                                         deviceRows,
-                                        recoverer::listDevices,
-                                        recoverer::forget,
+                                        recoverer::otherDevices,
+                                        recoverer::stillRecovering,
                                         { name ->
-                                            unpairer.unpairOthers(name)
-                                            // Unpairing the others changes the recovery record, so
-                                            // it is read again. The code page then opens for the
-                                            // named device.
-                                            recoveryTick++
-                                            codeFor = name
+                                            unpairer.start(name).also {
+                                                // Unpairing the others changes the recovery record, so
+                                                // it is read again. The code page then opens for the
+                                                // named device.
+                                                recoveryTick++
+                                                codeFor = name
+                                            }
                                         },
                                         removingOthers,
                                         { removingOthers = true },
@@ -608,7 +608,7 @@ class MainActivity : ComponentActivity() {
                                         }, { _ ->
                                             if (invite == null && port != null) {
                                                 dismissedPorts = dismissedPorts + port.mailboxId
-                                                joiner.decline(port.mailboxId)
+                                                joiner.dismiss(port.mailboxId)
                                             } else {
                                                 inviteDone()
                                             }
@@ -625,7 +625,7 @@ class MainActivity : ComponentActivity() {
                                             // A device that already joined is finished in the
                                             // activity's scope, so the work continues after this
                                             // screen leaves the composition.
-                                            lifecycleScope.launch { pairJoiner.finish() }
+                                            lifecycleScope.launch { pairJoiner.pass() }
                                         }
                                         // Closing the pair screen clears both the link and the
                                         // manual open, so neither brings it back.
@@ -652,7 +652,7 @@ class MainActivity : ComponentActivity() {
                                     LaunchedEffect(pairRequest) {
                                         if (pairRequest != null) {
                                             val result = snackbarHost.showSnackbar(pairRequest.text, actionLabel = "Add")
-                                            model.dismissSnackbar()
+                                            model.dismissSnackbar(pairRequest)
                                             if (result == SnackbarResult.ActionPerformed) openAddDevice()
                                         }
                                     }
@@ -678,26 +678,26 @@ class MainActivity : ComponentActivity() {
                                     val accountUi = AccountUi(
                                         (accountState as? AccountState.Ready)?.email ?: "",
                                         recovery,
-                                        account::requestEmailChange,
-                                        account::confirmEmailChange,
+                                        account::requestCode,
+                                        account::ticket,
                                         { first, second, third ->
-                                            account.finishEmailChange(first, second, third)
-                                            hub.syncNow()
+                                            account.changeEmail(first, second, third).also { hub.syncAll() }
                                         },
-                                        account::requestPasswordChange,
-                                        account::confirmPasswordChange,
+                                        account::requestCurrentCode,
+                                        account::currentTicket,
                                         { first, second, third ->
-                                            account.finishPasswordChange(first, second, third)
-                                            hub.syncNow()
-                                            // A password change also re-reads the recovery record.
-                                            recoveryTick++
+                                            account.changePassword(first, second, third).also {
+                                                hub.syncAll()
+                                                // A password change also re-reads the recovery record.
+                                                recoveryTick++
+                                            }
                                         },
-                                        account::requestRecoveryWords,
-                                        account::confirmRecoveryWords,
+                                        account::requestCredentialsCode,
+                                        account::credentialsTicket,
                                         securing,
                                         { codeFor = "\u0000account" },
-                                        account::requestSecure,
-                                        { first, second -> account.secure(first, second) },
+                                        account::currentMatches,
+                                        { first, second -> account.confirmWords(first, second) },
                                         if (deleteControl != null) {
                                             { deleting = true }
                                         } else {
@@ -714,12 +714,12 @@ class MainActivity : ComponentActivity() {
                                     })
                                     SettingsScreen(
                                         display,
-                                        displayHolder::setTheme,
+                                        displayHolder::set,
                                         { settingsOpen = false },
                                         syncUi,
                                         listsUi,
                                         openOn,
-                                        { on -> scope.launch { hub.setOpenOn(on) } },
+                                        { on -> scope.launch { SetOpenOnLambda(on, hub)() } },
                                         devicesUi,
                                         snackbarHost,
                                         accountUi,
@@ -754,7 +754,7 @@ class MainActivity : ComponentActivity() {
                                             // The dismissed version is recorded with the updater,
                                             // whose isDismissed check is passed to offerOnStart,
                                             // so later offers can skip it.
-                                            updater.dismiss(version)
+                                            updater.dismiss(version.versionCode)
                                             offered = null
                                         })
                                     }
@@ -779,7 +779,7 @@ class MainActivity : ComponentActivity() {
      * Offers [result] as the latest version, unless it was dismissed. A fresh check that
      * finds an update clears the earlier dismissal first.
      */
-    private fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
+    internal fun noteUpdate(check: UpdateCheck, latest: MutableState<LatestVersion?>, result: UpdateResult, fresh: Boolean) {
         // The dismissal is cleared before offerAfter runs, so check::isDismissed already sees it
         // gone and a fresh Available result is offered again.
         if (fresh && result is UpdateResult.Available) {
@@ -800,7 +800,7 @@ class MainActivity : ComponentActivity() {
                 model.onForeground()
                 // Refresh runs in its own coroutine and is not awaited, so hub.start() does not
                 // wait for it.
-                lifecycleScope.launch { ListsHolder.refresh() }
+                lifecycleScope.launch { ListsHolder.refreshAll() }
                 hub.start()
                 // ON_START is handled in full here; returning skips the ON_STOP check.
                 return@LifecycleEventObserver
@@ -858,12 +858,12 @@ class MainActivity : ComponentActivity() {
         keeper: AccountKeeper,
         list: OpenList,
     ) {
-        store.lastList = list.id
+        store.setLastList(list.id)
         model.selectView(ListView.One(list.id))
         model.notify("You joined " + list.name + ".")
         // noteJoined is launched and not awaited, so the screen closes before the account has been
         // told.
-        lifecycleScope.launch { keeper.noteJoined(list) }
+        lifecycleScope.launch { keeper.noteJoinedDuringSignUp(list.id) }
         close()
         onJoined()
     }
@@ -901,7 +901,7 @@ class MainActivity : ComponentActivity() {
     private fun onOpenOnChosen(scope: CoroutineScope, hub: SyncHub, choice: OpenOn) {
         // The change runs in the caller's scope, so it is cancelled with that scope rather than
         // with the activity.
-        scope.launch { hub.applyOpenOn(choice) }
+        scope.launch { SetOpenOnLambda(choice, hub)() }
     }
 
     /** Dismisses [version] so it is not offered again. */
@@ -916,7 +916,7 @@ class MainActivity : ComponentActivity() {
      * Opens the list and vault stores, then publishes [startup]: ready with the interim
      * list's tasks, or failed with the first error met.
      */
-    private fun openStores() {
+    internal fun openStores() {
         lifecycleScope.launch {
             val vm = startup
 
@@ -928,10 +928,11 @@ class MainActivity : ComponentActivity() {
             }
             VaultHolder.get(applicationContext).onFailure { vm.value = Startup.Failed(it); return@launch }
 
-            // With no interim list, the failure carries the reason of the first failed list, or
-            // null when nothing is recorded as failed.
+            // With no interim list, the failure carries the reason of the first failed list. A
+            // phone that holds no list yet (a new install) is ready with none.
             vm.value = ListsHolder.interim()?.let { Startup.Ready(it.tasks) }
-                ?: Startup.Failed(unopenedListError(ListsHolder.failed.value.firstOrNull()?.reason))
+                ?: ListsHolder.failed.value.firstOrNull()?.let { Startup.Failed(unopenedListError(it.reason)) }
+                ?: Startup.Ready(null)
         }
     }
 
@@ -956,8 +957,8 @@ class MainActivity : ComponentActivity() {
         val transfers = AttachmentHolder.get(applicationContext)
         // Both pumps live in lifecycleScope and stop with the activity. Each call to this method
         // starts two more.
-        lifecycleScope.launch { transfers.offers.collect { (taskId, line) -> vm.offerArrived(taskId, line) } }
-        lifecycleScope.launch { hub.fileRequests.collect(transfers::fetch) }
+        lifecycleScope.launch { collectCommittedAttachments(transfers, vm) }
+        lifecycleScope.launch { collectSyncStatuses(hub, transfers) }
         return transfers
     }
 
@@ -967,6 +968,8 @@ class MainActivity : ComponentActivity() {
             val opened = VaultHolder.opened()
             // Assigned once every service it depends on exists; the callbacks below read it lazily.
             lateinit var hub: SyncHub
+            // The same hub, for the callbacks written as functions of their own.
+            val hubRef = Ref.ObjectRef<SyncHub>()
             val http = OkHttpClient()
             // This is null when no vault is open. The deleter is built only when it is present.
             val keeper = opened?.let { AppAccount.get(applicationContext, it) }
@@ -980,11 +983,11 @@ class MainActivity : ComponentActivity() {
                     DeletionNotice(
                         vault,
                         lifecycleScope,
-                        { account -> vault.fetchNotices(http, account) },
-                        { hub.ownedLists() },
+                        { id -> fetchTombstone(id, vault, http) },
+                        { awaitNoGroupCreation(hubRef) },
                         { hub.vaultChanged() },
-                        { AppAccount.current() },
-                        { relay, account, list, proof -> AccountApi(relay, http).acknowledge(account, list, proof) },
+                        { OpenRustDeletionLists()() },
+                        { list, group, second, third -> eraseGroupOf(list, group, second, third, http) },
                         { PhoneWipe.wipe(applicationContext) { hub.stop() } },
                         misses = misses,
                     )
@@ -998,12 +1001,12 @@ class MainActivity : ComponentActivity() {
                     RecoveryKeeper(
                         port,
                         { ListsHolder.lists.value },
-                        VaultRecoveryRelay({ port.recoveryMailbox() }, http),
-                        { list, blob -> port.storeRecovery(http, list, blob) },
-                        { list, device -> revoker.revoke(port, list, device) },
-                        { list -> hub.recoveryArrived(list) },
-                        { keeper?.recoveryKey() },
-                        { keeper?.storeRecovery(port) },
+                        VaultRecoveryRelay({ relayUrlOf(port) }, http),
+                        { list, registration -> registerRecovery(list, registration, port, http) },
+                        { list, device -> revokeRelay(revoker, list, port, device) },
+                        { list -> pushOpenList(list, hubRef) },
+                        { canClaimRecovery(keeper, port) },
+                        { isRecoveryUnowned(keeper) },
                     )
                 }
 
@@ -1012,22 +1015,16 @@ class MainActivity : ComponentActivity() {
                 opened?.let { port ->
                     val swap =
                         keeper?.let { account ->
-                            object : UnpairAccount {
-                                // `rotate()` completes before the hub hears of the change. If it
-                                // throws, `vaultChanged()` is never called.
-                                override suspend fun swap() {
-                                    account.rotate()
-                                    hub.vaultChanged()
-                                }
-                            }
+                            // The rotation completes before the hub hears of the change.
+                            AccountUnpairer(account, hubRef)
                         }
                     Unpairer(
                         port,
                         { ListsHolder.lists.value },
                         RelayRevoker(http),
-                        { recoveryKeeper?.refresh() },
+                        { KeeperPass(recoveryKeeper)() },
                         swap,
-                        { list -> hub.unpaired(list) },
+                        { list -> VaultPusher(hubRef)(list) },
                     )
                 }
 
@@ -1037,29 +1034,25 @@ class MainActivity : ComponentActivity() {
                         port,
                         { ListsHolder.lists.value },
                         ListJoins { ListsHolder.filesDir(applicationContext) },
-                        { list, ticket, created -> hub.fetchList(http, list, ticket, created) },
-                        { hub.persistTicket() },
-                        { hub.suspendJoin() },
-                        { list, device -> unpairer?.unpair(list, device) },
+                        { list, request, token -> admitList(list, request, token, http, hubRef) },
+                        { pushVaultFlag(hubRef) },
+                        { hub.pullVault() },
+                        { list, device -> unpairIfPresent(unpairer, list, device) },
                         deviceName(applicationContext),
                         { ListsHolder.failed.value.mapTo(HashSet()) { it.id } },
                         { hub.vaultChanged() },
-                        { unpairer?.swapAccount() },
+                        { continueUnpairs(unpairer) },
                         recoveryKeeper,
                         ListRecoveryHosts(port, { ListsHolder.filesDir(applicationContext) }, http, lifecycleScope),
-                        object : ListReplacing {
-                            override fun teardown(id: String) = hub.teardown(id)
-
-                            override suspend fun awaitStopped(id: String) = hub.awaitStopped(id)
-                        },
+                        HubListReplacing(hubRef),
                         { deletionNotice?.signal() },
                     )
                 }
 
             val inviters =
                 Inviters(
-                    { invite -> hub.sendInvite(http, invite) },
-                    { invite -> hub.acceptInvite(http, invite) },
+                    { list -> listInviter(list, http, hubRef) },
+                    { port -> portInviter(port, http, hubRef) },
                 )
             val joiner =
                 AppJoiner.get(applicationContext)
@@ -1069,21 +1062,21 @@ class MainActivity : ComponentActivity() {
                     ?.let { port ->
                         PairJoiners.forVault(port) { joinPort ->
                             DevicePairJoiner(
-                                vault = { joinPort },
+                                port = { joinPort },
                                 api = { relay -> MailboxApi(relay, pairHttp) },
-                                hubs = CurrentHubReplacing,
-                                name = {
+                                hub = CurrentHubReplacing,
+                                deviceName = {
                                     pairDeviceName(deviceName(applicationContext))
                                 },
-                                acknowledge = { joinPort.acknowledgePair() },
+                                refused = { isAccountBeingDeleted(joinPort) },
                             )
                         }
                     }
-            val authority = RelayAuthority({ ListsHolder.lists.value }, { list -> RelayRevoker(http).check(list) })
+            val authority = RelayAuthority({ ListsHolder.lists.value }, { list -> SyncHubAuthority(http)(list) })
             val revoker = RelayRevoker(http)
             val removers =
                 Removers(
-                    { removal -> revoker.send(removal, hub, authority) },
+                    { list -> SyncHubRemovers(revoker, hubRef, authority)(list) },
                 )
 
             // The reconcile callback writes this flag and the hub reads it through its own
@@ -1097,15 +1090,10 @@ class MainActivity : ComponentActivity() {
                     lifecycleScope,
                     ListsHolder.lists,
                     { SyncClient(it.sync, productionRelayFactory(it.sync), lifecycleScope) },
-                    { port ->
-                        vm.tasks.clear()
-                        vm.deletingList = null
-                        vm.ticked.clear()
-                        vm.untick.clear()
-                        vm.signedInAs.value = null
-                        vm.db = port.database()
-                        vm.load(port.identity())
-                        vm.activity.state = port.activityState()
+                    { listId ->
+                        ListsHolder.refresh(listId)
+                        ListsHolder.refreshOthers(listId)
+                        vm.reload()
                     },
                     opened,
                     {
@@ -1113,8 +1101,8 @@ class MainActivity : ComponentActivity() {
                             it,
                             productionRelayFactory(it),
                             lifecycleScope,
-                            deviceList = true,
-                            onAcceptFailure = { _ -> deletionNotice?.signal() },
+                            pullFirst = true,
+                            onAccountSignal = { _ -> deletionNotice?.signal() },
                         )
                     },
                     {
@@ -1126,30 +1114,27 @@ class MainActivity : ComponentActivity() {
                         stopping.set(keeper == null)
                         vm.reconciled(hub)
                     },
-                    { invite -> inviters.send(invite) },
-                    {
-                        joiner.resume()
-                        deviceJoiner?.resume()
-                        vm.refreshLists()
-                    },
-                    { removal -> removers.send(removal) },
-                    { list -> authority.validate(list) },
-                    { opened?.let { inviters.resend(it) } },
-                    { opened?.resetForRepair() },
+                    { lists -> passInvites(inviters, lists) },
+                    { resumeJoins(joiner, deviceJoiner, vm) },
+                    { lists -> passRemovals(removers, lists) },
+                    { lists -> passAuthority(authority, lists) },
+                    { passVault(opened, inviters) },
+                    { opened?.let { openMailboxIds(it) } ?: emptySet() },
                     { stopping.get() },
-                    { list -> hub.leaveList(http, list) },
-                    { keeper?.let { deletionNotice?.check(it) } },
+                    { list -> enableSyncFor(list, http, @Suppress("UNCHECKED_CAST") (hubRef as Ref.ObjectRef<SyncHub?>)) },
+                    { canStartAccountSync(keeper, deletionNotice) },
                     { !PhoneWipe.wiping },
                 )
+            hubRef.element = hub
             // This launch runs only after `hub` is assigned, so the notice resumes against the
             // fully built hub.
-            deletionNotice?.let { notice -> lifecycleScope.launch { notice.resume(hub) } }
+            deletionNotice?.let { notice -> lifecycleScope.launch { passDeletionNotice(notice) } }
 
             val recoverer =
                 opened?.let { port ->
                     Recoverer(
                         port,
-                        VaultRecoveryRelay({ AppAccount.recoveryMailbox() }, http),
+                        VaultRecoveryRelay({ relayUrl() }, http),
                         RustRecoveryCore,
                         relayHostAdmitter(http, lifecycleScope),
                         hub,
@@ -1157,41 +1142,26 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             // With no vault open this passes null and replaces any recoverer set earlier.
-            AppAccount.setRecoverer(recoverer)
+            AppAccount.recoverer = recoverer
             // Deletion is offered only for a `DeletionVault` that has an account keeper.
             val deleter =
                 (opened as? DeletionVault)
                     ?.takeIf { keeper != null }
                     ?.let { vault ->
                         val api = AccountApi(SyncConfig.relayUrl, http)
-                        val steps =
-                            object : DeletionSteps {
-                                // Owned lists are removed while the hub still runs. The hub is
-                                // stopped only afterwards.
-                                override suspend fun leaveLists() {
-                                    removers.removeAll(authority.owned())
-                                    hub.stop()
-                                }
-
-                                // The label is required because plain `this` here is the anonymous
-                                // `DeletionSteps` object.
-                                override fun clearLocal() = ListsHolder.clear(this@MainActivity)
-                            }
+                        val steps = SyncHubDeletionSteps({ hub }, authority, removers, this@MainActivity)
                         val notMe = PrefsNotMeStore(applicationContext)
                         AccountDeleter(
                             vault,
-                            { AppAccount.recoveryToken() },
+                            { OpenRustDeletionLists()() },
                             api,
-                            { keeper?.accountKey() },
+                            { AccountAuthLookup(keeper)() },
                             steps,
-                            sign = { request -> api.sign(request, http) },
-                            finish = {
-                                hub.invalidateVault()
-                                vault.finishDeletion()
-                            },
-                            forget = { list -> misses.forget(list) },
-                            signOut = { account -> keeper?.forget(account) },
-                            notMe =
+                            eraseRelay = { list -> AccountRelayLookup(api, http)(list) },
+                            unopenedLists = { unopenedListNamesAfterSync(hubRef, vault) },
+                            tombstoneMissingSince = { day -> missesSince(misses, day) },
+                            passwordMatches = { password -> keeperPasswordMatches(keeper, password) },
+                            notMeStore =
                                 notMe,
                         )
                     }
@@ -1230,19 +1200,19 @@ private val pairHttp = OkHttpClient()
 
 private val noSteps: StateFlow<Map<String, HostStep>> = MutableStateFlow(emptyMap())
 
-private val noticedPairings = HashSet<String>()
+internal val noticedPairings = HashSet<String>()
 
 /**
  * 0xE6 is 230 of 255, about 90% opaque, against 0x80, about 50%, for the dark scrim.
  */
-private val LightScrim = Color.argb(0xE6, 0xFF, 0xFF, 0xFF)
+internal val LightScrim = Color.argb(0xE6, 0xFF, 0xFF, 0xFF)
 
-private val DarkScrim = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
+internal val DarkScrim = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
 
 private fun deleteControl(
     deleter: AccountDeleter,
     scope: kotlinx.coroutines.CoroutineScope,
-    emailOf: () -> String?,
+    emailOf: () -> String,
 ) = object : DeleteAccountControl {
     override val state = deleter.state
 
@@ -1259,13 +1229,13 @@ private fun deleteControl(
     override suspend fun start(
         picks: List<DeletionPick>,
         password: String,
-        email: String?,
-        code: String?,
+        email: String,
+        code: String,
     ) = deleter.start(picks, password, email, code)
 
     override suspend fun startedElsewhere() = deleter.startedElsewhere()
 
-    override suspend fun takeOver(password: String?) = deleter.takeOver(password)
+    override suspend fun takeOver(password: String) = deleter.takeOver(password)
 
     override suspend fun notMe() = deleter.notMe()
 
@@ -1280,7 +1250,7 @@ private fun deleteControl(
 }
 
 /** How many groups still say nobody has set them up. Groups whose sync info fails to load are not counted. */
-private suspend fun waitingForGroups(): Int {
+internal suspend fun waitingForGroups(): Int {
     var n = 0
     for (list in ListsHolder.lists.value) {
         // Deleted groups never count, even if they were never set up.
@@ -1299,7 +1269,7 @@ private suspend fun waitingForGroups(): Int {
 }
 
 /** The permission used to sign up: a held or pending invite pass first, else a signup code from the open vault. */
-private suspend fun signupPermission(account: AccountKeeper, joiner: InviteJoiner): Permission? {
+internal suspend fun signupPermission(account: AccountKeeper, joiner: InviteJoiner): Permission? {
     val held =
         try {
             account.heldInvitePass()
@@ -1511,7 +1481,7 @@ internal fun rememberVaultInviter(sync: AppSync, hub: SyncHub): Inviter? {
 
 /** The sync deep link carried by an Intent; a null intent reads as having
  *  neither an action nor data. */
-internal fun linkOf(intent: Intent?): IntentLink =
+internal fun linkOf(intent: Intent?): IntentLink? =
     intentLinkOf(intent?.action, intent?.dataString, false)
 
 /** Build an [Inviter] for an open list over its relay mailbox, with the
@@ -1527,7 +1497,7 @@ internal suspend fun inviterFor(
     // the network.
     val relay = list.sync.syncInfo().relayUrl
         ?: throw IOException("sync is off for this list")
-    val invitee = list.sync.inviteeRegistration(http)
+    val invitee = inviteeRegistration(list.sync, http)
     val transport = MailboxApi(relay, http)
     // These lambdas read the hub, vault and account each time they run, not when the inviter is
     // built.
@@ -1575,7 +1545,7 @@ private suspend fun peopleHostWrite(
 ): Result<Unit> {
     val result = listWrite(block, { hub.localChange(listId) }, onMembersChanged)
     // A failed write leaves the counter unchanged.
-    if (result.isSuccess) peopleHostSetCount(count, peopleHostCount(count) + 1)
+    if (result.isSuccess) peopleHostLambda21(count, peopleHostCount(count) + 1)
     return result
 }
 
@@ -1598,7 +1568,7 @@ private fun peopleHostRemoval(
             val active = peopleHostRemover(remover)
             // Launched rather than awaited, so the caller gets the write's result without waiting
             // on the removal.
-            if (it.isSuccess && active != null) scope.launch { peopleHostRemovalAction(active, count) }
+            if (it.isSuccess && active != null) scope.launch { passRemoval(active, count) }
         }
     }
 
@@ -1665,8 +1635,8 @@ private fun AddDeviceHost(inviters: Inviters, onDismiss: () -> Unit) {
  * Fire-and-forget: the launched job is not returned, so the caller cannot await or cancel this one
  * action apart from the scope.
  */
-private fun syncUiLambda21(scope: CoroutineScope, hub: SyncHub, state: State<Boolean>, id: String) {
-    scope.launch { syncUiAction(hub, state, id) }
+private fun syncUiLambda21(scope: CoroutineScope, hub: SyncHub, state: State<List<OpenList>>, id: String) {
+    scope.launch { restoreList(listsUiPort(state, id), hub) }
 }
 
 /**
@@ -1691,7 +1661,7 @@ fun ComponentActivity.setAppNightMode(theme: ThemeChoice) {
             ThemeChoice.SYSTEM -> UiModeManager.MODE_NIGHT_AUTO
             ThemeChoice.LIGHT -> UiModeManager.MODE_NIGHT_NO
         }
-    getSystemService(UiModeManager::class.java).setApplicationNightMode(mode)
+    getSystemService(UiModeManager::class.java)?.setApplicationNightMode(mode)
 }
 
 /// Restore a trashed list, then emit a local change for it. Emits the change on
@@ -1824,7 +1794,7 @@ private fun syncUiLambda3(state: State<out Map<String, out SetupState>>): Map<St
 
 private fun syncUiLambda4(state: State<out SyncStatus>): SyncStatus = state.value
 
-private fun syncUiLambda5(state: State<out Map<String, out List<String>>>): Map<String, List<String>> =
+private fun syncUiLambda5(state: State<out Map<String, out List<String?>>>): Map<String, List<String>> =
     state.value as Map<String, List<String>>
 
 /**
@@ -1852,7 +1822,7 @@ private fun PeopleHost(
     hub: SyncHub,
     removers: Removers,
     inviters: Inviters,
-    authority: RelayAuthority?,
+    authority: RelayAuthority,
     scope: CoroutineScope,
     onInvite: (String) -> Unit,
     onMembersChanged: suspend () -> Unit,
@@ -1867,7 +1837,7 @@ private fun PeopleHost(
     if (list == null) return
     val port = list.sync as? PeoplePort ?: return
     // The roster uses the same merged display name as the list screen.
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     val statuses by hub.statuses.collectAsStateWithLifecycle()
     var members by remember(listId) { mutableStateOf<List<MemberInfo>>(emptyList()) }
     var myRole by remember(listId) { mutableStateOf<Role?>(null) }
@@ -1918,8 +1888,8 @@ private fun PeopleHost(
         if (!writable) null else
         remember(listId, port, hub, onMembersChanged, scope, authority) {
             { name: String, role: Role ->
-                toRelay(scope, authority, listId, write(onMembersChanged, hub, listId, reads) {
-                    port.setRoleByName(name, role)
+                peopleHostToRelay(scope, authority, listId, peopleHostWrite(onMembersChanged, hub, listId, reads) {
+                    setRole(port, name, role)
                 })
             }
         }
@@ -1929,8 +1899,8 @@ private fun PeopleHost(
         if (!writable) null else
         remember(listId, port, hub, onMembersChanged, scope, authority) {
             { key: String ->
-                toRelay(scope, authority, listId, write(onMembersChanged, hub, listId, reads) {
-                    port.transferSync(key)
+                peopleHostToRelay(scope, authority, listId, peopleHostWrite(onMembersChanged, hub, listId, reads) {
+                    transferOwner(port, key)
                 })
             }
         }
@@ -1940,8 +1910,8 @@ private fun PeopleHost(
         if (rem == null) null else
         remember(hub, listId, onMembersChanged, removerState, scope, port) {
             { name: String ->
-                removal(onMembersChanged, hub, listId, reads, scope, removerState) {
-                    port.removeMember(name)
+                peopleHostRemoval(onMembersChanged, hub, listId, reads, scope, removerState) {
+                    removeMember(port, name)
                 }.invoke()
             }
         }
@@ -1951,7 +1921,7 @@ private fun PeopleHost(
         if (rem == null) null else {
             // Remembered per port so each recomposition passes the same function to removal.
             val leaveList: suspend () -> Unit = remember(port) { { port.leaveList() } }
-            removal(onMembersChanged, hub, listId, reads, scope, removerState, leaveList)
+            peopleHostRemoval(onMembersChanged, hub, listId, reads, scope, removerState, leaveList)
         }
 
     // Rotates the key; a false result means the change was not pushed.
@@ -1975,7 +1945,7 @@ private fun PeopleHost(
     // Written by name without relaying.
     val sync: suspend (String) -> Result<Unit> = remember(listId, port, onMembersChanged, hub) {
         { name: String ->
-            write(onMembersChanged, hub, listId, reads) { port.push(name) }
+            peopleHostWrite(onMembersChanged, hub, listId, reads) { setMyName(port, name) }
         }
     }
 
@@ -2001,7 +1971,7 @@ private fun InviteHost(listId: String, inviters: Inviters, hub: SyncHub, onDismi
     val others by ListsHolder.others.collectAsStateWithLifecycle()
     // An id not among the lists renders nothing.
     val list = lists.firstOrNull { it.id == listId } ?: return
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     // The Inviter is resolved asynchronously; if resolving it fails it stays
     // null and no sheet is shown.
     var inviter by remember(listId) { mutableStateOf<Inviter?>(null) }
@@ -2104,17 +2074,16 @@ fun devicesUi(hub: SyncHub, unpairer: Unpairer, scope: CoroutineScope, onAddDevi
         unreachableMessages(devices, unpairReport, listNames)
     // A pairing button is hidden when its callback is null or when pairingButtons turns it off.
     return DevicesUi(
-        devices = deviceRows,
-        unpairMessages = unpairMessages,
-        removalInFlight = removed,
+        rows = deviceRows,
+        messages = unpairMessages,
+        unpaired = removed,
         addDevice = onAddDevice.takeIf { pairing.addDevice },
         pairWithOther = onPair.takeIf { pairing.pairWithOther },
-        onUnpair = { deviceId ->
-            devices.firstOrNull { it.deviceId == deviceId }?.let { device ->
+        unpair = { deviceId ->
+            devices.firstOrNull { it.vaultDeviceId == deviceId }?.let { device ->
                 scope.launch {
-                    // Only ids in the current device list start an unpair, and the name is taken
-                    // from that list.
-                    unpairer.unpair(deviceId, device.name)
+                    // Only ids in the current device list start an unpair.
+                    unpairer.start(device.vaultDeviceId)
                     // Bumping the counter restarts the effect even when the unpair report is
                     // unchanged. If unpair throws, neither this nor onUnpaired runs.
                     refresh++
@@ -2122,7 +2091,7 @@ fun devicesUi(hub: SyncHub, unpairer: Unpairer, scope: CoroutineScope, onAddDevi
                 }
             }
         },
-        unpairBlockers = unpairBlockers(devices, unpairReport),
+        blockers = unpairBlockers(devices, unpairReport),
     )
 }
 
@@ -2168,7 +2137,7 @@ private fun onDeviceSelected(
     showToast(name)
     // The toast is shown before this launch, so it appears even if the unpair later fails, and
     // this function returns without waiting.
-    scope.launch { unpairDeviceBlock(unpairer, id, refreshTick) }
+    scope.launch { startUnpairer(unpairer, id, refreshTick) }
 }
 
 /** Resolve the launch view from the open-on setting, the last opened list and the non-deleted lists. */
@@ -2193,7 +2162,7 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
     val failed by ListsHolder.failed.collectAsStateWithLifecycle()
     val others by ListsHolder.others.collectAsStateWithLifecycle()
     val statuses by hub.statuses.collectAsStateWithLifecycle()
-    val names = displayNames(lists, others)
+    val names = displayNames(lists, others.mapValues { it.value.filterNotNull() })
     // Bumping this count reruns the end computation below, even when lists and statuses are
     // unchanged.
     val reads = remember { mutableIntStateOf(0) }
@@ -2212,7 +2181,7 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
                         ?.let {
                             try {
                                 val configured = list.sync.syncInfo().configured
-                                listEnd(myRole = it.myRole(), removed = it.removed(), configured = configured)
+                                listEnd(role = it.myRole(), removed = it.removed(), canLeave = configured)
                             } catch (e: CancellationException) {
                                 // Coroutine cancellation is rethrown so a restarted effect stops
                                 // here instead of storing a stale end for this list.
@@ -2254,10 +2223,10 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
             } else {
                 // The follow-up launch starts only after a successful leave.
                 listWrite(
-                    write = { port.leave() },
-                    rebookkeep = { hub.localChange(id) },
-                    notify = { listWriteNotify(id) },
-                ).also { if (it.isSuccess) scope.launch { listWriteLaunch(removers, list, reads) } }
+                    block = { leaveList(port) },
+                    localChange = { hub.localChange(id) },
+                    onMembersChanged = { refreshOtherLists(id) },
+                ).also { if (it.isSuccess) scope.launch { passListRemover(removers, list, reads) } }
             }
         },
     )
