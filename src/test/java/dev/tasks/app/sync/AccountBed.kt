@@ -1,6 +1,13 @@
 package dev.tasks.app.sync
 
+import dev.tasks.app.data.AndroidKeyVault
+import dev.tasks.app.data.CoreKeyFiles
+import dev.tasks.app.data.CoreUnlocker
+import dev.tasks.app.data.DiskSealedStores
 import dev.tasks.app.data.RustVault
+import dev.tasks.app.data.StorageKeys
+import dev.tasks.app.data.UnlockResult
+import java.security.SecureRandom
 import dev.tasks.app.AccountUnpairer
 import dev.tasks.app.registerRecovery
 import kotlin.jvm.internal.Ref
@@ -15,20 +22,14 @@ import java.nio.file.Files
 import java.util.UUID
 import okhttp3.OkHttpClient
 import uniffi.tasks_core.TasksCore
-import uniffi.tasks_core.unlockStorage
 
 /**
  * One relay stand-in for the whole test JVM (its certificate is the JVM's trust store), and devices: each a
  * files directory with its own vault and account journal, wired as AppAccount wires them.
  */
 object AccountBed {
-    /** One storage key for every device of the JVM: the core keeps one key per process. */
-    private val storageKey = ByteArray(32) { (it * 7 + 1).toByte() }
-
-    /** Started before any client reads the trust store. */
-    val relay: RelayProcess = RelayProcess(File(System.getProperty("test.relay.dir"))).start().also {
-        SyncConfig.override("https://relay.tasks.example:${it.port}")
-    }
+    /** The JVM's one relay, started before any client here reads the trust store. */
+    val relay: RelayProcess = TestRelay.process
 
     val url: String get() = "https://relay.tasks.example:${relay.port}"
 
@@ -87,11 +88,16 @@ object AccountBed {
         )
     }
 
+    /** A fresh install: its storage key minted as StorageKeys does on a first start. */
     fun device(): Device {
         relay
         AndroidKeyStoreProvider.install()
-        unlockStorage(storageKey)
-        return Device(Files.createTempDirectory("device").toFile())
+        val dir = Files.createTempDirectory("device").toFile()
+        val unlocked = StorageKeys.unlock(AndroidKeyVault, CoreKeyFiles(dir), CoreUnlocker, DiskSealedStores(dir)) {
+            ByteArray(32).also { SecureRandom().nextBytes(it) }
+        }
+        check(unlocked == UnlockResult.Ready) { "storage: $unlocked" }
+        return Device(dir)
     }
 
     /** Signs [device] up as [email] with [password], reading the code from the relay's outbox. */
