@@ -79,7 +79,7 @@ pub fn password_locator(vault_id: String) -> Res<String> {
     Ok(crypto::hex(&crypto::sha256(&m)[..16]))
 }
 
-fn password_key(locator: &str, password: &str) -> Res<Vec<u8>> {
+pub fn password_key(locator: &str, password: &str) -> Res<Vec<u8>> {
     let mut k = vec![0u8; 32];
     openssl::pkcs5::scrypt(password.as_bytes(), locator.as_bytes(), 1 << 14, 8, 1, 64 * 1024 * 1024, &mut k)?;
     Ok(k)
@@ -88,10 +88,15 @@ fn password_key(locator: &str, password: &str) -> Res<Vec<u8>> {
 /// A password bundle: "TPW1" || AES-256-GCM box (key = scrypt(password, salt = locator, N=2^14, r=8,
 /// p=1), AAD = "TPW1" || locator) of the phrase.
 pub fn seal_password_bundle(locator: &str, password: &str, phrase: &str) -> Res<Vec<u8>> {
+    seal_password_bundle_with_key(locator, &password_key(locator, password)?, phrase)
+}
+
+/// The same bundle under a key already derived from the password.
+pub fn seal_password_bundle_with_key(locator: &str, key: &[u8], phrase: &str) -> Res<Vec<u8>> {
     let mut aad = b"TPW1".to_vec();
     aad.extend(locator.as_bytes());
     let mut out = b"TPW1".to_vec();
-    out.extend(crypto::seal(&password_key(locator, password)?, &aad, phrase.as_bytes())?);
+    out.extend(crypto::seal(key, &aad, phrase.as_bytes())?);
     Ok(out)
 }
 

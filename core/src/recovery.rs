@@ -28,6 +28,9 @@ struct Password {
     locator: String,
     bytes: String,
     tag: String,
+    /// The bundle key (hex): the locator stays with the vault id, so a new phrase is sealed under it again.
+    #[serde(default)]
+    key: String,
 }
 
 /// What the phrase bundle holds: enough to sync the vault group as its recovery device.
@@ -191,8 +194,16 @@ impl TasksCore {
             if s.records.contains_key("recovery_rotation_due") {
                 put(s, "recovery_rotation_due", &serde_json::Value::Null);
             }
-            if s.records.contains_key("password") {
-                put(s, "password", &serde_json::Value::Null);
+            // The password still works with the new phrase; a record without its key goes.
+            if let Some(p) = rec::<Password>(s, "password") {
+                let phrase = account::entropy_to_phrase(&crypto::unhex(&r.entropy).unwrap_or_default());
+                match crypto::unhex(&p.key).filter(|k| k.len() == 32) {
+                    Some(key) => {
+                        let bytes = account::seal_password_bundle_with_key(&p.locator, &key, &phrase)?;
+                        put(s, "password", &Password { tag: tag_of(&bytes), bytes: crypto::hex(&bytes), ..p });
+                    }
+                    None => put(s, "password", &serde_json::Value::Null),
+                }
             }
             uploads(s)
         })
@@ -296,8 +307,9 @@ impl TasksCore {
             let r = recovery(s).ok_or(CoreError::NotReady)?;
             let locator = account::password_locator(r.vault_id.clone())?;
             let phrase = account::entropy_to_phrase(&crypto::unhex(&r.entropy).unwrap_or_default());
-            let bytes = account::seal_password_bundle(&locator, &password, &phrase)?;
-            let p = Password { locator: locator.clone(), tag: tag_of(&bytes), bytes: crypto::hex(&bytes) };
+            let key = account::password_key(&locator, &password)?;
+            let bytes = account::seal_password_bundle_with_key(&locator, &key, &phrase)?;
+            let p = Password { locator: locator.clone(), tag: tag_of(&bytes), bytes: crypto::hex(&bytes), key: crypto::hex(&key) };
             put(s, "password", &p);
             Ok(Upload { locator, tag: p.tag, bytes })
         })

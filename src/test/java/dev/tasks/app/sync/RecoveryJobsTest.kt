@@ -61,6 +61,8 @@ class RecoveryJobsTest {
         assertEquals(old.generation + 1u, fresh.generation)
         assertTrue(fresh.createdByMe && !fresh.confirmedHere)
         assertTrue(phone.keeper.rotationSettled())
+        // "Your password still works."
+        assertTrue(phone.keeper.passwordMatches("password7"))
         assertEquals(ChangeEmailResult.Done, phone.keeper.requestCredentialsCode(email))
         val ticket = (phone.keeper.credentialsTicket(email, code(email)) as TicketResult.Ticket).ticket
         assertEquals(SecureResult.Done, phone.keeper.finishSecuring(ticket))
