@@ -40,7 +40,8 @@ object AccountBed {
     /** The newest code the relay mailed to [email]. */
     fun code(email: String): String = relay.lastCode(email) ?: error("no code for $email")
 
-    class Device(val dir: File) {
+    /** [preAccount]: an install whose local lists predate accounts. */
+    class Device(val dir: File, preAccount: Boolean = false) {
         val vault = RustVault(TasksCore.openVault(dir.path))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         lateinit var hub: SyncHub
@@ -74,7 +75,7 @@ object AccountBed {
             recoveryRelay = VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
             fallbackRelay = { url },
             recover = { phrase -> recoverer.withPhrase(phrase) },
-            freshLocal = { false },
+            freshLocal = { preAccount },
             onReset = {},
             pull = { hub.pullVault() },
         )
@@ -89,7 +90,7 @@ object AccountBed {
     }
 
     /** A fresh install: its storage key minted as StorageKeys does on a first start. */
-    fun device(): Device {
+    fun device(preAccount: Boolean = false): Device {
         relay
         AndroidKeyStoreProvider.install()
         val dir = Files.createTempDirectory("device").toFile()
@@ -97,7 +98,7 @@ object AccountBed {
             ByteArray(32).also { SecureRandom().nextBytes(it) }
         }
         check(unlocked == UnlockResult.Ready) { "storage: $unlocked" }
-        return Device(dir)
+        return Device(dir, preAccount)
     }
 
     /** Signs [device] up as [email] with [password], reading the code from the relay's outbox. */

@@ -108,4 +108,23 @@ class AccountKeeperTest {
         assertTrue(phone.vault.recovery()!!.confirmedHere)
         assertTrue(phone.vault.account()!!.wordsConfirmed)
     }
+
+    /** A5: an install from before accounts needs a migration; the migration makes the account and keeps going. */
+    @Test
+    fun migrateAnOldInstall() = runBlocking {
+        val phone = device(preAccount = true)
+        phone.keeper.load()
+        assertEquals(AccountState.NeedsMigration, phone.keeper.state.value)
+        val email = email()
+        assertTrue(phone.keeper.requestCode(email))
+        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
+        assertEquals(SignUpResult.Done, phone.keeper.migrateWithTicket(email, ticket, null, "password1"))
+        assertEquals(AccountState.Ready(email), phone.keeper.state.value)
+        assertFalse(phone.keeper.otherPhoneMigrating())
+        // The lists waiting for groups get their passes once.
+        val before = phone.vault.passCount()
+        assertEquals(6 - before, phone.keeper.refillAfterMigration(6))
+        assertEquals(6, phone.vault.passCount())
+        assertEquals(0, phone.keeper.refillAfterMigration(6))
+    }
 }

@@ -1,80 +1,76 @@
 package dev.tasks.app.sync.files
 
 import dev.tasks.app.data.AndroidKeyVault
-import dev.tasks.app.data.RustListOpener
 import dev.tasks.app.data.RustTasks
-import dev.tasks.app.sync.AccountBed
-import dev.tasks.app.sync.SyncSetup
-import dev.tasks.app.sync.vaultGroupPasses
+import dev.tasks.app.sync.Device
+import dev.tasks.app.sync.newEmail
+import dev.tasks.app.sync.share
+import dev.tasks.app.sync.until
+import uniffi.tasks_core.AttachmentInfo
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uniffi.tasks_core.ChunkPart
-import uniffi.tasks_core.TasksCore
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentJobsTest {
-    /** Transfers over one synced list, with their own files and cache directories (another device's). */
-    private fun transfers(list: RustTasks, scope: CoroutineScope): AttachmentTransfers {
+    /** [device]'s transfers over its copy of one synced list, as AttachmentHolder builds them. */
+    private fun transfers(list: RustTasks, device: Device): AttachmentTransfers {
         val info = runBlocking { list.syncInfo() }
         return AttachmentTransfers(
-            scope,
-            Files.createTempDirectory("files").toFile(),
+            device.scope,
+            device.dir,
             Files.createTempDirectory("cache").toFile(),
             { RustAttachmentPort(list) },
-            { FilesApi(info.relayUrl!!, info.groupId!!, list.relayToken(), AccountBed.http) },
+            { FilesApi(info.relayUrl!!, info.groupId!!, list.relayToken(), device.http) },
             AndroidKeyVault,
         ).also { it.start() }
     }
 
-    /** The attachment [id] once its record is committed with a file other than [old]. */
-    private suspend fun committed(list: RustTasks, task: String, id: String, old: String?) = withTimeout(30_000) {
-        var a = list.task(task)!!.attachments.firstOrNull { it.id == id }
-        while (a == null || a.fileId == old) {
-            delay(100)
-            a = list.task(task)!!.attachments.firstOrNull { it.id == id }
-        }
-        a
+    /** The attachment [id] of [task] once [list] holds it with a file other than [old]. */
+    private suspend fun committed(list: RustTasks, task: String, id: String, old: String?): AttachmentInfo {
+        until("attachment $id committed") { list.task(task)?.attachments?.any { it.id == id && it.fileId != old } == true }
+        return list.task(task)!!.attachments.single { it.id == id }
     }
 
     /**
-     * F1, F2, F4, F5: a text attached on one device is sealed into the relay's files routes and opens from a
-     * second set of transfers that never saw it; a replaced text opens as the new one; a removed one is gone.
+     * F1, F2, F4, F5: a text attached on one device is sealed into the relay's files routes and opens on the
+     * other device of the shared list; a replaced text opens there as the new one; a removed one is gone there.
      */
     @Test
-    fun attachOpenReplaceRemove() = runBlocking {
-        val phone = AccountBed.device()
-        AccountBed.signUp(phone)
-        val list = RustListOpener.wrap(TasksCore.createList(phone.dir.path, "Home"))
-        val rust = list.sync as RustTasks
-        assertTrue(SyncSetup(rust, { AccountBed.url }, AccountBed.http, vaultGroupPasses { phone.vault }).turnOn())
-        val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val mine = transfers(rust, scope)
-        val other = transfers(rust, scope)
+    fun attachOnOneDeviceOpenOnTheOther() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Home")
+                val held = share(host, list, guest)
+                guest.hub.start()
+                val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
+                val mine = transfers(list.sync as RustTasks, host)
+                val theirs = transfers(held.sync as RustTasks, guest)
 
-        val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk, eggs"))
-        val first = committed(rust, task, id, null)
-        assertEquals("milk, eggs", String((other.open(list.id, first) as OpenResult.Bytes).bytes))
+                val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk, eggs"))
+                committed(list.sync as RustTasks, task, id, null)
+                host.hub.localChange(list.id)
+                val first = committed(held.sync as RustTasks, task, id, null)
+                assertEquals("milk, eggs", String((theirs.open(held.id, first) as OpenResult.Bytes).bytes))
 
-        mine.upload(list.id, task, UploadSource.ReplaceText(id, "Note", "bread"))
-        val second = committed(rust, task, id, first.fileId)
-        assertTrue(second.fileId != first.fileId)
-        assertEquals("bread", String((other.open(list.id, second) as OpenResult.Bytes).bytes))
+                mine.upload(list.id, task, UploadSource.ReplaceText(id, "Note", "bread"))
+                committed(list.sync as RustTasks, task, id, first.fileId)
+                host.hub.localChange(list.id)
+                val second = committed(held.sync as RustTasks, task, id, first.fileId)
+                assertEquals("bread", String((theirs.open(held.id, second) as OpenResult.Bytes).bytes))
 
-        list.tasks.removeAttachment(task, id, "2026-12-16T10:00:00Z")
-        assertNull(rust.task(task)!!.attachments.firstOrNull { it.id == id })
+                list.tasks.removeAttachment(task, id, "2026-12-16T10:00:00Z")
+                host.hub.localChange(list.id)
+                until("the removal reached the guest") { (held.sync as RustTasks).task(task)!!.attachments.none { it.id == id } }
+            }
+        }
     }
 
     /** A chunk opens only with its key, part, index and last flag; a flipped byte is refused. */
