@@ -19,15 +19,15 @@ import uniffi.tasks_core.ChunkPart
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentJobsTest {
-    /** [device]'s transfers over its copy of one synced list, as AttachmentHolder builds them. */
-    private fun transfers(list: RustTasks, device: Device): AttachmentTransfers {
+    /** [device]'s transfers over its copy of one synced list, as AttachmentHolder builds them; [relay] while online. */
+    private fun transfers(list: RustTasks, device: Device, relay: () -> String? = { null }): AttachmentTransfers {
         val info = runBlocking { list.syncInfo() }
         return AttachmentTransfers(
             device.scope,
             device.dir,
             Files.createTempDirectory("cache").toFile(),
             { RustAttachmentPort(list) },
-            { FilesApi(info.relayUrl!!, info.groupId!!, list.relayToken(), device.http) },
+            { FilesApi(relay() ?: info.relayUrl!!, info.groupId!!, list.relayToken(), device.http) },
             AndroidKeyVault,
         ).also { it.start() }
     }
@@ -70,6 +70,26 @@ class AttachmentJobsTest {
                 host.hub.localChange(list.id)
                 until("the removal reached the guest") { (held.sync as RustTasks).task(task)!!.attachments.none { it.id == id } }
             }
+        }
+    }
+
+    /** F6: an upload that failed while the relay was unreachable is sent again by "retry". */
+    @Test
+    fun retryAFailedUpload() = runBlocking {
+        Device("host").use { host ->
+            host.signUp(newEmail())
+            val list = host.createSyncedList("Home")
+            val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
+            var offline = true
+            // Nothing listens on port 1 of this machine.
+            val mine = transfers(list.sync as RustTasks, host) { if (offline) "https://relay.tasks.example:1" else null }
+            val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk"))
+            until("the upload failed") { mine.state.value[id] == TransferState.Failed }
+            assertEquals(listOf(id), mine.pending.value.map { it.attachmentId })
+            offline = false
+            mine.retry(id)
+            committed(list.sync as RustTasks, task, id, null)
+            until("the upload is done") { mine.state.value[id] == TransferState.Ready && mine.pending.value.isEmpty() }
         }
     }
 
