@@ -19,15 +19,20 @@ fn key_check(key: &[u8]) -> Vec<u8> {
 }
 
 static KEY: Mutex<Option<Vec<u8>>> = Mutex::new(None);
-/// Every filesDir the app named, so unlock_storage can test the key against the stores there.
+/// Every filesDir the app named.
 static FILES_DIRS: Mutex<Vec<PathBuf>> = Mutex::new(Vec::new());
 /// The key of each filesDir: unlock_storage gives its key to the filesDir named last (the app reads
 /// or writes that dir's key file just before), so two filesDirs in one process keep their own keys.
 static KEYS: Mutex<Vec<(PathBuf, Vec<u8>)>> = Mutex::new(Vec::new());
+/// The filesDir whose key file was read or written last: the one the next unlock_storage is for.
 static LAST_DIR: Mutex<Option<PathBuf>> = Mutex::new(None);
 
-pub fn note_files_dir(dir: &Path) {
+fn note_key_dir(dir: &Path) {
     *LAST_DIR.lock().unwrap() = Some(dir.to_path_buf());
+    note_files_dir(dir);
+}
+
+pub fn note_files_dir(dir: &Path) {
     let mut d = FILES_DIRS.lock().unwrap();
     if !d.iter().any(|x| x == dir) {
         d.push(dir.to_path_buf());
@@ -50,7 +55,7 @@ fn key_for(dir: &Path) -> Res<Vec<u8>> {
 
 pub fn read_key_file(files_dir: &str) -> Res<Option<Vec<u8>>> {
     let dir = Path::new(files_dir);
-    note_files_dir(dir);
+    note_key_dir(dir);
     match fs::read(dir.join(KEY_FILE)) {
         Ok(b) => Ok(Some(b)),
         Err(e) if e.kind() == std::io::ErrorKind::NotFound => Ok(None),
@@ -60,7 +65,7 @@ pub fn read_key_file(files_dir: &str) -> Res<Option<Vec<u8>>> {
 
 pub fn write_key_file(files_dir: &str, bytes: &[u8]) -> Res<()> {
     let dir = Path::new(files_dir);
-    note_files_dir(dir);
+    note_key_dir(dir);
     fs::create_dir_all(dir)?;
     write_atomic(&dir.join(KEY_FILE), bytes)
 }
@@ -86,12 +91,10 @@ pub fn unlock_storage(key: Vec<u8>) -> Res<()> {
     if key.len() != 32 {
         return Err(CoreError::Locked);
     }
-    let last = LAST_DIR.lock().unwrap().clone();
-    let dirs = match &last {
-        Some(d) => vec![d.clone()],
-        None => FILES_DIRS.lock().unwrap().clone(),
-    };
-    for d in dirs {
+    // Only the filesDir whose key file was just read or written: a key given without one is checked
+    // against no stores, and another filesDir of the process keeps its own key.
+    let last = LAST_DIR.lock().unwrap().take();
+    for d in last.iter() {
         for f in store_files(&d) {
             let b = fs::read(&f)?;
             if b.len() >= HEAD && &b[..MAGIC.len()] == MAGIC && b[MAGIC.len()..HEAD] != key_check(&key)[..] {
