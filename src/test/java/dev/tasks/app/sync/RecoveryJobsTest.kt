@@ -57,6 +57,9 @@ class RecoveryJobsTest {
         assertEquals(listOf(first.vault.syncInfo()!!.deviceId), others.map { it.id })
         val unpaired = phone.unpairer.start(others[0].id)
         assertTrue(phone.unpairer.report.value.toString(), unpaired)
+        // The unpaired phone learns it at its next sync ("This device was unpaired from your other devices.").
+        first.hub.pullVault()
+        assertTrue(first.vault.removed())
         val fresh = phone.vault.recovery()!!
         assertEquals(old.generation + 1u, fresh.generation)
         assertTrue(fresh.createdByMe && !fresh.confirmedHere)
