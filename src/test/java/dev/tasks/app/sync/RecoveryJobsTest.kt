@@ -25,6 +25,12 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
         assertEquals(first.vault.syncInfo()!!.listId, phone.vault.syncInfo()!!.listId)
+        // Paired with the first phone now, it cannot sign in to another account.
+        val other = signUp(device(), password = "password1")
+        phone.keeper.requestCode(other)
+        val otherTicket = (phone.keeper.ticket(other, code(other)) as TicketResult.Ticket).ticket
+        assertEquals(SignInResult.PairedElsewhere, phone.keeper.signInWithTicket(other, otherTicket, "password1"))
+        assertEquals(AccountState.Ready(email), phone.keeper.state.value)
     }
 
     /** A4: the 12 words bring a new phone back in and set a new password; wrong words are told apart. */
