@@ -7,7 +7,10 @@ import dev.tasks.app.data.DiskSealedStores
 import dev.tasks.app.data.RustVault
 import dev.tasks.app.data.StorageKeys
 import dev.tasks.app.data.UnlockResult
+import java.security.SecureRandom
+import dev.tasks.app.AccountUnpairer
 import dev.tasks.app.registerRecovery
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,13 +28,8 @@ import uniffi.tasks_core.TasksCore
  * files directory with its own vault and account journal, wired as AppAccount wires them.
  */
 object AccountBed {
-    /** The storage key each new device mints. */
-    private val storageKey = ByteArray(32) { (it * 7 + 1).toByte() }
-
-    /** Started before any client reads the trust store. */
-    val relay: RelayProcess = RelayProcess(File(System.getProperty("test.relay.dir"))).start().also {
-        SyncConfig.override("https://relay.tasks.example:${it.port}")
-    }
+    /** The JVM's one relay, started before any client here reads the trust store. */
+    val relay: RelayProcess = TestRelay.process
 
     val url: String get() = "https://relay.tasks.example:${relay.port}"
 
@@ -42,19 +40,31 @@ object AccountBed {
     /** The newest code the relay mailed to [email]. */
     fun code(email: String): String = relay.lastCode(email) ?: error("no code for $email")
 
-    class Device(val dir: File) {
+    /** [preAccount]: an install whose local lists predate accounts. */
+    class Device(val dir: File, preAccount: Boolean = false) {
         val vault = RustVault(TasksCore.openVault(dir.path))
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val hub = SyncHub(scope, MutableStateFlow(emptyList()), { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {}, vault)
-            .also { it.start() }
+        lateinit var hub: SyncHub
         val recoveryKeeper = RecoveryKeeper(
             vault,
             { emptyList() },
             VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
             { list, registration -> registerRecovery(list, registration, vault, http) },
             { list, device -> RelayRevoker(http).revoke(list?.sync ?: vault, device) },
-            { hub.syncVaultNow() },
+            { hub.pullVault() },
         )
+        /** The vault's reconcile pass; these devices hold no lists, so no list is ever admitted. */
+        internal val reconciler = VaultReconciler(
+            vault, { emptyList() }, ListJoins { dir }, { _, _, _ -> error("no lists here") },
+            { hub.pullVault() }, { hub.pullVault() }, { _, _ -> false }, "Phone", keeper = recoveryKeeper,
+            hosts = ListRecoveryHosts(vault, { dir }, http, scope),
+        )
+        init {
+            hub = SyncHub(
+                scope, MutableStateFlow(emptyList()), { SyncClient(it.sync, productionRelayFactory(it.sync), scope) }, {}, vault,
+                reconcile = { reconciler.reconcile() },
+            ).also { it.start() }
+        }
         val recoverer = Recoverer(vault, VaultRecoveryRelay({ url }, http), RustRecoveryCore, relayHostAdmitter(http, scope), hub, dir)
         val keeper = AccountKeeper(
             vault = vault,
@@ -65,19 +75,30 @@ object AccountBed {
             recoveryRelay = VaultRecoveryRelay({ vault.syncInfo()?.relayUrl ?: url }, http),
             fallbackRelay = { url },
             recover = { phrase -> recoverer.withPhrase(phrase) },
-            freshLocal = { false },
+            freshLocal = { preAccount },
             onReset = {},
-            pull = { false },
+            pull = { hub.pullVault() },
+        )
+        val unpairer = Unpairer(
+            vault,
+            { emptyList() },
+            RelayRevoker(http),
+            { recoveryKeeper.pass(vaultPulled = true) },
+            AccountUnpairer(keeper, Ref.ObjectRef<SyncHub>().also { it.element = hub }),
+            { hub.pullVault() },
         )
     }
 
-    fun device(): Device {
+    /** A fresh install: its storage key minted as StorageKeys does on a first start. */
+    fun device(preAccount: Boolean = false): Device {
         relay
         AndroidKeyStoreProvider.install()
         val dir = Files.createTempDirectory("device").toFile()
-        val unlocked = StorageKeys.unlock(AndroidKeyVault, CoreKeyFiles(dir), CoreUnlocker, DiskSealedStores(dir)) { storageKey }
-        check(unlocked == UnlockResult.Ready)
-        return Device(dir)
+        val unlocked = StorageKeys.unlock(AndroidKeyVault, CoreKeyFiles(dir), CoreUnlocker, DiskSealedStores(dir)) {
+            ByteArray(32).also { SecureRandom().nextBytes(it) }
+        }
+        check(unlocked == UnlockResult.Ready) { "storage: $unlocked" }
+        return Device(dir, preAccount)
     }
 
     /** Signs [device] up as [email] with [password], reading the code from the relay's outbox. */

@@ -5,6 +5,7 @@ import dev.tasks.app.sync.AccountBed.device
 import dev.tasks.app.sync.AccountBed.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,12 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
         assertEquals(first.vault.syncInfo()!!.listId, phone.vault.syncInfo()!!.listId)
+        // Paired with the first phone now, it cannot sign in to another account.
+        val other = signUp(device(), password = "password1")
+        phone.keeper.requestCode(other)
+        val otherTicket = (phone.keeper.ticket(other, code(other)) as TicketResult.Ticket).ticket
+        assertEquals(SignInResult.PairedElsewhere, phone.keeper.signInWithTicket(other, otherTicket, "password1"))
+        assertEquals(AccountState.Ready(email), phone.keeper.state.value)
     }
 
     /** A4: the 12 words bring a new phone back in and set a new password; wrong words are told apart. */
@@ -39,5 +46,41 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words.joinToString(" "), "password7"))
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
         assertTrue(phone.keeper.passwordMatches("password7"))
+    }
+
+    /**
+     * H3, E3, A8, H1: after the words the other phone is listed; unpairing it rotates the phrase and points the
+     * relay's row at the new one, an emailed code secures the credentials, and the new phrase is to be written down.
+     */
+    @Test
+    fun unpairTheOtherPhoneAfterWords() = runBlocking {
+        val first = device()
+        val email = signUp(first)
+        val phone = device()
+        val old = first.vault.recovery()!!
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(old.words.joinToString(" "), "password7"))
+        val others = phone.recoverer.otherDevices()
+        assertEquals(listOf(first.vault.syncInfo()!!.deviceId), others.map { it.id })
+        val unpaired = phone.unpairer.start(others[0].id)
+        assertTrue(phone.unpairer.report.value.toString(), unpaired)
+        // The unpaired phone learns it at its next sync ("This device was unpaired from your other devices.").
+        first.hub.pullVault()
+        assertTrue(first.vault.removed())
+        val fresh = phone.vault.recovery()!!
+        assertEquals(old.generation + 1u, fresh.generation)
+        assertTrue(fresh.createdByMe && !fresh.confirmedHere)
+        assertTrue(phone.keeper.rotationSettled())
+        // "Your password still works."
+        assertTrue(phone.keeper.passwordMatches("password7"))
+        assertEquals(ChangeEmailResult.Done, phone.keeper.requestCredentialsCode(email))
+        val ticket = (phone.keeper.credentialsTicket(email, code(email)) as TicketResult.Ticket).ticket
+        assertEquals(SecureResult.Done, phone.keeper.finishSecuring(ticket))
+        assertFalse(phone.keeper.securing.value)
+        phone.keeper.confirmWords(fresh.generation, fresh.vaultId)
+        assertTrue(phone.vault.recovery()!!.confirmedHere)
+        // The old words open nothing now; the new ones bring a third phone in.
+        val third = device()
+        assertEquals(SignInResult.Unlock, third.keeper.recoverWithWords(old.words.joinToString(" "), "password8"))
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(fresh.words.joinToString(" "), "password8"))
     }
 }
