@@ -33,11 +33,35 @@ class SyncJobsTest {
                 a.hub.localChange(list.id)
                 until("the task reached b") { held.tasks.task(id) != null }
                 assertEquals("Milk", held.tasks.task(id)!!.title)
+                held.tasks.complete(id, "2026-12-16")
+                b.hub.localChange(held.id)
+                until("b's tick reached a") { list.tasks.task(id)?.completed == true }
+                list.tasks.delete(id)
+                a.hub.localChange(list.id)
+                until("a's delete reached b") { held.tasks.task(id) == null }
             }
         }
     }
 
-    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced. */
+    /** Turning sync on needs a pass: without an account the setup fails; after sign-up it takes one pass and succeeds. */
+    @Test
+    fun turningSyncOnTakesAPass() = runBlocking {
+        Device("a").use { a ->
+            val list = dev.tasks.app.data.RustListOpener.create(a.dir, "Home")
+            a.adopt(list)
+            a.hub.start()
+            until("the setup failed") { a.hub.setups.value[list.id] == SetupState.Failed }
+            assertFalse(list.sync.syncInfo().configured)
+            a.signUp(newEmail())
+            val passes = a.vault.passCount()
+            a.hub.recheck()
+            until("sync on") { list.sync.syncInfo().configured }
+            assertEquals(passes - 1, a.vault.passCount())
+            assertTrue(a.hub.setups.value.isEmpty())
+        }
+    }
+
+    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced (lists and vault online). */
     @Test
     fun syncNowAndItsStatus() = runBlocking {
         Device("a").use { a ->
@@ -53,6 +77,7 @@ class SyncJobsTest {
                     syncSummaryText(syncSummary(a.hub.statuses.value.values, a.hub.setups.value.values)) == "Synced"
                 }
                 assertTrue(a.hub.statuses.value[list.id] is SyncStatus.Online)
+                until("a's vault reads online") { a.hub.vaultStatus.value is SyncStatus.Online }
             }
         }
     }

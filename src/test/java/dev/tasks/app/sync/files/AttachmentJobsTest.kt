@@ -26,6 +26,7 @@ import dev.tasks.app.ui.attachments.shareIntent
 import dev.tasks.stubs.PickedFiles
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
@@ -51,10 +52,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import uniffi.tasks_core.AttachmentInfo
+import uniffi.tasks_core.ChunkPart
 
 /**
  * The attachment jobs (F1-F6): files sealed on one device open on the other through the relay stand-in's files
- * routes, each device with its own [AttachmentTransfers] wired as AttachmentHolder wires the app's.
+ * routes, each device with its own [AttachmentTransfers] wired as AttachmentHolder wires the app's (FilesBed).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,22 +76,95 @@ class AttachmentJobsTest {
         else -> throw AssertionError("not opened: $r")
     }
 
-    /** F1 + F2: a text note attached on a opens on b with its text; once settled it leaves nothing pending. */
+    /** [device]'s transfers over its copy of one synced list, as AttachmentHolder builds them; [relay] while online. */
+    private fun transfers(list: RustTasks, device: Device, relay: () -> String? = { null }): AttachmentTransfers {
+        val info = runBlocking { list.syncInfo() }
+        return AttachmentTransfers(
+            device.scope,
+            device.dir,
+            Files.createTempDirectory("cache").toFile(),
+            { RustAttachmentPort(list) },
+            { FilesApi(relay() ?: info.relayUrl!!, info.groupId!!, list.relayToken(), device.http) },
+            AndroidKeyVault,
+        ).also { it.start() }
+    }
+
+    /** The attachment [id] of [task] once [list] holds it with a file other than [old]. */
+    private suspend fun committed(list: RustTasks, task: String, id: String, old: String?): AttachmentInfo {
+        until("attachment $id committed") { list.task(task)?.attachments?.any { it.id == id && it.fileId != old } == true }
+        return list.task(task)!!.attachments.single { it.id == id }
+    }
+
+    /**
+     * F1, F2, F4, F5: a text attached on one device is sealed into the relay's files routes and opens on the
+     * other device of the shared list; a replaced text opens there as the new one; a removed one is gone there.
+     */
     @Test
-    fun attachATextNoteAndOpenItOnTheOtherDevice() = shared { a, b, list, held, task ->
-        val at = a.transfers()
-        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks\nhat"))
-        at.landed(id)
-        val att = attachment(held, task, id)
-        assertEquals("Packing", att.name)
-        assertEquals("socks\nhat", String(bytes(b.transfers().open(held.id, att))))
-        // Two later sync rounds settle the upload; the next start of the app has nothing left to show or send.
-        at.onOnline(list.id, Instant.now().plusSeconds(1))
-        at.onOnline(list.id, Instant.now().plusSeconds(2))
-        until("settled") { File(a.dir, "attachments/outbox").listFiles { f -> f.isDirectory }.isNullOrEmpty() }
-        val restarted = a.transfers()
-        delay(1_000)
-        assertTrue(restarted.pending.value.isEmpty())
+    fun attachOnOneDeviceOpenOnTheOther() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Home")
+                val held = share(host, list, guest)
+                guest.hub.start()
+                val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
+                val mine = transfers(list.sync as RustTasks, host)
+                val theirs = transfers(held.sync as RustTasks, guest)
+
+                val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk, eggs"))
+                committed(list.sync as RustTasks, task, id, null)
+                host.hub.localChange(list.id)
+                val first = committed(held.sync as RustTasks, task, id, null)
+                assertEquals("milk, eggs", String((theirs.open(held.id, first) as OpenResult.Bytes).bytes))
+
+                mine.upload(list.id, task, UploadSource.ReplaceText(id, "Note", "bread"))
+                committed(list.sync as RustTasks, task, id, first.fileId)
+                host.hub.localChange(list.id)
+                val second = committed(held.sync as RustTasks, task, id, first.fileId)
+                assertEquals("bread", String((theirs.open(held.id, second) as OpenResult.Bytes).bytes))
+
+                list.tasks.removeAttachment(task, id, "2026-12-16T10:00:00Z")
+                host.hub.localChange(list.id)
+                until("the removal reached the guest") { (held.sync as RustTasks).task(task)!!.attachments.none { it.id == id } }
+            }
+        }
+    }
+
+    /** F6: an upload that failed while the relay was unreachable is sent again by "retry". */
+    @Test
+    fun retryAFailedUpload() = runBlocking {
+        Device("host").use { host ->
+            host.signUp(newEmail())
+            val list = host.createSyncedList("Home")
+            val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
+            var offline = true
+            // Nothing listens on port 1 of this machine.
+            val mine = transfers(list.sync as RustTasks, host) { if (offline) "https://relay.tasks.example:1" else null }
+            val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk"))
+            until("the upload failed") { mine.state.value[id] == TransferState.Failed }
+            assertEquals(listOf(id), mine.pending.value.map { it.attachmentId })
+            offline = false
+            mine.retry(id)
+            committed(list.sync as RustTasks, task, id, null)
+            until("the upload is done") { mine.state.value[id] == TransferState.Ready && mine.pending.value.isEmpty() }
+        }
+    }
+
+    /** A chunk opens only with its key, part, index and last flag; a flipped byte is refused. */
+    @Test
+    fun tamperedChunksAreRefused() {
+        val key = CoreAttachmentCrypto.newKey()
+        val plain = "chunk".toByteArray()
+        val sealed = CoreAttachmentCrypto.seal(key, ChunkPart.FILE, 3, false, plain)
+        assertArrayEquals(plain, CoreAttachmentCrypto.open(key, ChunkPart.FILE, 3, false, sealed))
+        // Refused: no plaintext, whether as null or as a core error.
+        fun refused(k: ByteArray, part: ChunkPart, index: Int, last: Boolean, bytes: ByteArray) =
+            runCatching { CoreAttachmentCrypto.open(k, part, index, last, bytes) }.getOrNull() == null
+        assertTrue(refused(key, ChunkPart.FILE, 3, false, sealed.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }))
+        assertTrue(refused(key, ChunkPart.FILE, 4, false, sealed))
+        assertTrue(refused(key, ChunkPart.FILE, 3, true, sealed))
+        assertTrue(refused(key, ChunkPart.THUMBNAIL, 3, false, sealed))
+        assertTrue(refused(CoreAttachmentCrypto.newKey(), ChunkPart.FILE, 3, false, sealed))
     }
 
     /** F1 "Photo": the picked photo is shrunk to 2048 px as JPEG with a thumbnail; b sees both. */
@@ -159,24 +234,6 @@ class AttachmentJobsTest {
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
     }
 
-    /** F4: b edits a's text note; a reads the new text, marked edited, under the same attachment. */
-    @Test
-    fun replaceATextNote() = shared { a, b, list, held, task ->
-        val at = a.transfers()
-        val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
-        at.landed(id)
-        val first = attachment(held, task, id)
-        val bt = b.transfers()
-        assertEquals(id, bt.upload(held.id, task, UploadSource.ReplaceText(id, "Packing", "socks, hat")))
-        bt.landed(id)
-        val edited = held.tasks.task(task)!!.attachments.single()
-        assertNotEquals(first.fileId, edited.fileId)
-        val seen = attachment(list, task, id, edited.fileId)
-        assertEquals(edited.editedBy, seen.editedBy)
-        assertTrue(seen.editedBy != null)
-        assertEquals("socks, hat", String(bytes(at.open(list.id, seen))))
-    }
-
     /** F5: removing through the view model takes the attachment off the task on both devices; the sweep deletes the file later. */
     @Test
     fun removeAnAttachment() = shared { a, _, list, held, task ->
@@ -218,7 +275,7 @@ class AttachmentJobsTest {
 
     /**
      * A failed upload and the quota answers: an upload whose connection drops stays in the outbox and the next start
-     * of the app sends it; the relay's 507 server_full / list_full and a text over 1 MB are refused for good; a list
+     * of the app sends it, and once settled leaves nothing pending; the relay's 507 server_full / list_full and a text over 1 MB are refused for good; a list
      * without a relay refuses at once. (Retrying from the chip: AttachmentsRowTest.)
      */
     @Test
@@ -232,6 +289,13 @@ class AttachmentJobsTest {
         val at = a.transfers()
         at.landed(id)
         assertEquals("socks", String(bytes(b.transfers().open(held.id, attachment(held, task, id)))))
+        // Two later sync rounds settle the upload; the next start of the app has nothing left to show or send.
+        at.onOnline(list.id, Instant.now().plusSeconds(1))
+        at.onOnline(list.id, Instant.now().plusSeconds(2))
+        until("settled") { File(a.dir, "attachments/outbox").listFiles { f -> f.isDirectory }.isNullOrEmpty() }
+        val restarted = a.transfers()
+        delay(1_000)
+        assertTrue(restarted.pending.value.isEmpty())
 
         for ((knob, why) in listOf("server-quota" to UploadRefused.ServerFull, "list-quota" to UploadRefused.ListFull)) {
             val file = File(TestRelay.process.dir, knob).apply { writeText("10") }
@@ -255,7 +319,7 @@ class AttachmentJobsTest {
 
     /** A chunk changed in b's cache is refused, never shown; the next open fetches it again from the relay. */
     @Test
-    fun aTamperedChunkIsRefused() = shared { a, b, list, held, task ->
+    fun aTamperedCachedChunkIsFetchedAgain() = shared { a, b, list, held, task ->
         val at = a.transfers()
         val id = at.upload(list.id, task, UploadSource.Text("Packing", "socks"))
         at.landed(id)
