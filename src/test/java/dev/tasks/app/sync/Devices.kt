@@ -231,8 +231,9 @@ suspend fun <T> relayClockAhead(seconds: Long, block: suspend () -> T): T {
  */
 fun scanned(link: String): String {
     val matrix = dev.tasks.app.ui.qr.qrMatrix(link)!!
-    for (step in 0 until 30) {
-        val module = 3.3 + step * 0.17
+    for (step in 0 until 38) {
+        // Whole-pixel modules first, then the uneven ones a camera gives.
+        val module = if (step < 8) 2.0 + step else 3.3 + (step - 8) * 0.17
         val shift = step % 5
         val width = (matrix.width * module).toInt() + shift
         val height = (matrix.height * module).toInt() + shift
