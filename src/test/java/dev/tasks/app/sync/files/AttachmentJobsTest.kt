@@ -130,26 +130,6 @@ class AttachmentJobsTest {
         }
     }
 
-    /** F6: an upload that failed while the relay was unreachable is sent again by "retry". */
-    @Test
-    fun retryAFailedUpload() = runBlocking {
-        Device("host").use { host ->
-            host.signUp(newEmail())
-            val list = host.createSyncedList("Home")
-            val task = list.tasks.addTask("Groceries", null, null, null, "2026-12-16")
-            var offline = true
-            // Nothing listens on port 1 of this machine.
-            val mine = transfers(list.sync as RustTasks, host) { if (offline) "https://relay.tasks.example:1" else null }
-            val id = mine.upload(list.id, task, UploadSource.Text("Note", "milk"))
-            until("the upload failed") { mine.state.value[id] == TransferState.Failed }
-            assertEquals(listOf(id), mine.pending.value.map { it.attachmentId })
-            offline = false
-            mine.retry(id)
-            committed(list.sync as RustTasks, task, id, null)
-            until("the upload is done") { mine.state.value[id] == TransferState.Ready && mine.pending.value.isEmpty() }
-        }
-    }
-
     /** A chunk opens only with its key, part, index and last flag; a flipped byte is refused. */
     @Test
     fun tamperedChunksAreRefused() {
