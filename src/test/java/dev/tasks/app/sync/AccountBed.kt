@@ -28,10 +28,8 @@ object AccountBed {
     /** The storage key each new device mints. */
     private val storageKey = ByteArray(32) { (it * 7 + 1).toByte() }
 
-    /** Started before any client reads the trust store. */
-    val relay: RelayProcess = RelayProcess(File(System.getProperty("test.relay.dir"))).start().also {
-        SyncConfig.override("https://relay.tasks.example:${it.port}")
-    }
+    /** The JVM's one relay (TestRelay's): a second one would take the app's relay setting from the first. */
+    val relay: RelayProcess get() = TestRelay.process
 
     val url: String get() = "https://relay.tasks.example:${relay.port}"
 

@@ -1,0 +1,231 @@
+package dev.tasks.app
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import dev.tasks.app.data.AppBed
+import dev.tasks.app.sync.Device
+import dev.tasks.app.sync.TestRelay
+import dev.tasks.app.sync.newEmail
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uniffi.tasks_core.HostStep
+
+/** The jobs done from the start: MainActivity launched on a new install and driven through what shows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp")
+class AppJourneyTest {
+    private val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The relay stand-in, and a cold process (keystore provider, nothing held), come before the activity starts. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            TestRelay.process
+            AppBed.restart()
+            // A cold process holds no invite joiner either (it keeps the files directory it was made for).
+            AppJoiner::class.java.getDeclaredField("joiner").apply { isAccessible = true }.set(AppJoiner, null)
+        }
+    }).around(compose)
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    /** A1 + A2 + H1: sign up from Welcome with the emailed code and a password, confirm the recovery words, reach the lists. */
+    @Test
+    fun signUpFromWelcome() {
+        launch()
+        signUp()
+        val words = (1..12).map { compose.onNode(hasTestTag("recovery-word-$it")).fetchSemanticsNode().config[SemanticsProperties.Text].single().text }
+        assertEquals(12, words.count { it.matches(Regex("[a-z]+")) })
+        compose.onNode(hasText("Continue")).assertIsNotEnabled()
+        confirmWords()
+    }
+
+    /** C1 + B6 + B12: a new list from the empty task list, a task added with the add control, completed by its checkbox. */
+    @Test
+    fun addAndCompleteATask() {
+        launch()
+        signUp()
+        confirmWords()
+        tap("New list")
+        type("Home")
+        tap("Create")
+        tap("Add task")
+        type("Buy milk")
+        tap("Add")
+        val box = hasContentDescription("Buy milk") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)
+        until("the task shows, not completed") { compose.onAllNodes(box and hasStateDescription("Not completed")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(box).performClick()
+        until("the task shows completed") { compose.onAllNodes(box and hasStateDescription("Completed")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /**
+     * D2: an invite link opens the app on a new install; Welcome asks to sign up for it, then the join screen
+     * shows the code the inviter sees, and once they approve, the joined list shows.
+     */
+    @Test
+    fun joinFromAnInviteLink() {
+        val host = Device("host")
+        try {
+            val (inviter, invite) = runBlocking {
+                host.signUp(newEmail())
+                host.inviters.forList(host.createSyncedList("Groceries")).let { it to it.create() }
+            }
+            AppBed.restart()
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse(invite.link)).setClass(AppBed.context, MainActivity::class.java))
+            see("Sign up to join the list you were invited to.")
+            signUp()
+            confirmWords("Join a list")
+            type("Bea")
+            tap("Join")
+            // The inviter's app passes its invites as it runs: the guest's code shows once it has answered.
+            var step: HostStep? = null
+            until("the inviter is asked to confirm and the code shows") {
+                step = runBlocking { inviter.pass()[invite.mailboxId] }
+                step is HostStep.Confirm && nodes("Read this code to the person who invited you:").isNotEmpty()
+            }
+            val code = compose.onNode(hasTestTag("join-code")).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+            assertEquals(HostStep.Confirm("Bea", code), step)
+            runBlocking { inviter.approve(invite.mailboxId).getOrThrow() }
+            see("You joined Groceries.")
+            see("Switch list, current: Groceries")
+        } finally {
+            host.close()
+        }
+    }
+
+    /**
+     * I1: the start-up check finds a newer release in the relay stand-in's latest.json, reached at the app's own
+     * https://tasks.example/latest.json; the task list offers it, Download opens its page, Not now hides it.
+     */
+    @Test
+    fun updateOfferedOnTheTaskList() {
+        val latest = TestRelay.process.latest
+        latest.writeText("""{"versionCode":11,"versionName":"0.5.0","url":"https://updates.example/b.apk"}""")
+        val https = forwardHttpsPort()
+        try {
+            launch()
+            signUp()
+            confirmWords()
+            tap("Download")
+            assertEquals("https://updates.example/b.apk", shadowOf(AppBed.context as Application).nextStartedActivity.dataString)
+            tap("Not now")
+            until("the offer is gone") { nodes("A new version of Kromba is available.").isEmpty() }
+        } finally {
+            https.close()
+            latest.delete()
+        }
+    }
+
+    private fun launch(intent: Intent = Intent(AppBed.context, MainActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    /** Signs up a new email from Welcome as the screens ask, up to the recovery words. */
+    private fun signUp() {
+        val email = newEmail()
+        tap("Sign up")
+        type(email, "Email")
+        tap("Continue")
+        see("If that email can be used, a code is on its way.")
+        type(TestRelay.process.lastCode(email) ?: error("no code for $email"), "6-digit code")
+        tap("Continue")
+        type("correct horse", "Password")
+        type("correct horse", "Again")
+        tap("Continue")
+        see("Write down your recovery phrase")
+    }
+
+    /**
+     * Forwards loopback port 443, where the JVM's hosts file sends the app's fixed https://tasks.example/, to the
+     * relay stand-in's port.
+     */
+    private fun forwardHttpsPort(): ServerSocket {
+        val server = ServerSocket(443, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val inbound = runCatching { server.accept() }.getOrNull() ?: break
+                val outbound = Socket(InetAddress.getLoopbackAddress(), TestRelay.process.port)
+                for ((from, to) in listOf(inbound to outbound, outbound to inbound)) thread(isDaemon = true) {
+                    runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+                    runCatching { to.shutdownOutput() }
+                }
+            }
+        }
+        return server
+    }
+
+    /** Ticks the recovery words as written down, continues, and waits for what comes next. */
+    private fun confirmWords(next: String = "No lists") {
+        tap("I've written these down")
+        tap("Continue")
+        see(next)
+    }
+
+    /** Waits until something on screen shows [text] (or has it as description). */
+    private fun see(text: String) = until("\"$text\" shows") { nodes(text).isNotEmpty() }
+
+    /** Waits until [done] holds, running the app's loopers and letting its time go on. */
+    private fun until(what: String, ms: Long = 20_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting until $what; the screen shows ${shown()}" }
+            Thread.sleep(20)
+            // Time goes on for the app's timers and its screens' polls alike.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
+        }
+    }
+
+    /** The texts and descriptions on screen, for a failure's message. */
+    private fun shown(): List<String> = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { n -> n.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + n.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() } }
+
+    private fun nodes(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes()
+
+    /** Taps what shows [text], once it shows. */
+    private fun tap(text: String) {
+        see(text)
+        val id = nodes(text).first().id
+        compose.onNode(SemanticsMatcher("id $id") { it.id == id }).performClick()
+    }
+
+    /** Types [text] into the field labelled [label], or into the only field on screen, once it shows. */
+    private fun type(text: String, label: String? = null) {
+        val field = if (label == null) hasSetTextAction() else hasSetTextAction() and hasContentDescription(label)
+        until("a field ${label ?: ""} shows") { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(field).performTextInput(text)
+    }
+}
