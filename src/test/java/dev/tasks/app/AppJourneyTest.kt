@@ -96,34 +96,25 @@ class AppJourneyTest {
      * shows the code the inviter sees, and once they approve, the joined list shows.
      */
     @Test
-    fun joinFromAnInviteLink() {
-        val host = Device("host")
-        try {
-            val (inviter, invite) = runBlocking {
-                host.signUp(newEmail())
-                host.inviters.forList(host.createSyncedList("Groceries")).let { it to it.create() }
-            }
-            AppBed.restart()
-            launch(Intent(Intent.ACTION_VIEW, Uri.parse(invite.link)).setClass(AppBed.context, MainActivity::class.java))
-            see("Sign up to join the list you were invited to.")
-            signUp()
-            confirmWords("Join a list")
-            type("Bea")
-            tap("Join")
-            // The inviter's app passes its invites as it runs: the guest's code shows once it has answered.
-            var step: HostStep? = null
-            until("the inviter is asked to confirm and the code shows") {
-                step = runBlocking { inviter.pass()[invite.mailboxId] }
-                step is HostStep.Confirm && nodes("Read this code to the person who invited you:").isNotEmpty()
-            }
-            val code = compose.onNode(hasTestTag("join-code")).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
-            assertEquals(HostStep.Confirm("Bea", code), step)
-            runBlocking { inviter.approve(invite.mailboxId).getOrThrow() }
-            see("You joined Groceries.")
-            see("Switch list, current: Groceries")
-        } finally {
-            host.close()
-        }
+    fun joinFromAnInviteLink() = withInvite { link, join ->
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(AppBed.context, MainActivity::class.java))
+        see("Sign up to join the list you were invited to.")
+        signUp()
+        confirmWords("Join a list")
+        join()
+    }
+
+    /** D3: a signed-up person pastes an invite link through the list switcher's "Join with a link". */
+    @Test
+    fun joinByPastingALink() = withInvite { link, join ->
+        launch()
+        signUp()
+        confirmWords()
+        tap("Switch list, current: Kromba")
+        tap("Join with a link")
+        type(link)
+        tap("Join")
+        join()
     }
 
     /**
@@ -151,6 +142,41 @@ class AppJourneyTest {
 
     private fun launch(intent: Intent = Intent(AppBed.context, MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
+    }
+
+    /**
+     * Runs [block] with the link of an invite to "Groceries" made on another device (signed up, its list synced),
+     * and a join that, on the join screen, names the guest "Bea", checks the code shown is the one the inviter
+     * is asked to confirm, has the inviter approve, and waits for the joined list.
+     */
+    private fun withInvite(block: (link: String, join: () -> Unit) -> Unit) {
+        val host = Device("host")
+        try {
+            val (inviter, invite) = runBlocking {
+                host.signUp(newEmail())
+                host.inviters.forList(host.createSyncedList("Groceries")).let { it to it.create() }
+            }
+            // The other device's setup used this process's holders; the app starts cold.
+            AppBed.restart()
+            block(invite.link) {
+                see("Join a list")
+                type("Bea")
+                tap("Join")
+                // The inviter's app passes its invites as it runs: the guest's code shows once it has answered.
+                var step: HostStep? = null
+                until("the inviter is asked to confirm and the code shows") {
+                    step = runBlocking { inviter.pass()[invite.mailboxId] }
+                    step is HostStep.Confirm && nodes("Read this code to the person who invited you:").isNotEmpty()
+                }
+                val code = compose.onNode(hasTestTag("join-code")).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+                assertEquals(HostStep.Confirm("Bea", code), step)
+                runBlocking { inviter.approve(invite.mailboxId).getOrThrow() }
+                see("You joined Groceries.")
+                see("Switch list, current: Groceries")
+            }
+        } finally {
+            host.close()
+        }
     }
 
     /** Signs up a new email from Welcome as the screens ask, up to the recovery words. */
