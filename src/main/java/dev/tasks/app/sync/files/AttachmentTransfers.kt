@@ -362,6 +362,8 @@ class AttachmentTransfers(
         // attachment a no-op until this upload finishes.
         active.add(id)
         scope.launch(io) {
+            // Recorded before staging, so an upload cut off mid-staging shows as interrupted after a restart.
+            runCatching { outbox.writeIntent(intentOf(listId, taskId, id, source)) }
             val staged = try {
                 stage(listId, taskId, id, source)
             } catch (e: CancellationException) {
@@ -371,6 +373,8 @@ class AttachmentTransfers(
                 finish(id, TransferState.Failed)
                 return@launch
             }
+            // Staged or refused: no longer an interrupted upload.
+            outbox.deleteIntent(id)
             when (staged) {
                 is Staged.Ready -> runSend(id, staged.outboxId, staged.entry)
                 is Staged.Stop -> finish(id, staged.state)
