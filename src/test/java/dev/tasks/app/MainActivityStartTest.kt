@@ -1,7 +1,7 @@
 package dev.tasks.app
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import dev.tasks.app.data.AppBed
 import dev.tasks.app.sync.TestRelay
