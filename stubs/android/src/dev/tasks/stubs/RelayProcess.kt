@@ -25,6 +25,8 @@ class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), pr
         val p = ProcessBuilder(
             java, "-cp", System.getProperty("java.class.path"), "dev.tasks.relay.RelayMain",
             "--port", "0", "--dir", dir.path, "--outbox", outbox.path, "--latest", latest.path,
+            // The start command also gives the update check's fixed port (443 of tasks.example, as root).
+            *System.getProperty("relay.extra.port")?.let { arrayOf("--port", it) }.orEmpty(),
         ).redirectErrorStream(true).start()
         process = p
         // The relay goes with this JVM, however it ends.
