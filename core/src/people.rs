@@ -214,8 +214,9 @@ impl TasksCore {
         })
     }
 
+    /// This member's recovery devices: on a shared list each account keeps its own.
     pub fn recovery_devices(&self) -> Res<Vec<String>> {
-        self.read(|s| Ok(s.devices.iter().filter(|d| d.active && d.recovery).map(|d| d.id.clone()).collect()))
+        self.read(|s| Ok(s.devices.iter().filter(|d| d.active && d.recovery && d.member_id == s.member_id).map(|d| d.id.clone()).collect()))
     }
 
     /// This device's member name on the relay: the list member id.

@@ -374,10 +374,11 @@ impl TasksCore {
         })
     }
 
-    /// Retires every recovery device but `keep`; returns them for revoking on the relay.
+    /// Retires every recovery device of this member but `keep` (other members' are theirs to keep);
+    /// returns them for revoking on the relay.
     pub fn retire_recovery_devices(&self, keep: Option<String>) -> Res<Vec<String>> {
         self.write(|s| {
-            let ids: Vec<String> = s.devices.iter().filter(|d| d.recovery && d.active && Some(&d.id) != keep.as_ref()).map(|d| d.id.clone()).collect();
+            let ids: Vec<String> = s.devices.iter().filter(|d| d.recovery && d.active && d.member_id == s.member_id && Some(&d.id) != keep.as_ref()).map(|d| d.id.clone()).collect();
             let mut retired: Vec<String> = rec(s, "retired_recovery").unwrap_or_default();
             for id in &ids {
                 s.devices.iter_mut().find(|d| d.id == *id).unwrap().active = false;

@@ -113,12 +113,22 @@ class Device(name: String, private val holder: Boolean = false) : AutoCloseable 
         }, { relay }, { "Phone of $name" },
     )
 
+    /** The recovery keeper as MainActivity.syncHub builds it, run by the vault's reconcile pass. */
+    @Suppress("UNCHECKED_CAST")
+    val recoveryKeeper = RecoveryKeeper(
+        vault, { lists.value }, VaultRecoveryRelay({ relay }, http),
+        { list, registration -> dev.tasks.app.registerRecovery(list, registration, vault, http) },
+        { list, device -> dev.tasks.app.revokeRelay(RelayRevoker(http), list, vault, device) },
+        { list -> dev.tasks.app.pushOpenList(list, hubRef as Ref.ObjectRef<SyncHub>) },
+    )
+
     @Suppress("UNCHECKED_CAST")
     private val reconciler = VaultReconciler(
         vault, { lists.value }, ListJoins { dir },
         { list, request, token -> admitList(list, request, token, http, hubRef as Ref.ObjectRef<SyncHub>) },
         { hub.pushVault() ?: false }, { hub.pullVault() }, { _, _ -> false }, "Phone of $name",
         vaultChanged = { hub.vaultChanged() },
+        keeper = recoveryKeeper,
         replacing = HubListReplacing(hubRef as Ref.ObjectRef<SyncHub>),
     )
 

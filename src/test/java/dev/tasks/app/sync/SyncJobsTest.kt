@@ -148,6 +148,62 @@ class SyncJobsTest {
         }
     }
 
+    /**
+     * C11 with three accounts on one list: the recovery keepers leave each other's recovery devices alone, so
+     * "Change key" is asked of the owner and the admin only after the member leaves, and not again once changed.
+     */
+    @Test
+    fun theKeyPromptComesOnlyWhenADeviceLeaves() = runBlocking {
+        Device("a").use { a ->
+            Device("b").use { b ->
+                Device("c").use { c ->
+                    val all = listOf(a, b, c)
+                    all.forEach { it.signUp(newEmail()) }
+                    val list = a.createSyncedList("Chores")
+                    val dan = share(a, list, b, "Dan")
+                    val eve = share(a, list, c, "Eve")
+                    b.hub.start()
+                    c.hub.start()
+                    val people = list.sync as PeoplePort
+                    setRole(people, people.members().first { it.name == "Dan" }.memberId, Role.ADMIN)
+                    a.hub.localChange(list.id)
+                    until("b is admin") { (dan.sync as PeoplePort).myRole() == Role.ADMIN }
+                    val copies = mapOf(a to list, b to dan, c to eve)
+                    val failures = mutableListOf<String>()
+                    // Keeper passes on every phone, each pushed and pulled by all, then each one's members sheet flag.
+                    suspend fun prompts(): List<Boolean> {
+                        repeat(3) {
+                            for (d in all) {
+                                failures += d.recoveryKeeper.pass(true).failures
+                                d.hub.syncAll()
+                            }
+                            until("all pulled") { copies.values.filter { !(it.sync as PeoplePort).removed() }.map { it.sync.syncInfo().cursor }.distinct().size == 1 }
+                        }
+                        return listOf(a, b).map { d ->
+                            d.removers.passAll(listOf(copies.getValue(d)))
+                            d.removers.forList(copies.getValue(d)).prompt.value
+                        }
+                    }
+                    assertEquals(listOf(false, false), prompts())
+
+                    dev.tasks.app.leaveList(eve.sync as PeoplePort)
+                    c.hub.localChange(eve.id)
+                    c.removers.forList(eve).pass()
+                    assertEquals(listOf(true, true), prompts())
+                    val before = (dan.sync as ListKeys).heldEpochs().max()
+                    assertTrue(b.removers.forList(dan).changeKey())
+                    assertEquals(listOf(false, false), prompts())
+                    val id = dan.tasks.addTask("Weed", null, null, null, "2026-12-16")
+                    b.hub.localChange(dan.id)
+                    until("a got the task") { list.tasks.task(id) != null }
+                    assertNull(eve.tasks.task(id))
+                    assertFalse((eve.sync as ListKeys).heldEpochs().max() > before)
+                    assertEquals(emptyList<String>(), failures)
+                }
+            }
+        }
+    }
+
     /** Applying a page twice changes nothing the second time: no duplicate, nothing reported as changed. */
     @Test
     fun applyingAPageAgainChangesNothing() = runBlocking {
