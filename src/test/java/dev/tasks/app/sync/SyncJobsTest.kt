@@ -2,6 +2,7 @@ package dev.tasks.app.sync
 
 import dev.tasks.app.SyncHubAuthority
 import dev.tasks.app.data.ListKeys
+import dev.tasks.app.leaveList
 import dev.tasks.app.removeMember
 import dev.tasks.app.setRole
 import dev.tasks.app.transferOwner
@@ -170,14 +171,16 @@ class SyncJobsTest {
                     until("b is admin") { (dan.sync as PeoplePort).myRole() == Role.ADMIN }
                     val copies = mapOf(a to list, b to dan, c to eve)
                     val failures = mutableListOf<String>()
-                    // Keeper passes on every phone, each pushed and pulled by all, then each one's members sheet flag.
+                    // Keeper passes on every phone, pushed and pulled by all; then the owner's and admin's sheet flags.
                     suspend fun prompts(): List<Boolean> {
                         repeat(3) {
                             for (d in all) {
                                 failures += d.recoveryKeeper.pass(true).failures
                                 d.hub.syncAll()
                             }
-                            until("all pulled") { copies.values.filter { !(it.sync as PeoplePort).removed() }.map { it.sync.syncInfo().cursor }.distinct().size == 1 }
+                            until("all on the list pulled") {
+                                copies.values.filter { !(it.sync as PeoplePort).removed() }.map { it.sync.syncInfo().cursor }.toSet().size == 1
+                            }
                         }
                         return listOf(a, b).map { d ->
                             d.removers.passAll(listOf(copies.getValue(d)))
@@ -186,7 +189,7 @@ class SyncJobsTest {
                     }
                     assertEquals(listOf(false, false), prompts())
 
-                    dev.tasks.app.leaveList(eve.sync as PeoplePort)
+                    leaveList(eve.sync as PeoplePort)
                     c.hub.localChange(eve.id)
                     c.removers.forList(eve).pass()
                     assertEquals(listOf(true, true), prompts())
