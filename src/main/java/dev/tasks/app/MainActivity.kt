@@ -259,11 +259,9 @@ class MainActivity : ComponentActivity() {
         }
         openStores()
 
-        // Every phone wipe bumps [opened], which keys the whole screen.
+        // Every phone wipe opens the stores again and bumps [opened], which keys the whole screen.
         lifecycleScope.launch {
-            PhoneWipe.wipes.collect {
-                opened.value = it
-            }
+            PhoneWipe.wipes.collect(OpenedCollector(this@MainActivity))
         }
         val open = startup.asStateFlow()
         val displayHolder = DisplayHolder.get(applicationContext)
@@ -303,7 +301,8 @@ class MainActivity : ComponentActivity() {
                 // initial value.
                 key(wiped) {
                     val state by open.collectAsStateWithLifecycle()
-                    var settingsOpen by rememberSaveable { mutableStateOf(false) }
+                    val onSettings = rememberSaveable { mutableStateOf(false) }
+                    var settingsOpen by onSettings
                     Box(
                         Modifier
                             .fillMaxSize()
@@ -347,15 +346,16 @@ class MainActivity : ComponentActivity() {
                                 val hub = sync.hub
                                 // Adding an observer to a lifecycle that has already started
                                 // replays ON_START. A sync therefore runs as soon as this effect
-                                // attaches, and again on every return to the foreground. Removing
-                                // the observer on dispose keeps a replaced hub from being asked to
-                                // sync.
+                                // attaches, and again on every return to the foreground. On dispose
+                                // the observer is removed and a replaced hub is stopped and let go,
+                                // so it is not asked to sync.
                                 DisposableEffect(lifecycleOwner, model, hub) {
+                                    SyncRegistry.hub = hub
                                     val observer = LifecycleEventObserver { _, event ->
                                         if (event == Lifecycle.Event.ON_START) hub.start().also { hub.recheck() }
                                     }
                                     lifecycleOwner.lifecycle.addObserver(observer)
-                                    onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+                                    SyncDisposer(lifecycleOwner, observer, hub, model)
                                 }
                                 // Bumped to re-read the recovery record.
                                 var recoveryTick by remember { mutableIntStateOf(0) }
@@ -403,7 +403,8 @@ class MainActivity : ComponentActivity() {
                                 }
                                 var peopleFor by rememberSaveable { mutableStateOf<String?>(null) }
                                 val deleter = sync.deleter
-                                var deleting by rememberSaveable { mutableStateOf(false) }
+                                val deleteOpen = rememberSaveable { mutableStateOf(false) }
+                                var deleting by deleteOpen
                                 val deleteControl = remember(deleter) {
                                     deleter?.let {
                                         // The email is read at call time, not when the control is
@@ -415,7 +416,8 @@ class MainActivity : ComponentActivity() {
                                 }
                                 val joining = invite != null || port != null
                                 val account = sync.account
-                                val accountState by (account?.state ?: noAccount).collectAsStateWithLifecycle()
+                                val accountStateOf = (account?.state ?: noAccount).collectAsStateWithLifecycle()
+                                val accountState by accountStateOf
                                 // False until the account has been looked at; nothing account-related shows before.
                                 var accountSettled by remember(account) { mutableStateOf(account == null) }
                                 var accountScreen by rememberSaveable { mutableStateOf("welcome") }
@@ -469,9 +471,14 @@ class MainActivity : ComponentActivity() {
                                         deleting = false
                                         settingsOpen = false
                                     }
+                                    // A deletion carried here or asked about opens the delete
+                                    // screen; looked at again after each vault sync, so one started
+                                    // on another phone comes up by itself.
+                                    hub.vaultStatus.collect { checkDeletionInProgress(deleter, accountStateOf, onSettings, deleteOpen) }
                                 }
                                 val notice = sync.notice
-                                val unreachable by (notice?.unreachable ?: noUnreachable).collectAsStateWithLifecycle()
+                                val unreachableOf = (notice?.unreachable ?: noUnreachable).collectAsStateWithLifecycle()
+                                val unreachable by unreachableOf
                                 LaunchedEffect(deleter, notice, accountState is AccountState.Ready, unreachable) {
                                     // The same happens when the server is reported unreachable
                                     // while the account is not Ready.
@@ -479,6 +486,7 @@ class MainActivity : ComponentActivity() {
                                         deleting = false
                                         settingsOpen = false
                                     }
+                                    pollDeletionNotice(deleter, notice, accountStateOf, unreachableOf, onSettings, deleteOpen)
                                 }
                                 LaunchedEffect(accountState is AccountState.Ready) {
                                     // Reaching Ready resets the sign-in flow, so a later sign-out
@@ -1088,6 +1096,9 @@ class MainActivity : ComponentActivity() {
                             it,
                             productionRelayFactory(it),
                             lifecycleScope,
+                            // A deletion pulled from another phone is passed, and acknowledged,
+                            // while the app is open.
+                            onRemoteChange = { lifecycleScope.launch { passDeletionNotice(deletionNotice) } },
                             pullFirst = true,
                             onAccountSignal = { _ -> deletionNotice?.signal() },
                         )
@@ -1203,7 +1214,7 @@ private const val ACCOUNT_WELCOME = "welcome"
 
 private const val RECOVERY_REREAD_MS = 3_000L
 
-private const val NOTICE_RECHECK_MS = 60_000L
+internal const val NOTICE_RECHECK_MS = 60_000L
 
 private const val SECURE_ACCOUNT = "\u0000account"
 

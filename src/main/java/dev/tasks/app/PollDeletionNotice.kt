@@ -32,7 +32,7 @@ suspend fun pollDeletionNotice(
     ) return
     while (true) {
         // The wait comes first, so the first check happens a minute after the start.
-        delay(60_000)
+        delay(NOTICE_RECHECK_MS)
         // This is outside the try, so an exception from check ends polling.
         notice.check()
         val hit = try {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import dev.tasks.app.data.AppBed
@@ -140,6 +141,24 @@ class AppJourneyTest {
         }
     }
 
+    /** A10: Settings → Delete account with the password and the emailed code wipes the phone; Welcome shows and signs up anew. */
+    @Test
+    fun deleteTheAccount() {
+        launch()
+        val email = signUp()
+        confirmWords()
+        tap("Settings")
+        compose.onNode(hasText("Delete account")).performScrollTo().performClick()
+        type("correct horse", "Your password")
+        compose.onNode(hasTestTag("delete-account-confirm")).performClick()
+        see("We sent a code to $email. Enter it to delete your account.")
+        type(TestRelay.process.lastCode(email) ?: error("no code for $email"), "6-digit code")
+        tap("Continue")
+        see("Shared lists for your household, on every phone.")
+        signUp()
+        confirmWords()
+    }
+
     private fun launch(intent: Intent = Intent(AppBed.context, MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
     }
@@ -179,8 +198,8 @@ class AppJourneyTest {
         }
     }
 
-    /** Signs up a new email from Welcome as the screens ask, up to the recovery words. */
-    private fun signUp() {
+    /** Signs up a new email from Welcome as the screens ask, up to the recovery words; returns the email. */
+    private fun signUp(): String {
         val email = newEmail()
         tap("Sign up")
         type(email, "Email")
@@ -192,6 +211,7 @@ class AppJourneyTest {
         type("correct horse", "Again")
         tap("Continue")
         see("Write down your recovery phrase")
+        return email
     }
 
     /**

@@ -768,6 +768,9 @@ class AccountDeleter(
                 throw e
             } catch (e: Exception) {
                 log("finish-delete", e)
+                // 410: the relay has already finished deleting the account, as when another phone
+                // took the deletion over; this phone's stale vault may not verify that one's tombstone.
+                if (e is RelayException && e.code == 410) return true
 
                 if (isPermanent(e)) {
                     permanent = true
