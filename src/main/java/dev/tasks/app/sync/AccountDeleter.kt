@@ -750,8 +750,9 @@ class AccountDeleter(
     }
 
     /**
-     * Finishes the deletion on the relay with [finalLog]. Without a session, or when that call
-     * fails, reads the group's tombstone instead (at most once every 15 seconds) and verifies it.
+     * Finishes the deletion on the relay with [finalLog]; a 410 means the relay finished it already.
+     * Without a session, or when that call fails otherwise, reads the group's tombstone instead (at
+     * most once every 15 seconds) and verifies it.
      *
      * @return whether the deletion is confirmed.
      */
@@ -768,8 +769,8 @@ class AccountDeleter(
                 throw e
             } catch (e: Exception) {
                 log("finish-delete", e)
-                // 410: the relay has already finished deleting the account, as when another phone
-                // took the deletion over; this phone's stale vault may not verify that one's tombstone.
+                // As when another phone took the deletion over and finished it: this phone's vault
+                // may be too old to verify that phone's tombstone.
                 if (e is RelayException && e.code == 410) return true
 
                 if (isPermanent(e)) {
