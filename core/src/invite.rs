@@ -284,8 +284,15 @@ impl TasksCore {
                     return Ok(HostStep::Done);
                 }
                 if let Some(p) = i.pake.as_mut() {
-                    let Some(joined) = slots.pake_join.clone() else { return Ok(HostStep::Waiting) };
-                    if p.joined.is_none() {
+                    // A joiner from the link (the QR) holds the link's secret and posts no PAKE point:
+                    // its commit alone goes on, and a point posted after that commit is not taken.
+                    let joined = match slots.pake_join.clone() {
+                        None if slots.commit.is_some() => None,
+                        Some(_) if p.joined.is_none() && i.commit.is_some() => None,
+                        None => return Ok(HostStep::Waiting),
+                        joined => joined,
+                    };
+                    if let Some(joined) = joined.filter(|_| p.joined.is_none()) {
                         // A point that is not on the curve is a failed exchange, like a wrong code.
                         let Ok(secret) = crate::pake::finish(true, &p.digits, &i.mailbox_id, &p.scalar, &p.point, &joined) else {
                             return Ok(HostStep::WrongCode);

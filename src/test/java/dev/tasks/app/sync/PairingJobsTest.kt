@@ -73,7 +73,7 @@ class PairingJobsTest {
         }
     }
 
-    /** E2 by scanning: the new phone scans the host's pairing QR and is paired once the host approves. */
+    /** E2 by scanning: the new phone scans the QR of the sheet's code invite and is paired once the host approves. */
     @Test
     fun pairByScanning() = runBlocking {
         Device("host").use { host ->
@@ -81,7 +81,7 @@ class PairingJobsTest {
                 host.signUp(newEmail())
                 host.hub.start()
                 val inviter = host.inviters.forVault(host.vault)
-                val invite = inviter.createDevicePairing(false)
+                val invite = inviter.createDevicePairing(true)
                 val text = scanned(invite.link)
                 assertTrue(routeScan(text, ScanTarget.PAIR_DEVICE) is ScanResult.Accept)
                 var progress = phone.pairJoiner.startLink(text)
