@@ -4,7 +4,7 @@ import dev.tasks.app.sync.DevicePairJoiner
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class CancelPairJoinLambda(private val joiner: DevicePairJoiner) {
+internal class CancelPairJoinLambda(private val joiner: DevicePairJoiner) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Cancel failures are ignored; only coroutine cancellation reaches the caller.
         try {

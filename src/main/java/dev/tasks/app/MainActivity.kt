@@ -383,17 +383,15 @@ class MainActivity : ComponentActivity() {
                                 val pairUrl by pairLink.collectAsStateWithLifecycle()
                                 val pairJoiner = sync.pairJoiner
                                 val inviter = rememberVaultInviter(sync, hub)
-                                val hostSteps by (inviter?.steps ?: noSteps).collectAsStateWithLifecycle()
+                                val hostSteps = (inviter?.steps ?: noSteps).collectAsStateWithLifecycle()
                                 // The add-device host is drawn only inside the settings branch, so
                                 // the flag alone does not make it visible.
                                 val showingAddDevice = addingDevice && settingsOpen
-                                LaunchedEffect(hostSteps, showingAddDevice) {
-                                    // When a device is waiting but the add-device host is not on
-                                    // screen, the user is told instead. This runs again whenever
-                                    // either input changes.
-                                    if (!showingAddDevice && hostSteps.isNotEmpty()) {
-                                        model.notify("A device is waiting to be added.")
-                                    }
+                                LaunchedEffect(hostSteps.value, showingAddDevice) {
+                                    // When a device shows its code but the add-device host is not
+                                    // on screen, the user is told once instead. This runs again
+                                    // whenever either input changes.
+                                    PairNoticeLambda(showingAddDevice, model, hostSteps)(this)
                                 }
                                 // Both flags are set because adding a device only shows while
                                 // settings are open.
@@ -622,10 +620,10 @@ class MainActivity : ComponentActivity() {
                                         model.notify("This device is paired.")
                                     }, { joined ->
                                         if (joined) {
-                                            // A device that already joined is finished in the
-                                            // activity's scope, so the work continues after this
-                                            // screen leaves the composition.
-                                            lifecycleScope.launch { pairJoiner.pass() }
+                                            // A join still waiting is cancelled in the activity's
+                                            // scope, so the cancel completes after this screen
+                                            // leaves the composition.
+                                            lifecycleScope.launch { CancelPairJoinLambda(pairJoiner)(this) }
                                         }
                                         // Closing the pair screen clears both the link and the
                                         // manual open, so neither brings it back.
@@ -650,11 +648,7 @@ class MainActivity : ComponentActivity() {
                                     // snackbar here. The message is dismissed whatever the user
                                     // picks. Taking the action opens the add-device host.
                                     LaunchedEffect(pairRequest) {
-                                        if (pairRequest != null) {
-                                            val result = snackbarHost.showSnackbar(pairRequest.text, actionLabel = "Add")
-                                            model.dismissSnackbar(pairRequest)
-                                            if (result == SnackbarResult.ActionPerformed) openAddDevice()
-                                        }
+                                        PairRequestSnackbarLambda(pairRequest, snackbarHost, model, openAddDevice)(this)
                                     }
                                     val syncUi = syncUi(hub, lifecycleScope, sync.notice)
                                     val listsUi = listsUi(hub, sync.removers, lifecycleScope) { peopleFor = it }
@@ -1095,10 +1089,10 @@ class MainActivity : ComponentActivity() {
                     {
                         // The order is fixed: reconcile first, then update the stopping flag, then
                         // tell the view model with the same hub.
-                        reconciler?.reconcile()
-                        // Stopping is requested only when no account keeper exists. It is
+                        val report = reconciler?.reconcile()
+                        // The hub's follow-up pass comes while the report asks for one. It is
                         // re-evaluated after every reconcile.
-                        stopping.set(keeper == null)
+                        stopping.set(report?.again == true)
                         vm.reconciled(hub)
                     },
                     { lists -> passInvites(inviters, lists) },

@@ -7,7 +7,7 @@ import dev.tasks.app.ui.TasksViewModel
 import kotlinx.coroutines.CoroutineScope
 import uniffi.tasks_core.HostStep
 
-private class PairNoticeLambda(
+internal class PairNoticeLambda(
     private val sheetOpen: Boolean, private val vm: TasksViewModel,
     private val pairSteps: State<Map<String, HostStep>>,
 ) {

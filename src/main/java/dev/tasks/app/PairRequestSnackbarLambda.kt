@@ -7,7 +7,7 @@ import dev.tasks.app.ui.SnackbarMessage
 import dev.tasks.app.ui.TasksViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class PairRequestSnackbarLambda(
+internal class PairRequestSnackbarLambda(
     private val request: SnackbarMessage.PairRequest?, private val settingsSnackbar: SnackbarHostState,
     private val vm: TasksViewModel, private val openPairing: () -> Unit,
 ) {

@@ -341,8 +341,8 @@ class Inviter private constructor(
         if (start.stage == InviteStage.CREATED) postMailbox(start)
         val slots = read(id) ?: return null
         val step = step(id, slots)
-        // A wrong code reports nothing this round.
-        if (step is HostStep.WrongCode) return null
+        // A wrong code is reported once; step has already rolled the invite back.
+        if (step is HostStep.WrongCode) return step
         val invite = current(id) ?: return null
         val stage = invite.stage ?: return null
         // Below HELD there is nothing to approve yet, so the step is reported as is; an abandoned

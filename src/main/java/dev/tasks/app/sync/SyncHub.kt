@@ -4,6 +4,7 @@ import dev.tasks.app.data.OpenList
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -335,6 +336,9 @@ class SyncHub(
 
     // Launched in scope rather than under job; it ends only when its entry is dropped or replaced.
     private fun watchVault(client: SyncClient): Job = scope.launch {
+        // A pull that changed the vault runs a pass, as a new list or a pairing may wait in it.
+        val seen = Ref.LongRef().apply { element = client.remoteChanges.value }
+        launch { client.remoteChanges.collect(VaultRemoteCollector(seen, this@SyncHub)) }
         client.status.collect { status ->
             synchronized(lock) {
                 // Only the current vault client's status is published.

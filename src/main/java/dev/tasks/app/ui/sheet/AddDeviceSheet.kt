@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import dev.tasks.app.sync.InviteOutcome
 import dev.tasks.app.sync.Inviter
 import dev.tasks.app.ui.qr.QrCode
 import dev.tasks.app.ui.theme.TasksTheme
@@ -70,12 +71,20 @@ fun AddDeviceSheet(inviter: Inviter, onDismiss: () -> Unit) {
             problem = inviteErrorText(e)
             null
         }
-        val id = invite?.mailboxId ?: return@LaunchedEffect
+        var id = invite?.mailboxId ?: return@LaunchedEffect
         while (!paired) {
             try {
-                when (val reached = inviter.pass()[id]) {
+                // A wrong code that the background pass met first is read from the outcome.
+                val wrong = HostStep.WrongCode.takeIf { inviter.outcomes.value[id] == InviteOutcome.WrongCode }
+                when (val reached = inviter.pass()[id] ?: wrong) {
                     HostStep.Done -> paired = true
+                    // The invite was rolled back: a new code shows under the line that says why.
+                    HostStep.WrongCode -> {
+                        step = reached
+                        invite = inviter.createDevicePairing(true).also { id = it.mailboxId }
+                    }
                     null -> if (inviter.invite(id) == null && step is HostStep.Confirm) paired = true
+                    HostStep.Waiting -> if (step != HostStep.WrongCode) step = reached
                     else -> step = reached
                 }
             } catch (e: CancellationException) {
