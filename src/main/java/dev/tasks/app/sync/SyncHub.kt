@@ -635,6 +635,9 @@ class SyncHub(
     }
 
     private fun watch(listId: String, client: SyncClient): Job = scope.launch {
+        // A pull that changed the list refreshes it on screen and runs its passes.
+        val seen = Ref.LongRef().apply { element = client.remoteChanges.value }
+        launch { client.remoteChanges.collect(WatchRemoteCollector(seen, this@SyncHub, listId)) }
         client.status.collect { status ->
             synchronized(lock) {
                 // Only the client now holding the list publishes its status.

@@ -45,7 +45,7 @@ class PairingJobsTest {
         }
     }
 
-    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone and syncs there. */
+    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone by the hubs alone. */
     @Test
     fun pairedPhoneGetsTheLists() = runBlocking {
         Device("host").use { host ->
@@ -62,11 +62,7 @@ class PairingJobsTest {
                     phone.pairJoiner.pass() == PairProgress.Paired
                 }
                 phone.hub.start()
-                until("the list reached the phone", 60_000) {
-                    host.hub.syncAll()
-                    phone.hub.syncAll()
-                    phone.lists.value.any { it.id == list.id }
-                }
+                until("the list reached the phone without Sync now", 60_000) { phone.lists.value.any { it.id == list.id } }
                 val held = phone.lists.value.first { it.id == list.id }
                 until("the task is there") { held.tasks.task(id) != null }
             }
