@@ -162,9 +162,13 @@ class DevicePairJoiner(
     /** Whether a join is in flight right now. */
     suspend fun pending(): Boolean = lock.withLock { port().pairingJoinPending() != null }
 
-    /** Drop the join and, for a code join, the claim held for it. */
+    /**
+     * Drop the join and, for a code join, the claim held for it. Its mailbox is let go too, so
+     * the other device stops offering that pairing.
+     */
     suspend fun cancel(): Unit =
         lock.withLock {
+            port().pairingJoinPending()?.let { consume(it) }
             port().pairingJoinCancel()
             fresh()
             claimed = null

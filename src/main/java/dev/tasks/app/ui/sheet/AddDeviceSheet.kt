@@ -74,17 +74,18 @@ fun AddDeviceSheet(inviter: Inviter, onDismiss: () -> Unit) {
         var id = invite?.mailboxId ?: return@LaunchedEffect
         while (!paired) {
             try {
-                // A wrong code that the background pass met first is read from the outcome.
-                val wrong = HostStep.WrongCode.takeIf { inviter.outcomes.value[id] == InviteOutcome.WrongCode }
-                when (val reached = inviter.pass()[id] ?: wrong) {
-                    HostStep.Done -> paired = true
-                    // The invite was rolled back: a new code shows under the line that says why.
-                    HostStep.WrongCode -> {
-                        step = reached
+                val reached = inviter.pass()[id]
+                // How the invite ended, also when the background pass ended it first.
+                val ended = inviter.outcomes.value[id]
+                when {
+                    reached == HostStep.Done || ended is InviteOutcome.Joined -> paired = true
+                    // A wrong code, an expired invite or one the other device let go: a new code
+                    // shows, under the line that says why when the codes didn't match.
+                    reached == HostStep.WrongCode || ended != null || inviter.invite(id) == null -> {
+                        step = HostStep.WrongCode.takeIf { ended == InviteOutcome.WrongCode }
                         invite = inviter.createDevicePairing(true).also { id = it.mailboxId }
                     }
-                    null -> if (inviter.invite(id) == null && step is HostStep.Confirm) paired = true
-                    HostStep.Waiting -> if (step != HostStep.WrongCode) step = reached
+                    reached == null || (reached == HostStep.Waiting && step == HostStep.WrongCode) -> {}
                     else -> step = reached
                 }
             } catch (e: CancellationException) {
