@@ -350,13 +350,7 @@ class MainActivity : ComponentActivity() {
                                 // attaches, and again on every return to the foreground. Removing
                                 // the observer on dispose keeps a replaced hub from being asked to
                                 // sync.
-                                DisposableEffect(lifecycleOwner, model, hub) {
-                                    val observer = LifecycleEventObserver { _, event ->
-                                        if (event == Lifecycle.Event.ON_START) hub.start().also { hub.recheck() }
-                                    }
-                                    lifecycleOwner.lifecycle.addObserver(observer)
-                                    onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-                                }
+                                DisposableEffect(lifecycleOwner, model, hub) { bindSync(model, hub, lifecycleOwner) }
                                 // Bumped to re-read the recovery record.
                                 var recoveryTick by remember { mutableIntStateOf(0) }
                                 var otherDevices by rememberSaveable { mutableStateOf(false) }
