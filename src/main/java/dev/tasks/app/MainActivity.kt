@@ -346,17 +346,10 @@ class MainActivity : ComponentActivity() {
                                 val hub = sync.hub
                                 // Adding an observer to a lifecycle that has already started
                                 // replays ON_START. A sync therefore runs as soon as this effect
-                                // attaches, and again on every return to the foreground. On dispose
-                                // the observer is removed and a replaced hub is stopped and let go,
-                                // so it is not asked to sync.
-                                DisposableEffect(lifecycleOwner, model, hub) {
-                                    SyncRegistry.hub = hub
-                                    val observer = LifecycleEventObserver { _, event ->
-                                        if (event == Lifecycle.Event.ON_START) hub.start().also { hub.recheck() }
-                                    }
-                                    lifecycleOwner.lifecycle.addObserver(observer)
-                                    SyncDisposer(lifecycleOwner, observer, hub, model)
-                                }
+                                // attaches, and again on every return to the foreground. Removing
+                                // the observer on dispose keeps a replaced hub from being asked to
+                                // sync.
+                                DisposableEffect(lifecycleOwner, model, hub) { bindSync(model, hub, lifecycleOwner) }
                                 // Bumped to re-read the recovery record.
                                 var recoveryTick by remember { mutableIntStateOf(0) }
                                 var otherDevices by rememberSaveable { mutableStateOf(false) }
@@ -383,17 +376,15 @@ class MainActivity : ComponentActivity() {
                                 val pairUrl by pairLink.collectAsStateWithLifecycle()
                                 val pairJoiner = sync.pairJoiner
                                 val inviter = rememberVaultInviter(sync, hub)
-                                val hostSteps by (inviter?.steps ?: noSteps).collectAsStateWithLifecycle()
+                                val hostSteps = (inviter?.steps ?: noSteps).collectAsStateWithLifecycle()
                                 // The add-device host is drawn only inside the settings branch, so
                                 // the flag alone does not make it visible.
                                 val showingAddDevice = addingDevice && settingsOpen
-                                LaunchedEffect(hostSteps, showingAddDevice) {
-                                    // When a device is waiting but the add-device host is not on
-                                    // screen, the user is told instead. This runs again whenever
-                                    // either input changes.
-                                    if (!showingAddDevice && hostSteps.isNotEmpty()) {
-                                        model.notify("A device is waiting to be added.")
-                                    }
+                                LaunchedEffect(hostSteps.value, showingAddDevice) {
+                                    // When a device shows its code but the add-device host is not
+                                    // on screen, the user is told once instead. This runs again
+                                    // whenever either input changes.
+                                    PairNoticeLambda(showingAddDevice, model, hostSteps)(this)
                                 }
                                 // Both flags are set because adding a device only shows while
                                 // settings are open.
@@ -630,10 +621,10 @@ class MainActivity : ComponentActivity() {
                                         model.notify("This device is paired.")
                                     }, { joined ->
                                         if (joined) {
-                                            // A device that already joined is finished in the
-                                            // activity's scope, so the work continues after this
-                                            // screen leaves the composition.
-                                            lifecycleScope.launch { pairJoiner.pass() }
+                                            // A join still waiting is cancelled in the activity's
+                                            // scope, so the cancel completes after this screen
+                                            // leaves the composition.
+                                            lifecycleScope.launch { CancelPairJoinLambda(pairJoiner)(this) }
                                         }
                                         // Closing the pair screen clears both the link and the
                                         // manual open, so neither brings it back.
@@ -658,11 +649,7 @@ class MainActivity : ComponentActivity() {
                                     // snackbar here. The message is dismissed whatever the user
                                     // picks. Taking the action opens the add-device host.
                                     LaunchedEffect(pairRequest) {
-                                        if (pairRequest != null) {
-                                            val result = snackbarHost.showSnackbar(pairRequest.text, actionLabel = "Add")
-                                            model.dismissSnackbar(pairRequest)
-                                            if (result == SnackbarResult.ActionPerformed) openAddDevice()
-                                        }
+                                        PairRequestSnackbarLambda(pairRequest, snackbarHost, model, openAddDevice)(this)
                                     }
                                     val syncUi = syncUi(hub, lifecycleScope, sync.notice)
                                     val listsUi = listsUi(hub, sync.removers, lifecycleScope) { peopleFor = it }
@@ -806,12 +793,8 @@ class MainActivity : ComponentActivity() {
         }
         owner.lifecycle.addObserver(observer)
         // Disposal stops the hub even when no ON_STOP arrived, and unhooks the observer so a later
-        // lifecycle event cannot restart it.
-        return onDispose {
-            owner.lifecycle.removeObserver(observer)
-            hub.stop()
-            model.sync = null
-        }
+        // lifecycle event cannot restart it; a replaced hub is let go by the model and the registry.
+        return SyncDisposer(owner, observer, hub, model)
     }
 
     /** The join screen for [link]; closing it dismisses the invite it was showing. */
@@ -1106,10 +1089,10 @@ class MainActivity : ComponentActivity() {
                     {
                         // The order is fixed: reconcile first, then update the stopping flag, then
                         // tell the view model with the same hub.
-                        reconciler?.reconcile()
-                        // Stopping is requested only when no account keeper exists. It is
+                        val report = reconciler?.reconcile()
+                        // The hub's follow-up pass comes while the report asks for one. It is
                         // re-evaluated after every reconcile.
-                        stopping.set(keeper == null)
+                        stopping.set(report?.again == true)
                         vm.reconciled(hub)
                     },
                     { lists -> passInvites(inviters, lists) },

@@ -45,7 +45,7 @@ class PairingJobsTest {
         }
     }
 
-    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone and syncs there. */
+    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone by the hubs alone. */
     @Test
     fun pairedPhoneGetsTheLists() = runBlocking {
         Device("host").use { host ->
@@ -62,18 +62,14 @@ class PairingJobsTest {
                     phone.pairJoiner.pass() == PairProgress.Paired
                 }
                 phone.hub.start()
-                until("the list reached the phone", 60_000) {
-                    host.hub.syncAll()
-                    phone.hub.syncAll()
-                    phone.lists.value.any { it.id == list.id }
-                }
+                until("the list reached the phone without Sync now", 60_000) { phone.lists.value.any { it.id == list.id } }
                 val held = phone.lists.value.first { it.id == list.id }
                 until("the task is there") { held.tasks.task(id) != null }
             }
         }
     }
 
-    /** E2 by scanning: the new phone scans the host's pairing QR and is paired once the host approves. */
+    /** E2 by scanning: the new phone scans the QR of the sheet's code invite and is paired once the host approves. */
     @Test
     fun pairByScanning() = runBlocking {
         Device("host").use { host ->
@@ -81,7 +77,7 @@ class PairingJobsTest {
                 host.signUp(newEmail())
                 host.hub.start()
                 val inviter = host.inviters.forVault(host.vault)
-                val invite = inviter.createDevicePairing(false)
+                val invite = inviter.createDevicePairing(true)
                 val text = scanned(invite.link)
                 assertTrue(routeScan(text, ScanTarget.PAIR_DEVICE) is ScanResult.Accept)
                 var progress = phone.pairJoiner.startLink(text)

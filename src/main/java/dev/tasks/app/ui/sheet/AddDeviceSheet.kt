@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import dev.tasks.app.sync.InviteOutcome
 import dev.tasks.app.sync.Inviter
 import dev.tasks.app.ui.qr.QrCode
 import dev.tasks.app.ui.theme.TasksTheme
@@ -70,12 +71,21 @@ fun AddDeviceSheet(inviter: Inviter, onDismiss: () -> Unit) {
             problem = inviteErrorText(e)
             null
         }
-        val id = invite?.mailboxId ?: return@LaunchedEffect
+        var id = invite?.mailboxId ?: return@LaunchedEffect
         while (!paired) {
             try {
-                when (val reached = inviter.pass()[id]) {
-                    HostStep.Done -> paired = true
-                    null -> if (inviter.invite(id) == null && step is HostStep.Confirm) paired = true
+                val reached = inviter.pass()[id]
+                // How the invite ended, also when the background pass ended it first.
+                val ended = inviter.outcomes.value[id]
+                when {
+                    reached == HostStep.Done || ended is InviteOutcome.Joined -> paired = true
+                    // A wrong code, an expired invite or one the other device let go: a new code
+                    // shows, under the line that says why when the codes didn't match.
+                    reached == HostStep.WrongCode || ended != null || inviter.invite(id) == null -> {
+                        step = HostStep.WrongCode.takeIf { ended == InviteOutcome.WrongCode }
+                        invite = inviter.createDevicePairing(true).also { id = it.mailboxId }
+                    }
+                    reached == null || (reached == HostStep.Waiting && step == HostStep.WrongCode) -> {}
                     else -> step = reached
                 }
             } catch (e: CancellationException) {
