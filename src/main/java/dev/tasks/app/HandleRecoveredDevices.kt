@@ -21,7 +21,7 @@ fun handleRecoveredDevices(
     showSecureFor: MutableState<String?>,
     uRecoveryReads: MutableIntState,
     uOnSettings: MutableState<Boolean>,
-    uRecoveredDevices: MutableState<List<DeviceRow>>,
+    uRecoveredDevices: MutableState<List<DeviceRow>?>,
     uUnpairedAfterRecovery: MutableState<Boolean>,
     uCheckingDevices: MutableState<Boolean>,
 ) {

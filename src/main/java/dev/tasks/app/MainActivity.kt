@@ -125,7 +125,6 @@ import dev.tasks.app.ui.TasksState
 import dev.tasks.app.ui.TasksViewModel
 import dev.tasks.app.ui.account.AccountLoading
 import dev.tasks.app.ui.account.AccountUi
-import dev.tasks.app.ui.account.CodeOutcome
 import dev.tasks.app.ui.account.CredentialsCodePage
 import dev.tasks.app.ui.account.DeleteAccountControl
 import dev.tasks.app.ui.account.DeleteAccountScreen
@@ -134,6 +133,7 @@ import dev.tasks.app.ui.account.SignInScreen
 import dev.tasks.app.ui.account.SignUpScreen
 import dev.tasks.app.ui.account.WelcomeScreen
 import dev.tasks.app.ui.account.WordsRecoveryScreen
+import dev.tasks.app.ui.account.confirmCode
 import dev.tasks.app.ui.account.secureCodeText
 import dev.tasks.app.ui.account.unpairCodeText
 import dev.tasks.app.ui.list.StoreErrorScreen
@@ -303,7 +303,8 @@ class MainActivity : ComponentActivity() {
                 // initial value.
                 key(wiped) {
                     val state by open.collectAsStateWithLifecycle()
-                    var settingsOpen by rememberSaveable { mutableStateOf(false) }
+                    val settingsOpenState = rememberSaveable { mutableStateOf(false) }
+                    var settingsOpen by settingsOpenState
                     Box(
                         Modifier
                             .fillMaxSize()
@@ -358,10 +359,14 @@ class MainActivity : ComponentActivity() {
                                     onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
                                 }
                                 // Bumped to re-read the recovery record.
-                                var recoveryTick by remember { mutableIntStateOf(0) }
-                                var otherDevices by rememberSaveable { mutableStateOf(false) }
-                                var deviceRows by remember { mutableStateOf<List<DeviceRow>?>(null) }
-                                var removingOthers by rememberSaveable { mutableStateOf(false) }
+                                val recoveryTickState = remember { mutableIntStateOf(0) }
+                                var recoveryTick by recoveryTickState
+                                val otherDevicesState = rememberSaveable { mutableStateOf(false) }
+                                var otherDevices by otherDevicesState
+                                val deviceRowsState = remember { mutableStateOf<List<DeviceRow>?>(null) }
+                                var deviceRows by deviceRowsState
+                                val removingOthersState = rememberSaveable { mutableStateOf(false) }
+                                var removingOthers by removingOthersState
                                 // Bumping the tick, or opening or closing settings, makes the
                                 // recovery record be read again.
                                 val recovery = recoveryRecord(hub, sync.unpairer, recoveryTick, settingsOpen)
@@ -417,10 +422,12 @@ class MainActivity : ComponentActivity() {
                                 val account = sync.account
                                 val accountState by (account?.state ?: noAccount).collectAsStateWithLifecycle()
                                 // False until the account has been looked at; nothing account-related shows before.
-                                var accountSettled by remember(account) { mutableStateOf(account == null) }
+                                val accountSettledState = remember(account) { mutableStateOf(account == null) }
+                                var accountSettled by accountSettledState
                                 var accountScreen by rememberSaveable { mutableStateOf("welcome") }
                                 // Whose code the credentials page shows: a device name, or "\u0000account" for the account itself.
-                                var codeFor by rememberSaveable { mutableStateOf<String?>(null) }
+                                val codeForState = rememberSaveable { mutableStateOf<String?>(null) }
+                                var codeFor by codeForState
                                 val securing by (account?.securing ?: noSecuring).collectAsStateWithLifecycle()
                                 LaunchedEffect(account) {
                                     if (account != null) {
@@ -442,7 +449,8 @@ class MainActivity : ComponentActivity() {
                                 }
                                 // This starts as null, so the first pass records the state without
                                 // treating it as a sign-out.
-                                var wasSignedIn by remember(account) { mutableStateOf<Boolean?>(null) }
+                                val wasSignedInState = remember(account) { mutableStateOf<Boolean?>(null) }
+                                var wasSignedIn by wasSignedInState
                                 // A sign-up bound to an account already counts as signed in.
                                 val signedIn = accountState is AccountState.Ready ||
                                     (accountState as? AccountState.SigningUp)?.bound == true
@@ -460,6 +468,12 @@ class MainActivity : ComponentActivity() {
                                         // Any pass while signed in re-reads the recovery record.
                                         recoveryTick++
                                     }
+                                    // Signed in after being signed out: a recovery or sign-in that
+                                    // found other devices asks about them.
+                                    handleRecoveredDevices(
+                                        signedIn, account, hub, accountSettledState, wasSignedInState, codeForState,
+                                        recoveryTickState, settingsOpenState, deviceRowsState, removingOthersState, otherDevicesState,
+                                    )
                                     wasSignedIn = signedIn
                                 }
                                 LaunchedEffect(deleter, accountState is AccountState.Ready) {
@@ -560,12 +574,14 @@ class MainActivity : ComponentActivity() {
                                         { e ->
                                             if (target == "\u0000account") secureCodeText(e) else unpairCodeText(e, target)
                                         },
-                                        account::requestCredentialsCode,
-                                        { email, code ->
-                                            // The hub hears of a confirmed code right away, so the
-                                            // change reaches the server without waiting for the
-                                            // next start.
-                                            CredentialsCodeAction(account, hub)(email, code) ?: CodeOutcome.Offline
+                                        account::requestSecureCode,
+                                        { code, whose ->
+                                            account.confirmCode(code, whose).also {
+                                                // A sync runs right after a confirmed code, so the
+                                                // change reaches the server without waiting for the
+                                                // next start.
+                                                hub.syncAll()
+                                            }
                                         },
                                         { codeFor = null },
                                         { codeFor = null },
@@ -580,12 +596,12 @@ class MainActivity : ComponentActivity() {
                                         recoverer::otherDevices,
                                         recoverer::stillRecovering,
                                         { name ->
-                                            unpairer.start(name).also {
+                                            unpairer.unpairOthers(name) { device ->
                                                 // Unpairing the others changes the recovery record, so
                                                 // it is read again. The code page then opens for the
                                                 // named device.
                                                 recoveryTick++
-                                                codeFor = name
+                                                codeFor = device
                                             }
                                         },
                                         removingOthers,
@@ -693,11 +709,11 @@ class MainActivity : ComponentActivity() {
                                             }
                                         },
                                         account::requestCredentialsCode,
-                                        account::credentialsTicket,
+                                        { code, _ -> account.credentialsTicket((accountState as? AccountState.Ready)?.email ?: "", code) },
                                         securing,
                                         { codeFor = "\u0000account" },
                                         account::currentMatches,
-                                        { first, second -> account.confirmWords(first, second) },
+                                        { first, second -> account.secure(first, second) },
                                         if (deleteControl != null) {
                                             { deleting = true }
                                         } else {
@@ -1116,6 +1132,10 @@ class MainActivity : ComponentActivity() {
             // This launch runs only after `hub` is assigned, so the notice resumes against the
             // fully built hub.
             deletionNotice?.let { notice -> lifecycleScope.launch { passDeletionNotice(notice) } }
+            // Each time the vault syncs, the notice hears that the account is reachable.
+            deletionNotice?.let { notice ->
+                lifecycleScope.launch { collectVaultStatus(@Suppress("UNCHECKED_CAST") (hubRef as Ref.ObjectRef<SyncHub?>), notice) }
+            }
 
             val recoverer =
                 opened?.let { port ->
@@ -2102,7 +2122,7 @@ fun devicesUi(hub: SyncHub, unpairer: Unpairer, scope: CoroutineScope, onAddDevi
                     // Bumping the counter restarts the effect even when the unpair report is
                     // unchanged. If unpair throws, neither this nor onUnpaired runs.
                     refresh++
-                    onUnpaired(deviceId)
+                    onUnpaired(device.name)
                 }
             }
         },

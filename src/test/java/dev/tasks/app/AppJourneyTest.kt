@@ -15,10 +15,15 @@ import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import dev.tasks.app.data.AppBed
+import dev.tasks.app.sync.AccountBed
 import dev.tasks.app.sync.Device
+import dev.tasks.app.sync.SignInResult
+import dev.tasks.app.sync.TicketResult
 import dev.tasks.app.sync.TestRelay
 import dev.tasks.app.sync.newEmail
 import java.net.InetAddress
@@ -29,6 +34,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -140,6 +146,90 @@ class AppJourneyTest {
         }
     }
 
+    /** A7: Settings, Change password with the current one and the emailed code; another phone then signs in with the new one only. */
+    @Test
+    fun changePasswordInSettings() {
+        val email = newEmail()
+        launch()
+        signUp(email)
+        confirmWords()
+        tap("Settings")
+        tap("Change password")
+        type("correct horse", "Your password")
+        tap("Continue")
+        see("We sent a code to $email. Enter it to change your password.")
+        type(TestRelay.process.lastCode(email)!!, "6-digit code")
+        tap("Continue")
+        type("battery staple", "Password")
+        type("battery staple", "Again")
+        tap("Continue")
+        see("Change password")
+        until("the new password is on the relay") { nodes("Choose a new password.").isEmpty() }
+        runBlocking {
+            val phone = AccountBed.device()
+            assertTrue(phone.keeper.requestCode(email))
+            val ticket = (phone.keeper.ticket(email, TestRelay.process.lastCode(email)!!) as TicketResult.Ticket).ticket
+            assertEquals(SignInResult.Unlock, phone.keeper.signInWithTicket(email, ticket, "correct horse"))
+            assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "battery staple"))
+        }
+    }
+
+    /** A6: Settings, Change the email with the current address's code and the new one's (a wrong one refused). */
+    @Test
+    fun changeEmailInSettings() {
+        val (old, new) = newEmail() to newEmail()
+        launch()
+        signUp(old)
+        confirmWords()
+        tap("Settings")
+        tap("Change")
+        see("We sent a code to $old.")
+        type(TestRelay.process.lastCode(old)!!, "6-digit code")
+        tap("Continue")
+        see("Enter your new email. We'll send a code there.")
+        type(new, "Email")
+        tap("Continue")
+        see("If that email can be used, a code is on its way.")
+        val code = TestRelay.process.lastCode(new)!!
+        type(if (code == "000000") "111111" else "000000", "6-digit code")
+        tap("Continue")
+        see("That code isn't right. Check it and try again.")
+        compose.onNode(hasSetTextAction() and hasContentDescription("6-digit code")).performTextReplacement(code)
+        tap("Continue")
+        see(new)
+        see("Change password")
+    }
+
+    /**
+     * H3 + E3: a new phone gets in with the words of a phone already signed up, is asked about that phone, unpairs
+     * it with the emailed code, and the first phone learns it was unpaired.
+     */
+    @Test
+    fun unpairTheOtherPhoneAfterWords() {
+        val first = AccountBed.device()
+        val email = runBlocking { AccountBed.signUp(first) }
+        val (name, words) = runBlocking { first.vault.devices().single { it.thisDevice }.name to first.vault.recovery()!!.words }
+        launch()
+        tap("Use recovery words")
+        type(words.joinToString(" "))
+        tap("Continue")
+        type("correct horse", "Password")
+        type("correct horse", "Again")
+        tap("Continue")
+        see("Do you still have these?")
+        tap("Unpair $name")
+        see("Unpair $name?")
+        compose.onNode(hasTestTag("confirm-unpair")).performClick()
+        see("Write down your new recovery phrase")
+        tap("I've written these down")
+        tap("Continue")
+        see("We sent a code to $email. Enter it to finish unpairing $name.")
+        type(TestRelay.process.lastCode(email)!!, "6-digit code")
+        tap("Continue")
+        see("Done")
+        until("the first phone learns it was unpaired") { runBlocking { first.hub.pullVault(); first.vault.removed() } }
+    }
+
     private fun launch(intent: Intent = Intent(AppBed.context, MainActivity::class.java)) {
         scenario = ActivityScenario.launch(intent)
     }
@@ -180,8 +270,7 @@ class AppJourneyTest {
     }
 
     /** Signs up a new email from Welcome as the screens ask, up to the recovery words. */
-    private fun signUp() {
-        val email = newEmail()
+    private fun signUp(email: String = newEmail()) {
         tap("Sign up")
         type(email, "Email")
         tap("Continue")
@@ -245,7 +334,8 @@ class AppJourneyTest {
     private fun tap(text: String) {
         see(text)
         val id = nodes(text).first().id
-        compose.onNode(SemanticsMatcher("id $id") { it.id == id }).performClick()
+        // Settings scrolls: what is below the fold is scrolled to first.
+        compose.onNode(SemanticsMatcher("id $id") { it.id == id }).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Types [text] into the field labelled [label], or into the only field on screen, once it shows. */

@@ -314,7 +314,8 @@ final class Accounts {
     Account a = live(auth(st, r)).account();
     Map<String, Object> b = r.json();
     Ticket cur = ticket(st, Wire.str(b, "current_ticket"), "change-email");
-    Ticket next = ticket(st, Wire.str(b, "ticket"), "change-email");
+    // The new address proves itself with a plain emailed code, as a sign-in does.
+    Ticket next = ticket(st, Wire.str(b, "ticket"), LOGIN);
     if (cur == null || next == null || !cur.email.equals(a.email) || next.email.equals(a.email)) throw stop(401, "{}");
     if (byEmail(st, next.email) != null) throw stop(409, "{}");
     st.emails.remove(a.email);

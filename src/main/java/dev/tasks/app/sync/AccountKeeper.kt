@@ -154,6 +154,9 @@ class AccountKeeper(
     suspend fun credentialsTicket(email: String, code: String): TicketResult =
         ticketResult { api.accountTicket(email.trim(), code, CodePurpose.CREDENTIALS) }
 
+    /** Emails the code that finishes securing the account, or unpairing a device: a credentials code. */
+    suspend fun requestSecureCode(email: String): ChangeEmailResult = requestCredentialsCode(email)
+
     private suspend fun accountCode(email: String, purpose: CodePurpose): ChangeEmailResult = try {
         val auth = accountAuth() ?: throw IOException("the account is not bound")
         api.requestAccountCode(auth, email.trim(), purpose)
@@ -663,6 +666,9 @@ class AccountKeeper(
         vault.confirmRecovery(generation, vaultId)
         vault.account()?.let { if (!it.wordsConfirmed) vault.setAccount(it.copy(wordsConfirmed = true)) }
     }
+
+    /** Stamps the recovery words of [generation] in vault [vaultId] as read again on this device. */
+    suspend fun secure(generation: UInt, vaultId: String) = confirmWords(generation, vaultId)
 
     // ── Invites ──────────────────────────────────────────────────────────────────────────────
 

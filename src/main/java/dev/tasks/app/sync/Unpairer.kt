@@ -6,11 +6,13 @@ import java.util.concurrent.CancellationException
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.comparisons.maxOf
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import uniffi.tasks_core.CoreException
 import uniffi.tasks_core.GroupStart
 import uniffi.tasks_core.RecoveryUploads
@@ -79,6 +81,23 @@ class Unpairer(
         // True only when the run right after starting reports this device as unpaired, even though
         // startUnpair already succeeded.
         run().unpaired.contains(vaultDeviceId)
+    }
+
+    /**
+     * Unpairs [vaultDeviceId], one of the other devices a recovery found, and then hands its name
+     * to [handOn] (the trimmed name, else the id's first 6 chars), whether or not it finished. Both
+     * go on when the caller's screen leaves meanwhile, as the recovery record changes under it.
+     */
+    suspend fun unpairOthers(vaultDeviceId: String, handOn: (name: String) -> Unit): Boolean {
+        // A failed lookup means "no name", not a failed unpair.
+        val name = (try {
+            vault.devices().find { it.vaultDeviceId == vaultDeviceId }?.name?.trim()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        })?.takeIf { it.isNotEmpty() } ?: vaultDeviceId.take(6)
+        return withContext(NonCancellable) { start(vaultDeviceId).also { handOn(name) } }
     }
 
     /**

@@ -47,19 +47,23 @@ class AccountKeeperTest {
         assertEquals(SignUpResult.PasswordTooShort, phone.keeper.signUpWithTicket(email, "t", null, "short"))
     }
 
-    /** A6: the current address proves itself, the new one too; an address with an account is Taken. */
+    /** A6: the current address proves itself, the new one with a plain code; an address with an account is Taken. */
     @Test
     fun changeEmail() = runBlocking {
         val phone = device()
         val old = signUp(phone)
         val taken = signUp(device())
         val new = email()
-        suspend fun ticket(email: String): String {
-            assertEquals(ChangeEmailResult.Done, phone.keeper.requestCurrentCode(email))
-            return (phone.keeper.currentTicket(email, code(email)) as TicketResult.Ticket).ticket
+        suspend fun current(): String {
+            assertEquals(ChangeEmailResult.Done, phone.keeper.requestCurrentCode(old))
+            return (phone.keeper.currentTicket(old, code(old)) as TicketResult.Ticket).ticket
         }
-        assertEquals(ChangeEmailResult.Taken, phone.keeper.changeEmail(taken, ticket(taken), ticket(old)))
-        assertEquals(ChangeEmailResult.Done, phone.keeper.changeEmail(new, ticket(new), ticket(old)))
+        suspend fun ticket(email: String): String {
+            assertTrue(phone.keeper.requestCode(email))
+            return (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
+        }
+        assertEquals(ChangeEmailResult.Taken, phone.keeper.changeEmail(taken, ticket(taken), current()))
+        assertEquals(ChangeEmailResult.Done, phone.keeper.changeEmail(new, ticket(new), current()))
         assertEquals(AccountState.Ready(new), phone.keeper.state.value)
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 
+import dev.tasks.app.sync.AccountKeeper
 import dev.tasks.app.sync.ChangeEmailResult
 import dev.tasks.app.sync.SecureResult
 import dev.tasks.app.sync.TicketResult
@@ -43,6 +44,13 @@ fun SecureResult.outcome(): CodeOutcome = when (this) {
     SecureResult.Offline -> CodeOutcome.Offline
     SecureResult.Deleting -> CodeOutcome.Deleting
 }
+
+/** Redeems the credentials [code] emailed to [email] and sends the waiting credentials with its ticket. */
+suspend fun AccountKeeper.confirmCode(email: String, code: String): CodeOutcome =
+    when (val ticket = credentialsTicket(email, code)) {
+        is TicketResult.Ticket -> finishSecuring(ticket.ticket).outcome()
+        else -> ticket.outcome() ?: CodeOutcome.Offline
+    }
 
 /**
  * The shared "prove it's you" step in front of a credential redemption: collect the account's email if it is not
