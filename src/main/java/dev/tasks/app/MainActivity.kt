@@ -303,8 +303,8 @@ class MainActivity : ComponentActivity() {
                 // initial value.
                 key(wiped) {
                     val state by open.collectAsStateWithLifecycle()
-                    val settingsOpenState = rememberSaveable { mutableStateOf(false) }
-                    var settingsOpen by settingsOpenState
+                    val onSettings = rememberSaveable { mutableStateOf(false) }
+                    var settingsOpen by onSettings
                     Box(
                         Modifier
                             .fillMaxSize()
@@ -472,7 +472,7 @@ class MainActivity : ComponentActivity() {
                                     // found other devices asks about them.
                                     handleRecoveredDevices(
                                         signedIn, account, hub, accountSettledState, wasSignedInState, codeForState,
-                                        recoveryTickState, settingsOpenState, deviceRowsState, removingOthersState, otherDevicesState,
+                                        recoveryTickState, onSettings, deviceRowsState, removingOthersState, otherDevicesState,
                                     )
                                     wasSignedIn = signedIn
                                 }
