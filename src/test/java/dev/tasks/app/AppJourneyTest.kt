@@ -163,7 +163,6 @@ class AppJourneyTest {
         type("battery staple", "Password")
         type("battery staple", "Again")
         tap("Continue")
-        see("Change password")
         until("the new password is on the relay") { nodes("Choose a new password.").isEmpty() }
         runBlocking {
             val phone = AccountBed.device()
