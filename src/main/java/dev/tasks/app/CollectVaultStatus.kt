@@ -6,7 +6,7 @@ import dev.tasks.app.sync.SyncStatus
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun collectVaultStatus(
+internal suspend fun collectVaultStatus(
     hub: Ref.ObjectRef<SyncHub?>,
     notice: DeletionNotice,
 ) {

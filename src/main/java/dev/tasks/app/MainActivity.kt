@@ -370,7 +370,8 @@ class MainActivity : ComponentActivity() {
                                 // showing. The setup step is checked before settings in the screen
                                 // order below, so it is never dismissed this way.
                                 BackHandler(settingsOpen && setupRecovery == null) { settingsOpen = false }
-                                val invite by inviteLink.collectAsStateWithLifecycle()
+                                val inviteNow = inviteLink.collectAsStateWithLifecycle()
+                                val invite by inviteNow
                                 val joiner = sync.joiner
                                 val waiting by joiner.waiting.collectAsStateWithLifecycle()
                                 val failed by joiner.failed.collectAsStateWithLifecycle()
@@ -415,10 +416,12 @@ class MainActivity : ComponentActivity() {
                                 }
                                 val joining = invite != null || port != null
                                 val account = sync.account
-                                val accountState by (account?.state ?: noAccount).collectAsStateWithLifecycle()
+                                val accountStateNow = (account?.state ?: noAccount).collectAsStateWithLifecycle()
+                                val accountState by accountStateNow
                                 // False until the account has been looked at; nothing account-related shows before.
                                 var accountSettled by remember(account) { mutableStateOf(account == null) }
-                                var accountScreen by rememberSaveable { mutableStateOf("welcome") }
+                                val accountScreenNow = rememberSaveable { mutableStateOf<String?>("welcome") }
+                                var accountScreen by accountScreenNow
                                 // Whose code the credentials page shows: a device name, or "\u0000account" for the account itself.
                                 var codeFor by rememberSaveable { mutableStateOf<String?>(null) }
                                 val securing by (account?.securing ?: noSecuring).collectAsStateWithLifecycle()
@@ -435,10 +438,15 @@ class MainActivity : ComponentActivity() {
                                     // The effect keys on readiness, so it runs again when the
                                     // account becomes Ready while an invite waits.
                                     if (invite != null && accountState is AccountState.Ready) account?.refresh()
+                                    // An invite that comes before the account is ready is held on it.
+                                    inviteWhenLinked(account, inviteNow, accountStateNow)
                                 }
                                 val inviteDone = {
                                     inviteLink.value = null
-                                    lifecycleScope.launch { ListsHolder.refreshAll() }
+                                    lifecycleScope.launch {
+                                        clearInviteWhenDone()
+                                        ListsHolder.refreshAll()
+                                    }
                                 }
                                 // This starts as null, so the first pass records the state without
                                 // treating it as a sign-out.
@@ -482,8 +490,10 @@ class MainActivity : ComponentActivity() {
                                 }
                                 LaunchedEffect(accountState is AccountState.Ready) {
                                     // Reaching Ready resets the sign-in flow, so a later sign-out
-                                    // starts at the welcome screen.
-                                    if (accountState is AccountState.Ready) accountScreen = "welcome"
+                                    // starts at the welcome screen. The hub looks again (a new
+                                    // account's vault is configured only now), and a migration
+                                    // fetches the passes its lists wait for.
+                                    migrateAccount(hub, account, accountStateNow, accountScreenNow)
                                 }
                                 // The order of these branches decides which screen wins when
                                 // several apply. The order is: account states, then delete,
@@ -497,9 +507,17 @@ class MainActivity : ComponentActivity() {
                                 } else if (accountState !is AccountState.Ready) {
                                     val current = accountState
                                     if (current is AccountState.NeedsMigration) {
+                                        // The screen leaves as soon as the account is Ready, so
+                                        // what it hands on runs in the activity's scope.
                                         MigrationScreen(account, {
                                             signupPermission(account, joiner)
-                                        }, { })
+                                        }, { code -> lifecycleScope.launch { saveSignupCode(code) } }, {
+                                            lifecycleScope.launch {
+                                                account.migrate()
+                                                // Waiting joins resume only after the migration call.
+                                                joiner.resumeAll()
+                                            }
+                                        })
                                     } else if (current is AccountState.SigningUp && current.bound) {
                                         if (recovery == null) {
                                             // A bound sign-up waits for its recovery record before
@@ -530,9 +548,17 @@ class MainActivity : ComponentActivity() {
                                                         onBack()
                                                     }, null)
                                                 }
+                                                // As for the migration, what the screen hands on runs
+                                                // in the activity's scope.
                                                 SignUpScreen(account, email, {
                                                     signupPermission(account, joiner)
-                                                }, inviteSlot, { }, {}, { accountScreen = "welcome" })
+                                                }, inviteSlot, { code -> lifecycleScope.launch { saveSignupCode(code) } }, {
+                                                    lifecycleScope.launch {
+                                                        account.finishSignUp()
+                                                        // Waiting joins resume only after sign-up finishes.
+                                                        joiner.resumeAll()
+                                                    }
+                                                }, { accountScreen = "welcome" })
                                             }
                                             "sign-in" -> SignInScreen(account, {}, { accountScreen = "welcome" })
                                             "words" -> WordsRecoveryScreen(account, {}, { accountScreen = "welcome" })
@@ -608,7 +634,7 @@ class MainActivity : ComponentActivity() {
                                         }, { _ ->
                                             if (invite == null && port != null) {
                                                 dismissedPorts = dismissedPorts + port.mailboxId
-                                                joiner.dismiss(port.mailboxId)
+                                                joiner.decline(port.mailboxId)
                                             } else {
                                                 inviteDone()
                                             }
@@ -1116,6 +1142,9 @@ class MainActivity : ComponentActivity() {
             // This launch runs only after `hub` is assigned, so the notice resumes against the
             // fully built hub.
             deletionNotice?.let { notice -> lifecycleScope.launch { passDeletionNotice(notice) } }
+            // The vault's client coming online tells the notice the account is reachable.
+            @Suppress("UNCHECKED_CAST")
+            deletionNotice?.let { notice -> lifecycleScope.launch { collectVaultStatus(hubRef as Ref.ObjectRef<SyncHub?>, notice) } }
 
             val recoverer =
                 opened?.let { port ->

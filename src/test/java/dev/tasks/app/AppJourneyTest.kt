@@ -18,8 +18,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import dev.tasks.app.data.AppBed
+import dev.tasks.app.sync.AccountBed
 import dev.tasks.app.sync.Device
+import dev.tasks.app.sync.SignInResult
 import dev.tasks.app.sync.TestRelay
+import dev.tasks.app.sync.TicketResult
 import dev.tasks.app.sync.newEmail
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -29,6 +32,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -71,6 +75,33 @@ class AppJourneyTest {
         assertEquals(12, words.count { it.matches(Regex("[a-z]+")) })
         compose.onNode(hasText("Continue")).assertIsNotEnabled()
         confirmWords()
+    }
+
+    /**
+     * A3 right after A2: with nothing else done on this phone, Settings says Synced and another phone signs in to
+     * the new account with its password (a wrong one does not open it).
+     */
+    @Test
+    fun signInOnAnotherPhoneRightAfterSignUp() {
+        launch()
+        val email = signUp()
+        confirmWords()
+        tap("Settings")
+        see("Synced")
+        val phone = AccountBed.device()
+        val ticket = runBlocking {
+            assertTrue(phone.keeper.requestCode(email))
+            (phone.keeper.ticket(email, AccountBed.code(email)) as TicketResult.Ticket).ticket
+        }
+        assertEquals(SignInResult.Unlock, runBlocking { phone.keeper.signInWithTicket(email, ticket, "wrong horse") })
+        // This phone's first pass runs on while the other phone tries, as a person takes a while to get there.
+        var tried = 0L
+        until("the other phone signs in") {
+            System.currentTimeMillis() - tried > 3_000 && runBlocking {
+                tried = System.currentTimeMillis()
+                phone.keeper.signInWithTicket(email, ticket, "correct horse") == SignInResult.Done
+            }
+        }
     }
 
     /** C1 + B6 + B12: a new list from the empty task list, a task added with the add control, completed by its checkbox. */
@@ -180,7 +211,7 @@ class AppJourneyTest {
     }
 
     /** Signs up a new email from Welcome as the screens ask, up to the recovery words. */
-    private fun signUp() {
+    private fun signUp(): String {
         val email = newEmail()
         tap("Sign up")
         type(email, "Email")
@@ -192,6 +223,7 @@ class AppJourneyTest {
         type("correct horse", "Again")
         tap("Continue")
         see("Write down your recovery phrase")
+        return email
     }
 
     /**

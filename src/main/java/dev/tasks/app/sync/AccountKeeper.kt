@@ -94,6 +94,23 @@ class AccountKeeper(
         return derive().also { _state.value = it }
     }
 
+    /**
+     * Ends a sign-up once its screen is done: one that holds its account token but stopped short
+     * goes on, and the state is published. A failure is logged; the next refresh goes on.
+     */
+    suspend fun finishSignUp() {
+        try {
+            refresh()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            log("finish sign-up", e)
+        }
+    }
+
+    /** Ends a migration once its screen is done, as [finishSignUp] ends a sign-up. */
+    suspend fun migrate() = finishSignUp()
+
     private suspend fun derive(): AccountState {
         val journal = file.read()
         _securing.value = journal.securingNeeded

@@ -6,11 +6,15 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
 import java.util.logging.Logger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -48,6 +52,9 @@ class InviteJoiner(
     private val lock = Mutex()
     private val held = LinkedHashMap<String, InviteJoinPort>()
 
+    /** Where a decline goes on after the screen that asked for it has gone. */
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /** In-progress flows only: a join that is spent and awaiting cleanup
      *  stays in [held] but is not shown. */
     private val _waiting = MutableStateFlow<List<InviteJoinPort>>(emptyList())
@@ -64,6 +71,25 @@ class InviteJoiner(
     fun dismiss(mailboxId: String) {
         // Only clears the shown failure. The join was already dropped from held by fail.
         _failed.update { it - mailboxId }
+    }
+
+    /**
+     * Back out of the join on [mailboxId]: it stops waiting, its mailbox is deleted so the host's
+     * request goes, and the core forgets it. A delete that fails is logged; the host's request
+     * then ends with the invite's time.
+     */
+    fun decline(mailboxId: String): Job = background.launch {
+        val join = lock.withLock { held.remove(mailboxId)?.also { publish() } } ?: return@launch
+        try {
+            api(join.relayUrl).delete(io { join.writeToken() }, join.mailboxId)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            LOG.log(Level.INFO, "invite decline: the delete failed: ${e.javaClass.simpleName}")
+        }
+        try { io { join.cancel() } } catch (e: CancellationException) { throw e } catch (e: Exception) {
+            LOG.log(Level.INFO, "invite join cancel failed: ${e.javaClass.simpleName}")
+        }
     }
 
     /** Push [held] to [waiting], hiding anything spent awaiting cleanup. */

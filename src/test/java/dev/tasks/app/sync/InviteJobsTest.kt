@@ -3,6 +3,7 @@ package dev.tasks.app.sync
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -75,6 +76,29 @@ class InviteJobsTest {
                 guest.joiner.dismiss(invite.mailboxId)
                 assertTrue(guest.joiner.failed.value.isEmpty())
                 assertTrue(list.tasks.members().none { it.name == "Eve" })
+            }
+        }
+    }
+
+    /** D5, the guest's side: backing out of a waiting join ends it; the host's request goes, the link starts anew. */
+    @Test
+    fun guestBacksOutOfAWaitingJoin() = runBlocking {
+        Device("host").use { host ->
+            Device("guest").use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Errands")
+                val inviter = host.inviters.forList(list)
+                val invite = inviter.create()
+                val join = guest.joiner.start(invite.link, "Eve")
+                until("the host asks to confirm") {
+                    guest.joiner.pass(join)
+                    inviter.pass()[invite.mailboxId] is HostStep.Confirm
+                }
+                guest.joiner.decline(invite.mailboxId).join()
+                assertTrue(guest.joiner.waiting.value.isEmpty())
+                assertTrue(inviter.pass().isEmpty())
+                assertEquals(InviteOutcome.Expired, inviter.outcomes.value[invite.mailboxId])
+                assertNotSame(join, guest.joiner.start(invite.link, "Eve"))
             }
         }
     }

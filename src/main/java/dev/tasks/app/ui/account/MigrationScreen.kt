@@ -39,13 +39,14 @@ const val WAITING_FOR_OTHER_PHONE_BODY = "Your other phone is setting up the acc
  *
  * The steps are: email, code, password and, when sign-ups need one, a
  * sign-up code. While another phone is setting up the account, a waiting
- * page is shown instead.
+ * page is shown instead. A finished migration ends in [onDone].
  */
 @Composable
 fun MigrationScreen(
     keeper: AccountKeeper,
     permission: suspend () -> Permission?,
     onCodeAccepted: suspend (String) -> Unit,
+    onDone: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     var step by remember { mutableStateOf(MigrationStep.EMAIL) }
@@ -203,6 +204,7 @@ fun MigrationScreen(
                                 migrate(
                                     keeper = keeper,
                                     onCodeAccepted = onCodeAccepted,
+                                    onDone = onDone,
                                     ticket = { ticket },
                                     setStep = { step = it },
                                     email = { email },
@@ -237,6 +239,7 @@ fun MigrationScreen(
                                 migrate(
                                     keeper = keeper,
                                     onCodeAccepted = onCodeAccepted,
+                                    onDone = onDone,
                                     ticket = { ticket },
                                     setStep = { step = it },
                                     email = { email },
@@ -261,6 +264,7 @@ fun MigrationScreen(
                             migrate(
                                 keeper = keeper,
                                 onCodeAccepted = onCodeAccepted,
+                                onDone = onDone,
                                 ticket = { ticket },
                                 setStep = { step = it },
                                 email = { email },
@@ -376,6 +380,7 @@ internal suspend fun migrate(
     setCode: (String) -> Unit,
     permission: Permission?,
     signUpCode: String?,
+    onDone: () -> Unit = {},
 ) {
     // Offline retries here. NeedNewCode sends a fresh code.
     var result: SignUpResult
@@ -405,6 +410,7 @@ internal suspend fun migrate(
                     // Ignored.
                 }
             }
+            onDone()
         }
         // From the password step signUpCode is null, so the sign-up code page opens without an
         // error; only a refused code shows one.

@@ -73,9 +73,11 @@ fun InviteSheet(
         savedName = runCatching { myName() }.getOrNull()
         draft = savedName.orEmpty()
     }
+    // The list's open invite, or a new one when none is open.
+    suspend fun listInvite() = inviter.open().firstOrNull { it.kind == InviteKind.LIST } ?: inviter.create()
     LaunchedEffect(inviter) {
         invite = try {
-            inviter.open().firstOrNull { it.kind == InviteKind.LIST } ?: inviter.create()
+            listInvite()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -90,6 +92,8 @@ fun InviteSheet(
                 if (reached.values.any { it == HostStep.Done }) joined = true
                 // A step shows until its invite closes or a later step replaces it.
                 steps = steps.filterKeys { it in open } + reached.filterValues { it != HostStep.Done }
+                // A declined, used or expired invite's link is refused now: a working one shows.
+                if (invite?.let { it.mailboxId !in open } == true) invite = listInvite()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
