@@ -367,7 +367,8 @@ class MainActivity : ComponentActivity() {
                                 // showing. The setup step is checked before settings in the screen
                                 // order below, so it is never dismissed this way.
                                 BackHandler(settingsOpen && setupRecovery == null) { settingsOpen = false }
-                                val invite by inviteLink.collectAsStateWithLifecycle()
+                                val inviteNow = inviteLink.collectAsStateWithLifecycle()
+                                val invite by inviteNow
                                 val joiner = sync.joiner
                                 val waiting by joiner.waiting.collectAsStateWithLifecycle()
                                 val failed by joiner.failed.collectAsStateWithLifecycle()
@@ -411,12 +412,13 @@ class MainActivity : ComponentActivity() {
                                 }
                                 val joining = invite != null || port != null
                                 val account = sync.account
-                                val accountStateOf = (account?.state ?: noAccount).collectAsStateWithLifecycle()
-                                val accountState by accountStateOf
+                                val accountStateNow = (account?.state ?: noAccount).collectAsStateWithLifecycle()
+                                val accountState by accountStateNow
                                 // False until the account has been looked at; nothing account-related shows before.
                                 val accountSettledState = remember(account) { mutableStateOf(account == null) }
                                 var accountSettled by accountSettledState
-                                var accountScreen by rememberSaveable { mutableStateOf("welcome") }
+                                val accountScreenNow = rememberSaveable { mutableStateOf<String?>("welcome") }
+                                var accountScreen by accountScreenNow
                                 // Whose code the credentials page shows: a device name, or "\u0000account" for the account itself.
                                 val codeForState = rememberSaveable { mutableStateOf<String?>(null) }
                                 var codeFor by codeForState
@@ -434,10 +436,15 @@ class MainActivity : ComponentActivity() {
                                     // The effect keys on readiness, so it runs again when the
                                     // account becomes Ready while an invite waits.
                                     if (invite != null && accountState is AccountState.Ready) account?.refresh()
+                                    // An invite that comes before the account is ready is held on it.
+                                    inviteWhenLinked(account, inviteNow, accountStateNow)
                                 }
                                 val inviteDone = {
                                     inviteLink.value = null
-                                    lifecycleScope.launch { ListsHolder.refreshAll() }
+                                    lifecycleScope.launch {
+                                        clearInviteWhenDone()
+                                        ListsHolder.refreshAll()
+                                    }
                                 }
                                 // This starts as null, so the first pass records the state without
                                 // treating it as a sign-out.
@@ -478,7 +485,7 @@ class MainActivity : ComponentActivity() {
                                     // A deletion carried here or asked about opens the delete
                                     // screen; looked at again after each vault sync, so one started
                                     // on another phone comes up by itself.
-                                    hub.vaultStatus.collect { checkDeletionInProgress(deleter, accountStateOf, onSettings, deleteOpen) }
+                                    hub.vaultStatus.collect { checkDeletionInProgress(deleter, accountStateNow, onSettings, deleteOpen) }
                                 }
                                 val notice = sync.notice
                                 val unreachableOf = (notice?.unreachable ?: noUnreachable).collectAsStateWithLifecycle()
@@ -490,12 +497,14 @@ class MainActivity : ComponentActivity() {
                                         deleting = false
                                         settingsOpen = false
                                     }
-                                    pollDeletionNotice(deleter, notice, accountStateOf, unreachableOf, onSettings, deleteOpen)
+                                    pollDeletionNotice(deleter, notice, accountStateNow, unreachableOf, onSettings, deleteOpen)
                                 }
                                 LaunchedEffect(accountState is AccountState.Ready) {
                                     // Reaching Ready resets the sign-in flow, so a later sign-out
-                                    // starts at the welcome screen.
-                                    if (accountState is AccountState.Ready) accountScreen = "welcome"
+                                    // starts at the welcome screen. The hub looks again (a new
+                                    // account's vault is configured only now), and a migration
+                                    // fetches the passes its lists wait for.
+                                    migrateAccount(hub, account, accountStateNow, accountScreenNow)
                                 }
                                 // The order of these branches decides which screen wins when
                                 // several apply. The order is: account states, then delete,
@@ -509,9 +518,17 @@ class MainActivity : ComponentActivity() {
                                 } else if (accountState !is AccountState.Ready) {
                                     val current = accountState
                                     if (current is AccountState.NeedsMigration) {
+                                        // The screen leaves as soon as the account is Ready, so
+                                        // what it hands on runs in the activity's scope.
                                         MigrationScreen(account, {
                                             signupPermission(account, joiner)
-                                        }, { })
+                                        }, { code -> lifecycleScope.launch { saveSignupCode(code) } }, {
+                                            lifecycleScope.launch {
+                                                account.migrate()
+                                                // Waiting joins resume only after the migration call.
+                                                joiner.resumeAll()
+                                            }
+                                        })
                                     } else if (current is AccountState.SigningUp && current.bound) {
                                         if (recovery == null) {
                                             // A bound sign-up waits for its recovery record before
@@ -542,9 +559,17 @@ class MainActivity : ComponentActivity() {
                                                         onBack()
                                                     }, null)
                                                 }
+                                                // As for the migration, what the screen hands on runs
+                                                // in the activity's scope.
                                                 SignUpScreen(account, email, {
                                                     signupPermission(account, joiner)
-                                                }, inviteSlot, { }, {}, { accountScreen = "welcome" })
+                                                }, inviteSlot, { code -> lifecycleScope.launch { saveSignupCode(code) } }, {
+                                                    lifecycleScope.launch {
+                                                        account.finishSignUp()
+                                                        // Waiting joins resume only after sign-up finishes.
+                                                        joiner.resumeAll()
+                                                    }
+                                                }, { accountScreen = "welcome" })
                                             }
                                             "sign-in" -> SignInScreen(account, {}, { accountScreen = "welcome" })
                                             "words" -> WordsRecoveryScreen(account, {}, { accountScreen = "welcome" })
@@ -622,7 +647,7 @@ class MainActivity : ComponentActivity() {
                                         }, { _ ->
                                             if (invite == null && port != null) {
                                                 dismissedPorts = dismissedPorts + port.mailboxId
-                                                joiner.dismiss(port.mailboxId)
+                                                joiner.decline(port.mailboxId)
                                             } else {
                                                 inviteDone()
                                             }

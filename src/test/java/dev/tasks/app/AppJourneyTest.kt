@@ -23,8 +23,8 @@ import dev.tasks.app.data.AppBed
 import dev.tasks.app.sync.AccountBed
 import dev.tasks.app.sync.Device
 import dev.tasks.app.sync.SignInResult
-import dev.tasks.app.sync.TicketResult
 import dev.tasks.app.sync.TestRelay
+import dev.tasks.app.sync.TicketResult
 import dev.tasks.app.sync.newEmail
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -77,6 +77,33 @@ class AppJourneyTest {
         assertEquals(12, words.count { it.matches(Regex("[a-z]+")) })
         compose.onNode(hasText("Continue")).assertIsNotEnabled()
         confirmWords()
+    }
+
+    /**
+     * A3 right after A2: with nothing else done on this phone, Settings says Synced and another phone signs in to
+     * the new account with its password (a wrong one does not open it).
+     */
+    @Test
+    fun signInOnAnotherPhoneRightAfterSignUp() {
+        launch()
+        val email = signUp()
+        confirmWords()
+        tap("Settings")
+        see("Synced")
+        val phone = AccountBed.device()
+        val ticket = runBlocking {
+            assertTrue(phone.keeper.requestCode(email))
+            (phone.keeper.ticket(email, AccountBed.code(email)) as TicketResult.Ticket).ticket
+        }
+        assertEquals(SignInResult.Unlock, runBlocking { phone.keeper.signInWithTicket(email, ticket, "wrong horse") })
+        // This phone's first pass runs on while the other phone tries, as a person takes a while to get there.
+        var tried = 0L
+        until("the other phone signs in") {
+            System.currentTimeMillis() - tried > 3_000 && runBlocking {
+                tried = System.currentTimeMillis()
+                phone.keeper.signInWithTicket(email, ticket, "correct horse") == SignInResult.Done
+            }
+        }
     }
 
     /** C1 + B6 + B12: a new list from the empty task list, a task added with the add control, completed by its checkbox. */
