@@ -526,7 +526,7 @@ class MainActivity : ComponentActivity() {
                                             lifecycleScope.launch {
                                                 account.migrate()
                                                 // Waiting joins resume only after the migration call.
-                                                joiner.resumeAll()
+                                                joiner.resume()
                                             }
                                         })
                                     } else if (current is AccountState.SigningUp && current.bound) {
@@ -567,7 +567,7 @@ class MainActivity : ComponentActivity() {
                                                     lifecycleScope.launch {
                                                         account.finishSignUp()
                                                         // Waiting joins resume only after sign-up finishes.
-                                                        joiner.resumeAll()
+                                                        joiner.resume()
                                                     }
                                                 }, { accountScreen = "welcome" })
                                             }
@@ -603,7 +603,7 @@ class MainActivity : ComponentActivity() {
                                                 // A sync runs right after a confirmed code, so the
                                                 // change reaches the server without waiting for the
                                                 // next start.
-                                                hub.syncAll()
+                                                hub.syncNow()
                                             }
                                         },
                                         { codeFor = null },
@@ -661,10 +661,11 @@ class MainActivity : ComponentActivity() {
                                         model.notify("This device is paired.")
                                     }, { joined ->
                                         if (joined) {
-                                            // A join still waiting is cancelled in the activity's
-                                            // scope, so the cancel completes after this screen
-                                            // leaves the composition.
-                                            lifecycleScope.launch { CancelPairJoinLambda(pairJoiner)(this) }
+                                            // A device that already joined is finished in the
+                                            // activity's scope, so the work continues after this
+                                            // screen leaves the composition; one still waiting
+                                            // for approval is cancelled there.
+                                            lifecycleScope.launch { pairJoiner.finish() ?: CancelPairJoinLambda(pairJoiner)(this) }
                                         }
                                         // Closing the pair screen clears both the link and the
                                         // manual open, so neither brings it back.
@@ -716,13 +717,13 @@ class MainActivity : ComponentActivity() {
                                         account::requestCode,
                                         account::ticket,
                                         { first, second, third ->
-                                            account.changeEmail(first, second, third).also { hub.syncAll() }
+                                            account.changeEmail(first, second, third).also { hub.syncNow() }
                                         },
                                         account::requestCurrentCode,
                                         account::currentTicket,
                                         { first, second, third ->
                                             account.changePassword(first, second, third).also {
-                                                hub.syncAll()
+                                                hub.syncNow()
                                                 // A password change also re-reads the recovery record.
                                                 recoveryTick++
                                             }

@@ -1,6 +1,7 @@
 // Starts the relay stand-in (stubs/relay, main class dev.tasks.relay.RelayMain) as a child process of this JVM,
 // on a free port of 127.0.0.1, with its state and certificate under [dir] and the email codes it sends appended
 // to [outbox]. Its console lines are passed on to [echo]. It serves [latest] (when written) as /latest.json.
+// Its port is written to <dir>/port, so that another JVM can [attach] to it.
 package dev.tasks.stubs
 
 import java.io.File
@@ -26,7 +27,7 @@ class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), pr
             java, "-cp", System.getProperty("java.class.path"), "dev.tasks.relay.RelayMain",
             "--port", "0", "--dir", dir.path, "--outbox", outbox.path, "--latest", latest.path,
             // The start command also gives the update check's fixed port (443 of tasks.example, as root).
-            *System.getProperty("relay.extra.port")?.let { arrayOf("--port", it) }.orEmpty(),
+            *System.getProperty("relay.extra.port")?.takeIf { it != "0" }?.let { arrayOf("--port", it) }.orEmpty(),
         ).redirectErrorStream(true).start()
         process = p
         // The relay goes with this JVM, however it ends.
@@ -40,6 +41,15 @@ class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), pr
             listening.completeExceptionally(IllegalStateException("the relay stand-in exited (${p.waitFor()})"))
         }, "relay-console").apply { isDaemon = true }.start()
         port = listening.get(60, TimeUnit.SECONDS)
+        File(dir, "port").writeText("$port")
+        return this
+    }
+
+    /** Takes the relay another JVM started in [dir] (its port file) instead of starting one. */
+    fun attach(): RelayProcess {
+        val file = File(dir, "port")
+        require(file.exists()) { "no relay runs in $dir: start the first phone's session first" }
+        port = file.readText().trim().toInt()
         return this
     }
 
@@ -49,7 +59,7 @@ class RelayProcess(val dir: File, val outbox: File = File(dir, "outbox.txt"), pr
         else outbox.readLines().map { it.split(' ') }.lastOrNull { it.size >= 3 && it[0] == email }?.last()
 
     fun stop() {
-        process?.let { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
+        process?.let { it.destroy(); it.waitFor(10, TimeUnit.SECONDS); File(dir, "port").delete() }
         process = null
     }
 

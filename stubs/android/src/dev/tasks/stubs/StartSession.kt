@@ -2,13 +2,22 @@
 // stand-ins of StandIns, then reads commands on standard input, one a line, and after each prints the texts
 // on screen and writes a PNG of the screen to <start.dir>/shots/NNN.png:
 //   tap <text>         tap what shows <text>, else what has it as description; exact first, then a part of it
+//   longpress <text>   press and hold it (its menu)
 //   type <text>        type into the focused field (else into the first field on screen)
+//   clear              empty the focused field (else the first field on screen)
+//   enter              the keyboard's action key on the focused field
 //   back               press the back button
+//   launch             open the app from the launcher (after back closed it)
+//   open <link>        open a link from another app (a VIEW intent)
+//   wait <seconds>     let time pass
 //   scan <text>        hold a QR code of <text> in front of the camera (while the command's screen settles)
 //   pick <file>        answer the open photo or document picker with <file>
 //   shot <file.png>    write a screenshot to <file.png>
 //   quit               stop (so does the end of the input)
+// "#N " before the text of tap, longpress, type or clear picks the N-th match (fields: the N-th field), counted
+// in the topmost layer (menu, dialog, sheet) first. Nodes off screen are scrolled into view first.
 // Intents the app sends out (VIEW, SEND, pickers) are printed as "intent: ..." and appended to <start.dir>/intents.txt.
+// With -Dstart.phone=N (N > 1) the session is another phone on the relay of the running phone 1 session.
 // Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
@@ -16,12 +25,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,10 +41,17 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -43,54 +61,79 @@ import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi", shadows = [CameraStandIn::class])
 class StartSession {
-    private val dir = File(System.getProperty("start.dir", "target/start")).absoluteFile
-    private val standIns = StandIns(File(dir, "relay")) { println("relay: $it") }
-    // Looked up by name, so that these test sources compile while MainActivity is among the pom's excludes.
-    private val compose = createAndroidComposeRule(Class.forName("dev.tasks.app.MainActivity").asSubclass(ComponentActivity::class.java))
+    private val base = File(System.getProperty("start.dir", "target/start")).absoluteFile
+    private val phone = System.getProperty("start.phone", "1").ifEmpty { "1" }.toInt()
+    // Phone 1 keeps target/start; another phone its own folder beside it, on phone 1's relay.
+    private val dir = if (phone == 1) base else File(base, "phone-$phone")
+    private val standIns = StandIns(File(base, "relay"), shared = phone != 1) { println("relay: $it") }
+    private val compose = createEmptyComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
     private val shots = File(dir, "shots")
     private var shotCount = 0
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+    private var activity: ComponentActivity? = null
+    private var toasts = 0
+    private var outboxRead = 0
+    private var shown = emptySet<String>()
+    private var shownBelow = 0
 
     @Test
     fun session() {
         shots.deleteRecursively()
         shots.mkdirs()
         File(dir, "intents.txt").delete()
-        println("relay stand-in on port ${standIns.relay.port}; email codes go to ${standIns.relay.outbox}")
+        if (phone == 1) {
+            println("relay stand-in on port ${standIns.relay.port}; email codes go to ${standIns.relay.outbox}")
+        } else {
+            outboxRead = standIns.relay.outbox.takeIf { it.exists() }?.readLines()?.size ?: 0
+            println("phone $phone on the relay of port ${standIns.relay.port}; email codes go to ${standIns.relay.outbox}")
+        }
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         report()
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> ")
             System.out.flush()
-            val line = input.readLine()?.trim() ?: break
-            if (line.isEmpty()) continue
-            val command = line.substringBefore(' ')
-            val arg = line.substringAfter(' ', "").trim()
+            val line = input.readLine()?.trimEnd() ?: break
+            if (line.isBlank()) continue
+            val command = line.trimStart().substringBefore(' ')
+            val arg = line.trimStart().substringAfter(' ', "")
             CameraStandIn.takeAway()
             try {
                 when (command) {
-                    "tap" -> tap(arg)
-                    "type" -> type(arg)
+                    "tap" -> onNode(arg).also { it.performScrollToIfCan() }.performClick()
+                    "longpress" -> onNode(arg).also { it.performScrollToIfCan() }.performTouchInput { longClick() }
+                    "type" -> field(arg).let { (node, text) -> node.performScrollToIfCan(); node.performTextInput(text) }
+                    "clear" -> field(arg).first.performTextClearance()
+                    "enter" -> field("").first.performImeAction()
                     "back" -> Espresso.pressBackUnconditionally()
+                    "launch" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+                    "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(arg.trim())))
+                    "wait" -> pass(Duration.ofMillis((arg.trim().toDouble() * 1000).toLong()))
                     "scan" -> {
-                        CameraStandIn.show(arg)
+                        CameraStandIn.show(arg.trim())
                         if (!CameraStandIn.feed()) println("the camera is not open")
                     }
-                    "pick" -> println(PickedFiles.answer(compose.activity, File(arg))?.let { "picked $arg for $it" } ?: "no picker is open")
-                    "shot" -> { shot(File(arg)); println("wrote $arg"); continue }
+                    "pick" -> println(PickedFiles.answer(current(), File(arg.trim()))?.let { "picked $arg for $it" } ?: "no picker is open")
+                    "shot" -> { shot(File(arg.trim())); println("wrote $arg"); continue }
                     "quit" -> break
-                    else -> { println("commands: tap <text>, type <text>, back, scan <text>, pick <file>, shot <file.png>, quit"); continue }
+                    else -> {
+                        println("commands: tap, longpress, type, clear, enter, back, launch, open <link>, wait <seconds>, scan, pick, shot, quit")
+                        continue
+                    }
                 }
             } catch (e: AssertionError) {
                 println("could not $command: ${e.message?.lineSequence()?.firstOrNull()}")
@@ -103,42 +146,123 @@ class StartSession {
             }
             report()
         }
+        scenario?.close()
     }
 
-    private fun tap(text: String) {
-        val node = find(hasText(text)) ?: find(hasContentDescription(text))
-            ?: find(hasText(text, substring = true, ignoreCase = true))
-            ?: find(hasContentDescription(text, substring = true, ignoreCase = true))
-            ?: throw IllegalArgumentException("nothing on screen shows \"$text\"")
-        compose.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }).performClick()
+    /** Starts MainActivity with [intent], as the launcher or another app does; its data stays as it was. */
+    private fun launch(intent: Intent) {
+        scenario = ActivityScenario.launch(
+            intent.setClassName(RuntimeEnvironment.getApplication(), "dev.tasks.app.MainActivity")
+        )
+        scenario!!.onActivity { activity = it }
     }
 
-    private fun type(text: String) {
-        val field = find(isFocused() and hasSetTextAction()) ?: find(hasSetTextAction())
-            ?: throw IllegalArgumentException("no text field on screen")
-        compose.onNode(SemanticsMatcher("id ${field.id}") { it.id == field.id }).performTextInput(text)
+    /** A link from another app: the running activity gets it as a new intent (singleTask), else it starts with it. */
+    private fun open(intent: Intent) {
+        val running = activity?.takeUnless { it.isFinishing || it.isDestroyed }
+        if (running == null) launch(intent)
+        else InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent)
+        }
     }
 
-    /** The first node on screen that [matcher] matches, in reading order. */
-    private fun find(matcher: SemanticsMatcher): SemanticsNode? =
-        inReadingOrder(compose.onAllNodes(matcher).fetchSemanticsNodes()).firstOrNull()
+    private fun current(): ComponentActivity = activity ?: throw IllegalArgumentException("the app is not open")
+
+    /** The node that [arg] ("[#N ]text") names: exact text, description, then a part of either, in that order. */
+    private fun onNode(arg: String): androidx.compose.ui.test.SemanticsNodeInteraction {
+        val (n, text) = numbered(arg)
+        val node = listOf(
+            hasText(text), hasContentDescription(text),
+            hasText(text, substring = true, ignoreCase = true),
+            hasContentDescription(text, substring = true, ignoreCase = true),
+        ).flatMap { find(it) }.distinctBy { it.id }.getOrNull(n - 1)
+            ?: throw IllegalArgumentException("nothing on screen shows \"$text\"" + if (n > 1) " $n times" else "")
+        return compose.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id })
+    }
+
+    /** The field that [arg] names ("#N text": the N-th field; else the focused one, else the first) and the text. */
+    private fun field(arg: String): Pair<androidx.compose.ui.test.SemanticsNodeInteraction, String> {
+        val numbered = Regex("#(\\d+) ?(.*)").matchEntire(arg)
+        val node = if (numbered != null) {
+            find(hasSetTextAction()).getOrNull(numbered.groupValues[1].toInt() - 1)
+        } else {
+            find(isFocused() and hasSetTextAction()).firstOrNull() ?: find(hasSetTextAction()).firstOrNull()
+        } ?: throw IllegalArgumentException("no such text field on screen")
+        return compose.onNode(SemanticsMatcher("id ${node.id}") { it.id == node.id }) to
+            (numbered?.groupValues?.get(2) ?: arg)
+    }
+
+    private fun numbered(arg: String): Pair<Int, String> {
+        val m = Regex("#(\\d+) (.*)").matchEntire(arg.trim())
+        return if (m == null) 1 to arg.trim() else m.groupValues[1].toInt() to m.groupValues[2]
+    }
+
+    /** Brings a node inside a scrolling container into view, as a user scrolls to it. */
+    private fun androidx.compose.ui.test.SemanticsNodeInteraction.performScrollToIfCan() {
+        var parent = fetchSemanticsNode().parent
+        while (parent != null) {
+            if (SemanticsActions.ScrollBy in parent.config) {
+                performScrollTo()
+                return
+            }
+            parent = parent.parent
+        }
+    }
 
     /**
-     * The nodes on screen, window by window (the activity's first), in lines from top to bottom (a node that
-     * starts above the middle of a line's first node is on that line) and each line from left to right.
+     * The nodes [matcher] matches, the topmost layer (menu, dialog, sheet) first, each layer in reading order;
+     * those on screen before those a scroll would bring into view.
+     */
+    private fun find(matcher: SemanticsMatcher): List<SemanticsNode> =
+        layers(compose.onAllNodes(matcher).fetchSemanticsNodes().filter { onScreen(it) || scrollable(it) })
+            .reversed()
+            .flatMap { layer -> inReadingOrder(layer.filter(::onScreen)) + inReadingOrder(layer.filter { !onScreen(it) }) }
+
+    private val rootIndex = HashMap<Int, Int>()
+
+    /**
+     * [nodes] by the layer they are drawn in, the bottom one first: window by window (the activity's first), and in
+     * a window what lies in no pane (a sheet's or dialog's pane title) before each pane, in the order they are drawn.
+     */
+    private fun layers(nodes: List<SemanticsNode>): List<List<SemanticsNode>> {
+        val byLayer = LinkedHashMap<Pair<Int, Int>, MutableList<SemanticsNode>>()
+        nodes.forEach { byLayer.getOrPut(rootOf(it).id to paneOf(it)) { ArrayList() } += it }
+        byLayer.keys.forEach { rootIndex.getOrPut(it.first) { rootIndex.size } }
+        return byLayer.entries
+            .sortedWith(compareBy({ rootIndex[it.key.first] }, { if (it.key.second == NO_PANE) 0 else 1 }))
+            .map { it.value }
+    }
+
+    private fun paneOf(node: SemanticsNode): Int {
+        var n: SemanticsNode? = node
+        while (n != null) {
+            if (SemanticsProperties.PaneTitle in n.config) return n.id
+            n = n.parent
+        }
+        return NO_PANE
+    }
+
+    private fun scrollable(node: SemanticsNode): Boolean {
+        var parent = node.parent
+        while (parent != null) {
+            if (SemanticsActions.ScrollBy in parent.config) return true
+            parent = parent.parent
+        }
+        return false
+    }
+
+    /**
+     * [nodes] of one layer in lines from top to bottom (a node that starts above the middle of a line's first
+     * node is on that line) and each line from left to right.
      */
     private fun inReadingOrder(nodes: List<SemanticsNode>): List<SemanticsNode> {
-        val windows = LinkedHashMap<Int, MutableList<SemanticsNode>>()
-        nodes.filter(::onScreen).forEach { windows.getOrPut(rootOf(it).id) { ArrayList() } += it }
-        return windows.values.flatMap { inWindow ->
-            val lines = ArrayList<MutableList<SemanticsNode>>()
-            for (node in inWindow.sortedBy { it.boundsInRoot.top }) {
-                val first = lines.lastOrNull()?.first()?.boundsInRoot
-                if (first == null || node.boundsInRoot.top >= first.center.y) lines += ArrayList<SemanticsNode>()
-                lines.last() += node
-            }
-            lines.flatMap { line -> line.sortedBy { it.boundsInRoot.left } }
+        val lines = ArrayList<MutableList<SemanticsNode>>()
+        for (node in nodes.sortedBy { it.boundsInRoot.top }) {
+            val first = lines.lastOrNull()?.first()?.boundsInRoot
+            if (first == null || node.boundsInRoot.top >= first.center.y) lines += ArrayList<SemanticsNode>()
+            lines.last() += node
         }
+        return lines.flatMap { line -> line.sortedBy { it.boundsInRoot.left } }
     }
 
     private fun rootOf(node: SemanticsNode): SemanticsNode {
@@ -149,12 +273,28 @@ class StartSession {
     /** Waits until the screen stops changing (work on other threads included), then prints it and writes a PNG. */
     private fun report() {
         settle()
-        if (compose.activity.isFinishing) println("(the app's activity finished)")
+        val a = activity
+        if (a == null || a.isFinishing || a.isDestroyed) {
+            println("(the app's activity finished; \"launch\" opens it again)")
+            toastsAndCodes()
+            outgoingIntents()
+            return
+        }
         shotCount++
         val file = File(shots, "%03d.png".format(shotCount))
         shot(file)
         println("screen ${file.path}:")
-        screenTexts().forEach { println("  $it") }
+        val texts = screenTexts(onScreen = true)
+        texts.forEach { println("  $it") }
+        // A line that just appeared below the edge of a scrolling screen (a result under a button) shows too,
+        // when the screen is still the one before (most of what lay below it is still there).
+        val below = screenTexts(onScreen = false)
+        if (shownBelow > 0 && below.count { it in shown } * 2 >= shownBelow) {
+            below.filter { it !in shown }.forEach { println("  (below) $it") }
+        }
+        shown = (texts + below).toSet()
+        shownBelow = below.size
+        toastsAndCodes()
         outgoingIntents()
     }
 
@@ -163,28 +303,45 @@ class StartSession {
         var same = 0
         val until = System.currentTimeMillis() + SETTLE_MAX_MS
         while (same < SETTLE_ROUNDS && System.currentTimeMillis() < until) {
-            Thread.sleep(STEP.toMillis())
-            CameraStandIn.feed()
-            shadowOf(Looper.getMainLooper()).idleFor(STEP)
-            compose.waitForIdle()
-            val now = screenTexts()
+            step()
+            val now = if (activity?.isDestroyed == false) screenTexts(onScreen = true) else emptyList()
             if (now == last) same++ else { same = 0; last = now }
         }
     }
 
-    /** The texts, descriptions and field contents on screen, window by window, in reading order. */
-    private fun screenTexts(): List<String> =
-        inReadingOrder(compose.onAllNodes(SHOWS, useUnmergedTree = true).fetchSemanticsNodes())
-            .flatMap { node ->
-                val c = node.config
-                buildList {
-                    c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
-                    c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("($it)") }
-                    c.getOrNull(SemanticsProperties.EditableText)?.let {
-                        add("[field${if (c.getOrNull(SemanticsProperties.Focused) == true) ", focused" else ""}: \"$it\"]")
-                    }
+    /** Lets [time] pass on the wall clock, the app's timers with it. */
+    private fun pass(time: Duration) {
+        val until = System.currentTimeMillis() + time.toMillis()
+        while (System.currentTimeMillis() < until) step()
+    }
+
+    /** One step of wall-clock time: the app's threads run, then the main thread and the composition's clock catch up. */
+    private fun step() {
+        Thread.sleep(STEP.toMillis())
+        CameraStandIn.feed()
+        shadowOf(Looper.getMainLooper()).idleFor(STEP)
+        // The composition's delays and polls run on the test clock; it moves with the wall clock, as on a phone.
+        if (activity?.isDestroyed == false) {
+            compose.mainClock.advanceTimeBy(STEP.toMillis())
+            compose.waitForIdle()
+        }
+    }
+
+    /** The texts, descriptions and field contents on screen (or, with [onScreen] false, scrolled off it). */
+    private fun screenTexts(onScreen: Boolean): List<String> =
+        layers(
+            compose.onAllNodes(SHOWS, useUnmergedTree = true).fetchSemanticsNodes()
+                .filter { if (onScreen) onScreen(it) else !onScreen(it) && scrollable(it) }
+        ).flatMap(::inReadingOrder).flatMap { node ->
+            val c = node.config
+            buildList {
+                c.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
+                c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { add("($it)") }
+                c.getOrNull(SemanticsProperties.EditableText)?.let {
+                    add("[field${if (c.getOrNull(SemanticsProperties.Focused) == true) ", focused" else ""}: \"$it\"]")
                 }
             }
+        }
 
     private fun onScreen(node: SemanticsNode): Boolean {
         val root = rootOf(node)
@@ -195,7 +352,7 @@ class StartSession {
 
     /** Draws the activity's window and every window over it (dialogs, sheets) into one picture. */
     private fun shot(file: File) {
-        val main = compose.activity.window.decorView
+        val main = current().window.decorView
         val picture = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(picture)
         main.draw(canvas)
@@ -221,11 +378,26 @@ class StartSession {
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Prints the toasts shown since the last command and, on another phone, the codes the relay sent since. */
+    private fun toastsAndCodes() {
+        val all = ShadowToast.shownToastCount()
+        if (all > toasts) {
+            ShadowToast.getLatestToast()?.let { println("toast: ${ShadowToast.getTextOfLatestToast()}") }
+            toasts = all
+        }
+        if (phone == 1) return
+        val lines = standIns.relay.outbox.takeIf { it.exists() }?.readLines() ?: return
+        lines.drop(outboxRead).forEach { println("relay: relay code $it") }
+        outboxRead = lines.size
+    }
+
     /** Prints the activities the app started since the last command and appends them to intents.txt. */
     private fun outgoingIntents() {
-        val app = shadowOf(compose.activity.application)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedActivity ?: break
+            // The app opening itself again (launch, open) is not an outgoing intent.
+            if (intent.component?.packageName == RuntimeEnvironment.getApplication().packageName) continue
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             val line = describe(intent) + (inner?.let { " -> " + describe(it) } ?: "")
             println("intent: $line")
@@ -245,6 +417,7 @@ class StartSession {
             SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config ||
                 SemanticsProperties.EditableText in it.config
         }
+        private const val NO_PANE = -1
         private const val SETTLE_ROUNDS = 20
         private const val SETTLE_MAX_MS = 20_000L
 

@@ -159,6 +159,9 @@ class DevicePairJoiner(
             guard { advance(p, info, known = null) }
         }
 
+    /** One more pass over a join its screen left: paired when the other device approved it meanwhile, else null. */
+    suspend fun finish(): PairProgress? = pass().takeIf { it is PairProgress.Paired }
+
     /** Whether a join is in flight right now. */
     suspend fun pending(): Boolean = lock.withLock { port().pairingJoinPending() != null }
 

@@ -152,6 +152,9 @@ class InviteJoiner(
         }
     }
 
+    /** Resumes the waiting joins, as [resumeAll]. */
+    suspend fun resume() = resumeAll()
+
     /** Pass every held join once and clear anything spent. */
     suspend fun resumeAll() = lock.withLock {
         // Re-list from disk so joins not yet in [held] are picked up.

@@ -444,6 +444,9 @@ class SyncHub(
     /** Push this list's pending changes now; null when it has no running client. */
     suspend fun syncNow(listId: String) = pushNow(listId)
 
+    /** Sync everything now, as [syncAll]. */
+    suspend fun syncNow() = syncAll()
+
     /** Push every running client now, the vault's included, leaving the lists that are off alone. */
     suspend fun syncAll() {
         kicks.update { it + 1 }
