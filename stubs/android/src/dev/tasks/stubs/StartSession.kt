@@ -10,19 +10,21 @@
 //   launch             open the app from the launcher (after back closed it)
 //   open <link>        open a link from another app (a VIEW intent)
 //   wait <seconds>     let time pass
-//   scan <text>        hold a QR code of <text> in front of the camera (while the command's screen settles)
+//   scan <text>        hold a QR code of <text> in front of the camera (while the command's screen settles);
+//   scan <file.png>    hold that picture (another phone's screenshot) in front of it
 //   pick <file>        answer the open photo or document picker with <file>
 //   shot <file.png>    write a screenshot to <file.png>
 //   quit               stop (so does the end of the input)
 // "#N " before the text of tap, longpress, type or clear picks the N-th match (fields: the N-th field), counted
 // in the topmost layer (menu, dialog, sheet) first. Nodes off screen are scrolled into view first.
 // Intents the app sends out (VIEW, SEND, pickers) are printed as "intent: ..." and appended to <start.dir>/intents.txt.
-// With -Dstart.phone=N (N > 1) the session is another phone on the relay of the running phone 1 session.
+// Between commands the app runs on with the wall clock. With -Dstart.phone=N (N > 1) the session is another phone on the relay of the running phone 1 session.
 // Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
@@ -52,8 +54,15 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -103,11 +112,21 @@ class StartSession {
         }
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         report()
-        val input = System.`in`.bufferedReader()
+        // The input is read on its own thread: while no command comes, the app runs on, as a phone left lying does.
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true, name = "start-input") {
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            input.put(END)
+        }
         while (true) {
             print("> ")
             System.out.flush()
-            val line = input.readLine()?.trimEnd() ?: break
+            var next = input.poll()
+            while (next == null) {
+                step()
+                next = input.poll()
+            }
+            val line = next.takeIf { it !== END }?.trimEnd() ?: break
             if (line.isBlank()) continue
             val command = line.trimStart().substringBefore(' ')
             val arg = line.trimStart().substringAfter(' ', "")
@@ -124,7 +143,8 @@ class StartSession {
                     "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(arg.trim())))
                     "wait" -> pass(Duration.ofMillis((arg.trim().toDouble() * 1000).toLong()))
                     "scan" -> {
-                        CameraStandIn.show(arg.trim())
+                        // A picture (another phone's screenshot) shows the camera the QR code on it.
+                        CameraStandIn.show(File(arg.trim()).takeIf { it.isFile }?.let(::qrCodeIn) ?: arg.trim())
                         if (!CameraStandIn.feed()) println("the camera is not open")
                     }
                     "pick" -> println(PickedFiles.answer(current(), File(arg.trim()))?.let { "picked $arg for $it" } ?: "no picker is open")
@@ -146,7 +166,19 @@ class StartSession {
             }
             report()
         }
-        scenario?.close()
+    }
+
+    /** The text of the QR code in the picture [file], as the camera held over it reads it. */
+    private fun qrCodeIn(file: File): String {
+        val picture = BitmapFactory.decodeFile(file.path) ?: throw IllegalArgumentException("$file is no picture")
+        val pixels = IntArray(picture.width * picture.height)
+        picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
+        val bits = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))
+        return try {
+            QRCodeReader().decode(bits).text
+        } catch (e: NotFoundException) {
+            throw IllegalArgumentException("no QR code in $file")
+        }
     }
 
     /** Starts MainActivity with [intent], as the launcher or another app does; its data stays as it was. */
@@ -413,6 +445,7 @@ class StartSession {
 
     companion object {
         private val STEP: Duration = Duration.ofMillis(100)
+        private val END = String(charArrayOf('\u0000'))
         private val SHOWS = SemanticsMatcher("shows a text") {
             SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config ||
                 SemanticsProperties.EditableText in it.config
