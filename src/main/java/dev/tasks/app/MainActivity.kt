@@ -644,12 +644,14 @@ class MainActivity : ComponentActivity() {
                                             model.selectView(ListView.One(list.id))
                                             model.notify("You joined ${list.name}.")
                                             settingsOpen = false
-                                        }, { _ ->
+                                        }, { mailboxId ->
                                             if (invite == null && port != null) {
                                                 dismissedPorts = dismissedPorts + port.mailboxId
                                                 joiner.decline(port.mailboxId)
                                             } else {
                                                 inviteDone()
+                                                // A join the link started is backed out of with it.
+                                                mailboxId?.let { dismissedPorts = dismissedPorts + it; joiner.decline(it) }
                                             }
                                         }, if (invite == null) port else null)
                                     }
