@@ -22,6 +22,8 @@
 // Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -34,6 +36,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -246,7 +249,7 @@ class StartSession {
      * those on screen before those a scroll would bring into view.
      */
     private fun find(matcher: SemanticsMatcher): List<SemanticsNode> =
-        layers(compose.onAllNodes(matcher).fetchSemanticsNodes().filter { onScreen(it) || scrollable(it) })
+        layers(compose.onAllNodes(matcher).fetchSemanticsNodes().filter { live(it) && (onScreen(it) || scrollable(it)) })
             .reversed()
             .flatMap { layer -> inReadingOrder(layer.filter(::onScreen)) + inReadingOrder(layer.filter { !onScreen(it) }) }
 
@@ -263,6 +266,14 @@ class StartSession {
         return byLayer.entries
             .sortedWith(compareBy({ rootIndex[it.key.first] }, { if (it.key.second == NO_PANE) 0 else 1 }))
             .map { it.value }
+    }
+
+    /** Whether [node] is in a window of an activity still open (the views of one that back closed may linger). */
+    private fun live(node: SemanticsNode): Boolean {
+        var context = (node.root as? ViewRootForTest)?.view?.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        val owner = context as? Activity ?: return true
+        return owner === activity || !(owner.isFinishing || owner.isDestroyed)
     }
 
     private fun paneOf(node: SemanticsNode): Int {
@@ -363,7 +374,7 @@ class StartSession {
     private fun screenTexts(onScreen: Boolean): List<String> =
         layers(
             compose.onAllNodes(SHOWS, useUnmergedTree = true).fetchSemanticsNodes()
-                .filter { if (onScreen) onScreen(it) else !onScreen(it) && scrollable(it) }
+                .filter { live(it) && if (onScreen) onScreen(it) else !onScreen(it) && scrollable(it) }
         ).flatMap(::inReadingOrder).flatMap { node ->
             val c = node.config
             buildList {
