@@ -56,8 +56,8 @@ class DeletionNotice(
 
     private val _unreachable = MutableStateFlow(false)
 
-    /** Set whenever a check ends without a verified deletion; cleared by [reachable], by the
-     *  starter's own check, and on wipe. */
+    /** Set whenever a check reads no verified deletion; cleared by [reachable], by the
+     *  starter's own check, by a read that never reached the relay, and on wipe. */
     val unreachable: StateFlow<Boolean> = _unreachable.asStateFlow()
 
     /** Whether new creation in this account must stop because the account is being deleted. */
@@ -130,6 +130,9 @@ class DeletionNotice(
         val read = try { withTimeoutOrNull(timeoutMs) { tombstone(group) } } catch (e: CancellationException) {
             throw e } catch (e: Exception) { log("tombstone", e); null }
         noteRead(group, read)
+        // A read that never reached the relay learns nothing of the account: the relay's own status
+        // tells that it can't be reached.
+        if (read == null) { _unreachable.value = false; return@withLock NoticeCheck.KEPT }
         // A None read and an unverifiable tombstone are handled alike: data is kept and the
         // account is flagged unreachable.
         if (read !is TombstoneRead.Deleted || !verified(read.log)) return@withLock kept()
