@@ -142,7 +142,8 @@ class StartSession {
                     "clear" -> field(arg).first.performTextClearance()
                     "enter" -> field("").first.performImeAction()
                     "back" -> Espresso.pressBackUnconditionally()
-                    "launch" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+                    // As the launcher does with a singleTask activity: the open one comes to the front, else it starts.
+                    "launch" -> open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
                     "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(arg.trim())))
                     "wait" -> pass(Duration.ofMillis((arg.trim().toDouble() * 1000).toLong()))
                     "scan" -> {
