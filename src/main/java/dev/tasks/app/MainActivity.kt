@@ -2281,7 +2281,7 @@ private fun listsUi(hub: SyncHub, removers: Removers, scope: CoroutineScope, onP
                 listWrite(
                     block = { leaveList(port) },
                     localChange = { hub.localChange(id) },
-                    onMembersChanged = { refreshOtherLists(id) },
+                    onMembersChanged = { hub.onApplied(id) },
                 ).also { if (it.isSuccess) scope.launch { passListRemover(removers, list, reads) } }
             }
         },

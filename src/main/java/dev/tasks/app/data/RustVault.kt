@@ -200,7 +200,8 @@ class RustVault(private val rust: RustTasks) : VaultPort, DevicePairingPort, Pai
     fun close() = rust.core.close()
 
     // --- Account deletion ---
-    override suspend fun deletion() = rust.call { it.vaultDeletion() }
+    // The core reads a vault without a deletion as an empty record: that is no deletion.
+    override suspend fun deletion() = rust.call { it.vaultDeletion() }.takeIf { it.done.isNotEmpty() || it.picks.isNotEmpty() }
     override suspend fun setDeletion(deletion: Deletion) = rust.call { it.vaultSetDeletion(deletion) }
     override suspend fun postDeleting() = rust.call { it.vaultPostDeleting() }
     override suspend fun clearPasses() = rust.call { it.vaultClearPasses() }

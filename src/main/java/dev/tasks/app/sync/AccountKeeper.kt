@@ -727,17 +727,24 @@ class AccountKeeper(
 
     // ── Passes ───────────────────────────────────────────────────────────────────────────────
 
-    /** Keeps the vault's group passes topped up while the account is ready. */
+    /**
+     * Keeps the vault's group passes topped up while the account is ready: a pass a new list took is
+     * replaced within [REFILL_CHECK_MS], so the next list has one at hand. A failed refill is tried
+     * again after a wait that doubles up to [REFILL_MAX_MS].
+     */
     fun startRefills(scope: CoroutineScope): Job = scope.launch {
+        var wait = REFILL_CHECK_MS
         while (isActive) {
-            try {
-                if (state.value is AccountState.Ready && vault.passCount() < REFILL_LOW) refill(REFILL_TARGET)
+            wait = try {
+                if (state.value is AccountState.Ready && vault.passCount() < REFILL_TARGET) refill(REFILL_TARGET)
+                REFILL_CHECK_MS
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 log("refill", e)
+                minOf(wait * 2, REFILL_MAX_MS)
             }
-            delay(REFILL_MS)
+            delay(wait)
         }
     }
 
@@ -769,9 +776,9 @@ class AccountKeeper(
         const val MIN_PASSWORD = 8
         /** Group passes asked for with the account: one makes the vault group. */
         const val SIGNUP_PASSES = 4
-        const val REFILL_LOW = 2
         const val REFILL_TARGET = 4
-        const val REFILL_MS = 15 * 60 * 1000L
+        const val REFILL_CHECK_MS = 5_000L
+        const val REFILL_MAX_MS = 60_000L
         /** MigrationJournal.step and AccountRecord.migrationStep while the sign-up runs. */
         const val STEP_SIGNING_UP = 1
 

@@ -4,7 +4,9 @@ import dev.tasks.app.sync.AccountBed.code
 import dev.tasks.app.sync.AccountBed.device
 import dev.tasks.app.sync.AccountBed.email
 import dev.tasks.app.sync.AccountBed.signUp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +33,17 @@ class AccountKeeperTest {
         other.keeper.requestCode(email)
         val ticket = other.keeper.verifySignUpCode(email, code(email))!!
         assertEquals(SignUpResult.Exists, other.keeper.signUpWithTicket(email, ticket, null, "password1"))
+    }
+
+    /** New lists take the sign-up's passes; the keeper tops them up soon after, so the next list has one at hand. */
+    @Test
+    fun takenPassesAreToppedUp() = runBlocking {
+        val phone = device()
+        signUp(phone, email())
+        val refills = phone.keeper.startRefills(this)
+        repeat(phone.vault.passCount()) { assertNotNull(phone.vault.takePass()) }
+        withTimeout(15_000) { while (phone.vault.passCount() < 4) delay(200) }
+        refills.cancel()
     }
 
     /** Codes: a wrong one is WrongCode, too many wrong ones lock the code; a short password is refused first. */

@@ -115,9 +115,11 @@ class DeletionJobsTest {
         val started = deleter(first, mutableListOf())
         started.sendCode(email)
         assertEquals(StartResult.Started, started.start(emptyList(), "password1", email, code(email)))
-        first.hub.pullVault()
         val wiped = mutableListOf<String>()
         val deleter = deleter(phone, wiped)
+        // The relay knows of the deletion before its record reaches this phone: nothing to ask.
+        assertFalse(deleter.asksAboutElsewhere())
+        first.hub.pullVault()
         phone.hub.pullVault()
         // Its phone is still paired: nothing to ask yet.
         assertEquals(null, deleter.startedElsewhere())

@@ -120,7 +120,17 @@ fun AddDeviceSheet(inviter: Inviter, onDismiss: () -> Unit) {
                                 busy = false
                             }
                         }
-                        SheetButton("Cancel", "add-device-cancel", enabled = !busy, primary = false, onClick = onDismiss)
+                        // Turns the request down: the invite is let go, the other device's wait ends, and
+                        // the poll above shows a new code.
+                        SheetButton("Cancel", "add-device-cancel", enabled = !busy, primary = false) {
+                            busy = true
+                            scope.launch {
+                                inviter.revoke(open!!.mailboxId)
+                                step = null
+                                invite = null
+                                busy = false
+                            }
+                        }
                     }
                 }
                 open != null -> {
