@@ -1,9 +1,11 @@
 // Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have: a KeyStore of
 // secret keys held in this process and a KeyGenerator "AES" that takes a KeyGenParameterSpec and files the
 // new key under the spec's alias. The keys are plain AES keys, so the JDK's own AES/GCM Cipher uses them.
+// The start command's kept phone (KeptPhone) saves them to a file and loads them again, as the device keeps them.
 package dev.tasks.stubs
 
 import android.security.keystore.KeyGenParameterSpec
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -13,6 +15,7 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -88,6 +91,21 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore stand-in"
         /** Adds the provider once, after the JDK's own, as the device lists it. */
         fun install() {
             if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+        }
+
+        /** Writes the keys to [file], a line each: alias, algorithm, made (epoch ms), the key's bytes in Base64. */
+        fun save(file: File) = file.writeText(
+            keys.entries.joinToString("") { (alias, e) ->
+                "$alias ${e.key.algorithm} ${e.made.time} ${Base64.getEncoder().encodeToString(e.key.encoded)}\n"
+            },
+        )
+
+        /** Takes the keys [save] wrote to [file] in place of those held now. */
+        fun load(file: File) {
+            keys.clear()
+            file.readLines().filter { it.isNotBlank() }.map { it.split(' ') }.forEach { (alias, algorithm, made, key) ->
+                keys[alias] = Entry(SecretKeySpec(Base64.getDecoder().decode(key), algorithm), Date(made.toLong()))
+            }
         }
     }
 }

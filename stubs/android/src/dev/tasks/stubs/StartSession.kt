@@ -19,6 +19,7 @@
 // in the topmost layer (menu, dialog, sheet) first. Nodes off screen are scrolled into view first.
 // Intents the app sends out (VIEW, SEND, pickers) are printed as "intent: ..." and appended to <start.dir>/intents.txt.
 // Between commands the app runs on with the wall clock. With -Dstart.phone=N (N > 1) the session is another phone on the relay of the running phone 1 session.
+// -Dstart.keep=true and -Dstart.older=<list name>: see KeptPhone.
 // Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
@@ -87,11 +88,15 @@ class StartSession {
     private val phone = System.getProperty("start.phone", "1").ifEmpty { "1" }.toInt()
     // Phone 1 keeps target/start; another phone its own folder beside it, on phone 1's relay.
     private val dir = if (phone == 1) base else File(base, "phone-$phone")
-    private val standIns = StandIns(File(base, "relay"), shared = phone != 1) { println("relay: $it") }
+    private val keep = System.getProperty("start.keep", "").toBoolean()
+    private val standIns = StandIns(File(base, "relay"), shared = phone != 1, keep = keep) { println("relay: $it") }
+    // -Dstart.keep: the data and keys this phone's last kept run left, put back before launch and kept at quit;
+    // -Dstart.older=<list name>: an install from before accounts.
+    private val kept = KeptPhone(dir, keep, System.getProperty("start.older", ""))
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIns).around(kept).around(compose)
 
     private val shots = File(dir, "shots")
     private var shotCount = 0
