@@ -514,7 +514,7 @@ class AccountDeleter(
     private suspend fun pass(p: Progress): DeletionState {
         permanent = false
         val noticed = attempt("notice") { vault.accountDeleted() } ?: return failed()
-        if (noticed) return finishAndWipe()
+        if (noticed || attempt("finished") { finishedElsewhere() } == true) return finishAndWipe()
 
         beforeNotice(p)?.let { return it }
         return finishAndWipe()
@@ -573,12 +573,12 @@ class AccountDeleter(
                 vault.postDeleted()
             }
             steps.pullVault()
-            // Unechoed log entries mean the deletion cannot be finished yet.
+            // Unechoed log entries mean the deletion cannot be finished yet, unless it was finished elsewhere.
             if (vault.logUnechoed()) {
                 if (steps.refused(null)) {
                     permanent = true
                 }
-                return@attempt false
+                return@attempt finishedElsewhere()
             }
             val group = vault.syncInfo().groupId ?: return@attempt false
             finish(group, vault.finalLog())
@@ -589,6 +589,15 @@ class AccountDeleter(
         // Wipe runs only after finishing succeeded.
         attempt<Unit>("wipe") { steps.wipe() } ?: return failed()
         return DeletionState.Done
+    }
+
+    /**
+     * Whether another phone took the deletion over and finished it: the relay refuses this vault for good
+     * and keeps its tombstone, which this phone's vault may be too old to verify.
+     */
+    private suspend fun finishedElsewhere(): Boolean {
+        val group = vault.syncInfo().groupId ?: return false
+        return steps.refused(null) && relay.tombstone(group) is TombstoneRead.Deleted
     }
 
     // Names of other active, still-paired devices that have not acknowledged the deletion.

@@ -22,6 +22,8 @@ class DeletionJobsTest {
         object : DeletionSteps {
             override suspend fun push(list: DeletionList) = error("no lists here")
             override suspend fun pullVault() = phone.hub.pullVault()
+            override suspend fun refused(list: DeletionList?) =
+                phone.hub.lastFailure(list?.id)?.let { AccountDeleter.isPermanent(it) } == true
             override suspend fun ownerAtRelay(list: DeletionList, memberId: String) = error("no lists here")
             override suspend fun revoke(list: DeletionList) = error("no lists here")
             override suspend fun sendOwner(list: DeletionList) = error("no lists here")
@@ -131,5 +133,41 @@ class DeletionJobsTest {
         assertTrue(deleter.inProgress())
         assertEquals(DeletionState.Done, deleter.drive())
         assertEquals(listOf(phone.dir.path), wiped)
+    }
+
+    /**
+     * A phone that started the deletion goes off while it waits for the other phone, between sending a vault
+     * change and the pull that echoes it; the other phone unpairs it and finishes the deletion. Back on, the
+     * relay refuses its vault for good and keeps the tombstone: it wipes itself.
+     */
+    @Test
+    fun aDeletionFinishedElsewhereWhileOffEndsHere() = runBlocking {
+        val first = device()
+        val email = signUp(first, password = "password1")
+        val phone = device()
+        phone.keeper.requestCode(email)
+        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
+        assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
+        val started = deleter(first, mutableListOf())
+        started.sendCode(email)
+        assertEquals(StartResult.Started, started.start(emptyList(), "password1", email, code(email)))
+        assertTrue(started.run() is DeletionState.Waiting)
+        // Off between sending a vault change (its recovery devices retired) and the pull that echoes it.
+        first.hub.stop()
+        first.vault.retireRecoveryDevices(null)
+        val frames = first.vault.takeOutbox()!!
+        val relay = productionRelayFactory(first.vault)(first.vault.syncInfo())
+        first.vault.confirmPushed(frames.ticket, frames.log.map { relay.postLog(it).toULong() })
+        phone.hub.pullVault()
+        phone.unpairer.start(first.vault.syncInfo()!!.deviceId)
+        val other = deleter(phone, mutableListOf())
+        assertEquals(TakeOverResult.Done, other.takeOver("password1"))
+        assertEquals(DeletionState.Done, other.drive())
+        // On again: its vault syncs first.
+        first.hub.start()
+        first.hub.pullVault()
+        val wiped = mutableListOf<String>()
+        assertEquals(DeletionState.Done, deleter(first, wiped).run())
+        assertEquals(listOf(first.dir.path), wiped)
     }
 }
