@@ -120,6 +120,8 @@ pub struct State {
     /// Whether this device took the device off (and so is the one to change the key).
     pub rotation_by_me: bool,
     pub pending_revokes: Vec<String>,
+    /// The seq of the log entry that took each device off, as read here: a snapshot it made before then still reads.
+    pub left: BTreeMap<String, u64>,
     /// Changes not yet pushed to the relay.
     pub outbox: Vec<Op>,
     /// How many changes were pushed and confirmed before the first one in `outbox`.

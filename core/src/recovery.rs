@@ -130,7 +130,9 @@ fn uploads(s: &State) -> Res<RecoveryUploads> {
 fn recovery_state(vault: bool, list_id: &str, member_id: &str, seed: &RecoverySeed, relay_url: Option<String>, group_id: Option<String>, epochs: BTreeMap<u64, String>, ledger: (&[Member], &[Device])) -> Res<State> {
     let mut s = State { vault, list_id: list_id.to_string(), ..Default::default() };
     s.members = ledger.0.to_vec();
-    s.devices = ledger.1.iter().filter(|d| d.id != seed.device_id).cloned().collect();
+    // Its devices start active, as the log first saw them: replaying it from the start takes off each one that
+    // left, so what a device sent before it left still reads.
+    s.devices = ledger.1.iter().filter(|d| d.id != seed.device_id).map(|d| Device { active: true, ..d.clone() }).collect();
     s.device_id = seed.device_id.clone();
     s.device_seed = crypto::hex(&seed.signing_seed);
     s.wrap_seed = crypto::hex(&seed.wrapping_secret);

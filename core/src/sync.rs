@@ -62,7 +62,7 @@ enum Opened {
     Rejected,
 }
 
-fn open_frame(s: &State, frame: &[u8]) -> Opened {
+fn open_frame(s: &State, frame: &[u8], seq: u64) -> Opened {
     if frame.len() < 4 + 8 + 16 + 28 + SIG || &frame[..4] != MAGIC {
         return Opened::Rejected;
     }
@@ -80,8 +80,9 @@ fn open_frame(s: &State, frame: &[u8]) -> Opened {
     let Some(key) = s.epochs.get(&epoch).and_then(|k| crypto::unhex(k)) else { return Opened::Rejected };
     let Some(body) = crypto::open(&key, &signed[..28], &signed[28..]) else { return Opened::Rejected };
     match serde_json::from_slice::<Body>(&body) {
-        // A revoked device's later changes are refused, except the ledger's own record of it.
-        Ok(b) if d.active => Opened::Ops(b.ops),
+        // A revoked device's changes after the entry that took it off are refused, except the ledger's own record
+        // of it.
+        Ok(b) if d.active || s.left.get(&device).map_or(false, |l| seq < *l) => Opened::Ops(b.ops),
         Ok(_) | Err(_) => Opened::Rejected,
     }
 }
@@ -137,10 +138,15 @@ fn apply_records(s: &mut State, page: &[u8], log_only: bool) -> Res<ApplyReport>
         }
         let seen = if log_only { seq <= s.log_high_water } else { seq <= s.cursor };
         if !seen {
-            match open_frame(s, frame) {
+            match open_frame(s, frame, seq) {
                 Opened::Own => s.unechoed.retain(|x| *x != seq),
                 Opened::Ops(ops) => {
                     for op in &ops {
+                        if let Op::Device { device } = op {
+                            if !device.active && s.devices.iter().any(|d| d.id == device.id && d.active) {
+                                s.left.insert(device.id.clone(), seq);
+                            }
+                        }
                         s.apply(op);
                     }
                     rep.applied += 1;
@@ -275,7 +281,7 @@ impl TasksCore {
         self.write(|s| {
             let mut rep = ApplyReport { applied: 0, rejected: 0, changed: false, last_seq: s.cursor };
             if covers > s.cursor {
-                match open_frame(s, &bytes) {
+                match open_frame(s, &bytes, covers) {
                     Opened::Own => {}
                     Opened::Ops(ops) => {
                         for op in &ops {

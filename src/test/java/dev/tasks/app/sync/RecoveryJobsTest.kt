@@ -83,4 +83,19 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Unlock, third.keeper.recoverWithWords(old.words.joinToString(" "), "password8"))
         assertEquals(SignInResult.Done, third.keeper.recoverWithWords(fresh.words.joinToString(" "), "password8"))
     }
+
+    /** After an unpair the new words bring back the vault as the unpaired phone left it, from its snapshot too. */
+    @Test
+    fun newWordsAfterTheSnapshotsPhoneIsUnpaired() = runBlocking {
+        val first = device()
+        signUp(first)
+        // Enough changes that the first phone leaves a snapshot of the vault on the relay.
+        repeat(100) { first.vault.setOpenOn("last"); first.hub.pushVault() }
+        val phone = device()
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(first.vault.recovery()!!.words.joinToString(" "), "password7"))
+        assertTrue(phone.unpairer.start(first.vault.syncInfo()!!.deviceId))
+        val third = device()
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(phone.vault.recovery()!!.words.joinToString(" "), "password8"))
+        assertEquals("last", third.vault.openOn())
+    }
 }
