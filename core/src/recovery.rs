@@ -246,9 +246,15 @@ impl TasksCore {
         self.read(uploads)
     }
 
+    /// Due on the device that started an unpair, once that unpair is done by whichever device, until the phrase
+    /// changes; the other devices take the phrase it makes.
     pub fn vault_recovery_rotation_due(&self) -> Res<bool> {
         self.vault_only()?;
-        self.read(|s| Ok(rec::<bool>(s, "recovery_rotation_due").unwrap_or(false)))
+        self.read(|s| {
+            Ok(s.records.iter().filter_map(|(k, g)| Some((k.strip_prefix("unpair_here:")?, g.as_u64()?))).any(|(id, g)| {
+                rec::<UnpairProgress>(s, &format!("unpair:{id}")).map_or(false, |u| u.unpaired) && g == generation(s) as u64
+            }))
+        })
     }
 
     pub fn vault_recovery_seed(&self) -> Res<Option<RecoverySeed>> {
@@ -406,6 +412,11 @@ impl TasksCore {
         })?;
         TasksCore::open_dir(Path::new(&dir), Some(state))
     }
+}
+
+/// The generation of the account's phrase, 0 before one.
+pub fn generation(s: &State) -> u32 {
+    recovery(s).map_or(0, |r| r.generation)
 }
 
 /// The account's Ed25519 seed, from the shared recovery record.

@@ -269,6 +269,7 @@ impl TasksCore {
             if !s.records.contains_key(&key) {
                 let u = UnpairProgress { done: vec![], started: BTreeMap::new(), unpaired: false, revoked: BTreeMap::new(), unreachable: vec![] };
                 put(s, &key, &u);
+                put_local(s, &format!("unpair_here:{vault_device_id}"), &crate::recovery::generation(s));
             }
             Ok(())
         })
@@ -309,7 +310,7 @@ impl TasksCore {
     }
 
     /// Changes one unpair's progress; it is unpaired once the vault and every list it held are done
-    /// (or unreachable), and the recovery phrase is then due for a change.
+    /// (or unreachable), and the recovery phrase is then due for a change on the device that started it.
     fn unpair_edit<T>(&self, vault_device_id: &str, f: impl FnOnce(&mut UnpairProgress) -> T) -> Res<T> {
         self.vault_write(|s| {
             let key = format!("unpair:{vault_device_id}");
@@ -319,7 +320,6 @@ impl TasksCore {
             let finished = u.done.iter().any(|g| g == "vault") && held.keys().all(|l| u.done.contains(l) || u.unreachable.contains(l));
             if finished && !u.unpaired {
                 u.unpaired = true;
-                put(s, "recovery_rotation_due", &true);
             }
             put(s, &key, &u);
             Ok(r)

@@ -79,13 +79,15 @@ object AccountBed {
             onReset = {},
             pull = { hub.pullVault() },
         )
+        /** Runs after each flush of the unpairer, as other phones' passes may meanwhile. */
+        var afterFlush: suspend () -> Unit = {}
         val unpairer = Unpairer(
             vault,
             { emptyList() },
             RelayRevoker(http),
             { recoveryKeeper.pass(vaultPulled = true) },
             AccountUnpairer(keeper, Ref.ObjectRef<SyncHub>().also { it.element = hub }),
-            { hub.pullVault() },
+            { hub.pullVault().also { afterFlush() } },
         )
     }
 

@@ -98,4 +98,29 @@ class RecoveryJobsTest {
         assertEquals(SignInResult.Done, third.keeper.recoverWithWords(phone.vault.recovery()!!.words.joinToString(" "), "password8"))
         assertEquals("last", third.vault.openOn())
     }
+
+    /** After an unpair only the phone that unpaired makes a new phrase, though the other phone's pass finished it. */
+    @Test
+    fun onlyTheUnpairingPhoneMakesANewPhrase() = runBlocking {
+        val first = device()
+        signUp(first)
+        val words = first.vault.recovery()!!.words.joinToString(" ")
+        val phone = device()
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words, "password7"))
+        val third = device()
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(words, "password8"))
+        // The phone's pass goes on with the unpair as soon as the first phone has pushed its start.
+        var meanwhile: UnpairReport? = null
+        first.afterFlush = {
+            if (meanwhile == null) {
+                phone.hub.pullVault()
+                meanwhile = phone.unpairer.continueAll()
+            }
+        }
+        assertTrue(first.unpairer.start(third.vault.syncInfo()!!.deviceId))
+        assertEquals(listOf(third.vault.syncInfo()!!.deviceId), meanwhile!!.unpaired)
+        assertFalse(meanwhile!!.recoveryRotated)
+        phone.hub.pullVault()
+        assertEquals(first.vault.recovery()!!.words, phone.vault.recovery()!!.words)
+    }
 }
