@@ -130,7 +130,9 @@ fn uploads(s: &State) -> Res<RecoveryUploads> {
 fn recovery_state(vault: bool, list_id: &str, member_id: &str, seed: &RecoverySeed, relay_url: Option<String>, group_id: Option<String>, epochs: BTreeMap<u64, String>, ledger: (&[Member], &[Device])) -> Res<State> {
     let mut s = State { vault, list_id: list_id.to_string(), ..Default::default() };
     s.members = ledger.0.to_vec();
-    s.devices = ledger.1.iter().filter(|d| d.id != seed.device_id).cloned().collect();
+    // Its devices start active, as the log first saw them: replaying it from the start takes off each one that
+    // left, so what a device sent before it left still reads.
+    s.devices = ledger.1.iter().filter(|d| d.id != seed.device_id).map(|d| Device { active: true, ..d.clone() }).collect();
     s.device_id = seed.device_id.clone();
     s.device_seed = crypto::hex(&seed.signing_seed);
     s.wrap_seed = crypto::hex(&seed.wrapping_secret);
@@ -244,9 +246,15 @@ impl TasksCore {
         self.read(uploads)
     }
 
+    /// Due on the device that started an unpair, once that unpair is done by whichever device, until the phrase
+    /// changes; the other devices take the phrase it makes.
     pub fn vault_recovery_rotation_due(&self) -> Res<bool> {
         self.vault_only()?;
-        self.read(|s| Ok(rec::<bool>(s, "recovery_rotation_due").unwrap_or(false)))
+        self.read(|s| {
+            Ok(s.records.iter().filter_map(|(k, g)| Some((k.strip_prefix("unpair_here:")?, g.as_u64()?))).any(|(id, g)| {
+                rec::<UnpairProgress>(s, &format!("unpair:{id}")).map_or(false, |u| u.unpaired) && g == generation(s) as u64
+            }))
+        })
     }
 
     pub fn vault_recovery_seed(&self) -> Res<Option<RecoverySeed>> {
@@ -404,6 +412,11 @@ impl TasksCore {
         })?;
         TasksCore::open_dir(Path::new(&dir), Some(state))
     }
+}
+
+/// The generation of the account's phrase, 0 before one.
+pub fn generation(s: &State) -> u32 {
+    recovery(s).map_or(0, |r| r.generation)
 }
 
 /// The account's Ed25519 seed, from the shared recovery record.
