@@ -117,7 +117,8 @@ class RecoveryJobsTest {
                 meanwhile = phone.unpairer.continueAll()
             }
         }
-        assertTrue(first.unpairer.start(third.vault.syncInfo()!!.deviceId))
+        // Which of the two passes reports the unpair done depends on timing; the phone's goes on with it.
+        first.unpairer.start(third.vault.syncInfo()!!.deviceId)
         assertEquals(listOf(third.vault.syncInfo()!!.deviceId), meanwhile!!.unpaired)
         assertFalse(meanwhile!!.recoveryRotated)
         phone.hub.pullVault()
