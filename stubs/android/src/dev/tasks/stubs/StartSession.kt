@@ -3,11 +3,14 @@
 // on screen and writes a PNG of the screen to <start.dir>/shots/NNN.png:
 //   tap <text>         tap what shows <text>, else what has it as description; exact first, then a part of it
 //   longpress <text>   press and hold it (its menu)
+//   swipe left <text>  swipe a finger across the screen from right to left where <text> shows (swipe right: the other way)
 //   type <text>        type into the focused field (else into the first field on screen)
 //   clear              empty the focused field (else the first field on screen)
 //   enter              the keyboard's action key on the focused field
+//   paste              long press → Paste on the focused field (else the first): the clipboard's text goes in
 //   back               press the back button
-//   launch             open the app from the launcher (after back closed it)
+//   home               press the home button (the activity stops, the app's process lives on)
+//   launch             open the app from the launcher (after back closed it, or home put it away)
 //   open <link>        open a link from another app (a VIEW intent)
 //   wait <seconds>     let time pass
 //   scan <text>        hold a QR code of <text> in front of the camera (while the command's screen settles);
@@ -16,13 +19,18 @@
 //   shot <file.png>    write a screenshot to <file.png>
 //   quit               stop (so does the end of the input)
 // "#N " before the text of tap, longpress, type or clear picks the N-th match (fields: the N-th field), counted
-// in the topmost layer (menu, dialog, sheet) first. Nodes off screen are scrolled into view first.
+// in the topmost layer (menu, dialog, sheet) first; while a sheet, dialog or menu is open, only in it and what lies
+// over it. Nodes off screen are scrolled into view first, and nothing drawn see-through (alpha 0) is read or tapped.
+// Typing into a field without focus puts the cursor after its text first, as a tap on it does.
 // Intents the app sends out (VIEW, SEND, pickers) are printed as "intent: ..." and appended to <start.dir>/intents.txt.
 // Between commands the app runs on with the wall clock. With -Dstart.phone=N (N > 1) the session is another phone on the relay of the running phone 1 session.
+// Each phone has its own model name ("Phone N"), which the app reads as the device's name.
+// A finished activity is destroyed, as on a phone once back leaves the app.
 // Its name is not one that surefire runs; run it with `mvn -q test-compile </dev/null && mvn -q exec:exec@start`.
 package dev.tasks.stubs
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
@@ -36,6 +44,9 @@ import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.platform.InspectableValue
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -50,10 +61,15 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.text.TextRange
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
@@ -77,6 +93,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +114,7 @@ class StartSession {
     private var shotCount = 0
     private var scenario: ActivityScenario<ComponentActivity>? = null
     private var activity: ComponentActivity? = null
+    private var startedWith: Intent? = null
     private var toasts = 0
     private var outboxRead = 0
     private var shown = emptySet<String>()
@@ -107,6 +125,8 @@ class StartSession {
         shots.deleteRecursively()
         shots.mkdirs()
         File(dir, "intents.txt").delete()
+        // The app names this device by its maker and model (data/DeviceName.kt): each phone of the start its own.
+        ShadowBuild.setModel("Phone $phone")
         if (phone == 1) {
             println("relay stand-in on port ${standIns.relay.port}; email codes go to ${standIns.relay.outbox}")
         } else {
@@ -138,10 +158,21 @@ class StartSession {
                 when (command) {
                     "tap" -> onNode(arg).also { it.performScrollToIfCan() }.performClick()
                     "longpress" -> onNode(arg).also { it.performScrollToIfCan() }.performTouchInput { longClick() }
-                    "type" -> field(arg).let { (node, text) -> node.performScrollToIfCan(); node.performTextInput(text) }
+                    "swipe" -> swipeAcross(arg)
+                    "type" -> field(arg).let { (node, text) -> node.performScrollToIfCan(); node.atEndIfUnfocused(); node.performTextInput(text) }
+                    "paste" -> field(arg).first.let { node ->
+                        // An empty clipboard offers no Paste.
+                        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)?.primaryClip
+                            ?.takeIf { it.itemCount > 0 && !it.getItemAt(0).text.isNullOrEmpty() }
+                            ?: throw IllegalArgumentException("the clipboard is empty")
+                        node.performScrollToIfCan()
+                        node.atEndIfUnfocused()
+                        node.performSemanticsAction(SemanticsActions.PasteText)
+                    }
                     "clear" -> field(arg).first.performTextClearance()
                     "enter" -> field("").first.performImeAction()
-                    "back" -> Espresso.pressBackUnconditionally()
+                    "back" -> if (inFront()) Espresso.pressBackUnconditionally() else println("the app is not in front")
+                    "home" -> if (inFront()) moveTo(Lifecycle.State.CREATED) else println("the app is not in front")
                     // As the launcher does with a singleTask activity: the open one comes to the front, else it starts.
                     "launch" -> open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
                     "open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(arg.trim())))
@@ -155,7 +186,7 @@ class StartSession {
                     "shot" -> { shot(File(arg.trim())); println("wrote $arg"); continue }
                     "quit" -> break
                     else -> {
-                        println("commands: tap, longpress, type, clear, enter, back, launch, open <link>, wait <seconds>, scan, pick, shot, quit")
+                        println("commands: tap, longpress, swipe left|right, type, clear, enter, paste, back, home, launch, open <link>, wait <seconds>, scan, pick, shot, quit")
                         continue
                     }
                 }
@@ -190,19 +221,57 @@ class StartSession {
         scenario = ActivityScenario.launch(
             intent.setClassName(RuntimeEnvironment.getApplication(), "dev.tasks.app.MainActivity")
         )
-        scenario!!.onActivity { activity = it }
+        scenario!!.onActivity { activity = it; startedWith = it.intent }
     }
 
-    /** A link from another app: the running activity gets it as a new intent (singleTask), else it starts with it. */
+    /**
+     * Moves the activity to [state] (DESTROYED: closes it). Its scenario follows only an activity that holds the
+     * intent it started with, so one that a link gave a new intent (onNewIntent) holds that one again meanwhile.
+     */
+    private fun moveTo(state: Lifecycle.State) {
+        val a = current()
+        val own = a.intent
+        a.intent = startedWith
+        try {
+            if (state == Lifecycle.State.DESTROYED) scenario!!.close() else scenario!!.moveToState(state)
+        } finally {
+            a.intent = own
+        }
+    }
+
+    /**
+     * A link from another app: the running activity gets it as a new intent (singleTask), else it starts with it.
+     * One that home put away comes to the front first.
+     */
     private fun open(intent: Intent) {
         val running = activity?.takeUnless { it.isFinishing || it.isDestroyed }
-        if (running == null) launch(intent)
-        else InstrumentationRegistry.getInstrumentation().runOnMainSync {
+        if (running == null) return launch(intent)
+        if (!inFront()) moveTo(Lifecycle.State.RESUMED)
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, intent)
         }
     }
 
     private fun current(): ComponentActivity = activity ?: throw IllegalArgumentException("the app is not open")
+
+    /** Whether the app's activity is the one in front (not closed by back, nor put away by home). */
+    private fun inFront(): Boolean = activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true
+
+    /** "left <text>" or "right <text>": a finger across most of the screen's width, at the height of what shows <text>. */
+    private fun swipeAcross(arg: String) {
+        val way = arg.trim().substringBefore(' ')
+        require(way == "left" || way == "right") { "swipe left <text> or swipe right <text>" }
+        val node = onNode(arg.trim().substringAfter(' ', "")).also { it.performScrollToIfCan() }
+        val shown = node.fetchSemanticsNode()
+        val width = rootOf(shown).size.width
+        // The gesture's points are the node's own: the screen's edges lie left of it by its left bound.
+        val near = width * 0.1f - shown.boundsInRoot.left
+        val far = width * 0.9f - shown.boundsInRoot.left
+        node.performTouchInput {
+            val y = height / 2f
+            if (way == "right") swipe(Offset(near, y), Offset(far, y)) else swipe(Offset(far, y), Offset(near, y))
+        }
+    }
 
     /** The node that [arg] ("[#N ]text") names: exact text, description, then a part of either, in that order. */
     private fun onNode(arg: String): androidx.compose.ui.test.SemanticsNodeInteraction {
@@ -233,6 +302,15 @@ class StartSession {
         return if (m == null) 1 to arg.trim() else m.groupValues[1].toInt() to m.groupValues[2]
     }
 
+    /** A tap on a field without focus puts the cursor after its text, so what is typed next goes at its end. */
+    private fun androidx.compose.ui.test.SemanticsNodeInteraction.atEndIfUnfocused() {
+        val config = fetchSemanticsNode().config
+        if (config.getOrNull(SemanticsProperties.Focused) == true) return
+        val length = config.getOrNull(SemanticsProperties.EditableText)?.length ?: return
+        performSemanticsAction(SemanticsActions.RequestFocus)
+        performTextInputSelection(TextRange(length))
+    }
+
     /** Brings a node inside a scrolling container into view, as a user scrolls to it. */
     private fun androidx.compose.ui.test.SemanticsNodeInteraction.performScrollToIfCan() {
         var parent = fetchSemanticsNode().parent
@@ -247,12 +325,57 @@ class StartSession {
 
     /**
      * The nodes [matcher] matches, the topmost layer (menu, dialog, sheet) first, each layer in reading order;
-     * those on screen before those a scroll would bring into view.
+     * those on screen before those a scroll would bring into view. While a sheet, dialog or menu is open, a finger
+     * reaches only it and what lies over it; with the app not in front, nothing.
      */
-    private fun find(matcher: SemanticsMatcher): List<SemanticsNode> =
-        layers(compose.onAllNodes(matcher).fetchSemanticsNodes().filter { live(it) && (onScreen(it) || scrollable(it)) })
+    private fun find(matcher: SemanticsMatcher): List<SemanticsNode> {
+        if (!inFront()) return emptyList()
+        val reachable = reachable()
+        return layers(compose.onAllNodes(matcher).fetchSemanticsNodes().filter {
+            live(it) && drawn(it) && (onScreen(it) || scrollable(it)) && (reachable == null || layerOf(it) in reachable)
+        })
             .reversed()
             .flatMap { layer -> inReadingOrder(layer.filter(::onScreen)) + inReadingOrder(layer.filter { !onScreen(it) }) }
+    }
+
+    /** The layers from the topmost modal one (a sheet, a dialog, a menu) up; null when none is open. */
+    private fun reachable(): Set<Pair<Int, Int>>? {
+        val open = layers(compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().filter { live(it) && onScreen(it) })
+            .map { it.first() }
+        val modal = open.indexOfLast(::modal)
+        return if (modal < 0) null else open.drop(modal).map(::layerOf).toSet()
+    }
+
+    /**
+     * Whether [node] lies in a layer that takes every touch: a pane (a sheet over its dim), unless it only announces
+     * itself (a snackbar's live region), or a window over the activity's that a dialog or menu opens.
+     */
+    private fun modal(node: SemanticsNode): Boolean {
+        var pane: SemanticsNode? = node
+        while (pane != null && SemanticsProperties.PaneTitle !in pane.config) pane = pane.parent
+        if (pane != null && SemanticsProperties.LiveRegion !in pane.config) return true
+        val window = (node.root as? ViewRootForTest)?.view?.rootView ?: return false
+        val lp = window.layoutParams as? WindowManager.LayoutParams ?: return false
+        return window !== activity?.window?.decorView && lp.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+    }
+
+    /**
+     * Whether [node] is drawn: no layout around it is see-through (alpha 0), as the copies of a label that only
+     * reserve its width are.
+     */
+    private fun drawn(node: SemanticsNode): Boolean {
+        var layout: LayoutInfo? = node.layoutInfo
+        while (layout != null) {
+            val hidden = layout.getModifierInfo().any { info ->
+                (info.modifier as? InspectableValue)?.inspectableElements?.any { it.name == "alpha" && it.value == 0f } == true
+            }
+            if (hidden) return false
+            layout = layout.parentInfo
+        }
+        return true
+    }
+
+    private fun layerOf(node: SemanticsNode): Pair<Int, Int> = rootOf(node).id to paneOf(node)
 
     private val rootIndex = HashMap<Int, Int>()
 
@@ -262,7 +385,7 @@ class StartSession {
      */
     private fun layers(nodes: List<SemanticsNode>): List<List<SemanticsNode>> {
         val byLayer = LinkedHashMap<Pair<Int, Int>, MutableList<SemanticsNode>>()
-        nodes.forEach { byLayer.getOrPut(rootOf(it).id to paneOf(it)) { ArrayList() } += it }
+        nodes.forEach { byLayer.getOrPut(layerOf(it)) { ArrayList() } += it }
         byLayer.keys.forEach { rootIndex.getOrPut(it.first) { rootIndex.size } }
         return byLayer.entries
             .sortedWith(compareBy({ rootIndex[it.key.first] }, { if (it.key.second == NO_PANE) 0 else 1 }))
@@ -318,8 +441,11 @@ class StartSession {
     private fun report() {
         settle()
         val a = activity
-        if (a == null || a.isFinishing || a.isDestroyed) {
-            println("(the app's activity finished; \"launch\" opens it again)")
+        if (a == null || a.isFinishing || a.isDestroyed || !inFront()) {
+            println(
+                if (a == null || a.isFinishing || a.isDestroyed) "(the app's activity finished; \"launch\" opens it again)"
+                else "(the app is in the background; \"launch\" brings it to the front)"
+            )
             toastsAndCodes()
             outgoingIntents()
             return
@@ -348,7 +474,7 @@ class StartSession {
         val until = System.currentTimeMillis() + SETTLE_MAX_MS
         while (same < SETTLE_ROUNDS && System.currentTimeMillis() < until) {
             step()
-            val now = if (activity?.isDestroyed == false) screenTexts(onScreen = true) else emptyList()
+            val now = if (inFront()) screenTexts(onScreen = true) else emptyList()
             if (now == last) same++ else { same = 0; last = now }
         }
     }
@@ -362,6 +488,8 @@ class StartSession {
     /** One step of wall-clock time: the app's threads run, then the main thread and the composition's clock catch up. */
     private fun step() {
         Thread.sleep(STEP.toMillis())
+        // A finished activity is destroyed (its windows and coroutines go), as on a phone once back leaves the app.
+        if (activity?.run { isFinishing && !isDestroyed } == true) moveTo(Lifecycle.State.DESTROYED)
         CameraStandIn.feed()
         shadowOf(Looper.getMainLooper()).idleFor(STEP)
         // The composition's delays and polls run on the test clock; it moves with the wall clock, as on a phone.
@@ -375,7 +503,7 @@ class StartSession {
     private fun screenTexts(onScreen: Boolean): List<String> =
         layers(
             compose.onAllNodes(SHOWS, useUnmergedTree = true).fetchSemanticsNodes()
-                .filter { live(it) && if (onScreen) onScreen(it) else !onScreen(it) && scrollable(it) }
+                .filter { live(it) && drawn(it) && if (onScreen) onScreen(it) else !onScreen(it) && scrollable(it) }
         ).flatMap(::inReadingOrder).flatMap { node ->
             val c = node.config
             buildList {
