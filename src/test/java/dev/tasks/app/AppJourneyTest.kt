@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import dev.tasks.app.data.AppBed
 import dev.tasks.app.sync.AccountBed
@@ -122,6 +124,12 @@ class AppJourneyTest {
         until("the task shows, not completed") { compose.onAllNodes(box and hasStateDescription("Not completed")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(box).performClick()
         until("the task shows completed") { compose.onAllNodes(box and hasStateDescription("Completed")).fetchSemanticsNodes().isNotEmpty() }
+        // A swipe left deletes it once, so its Undo stays and brings it back.
+        compose.onAllNodes(hasText("Buy milk"))[0].performTouchInput { swipeLeft(startX = right, endX = right - 800f) }
+        see("Task deleted")
+        compose.waitForIdle()
+        tap("Undo")
+        until("the task is back") { compose.onAllNodes(box).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**

@@ -12,8 +12,10 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,13 +41,19 @@ fun SwipeRow(
   val deleteState = rememberUpdatedState(onDelete)
   // Keyed on the holders from rememberUpdatedState, which stay the same across recompositions, so
   // this lambda is built once yet always calls the current callbacks.
+  // The box asks again on each frame of a swipe past the threshold: one swipe fires once, and the
+  // row back at rest arms it again.
+  val fired = remember { booleanArrayOf(false) }
   val confirm =
     remember(toggleState, deleteState) {
       { target: SwipeToDismissBoxValue ->
-        when (target) {
-          SwipeToDismissBoxValue.StartToEnd -> toggleState.value()
-          SwipeToDismissBoxValue.EndToStart -> deleteState.value()
-          SwipeToDismissBoxValue.Settled -> Unit
+        if (target != SwipeToDismissBoxValue.Settled && !fired[0]) {
+          fired[0] = true
+          when (target) {
+            SwipeToDismissBoxValue.StartToEnd -> toggleState.value()
+            SwipeToDismissBoxValue.EndToStart -> deleteState.value()
+            SwipeToDismissBoxValue.Settled -> Unit
+          }
         }
         // The action has already fired; rejecting the new value makes the row snap back to
         // Settled instead of staying dismissed.
@@ -55,6 +63,9 @@ fun SwipeRow(
   // The state is remembered with the first confirm it gets; confirm keeps its identity, so nothing
   // is lost when the row recomposes.
   val state = rememberSwipeToDismissBoxState(confirmValueChange = confirm)
+  LaunchedEffect(state) {
+    snapshotFlow { state.dismissDirection }.collect { if (it == SwipeToDismissBoxValue.Settled) fired[0] = false }
+  }
   val colors = TasksTheme.colors
   SwipeToDismissBox(
     state = state,
