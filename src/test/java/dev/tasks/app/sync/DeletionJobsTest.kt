@@ -63,6 +63,17 @@ class DeletionJobsTest {
         assertFalse(phone.vault.verifyTombstone(log.copyOf().also { it[10] = (it[10] + 1).toByte() }))
     }
 
+    /** Two phones of one account: the first signs up (password1), the other signs in to it. */
+    private suspend fun twoPhones(): Triple<AccountBed.Device, AccountBed.Device, String> {
+        val first = device()
+        val email = signUp(first, password = "password1")
+        val phone = device()
+        phone.keeper.requestCode(email)
+        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
+        assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
+        return Triple(first, phone, email)
+    }
+
     /** The deletion notice of [phone], wired as MainActivity wires it. */
     private fun notice(phone: AccountBed.Device, wiped: MutableList<String>) = DeletionNotice(
         phone.vault,
@@ -81,12 +92,7 @@ class DeletionJobsTest {
      */
     @Test
     fun deletedElsewhereWipesThisPhone() = runBlocking {
-        val first = device()
-        val email = signUp(first, password = "password1")
-        val phone = device()
-        phone.keeper.requestCode(email)
-        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
-        assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
+        val (first, phone, email) = twoPhones()
         val wiped = mutableListOf<String>()
         val deleter = deleter(first, wiped)
         val notice = notice(phone, wiped)
@@ -108,12 +114,7 @@ class DeletionJobsTest {
      */
     @Test
     fun takeOverADeletionStartedElsewhere() = runBlocking {
-        val first = device()
-        val email = signUp(first, password = "password1")
-        val phone = device()
-        phone.keeper.requestCode(email)
-        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
-        assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
+        val (first, phone, email) = twoPhones()
         val started = deleter(first, mutableListOf())
         started.sendCode(email)
         assertEquals(StartResult.Started, started.start(emptyList(), "password1", email, code(email)))
@@ -144,12 +145,7 @@ class DeletionJobsTest {
      */
     @Test
     fun aDeletionFinishedElsewhereWhileOffEndsHere() = runBlocking {
-        val first = device()
-        val email = signUp(first, password = "password1")
-        val phone = device()
-        phone.keeper.requestCode(email)
-        val ticket = (phone.keeper.ticket(email, code(email)) as TicketResult.Ticket).ticket
-        assertEquals(SignInResult.Done, phone.keeper.signInWithTicket(email, ticket, "password1"))
+        val (first, phone, email) = twoPhones()
         val started = deleter(first, mutableListOf())
         started.sendCode(email)
         assertEquals(StartResult.Started, started.start(emptyList(), "password1", email, code(email)))
