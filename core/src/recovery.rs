@@ -193,9 +193,6 @@ impl TasksCore {
                 confirmed: vec![],
             };
             put(s, "recovery", &r);
-            if s.records.contains_key("recovery_rotation_due") {
-                put(s, "recovery_rotation_due", &serde_json::Value::Null);
-            }
             // The password still works with the new phrase; a record without its key goes.
             if let Some(p) = rec::<Password>(s, "password") {
                 let phrase = account::entropy_to_phrase(&crypto::unhex(&r.entropy).unwrap_or_default());

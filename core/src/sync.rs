@@ -114,7 +114,7 @@ pub fn shared_records(s: &State) -> std::collections::BTreeMap<String, serde_jso
 }
 
 pub fn is_shared_record(k: &str) -> bool {
-    ["account", "open_on", "signup_code", "deletion", "uploaded_blobs", "recovery", "password", "recovery_rotation_due", "deleting", "deleted"]
+    ["account", "open_on", "signup_code", "deletion", "uploaded_blobs", "recovery", "password", "deleting", "deleted"]
         .contains(&k)
         || ["list:", "listdev:", "request:", "device_name:", "recovering:", "unpair:", "deleting_ack:"].iter().any(|p| k.starts_with(p))
 }
