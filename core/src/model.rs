@@ -115,6 +115,8 @@ pub struct State {
     pub log_high_water: u64,
     /// epoch -> key (hex)
     pub epochs: BTreeMap<u64, String>,
+    /// Other keys of an epoch, made by devices that changed the key at the same time: frames under them still open.
+    pub spare_keys: BTreeMap<u64, Vec<String>>,
     /// The newest epoch when a device last left the group: a key change is due until a newer epoch exists.
     pub rotation_epoch: Option<u64>,
     /// Whether this device took the device off (and so is the one to change the key).
@@ -193,6 +195,19 @@ impl State {
     pub fn device_left_here(&mut self) {
         self.rotation_epoch = Some(self.newest_epoch());
         self.rotation_by_me = true;
+    }
+
+    /// Takes a key for `epoch`. Where two devices changed the key at once, each to its own key under one number,
+    /// every device seals under the lower of them from then on, so they end on one key, and keeps the other to open.
+    pub fn add_epoch_key(&mut self, epoch: u64, key: String) {
+        let held = self.epochs.entry(epoch).or_insert_with(|| key.clone());
+        if *held != key {
+            let spare = if key < *held { std::mem::replace(held, key) } else { key };
+            let spares = self.spare_keys.entry(epoch).or_default();
+            if !spares.contains(&spare) {
+                spares.push(spare);
+            }
+        }
     }
 
     pub fn order(&mut self) -> u64 {
@@ -276,9 +291,9 @@ impl State {
                 upsert(&mut self.devices, device.clone(), |d| &d.id)
             }
             Op::EpochKey { epoch, device_id, eph, sealed } => {
-                if *device_id == self.device_id && !self.epochs.contains_key(epoch) {
+                if *device_id == self.device_id {
                     if let Some(k) = unwrap_epoch(&self.wrap_seed, *epoch, eph, sealed) {
-                        self.epochs.insert(*epoch, crypto::hex(&k));
+                        self.add_epoch_key(*epoch, crypto::hex(&k));
                     }
                 }
             }

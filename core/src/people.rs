@@ -371,7 +371,7 @@ impl TasksCore {
     pub fn install_epoch(&self, epoch: u64, key: Vec<u8>) -> Res<()> {
         crypto::check_key(&key)?;
         self.write(|s| {
-            s.epochs.entry(epoch).or_insert_with(|| crypto::hex(&key));
+            s.add_epoch_key(epoch, crypto::hex(&key));
             Ok(())
         })
     }

@@ -41,6 +41,8 @@ struct Bundle {
     relay_url: Option<String>,
     group_id: Option<String>,
     epochs: BTreeMap<u64, String>,
+    #[serde(default)]
+    spare_keys: BTreeMap<u64, Vec<String>>,
     /// The group's ledger when the bundle was made, so the recovery device can check the frames.
     #[serde(default)]
     members: Vec<Member>,
@@ -95,6 +97,7 @@ fn phrase_upload(s: &State) -> Res<Upload> {
         relay_url: s.relay_url.clone(),
         group_id: s.group_id.clone(),
         epochs: s.epochs.clone(),
+        spare_keys: s.spare_keys.clone(),
         members: s.members.clone(),
         devices: s.devices.clone(),
     };
@@ -127,7 +130,7 @@ fn uploads(s: &State) -> Res<RecoveryUploads> {
 
 /// The store of a group's recovery device, made from its seed and the group's settings.
 #[allow(clippy::too_many_arguments)]
-fn recovery_state(vault: bool, list_id: &str, member_id: &str, seed: &RecoverySeed, relay_url: Option<String>, group_id: Option<String>, epochs: BTreeMap<u64, String>, ledger: (&[Member], &[Device])) -> Res<State> {
+fn recovery_state(vault: bool, list_id: &str, member_id: &str, seed: &RecoverySeed, relay_url: Option<String>, group_id: Option<String>, epochs: BTreeMap<u64, String>, spare_keys: BTreeMap<u64, Vec<String>>, ledger: (&[Member], &[Device])) -> Res<State> {
     let mut s = State { vault, list_id: list_id.to_string(), ..Default::default() };
     s.members = ledger.0.to_vec();
     // Its devices start active, as the log first saw them: replaying it from the start takes off each one that
@@ -152,6 +155,7 @@ fn recovery_state(vault: bool, list_id: &str, member_id: &str, seed: &RecoverySe
     s.group_id = group_id;
     s.token = Some(seed.token.clone());
     s.epochs = epochs;
+    s.spare_keys = spare_keys;
     Ok(s)
 }
 
@@ -160,7 +164,7 @@ pub fn open_recovery_vault_host(dir: String, phrase: String, blob: Vec<u8>) -> R
     let e = account::phrase_to_entropy(&phrase)?;
     let b = open_bundle(&e, &blob)?;
     let seed = seed_for(&e, &b.vault_id);
-    let state = recovery_state(true, &b.vault_id, &b.member_id, &seed, b.relay_url, b.group_id, b.epochs, (&b.members, &b.devices))?;
+    let state = recovery_state(true, &b.vault_id, &b.member_id, &seed, b.relay_url, b.group_id, b.epochs, b.spare_keys, (&b.members, &b.devices))?;
     let core = TasksCore::open_dir(Path::new(&dir), Some(state))?;
     if core.read(|s| Ok(s.device_id != seed.device_id))? {
         return Err(CoreError::Corrupt("another recovery host is in this directory".into()));
@@ -405,7 +409,8 @@ impl TasksCore {
             let e = entropy(s)?;
             let l: crate::vault::RecordedList = rec(s, &format!("list:{list_id}")).ok_or(CoreError::NotFound)?;
             let epochs = l.epochs.iter().filter_map(|(k, v)| Some((k.parse().ok()?, v.clone()))).collect();
-            recovery_state(false, &list_id, &l.member_id, &seed_for(&e, &list_id), l.relay_url.clone(), l.group_id.clone(), epochs, (&l.members, &l.devices))
+            let spares = l.spare_keys.iter().filter_map(|(k, v)| Some((k.parse().ok()?, v.clone()))).collect();
+            recovery_state(false, &list_id, &l.member_id, &seed_for(&e, &list_id), l.relay_url.clone(), l.group_id.clone(), epochs, spares, (&l.members, &l.devices))
         })?;
         TasksCore::open_dir(Path::new(&dir), Some(state))
     }

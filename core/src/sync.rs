@@ -77,8 +77,8 @@ fn open_frame(s: &State, frame: &[u8], seq: u64) -> Opened {
     if !crypto::ed25519_verify(&public, signed, sig) {
         return Opened::Rejected;
     }
-    let Some(key) = s.epochs.get(&epoch).and_then(|k| crypto::unhex(k)) else { return Opened::Rejected };
-    let Some(body) = crypto::open(&key, &signed[..28], &signed[28..]) else { return Opened::Rejected };
+    let mut keys = s.epochs.get(&epoch).into_iter().chain(s.spare_keys.get(&epoch).into_iter().flatten());
+    let Some(body) = keys.find_map(|k| crypto::open(&crypto::unhex(k)?, &signed[..28], &signed[28..])) else { return Opened::Rejected };
     match serde_json::from_slice::<Body>(&body) {
         // A revoked device's changes after the entry that took it off are refused, except the ledger's own record
         // of it.

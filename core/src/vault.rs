@@ -45,6 +45,8 @@ pub struct RecordedList {
     pub name: String,
     /// epoch -> key (hex)
     pub epochs: BTreeMap<String, String>,
+    /// epoch -> the other keys made for it at the same time (hex)
+    pub spare_keys: BTreeMap<String, Vec<String>>,
     pub removed: bool,
     /// The list's group, for its recovery device.
     pub relay_url: Option<String>,
@@ -143,10 +145,10 @@ impl TasksCore {
     /// Records a list with its name, every epoch key and this device's id in it.
     pub fn vault_record_list(&self, list: Arc<TasksCore>) -> Res<()> {
         list.list_only()?;
-        let (id, name, epochs, removed, device, relay, group, member, ledger) = list.read(|l| {
+        let (id, name, (epochs, spares), removed, device, relay, group, member, ledger) = list.read(|l| {
             let removed = !l.me().map(|m| m.active).unwrap_or(false) || l.removed_mark;
             let ledger = (l.members.clone(), l.devices.clone());
-            Ok((l.list_id.clone(), l.name.clone(), l.epochs.clone(), removed, l.device_id.clone(), l.relay_url.clone(), l.group_id.clone(), l.member_id.clone(), ledger))
+            Ok((l.list_id.clone(), l.name.clone(), (l.epochs.clone(), l.spare_keys.clone()), removed, l.device_id.clone(), l.relay_url.clone(), l.group_id.clone(), l.member_id.clone(), ledger))
         })?;
         self.vault_write(|s| {
             let key = format!("list:{id}");
@@ -161,7 +163,10 @@ impl TasksCore {
             next.members = ledger.0;
             next.devices = ledger.1;
             for (e, k) in epochs {
-                next.epochs.entry(e.to_string()).or_insert(k);
+                next.epochs.insert(e.to_string(), k);
+            }
+            for (e, k) in spares {
+                next.spare_keys.insert(e.to_string(), k);
             }
             if old.map(|o| serde_json::to_value(o).ok()) != Some(serde_json::to_value(&next).ok()) {
                 put(s, &key, &next);

@@ -124,4 +124,37 @@ class RecoveryJobsTest {
         phone.hub.pullVault()
         assertEquals(first.vault.recovery()!!.words, phone.vault.recovery()!!.words)
     }
+
+    /** Both open phones change the key when the third is unpaired; they end on one key and go on syncing. */
+    @Test
+    fun bothOpenPhonesSyncAfterAnUnpair() = runBlocking {
+        val first = device()
+        signUp(first)
+        val words = first.vault.recovery()!!.words.joinToString(" ")
+        val phone = device()
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words, "password7"))
+        val third = device()
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(words, "password8"))
+        val gone = third.vault.syncInfo()!!.deviceId
+        // The first phone goes offline once the relay has the unpair; meanwhile the phone's pass finishes it, and
+        // the first phone changes the key as well before it is back.
+        first.afterFlush = {
+            if (first.vault.unpairStatus(gone).unpairedOnRelay && phone.vault.unpairStatus(gone).epochOnRelay == 1UL) {
+                first.hub.stop()
+                phone.hub.pullVault()
+                phone.unpairer.continueAll()
+            }
+        }
+        first.unpairer.start(gone)
+        first.hub.start()
+        first.unpairer.continueAll()
+        first.vault.setOpenOn("first")
+        first.hub.pullVault()
+        phone.hub.pullVault()
+        assertEquals("first", phone.vault.openOn())
+        phone.vault.setOpenOn("phone")
+        phone.hub.pullVault()
+        first.hub.pullVault()
+        assertEquals("phone", first.vault.openOn())
+    }
 }
