@@ -275,6 +275,8 @@ class DevicePairJoiner(
         // Paired.
         consume(info)
         fresh()
+        // This phone is now a device of the other device's account: the account is read again.
+        AccountStore.keeper?.load()
         return PairProgress.Paired
     }
 

@@ -45,6 +45,27 @@ class PairingJobsTest {
         }
     }
 
+    /** A phone signed up to its own account and then paired is a device of the host's account: it names the host's email. */
+    @Test
+    fun pairedPhoneTakesTheHostsAccount() = runBlocking {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                val email = newEmail()
+                host.signUp(email)
+                phone.signUp(newEmail())
+                host.hub.start()
+                val inviter = host.inviters.forVault(host.vault)
+                val invite = inviter.createDevicePairing(true)
+                phone.pairJoiner.startCode(invite.code!!.replace(" ", ""))
+                until("paired") {
+                    if (inviter.pass()[invite.mailboxId] is HostStep.Confirm) inviter.approve(invite.mailboxId).getOrThrow()
+                    phone.pairJoiner.pass() == PairProgress.Paired
+                }
+                assertEquals(AccountState.Ready(email), phone.keeper.state.value)
+            }
+        }
+    }
+
     /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone by the hubs alone. */
     @Test
     fun pairedPhoneGetsTheLists() = runBlocking {
