@@ -1,10 +1,26 @@
 package dev.tasks.app.sync
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import dev.tasks.app.ui.sheet.ADD_DEVICE_CHECK
+import dev.tasks.app.ui.sheet.ADD_DEVICE_DONE
+import dev.tasks.app.ui.sheet.AddDeviceSheet
+import dev.tasks.app.ui.theme.TasksTheme
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import dev.tasks.app.ui.qr.ScanResult
 import dev.tasks.app.ui.qr.ScanTarget
@@ -14,6 +30,9 @@ import uniffi.tasks_core.HostStep
 /** Device pairing (E1, E2, J2) between two app instances through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PairingJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     /** E1 + E2 + J2: the host makes a code, the new phone types it, the host sees the request and approves. */
     @Test
     fun pairWithTypedCode() = runBlocking {
@@ -62,6 +81,39 @@ class PairingJobsTest {
                     phone.pairJoiner.pass() == PairProgress.Paired
                 }
                 assertEquals(AccountState.Ready(email), phone.keeper.state.value)
+            }
+        }
+    }
+
+    /** Add a device: an Approve that ends the invite while the sheet's poll is between its pass and its look at the invite still shows the line. */
+    @Test
+    fun sheetSaysPairedAfterApprove() {
+        Device("host").use { host ->
+            Device("new").use { phone ->
+                runBlocking { host.signUp(newEmail()) }
+                host.hub.start()
+                runBlocking { until("the vault syncs") { host.hub.vaultStatus.value is SyncStatus.Online } }
+                lateinit var inviter: Inviter
+                val approveDuringPass = AtomicReference<String?>()
+                // The sheet's pass holds the inviter while it reads the mailbox, so an Approve made then runs right after it.
+                val http = host.http.newBuilder().addInterceptor { chain ->
+                    approveDuringPass.getAndSet(null)?.let { id -> host.scope.launch { inviter.approve(id) }; Thread.sleep(500) }
+                    chain.proceed(chain.request())
+                }.build()
+                inviter = Inviter.forVault(
+                    host.vault, MailboxApi(host.relay, http), inviteeRegistration(host.vault, host.http), { host.hub.pushVault() ?: false },
+                )
+                Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { TasksTheme { AddDeviceSheet(inviter) {} } }
+                fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes()
+                compose.waitUntil(20_000) { shown(hasTestTag("add-device-pair-code")).isNotEmpty() }
+                val code = shown(hasTestTag("add-device-pair-code")).single().config[SemanticsProperties.Text].single().text
+                phone.scope.launch {
+                    var progress = phone.pairJoiner.startCode(code.replace(" ", ""))
+                    while (progress != PairProgress.Paired) progress = phone.pairJoiner.pass().also { delay(200) }
+                }
+                compose.waitUntil(20_000) { shown(hasText(ADD_DEVICE_CHECK)).isNotEmpty() }
+                approveDuringPass.set(inviter.steps.value.keys.single())
+                compose.waitUntil(20_000) { shown(hasText(ADD_DEVICE_DONE)).isNotEmpty() }
             }
         }
     }

@@ -75,13 +75,15 @@ fun AddDeviceSheet(inviter: Inviter, onDismiss: () -> Unit) {
         while (!paired) {
             try {
                 val reached = inviter.pass()[id]
+                // Looked at before the outcome is read: an Approve that ended the invite meanwhile has its outcome by then.
+                val gone = inviter.invite(id) == null
                 // How the invite ended, also when the background pass ended it first.
                 val ended = inviter.outcomes.value[id]
                 when {
                     reached == HostStep.Done || ended is InviteOutcome.Joined -> paired = true
                     // A wrong code, an expired invite or one the other device let go: a new code
                     // shows, under the line that says why when the codes didn't match.
-                    reached == HostStep.WrongCode || ended != null || inviter.invite(id) == null -> {
+                    reached == HostStep.WrongCode || ended != null || gone -> {
                         step = HostStep.WrongCode.takeIf { ended == InviteOutcome.WrongCode }
                         invite = inviter.createDevicePairing(true).also { id = it.mailboxId }
                     }
