@@ -102,13 +102,7 @@ class RecoveryJobsTest {
     /** After an unpair only the phone that unpaired makes a new phrase, though the other phone's pass finished it. */
     @Test
     fun onlyTheUnpairingPhoneMakesANewPhrase() = runBlocking {
-        val first = device()
-        signUp(first)
-        val words = first.vault.recovery()!!.words.joinToString(" ")
-        val phone = device()
-        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words, "password7"))
-        val third = device()
-        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(words, "password8"))
+        val (first, phone, third) = threePhones()
         // The phone's pass goes on with the unpair as soon as the first phone has pushed its start.
         var meanwhile: UnpairReport? = null
         first.afterFlush = {
@@ -128,13 +122,7 @@ class RecoveryJobsTest {
     /** Both open phones change the key when the third is unpaired; they end on one key and go on syncing. */
     @Test
     fun bothOpenPhonesSyncAfterAnUnpair() = runBlocking {
-        val first = device()
-        signUp(first)
-        val words = first.vault.recovery()!!.words.joinToString(" ")
-        val phone = device()
-        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words, "password7"))
-        val third = device()
-        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(words, "password8"))
+        val (first, phone, third) = threePhones()
         val gone = third.vault.syncInfo()!!.deviceId
         // The first phone goes offline once the relay has the unpair; meanwhile the phone's pass finishes it, and
         // the first phone changes the key as well before it is back.
@@ -156,5 +144,17 @@ class RecoveryJobsTest {
         phone.hub.pullVault()
         first.hub.pullVault()
         assertEquals("phone", first.vault.openOn())
+    }
+
+    /** A signed-up phone and two more that came in with its words. */
+    private suspend fun threePhones(): Triple<AccountBed.Device, AccountBed.Device, AccountBed.Device> {
+        val first = device()
+        signUp(first)
+        val words = first.vault.recovery()!!.words.joinToString(" ")
+        val phone = device()
+        assertEquals(SignInResult.Done, phone.keeper.recoverWithWords(words, "password7"))
+        val third = device()
+        assertEquals(SignInResult.Done, third.keeper.recoverWithWords(words, "password8"))
+        return Triple(first, phone, third)
     }
 }
