@@ -16,7 +16,7 @@ fn active_me(s: &State) -> Res<()> {
     }
 }
 
-fn is_removed(s: &State) -> bool {
+pub(crate) fn is_removed(s: &State) -> bool {
     let me_gone = !s.me().map(|m| m.active).unwrap_or(false);
     let device_gone = !s.devices.iter().any(|d| d.id == s.device_id && d.active);
     s.removed_mark || me_gone || device_gone

@@ -56,6 +56,10 @@ fn seal_frame(s: &State, ops: &[Op], below: Option<u64>) -> Res<Vec<u8>> {
     Ok(out)
 }
 
+fn taken_off_here(s: &State, device: &str) -> bool {
+    s.outbox.iter().any(|o| matches!(o, Op::Device { device: d } if d.id == device && !d.active))
+}
+
 enum Opened {
     Own,
     Ops(Vec<Op>),
@@ -81,8 +85,8 @@ fn open_frame(s: &State, frame: &[u8], seq: u64) -> Opened {
     let Some(body) = keys.find_map(|k| crypto::open(&crypto::unhex(k)?, &signed[..28], &signed[28..])) else { return Opened::Rejected };
     match serde_json::from_slice::<Body>(&body) {
         // A revoked device's changes after the entry that took it off are refused, except the ledger's own record
-        // of it.
-        Ok(b) if d.active || s.left.get(&device).map_or(false, |l| seq < *l) => Opened::Ops(b.ops),
+        // of it. One this device took off whose entry is not sent yet left after every frame the relay holds now.
+        Ok(b) if d.active || s.left.get(&device).map_or_else(|| taken_off_here(s, &device), |l| seq < *l) => Opened::Ops(b.ops),
         Ok(_) | Err(_) => Opened::Rejected,
     }
 }
@@ -209,7 +213,17 @@ impl TasksCore {
             let end = ticket.counter_end.max(0) as u64;
             if end > s.outbox_base {
                 let n = ((end - s.outbox_base) as usize).min(s.outbox.len());
-                s.outbox.drain(..n);
+                let sent: Vec<Op> = s.outbox.drain(..n).collect();
+                // A device this one took off left at the log entry that carries it, as other devices read it.
+                if let Some(q) = seqs.first().filter(|_| ticket.log_entries > 0) {
+                    for op in &sent {
+                        if let Op::Device { device } = op {
+                            if !device.active {
+                                s.left.entry(device.id.clone()).or_insert(*q);
+                            }
+                        }
+                    }
+                }
                 s.outbox_base = end;
                 s.push_attempts = 0;
                 for q in seqs.iter().take(ticket.log_entries as usize) {
@@ -251,7 +265,8 @@ impl TasksCore {
         self.read(|s| {
             configured(s)?;
             let last = s.snapshot_covers.max(s.relay_snapshot_covers);
-            if s.cursor == 0 || s.cursor < last + SNAPSHOT_EVERY || !s.outbox.is_empty() {
+            // A removed device offers none: the others refuse what it made after the entry that took it off.
+            if s.cursor == 0 || s.cursor < last + SNAPSHOT_EVERY || !s.outbox.is_empty() || crate::people::is_removed(s) {
                 return Ok(None);
             }
             let bytes = seal_frame(s, &all_ops(s), None)?;

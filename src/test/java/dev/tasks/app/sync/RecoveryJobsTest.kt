@@ -146,6 +146,23 @@ class RecoveryJobsTest {
         assertEquals("phone", first.vault.openOn())
     }
 
+    /** What a phone wrote before its unpair reached the relay still counts, on the phone that unpaired it too. */
+    @Test
+    fun changesMadeBeforeTheUnpairStay() = runBlocking {
+        val (first, phone, third) = threePhones()
+        // The first phone takes the third off while offline (the unpair's own step); the third changes something
+        // before the relay hears of it.
+        first.hub.stop()
+        first.vault.unpairDevice(third.vault.syncInfo()!!.deviceId)
+        third.vault.setOpenOn("third")
+        third.hub.pullVault()
+        first.hub.start()
+        first.hub.pullVault()
+        phone.hub.pullVault()
+        assertEquals("third", phone.vault.openOn())
+        assertEquals("third", first.vault.openOn())
+    }
+
     /** A signed-up phone and two more that came in with its words. */
     private suspend fun threePhones(): Triple<AccountBed.Device, AccountBed.Device, AccountBed.Device> {
         val first = device()
