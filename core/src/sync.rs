@@ -56,10 +56,6 @@ fn seal_frame(s: &State, ops: &[Op], below: Option<u64>) -> Res<Vec<u8>> {
     Ok(out)
 }
 
-fn taken_off_here(s: &State, device: &str) -> bool {
-    s.outbox.iter().any(|o| matches!(o, Op::Device { device: d } if d.id == device && !d.active))
-}
-
 enum Opened {
     Own,
     Ops(Vec<Op>),
@@ -85,8 +81,8 @@ fn open_frame(s: &State, frame: &[u8], seq: u64) -> Opened {
     let Some(body) = keys.find_map(|k| crypto::open(&crypto::unhex(k)?, &signed[..28], &signed[28..])) else { return Opened::Rejected };
     match serde_json::from_slice::<Body>(&body) {
         // A revoked device's changes after the entry that took it off are refused, except the ledger's own record
-        // of it. One this device took off whose entry is not sent yet left after every frame the relay holds now.
-        Ok(b) if d.active || s.left.get(&device).map_or_else(|| taken_off_here(s, &device), |l| seq < *l) => Opened::Ops(b.ops),
+        // of it.
+        Ok(b) if d.active || s.left.get(&device).map_or(false, |l| seq < *l) => Opened::Ops(b.ops),
         Ok(_) | Err(_) => Opened::Rejected,
     }
 }
