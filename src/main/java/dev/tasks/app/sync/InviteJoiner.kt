@@ -249,7 +249,7 @@ class InviteJoiner(
         val core = try {
             io { join.finish(slots) }
         } catch (e: CoreException.ListExists) {
-            // The list this invite names is already stored here.
+            // The list this invite names is stored here, and this device is still on it.
             fail(join, JoinError.AlreadyOnList)
         }
         val list = adopt(core)

@@ -2,8 +2,11 @@ package dev.tasks.app.sync
 
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import dev.tasks.app.leaveList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -103,10 +106,7 @@ class InviteJobsTest {
         }
     }
 
-    /**
-     * A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3); a second
-     * invite to a list the guest already holds ends with "already on this list".
-     */
+    /** A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3). */
     @Test
     fun usedAndRevokedLinksAreRefused() = runBlocking {
         Device("host").use { host ->
@@ -122,15 +122,44 @@ class InviteJobsTest {
                     inviter.revoke(revoked.mailboxId)
                     assertEquals(JoinError.AlreadyUsed, failure { late.joiner.pass(late.joiner.start(revoked.link, "Late")) })
                     assertEquals(JoinError.NotALink, failure { late.joiner.start("https://tasks.example/join#nope", "Late") })
-                    val again = inviter.create()
-                    val join = guest.joiner.start(again.link, "Bea")
-                    assertEquals(JoinError.AlreadyOnList, failure {
-                        withTimeout(20_000) { while (true) {
-                            guest.joiner.pass(join)
-                            if (inviter.pass()[again.mailboxId] is HostStep.Confirm) inviter.approve(again.mailboxId).getOrThrow()
-                        } }
-                    })
                 }
+            }
+        }
+    }
+
+    /**
+     * C5 then D2 again: a guest who left joins again with a new invite; the old read-only copy gives way and tasks go
+     * both ways. A further invite while on the list ends with "already on this list".
+     */
+    @Test
+    fun aLeftListIsJoinedAgain() = runBlocking {
+        Device("host").use { host ->
+            Device("guest", holder = true).use { guest ->
+                host.signUp(newEmail())
+                val list = host.createSyncedList("Garden")
+                val old = share(host, list, guest)
+                leaveList(old.sync as PeoplePort)
+                guest.hub.start()
+                until("the host sees the guest gone") { (list.sync as PeoplePort).members().none { it.name == "Bea" && it.active } }
+                val held = share(host, list, guest)
+                assertFalse((held.sync as PeoplePort).removed())
+                assertSame(held.sync, guest.lists.value.single().sync)
+                val id = list.tasks.addTask("Seeds", null, null, null, "2026-12-17")
+                host.hub.localChange(list.id)
+                until("the guest has the host's task") { held.tasks.task(id) != null }
+                val back = held.tasks.addTask("Rake", null, null, null, "2026-12-17")
+                guest.hub.localChange(held.id)
+                until("the host has the guest's task") { list.tasks.task(back) != null }
+
+                val inviter = host.inviters.forList(list)
+                val again = inviter.create()
+                val join = guest.joiner.start(again.link, "Bea")
+                assertEquals(JoinError.AlreadyOnList, failure {
+                    withTimeout(20_000) { while (true) {
+                        guest.joiner.pass(join)
+                        if (inviter.pass()[again.mailboxId] is HostStep.Confirm) inviter.approve(again.mailboxId).getOrThrow()
+                    } }
+                })
             }
         }
     }
