@@ -46,6 +46,23 @@ impl TasksCore {
         Ok(Arc::new(TasksCore { shared }))
     }
 
+    /// Creates the store in `dir` with `fresh`; a copy already stored there gets `fresh` in place only when
+    /// `replaces` allows it, else ListExists.
+    pub fn open_replacing(dir: &Path, fresh: State, replaces: impl FnOnce(&State) -> bool) -> Res<Arc<TasksCore>> {
+        if !dir.join(store::SNAPSHOT).exists() {
+            return TasksCore::open_dir(dir, Some(fresh));
+        }
+        let core = TasksCore::open_dir(dir, None)?;
+        core.write(|s| {
+            if !replaces(s) {
+                return Err(CoreError::ListExists);
+            }
+            *s = fresh;
+            Ok(())
+        })?;
+        Ok(core)
+    }
+
     pub fn read<T>(&self, f: impl FnOnce(&State) -> Res<T>) -> Res<T> {
         let s = self.shared.state.lock().unwrap();
         f(&s)

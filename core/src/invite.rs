@@ -657,20 +657,8 @@ impl InviteJoinImpl {
             return Err(CoreError::WrongKind);
         }
         let dir = self.list_dir(&p.list_id);
-        let core = if dir.join(store::SNAPSHOT).exists() {
-            // Only a local copy this device was taken off (left or removed) is replaced.
-            let core = TasksCore::open_dir(&dir, None)?;
-            if !core.read(|s| Ok(crate::people::is_removed(s)))? {
-                return Err(CoreError::ListExists);
-            }
-            core.write(|s| {
-                *s = st.state(&p);
-                Ok(())
-            })?;
-            core
-        } else {
-            TasksCore::open_dir(&dir, Some(st.state(&p)))?
-        };
+        // Only a local copy this device was taken off (left or removed) is replaced.
+        let core = TasksCore::open_replacing(&dir, st.state(&p), crate::people::is_removed)?;
         st.finished = Some(p.list_id.clone());
         st.signup_code = p.signup_code.clone();
         self.save(&st)?;

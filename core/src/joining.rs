@@ -218,21 +218,8 @@ impl JoiningImpl {
         }
         let state = joined_state(&self.identity()?, &a)?;
         let dir = self.files_dir.join("lists").join(&a.payload.list_id);
-        let core = if dir.join(store::SNAPSHOT).exists() {
-            let core = TasksCore::open_dir(&dir, None)?;
-            // Only a local copy that was cut off (its device no longer in the group) is replaced.
-            let old_device = core.read(|s| Ok(s.device_id.clone()))?;
-            if cut_off.as_deref() != Some(old_device.as_str()) {
-                return Err(CoreError::ListExists);
-            }
-            core.write(|s| {
-                *s = state;
-                Ok(())
-            })?;
-            core
-        } else {
-            TasksCore::open_dir(&dir, Some(state))?
-        };
+        // Only a local copy that was cut off (its device no longer in the group) is replaced.
+        let core = TasksCore::open_replacing(&dir, state, |s| cut_off.as_deref() == Some(s.device_id.as_str()))?;
         self.cancel()?;
         Ok(core)
     }
