@@ -179,6 +179,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import uniffi.tasks_core.DeletionPick
@@ -976,11 +977,21 @@ class MainActivity : ComponentActivity() {
      */
     private fun attachmentsFor(hub: SyncHub, vm: TasksViewModel): AttachmentTransfers {
         val transfers = AttachmentHolder.get(applicationContext)
-        // Both pumps live in lifecycleScope and stop with the activity. Each call to this method
-        // starts two more.
-        lifecycleScope.launch { collectCommittedAttachments(transfers, vm) }
-        lifecycleScope.launch { collectSyncStatuses(hub, transfers) }
+        // Both pumps live in lifecycleScope and stop with the activity, or at the next phone wipe,
+        // when the new model gets pumps of its own.
+        launchUntilWipe { collectCommittedAttachments(transfers, vm) }
+        launchUntilWipe { collectSyncStatuses(hub, transfers) }
         return transfers
+    }
+
+    /** Runs [block] in lifecycleScope until the wipe count moves past the current one. */
+    private fun launchUntilWipe(block: suspend CoroutineScope.() -> Unit) {
+        val wipe = opened.value
+        val job = lifecycleScope.launch(block = block)
+        lifecycleScope.launch {
+            opened.first { it != wipe }
+            job.cancel()
+        }
     }
 
     /** Builds the sync hub for the opened vault and the services wired around it. */
@@ -1155,7 +1166,7 @@ class MainActivity : ComponentActivity() {
             deletionNotice?.let { notice -> lifecycleScope.launch { passDeletionNotice(notice) } }
             // Each time the vault syncs, the notice hears that the account is reachable.
             deletionNotice?.let { notice ->
-                lifecycleScope.launch { collectVaultStatus(@Suppress("UNCHECKED_CAST") (hubRef as Ref.ObjectRef<SyncHub?>), notice) }
+                launchUntilWipe { collectVaultStatus(@Suppress("UNCHECKED_CAST") (hubRef as Ref.ObjectRef<SyncHub?>), notice) }
             }
 
             val recoverer =
