@@ -68,10 +68,15 @@ object VaultHolder {
             withContext(Dispatchers.IO) {
                 try {
                     val opened = opener.open(filesDir)
-                    // Migrates before the read below, so the published preference already includes
-                    // a moved legacy value.
-                    migrateOpenOn(opened, display)
-                    _openOn.value = parse(opened.openOn())
+                    try {
+                        // Migrates before the read below, so the published preference already
+                        // includes a moved legacy value.
+                        migrateOpenOn(opened, display)
+                        _openOn.value = parse(opened.openOn())
+                    } catch (failure: Throwable) {
+                        (opened as? RustVault)?.close()
+                        throw failure
+                    }
                     // Cached only after migration and parsing succeed; any failure leaves it null,
                     // so the next get tries to open again.
                     cached = opened
