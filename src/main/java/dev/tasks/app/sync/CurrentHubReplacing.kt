@@ -8,5 +8,5 @@ internal object CurrentHubReplacing : VaultReplacing {
      * With no hub, join runs directly and without any guard.
      */
     override suspend fun <T> replacingVault(join: suspend () -> T) =
-        SyncRegistry.hub?.replacingVault(join) ?: join()
+        SyncRegistry.hub.let { hub -> if (hub != null) hub.replacingVault(join) else join() }
 }
