@@ -224,7 +224,7 @@ class Inviter private constructor(
                 val limit = relayLimitText(cause)
                 _relayLimits.update {
                     // A failure with no relay limit clears any limit left from an earlier pass.
-                    if (limit != null && cause !is MailboxException) it + (open.mailboxId to limit)
+                    if (limit != null) it + (open.mailboxId to limit)
                     else it - open.mailboxId
                 }
                 LOG.log(Level.INFO, "invite pass failed: ${cause.javaClass.simpleName}")
