@@ -6,6 +6,7 @@ import java.io.File
 import kotlin.io.deleteRecursively
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import uniffi.tasks_core.CoreException
@@ -64,7 +65,7 @@ class ListRecoveryHosts(
         } finally {
             // Runs on every exit, including NotRecoveryHost, PairingFailure and a thrown admit, so
             // the host core is never left open.
-            withContext(Dispatchers.IO) { core.close() }
+            withContext(NonCancellable + Dispatchers.IO) { core.close() }
         }
     }
 
