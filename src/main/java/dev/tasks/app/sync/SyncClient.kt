@@ -217,6 +217,8 @@ class SyncClient(
                         )
                     } catch (e: Exception) {
                         LOG.info("sync socket could not start: ${e.javaClass.simpleName}")
+                        // No socket will ever report; mark it closed so the loop reconnects.
+                        if (live.getAndSet(false)) ch.trySend(false)
                         null
                     }
                     while (ch.receive()) {      // false: the socket closed
