@@ -127,15 +127,19 @@ class SyncHub(
         return passLock.withLock {
             // Taking and clearing the entry in one locked step means every later lookup finds no
             // vault client.
-            val old = synchronized(lock) { vaultEntry.also { vaultEntry = null } }
-            if (old != null) {
-                old.watch.cancel()
-                old.client.stopAndWait()
-                _vaultStatus.value = SyncStatus.Off
+            val old = synchronized(lock) { vaultHeld = true; vaultEntry.also { vaultEntry = null } }
+            try {
+                if (old != null) {
+                    old.watch.cancel()
+                    old.client.stopAndWait()
+                    _vaultStatus.value = SyncStatus.Off
+                }
+                // Only a join that returns normally reaches the recheck below; a throwing join
+                // skips it.
+                join()
+            } finally {
+                synchronized(lock) { vaultHeld = false }
             }
-            // Only a join that returns normally reaches the recheck below; a throwing join skips
-            // it.
-            join()
         }.also { recheck() }
     }
 
@@ -181,6 +185,9 @@ class SyncHub(
 
     /** The vault's own client, kept apart from the lists'. */
     private var vaultEntry: Entry? = null
+
+    /** Whether [replacingVault] is replacing the vault's document right now; guarded by [lock]. */
+    private var vaultHeld = false
 
     /** The supervising collector; every pass and setup the hub launches runs as its child. */
     private var job: Job? = null
@@ -325,7 +332,7 @@ class SyncHub(
         coroutineContext.ensureActive()
         synchronized(lock) {
             // A stopped hub or a client started meanwhile leaves nothing to do.
-            if (job?.isActive != true || vaultEntry != null) return
+            if (job?.isActive != true || vaultEntry != null || vaultHeld) return
             val client = vaultClientFactory(port)
             // The watcher's collector takes lock before publishing, so it cannot run before
             // vaultEntry is set; early statuses are not lost to the identity check.
