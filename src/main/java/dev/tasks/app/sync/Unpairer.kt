@@ -149,7 +149,17 @@ class Unpairer(
     private suspend fun run(): UnpairReport {
         val pass = Pass()
         val pending =
-            vault.devices().filter { it.unpair != null && !it.thisDevice && !isUnpaired(it) }
+            try {
+                vault.devices().filter { it.unpair != null && !it.thisDevice && !isUnpaired(it) }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Without the device list nothing can be run; publish the failure as the report.
+                pass.failures.add(UnpairFailure("", "devices", e.javaClass.simpleName))
+                val failed = pass.report()
+                _report.value = failed
+                return failed
+            }
         // With nothing pending, no flush is attempted.
         if (pending.isNotEmpty()) {
             // If the flush cannot complete, fence nothing and record the failure per device.
