@@ -17,7 +17,7 @@ internal suspend fun changeDueAction(
     val task = tasks.task(id) ?: return
     // With no due, the undo carries an empty string rather than null.
     val before = task.due ?: ""
-    if (before == due) return
+    if (before == (due ?: "")) return
     // Written before the snackbar, so Undo always refers to a committed change.
     tasks.setTaskDue(id, due)
     model.raise(SnackbarMessage.Undoable("Date changed", UndoAction.SetDue(listId, id, before)))
