@@ -275,7 +275,17 @@ fun PairScreen(
                             // the same question again.
                             answered = text
                             asking = null
-                            startPairing { startPairLink(joiner, text) }
+                            startPairing {
+                                try {
+                                    startPairLink(joiner, text)
+                                } catch (e: Exception) {
+                                    // A start that failed puts the question back so the user can
+                                    // try again.
+                                    answered = null
+                                    asking = text
+                                    throw e
+                                }
+                            }
                         }
                     }
                     SheetButton(PAIR_LINK_CANCEL, "pair-link-cancel", true, false) { onBack(started && !finished) }
