@@ -239,6 +239,8 @@ class AppJourneyTest {
         type(TestRelay.process.lastCode(old)!!, "6-digit code")
         tap("Continue")
         see("Enter your new email. We'll send a code there.")
+        // The proof of the current address outlives the page's recreation (a turn of the phone).
+        scenario!!.recreate()
         type(new, "Email")
         tap("Continue")
         see("If that email can be used, a code is on its way.")

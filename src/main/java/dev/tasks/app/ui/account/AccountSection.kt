@@ -408,8 +408,8 @@ private fun ChangeEmailScreen(
     val scope = rememberCoroutineScope()
     // The current address is asked for first when this phone doesn't know it.
     val knownCurrent = ui.email.trim()
-    // Only step, the addresses and currentCodeSent survive recreation. The code, error, busy flag
-    // and ticket do not.
+    // Only step, the addresses, currentCodeSent and the ticket survive recreation. The code, error
+    // and busy flag do not.
     var step by rememberSaveable {
         mutableStateOf(
             if (knownCurrent.isEmpty()) EmailStepNow.CURRENT_EMAIL else EmailStepNow.CURRENT_CODE,
@@ -423,7 +423,7 @@ private fun ChangeEmailScreen(
     // Whether a code really went to the current address, and the ticket that
     // proving it handed back.
     var currentCodeSent by rememberSaveable { mutableStateOf(false) }
-    var currentTicket by remember { mutableStateOf<String?>(null) }
+    var currentTicket by rememberSaveable { mutableStateOf<String?>(null) }
 
     // Holds the page while the relay is thinking, so a slow request cannot be
     // asked twice.
