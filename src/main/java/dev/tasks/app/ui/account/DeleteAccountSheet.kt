@@ -326,13 +326,16 @@ fun DeleteAccountScreen(
                 DeleteStep.ELSEWHERE -> {
                     // Without a stored device name, the text shows an empty name.
                     AccountText(startedDeletingText(startedElsewhere.orEmpty()), "delete-elsewhere")
+                    AccountError(error)
                     DangerButton(FINISH_DELETING, "delete-finish", !working) {
                         error = null
                         step = DeleteStep.FINISH
                     }
                     SheetButton(NOT_ME, "delete-not-me", primary = false, onClick = {
-                        act { control.notMe() }
-                        step = DeleteStep.NOT_ME
+                        act {
+                            control.notMe()
+                            step = DeleteStep.NOT_ME
+                        }
                     })
                 }
 
@@ -353,7 +356,7 @@ fun DeleteAccountScreen(
                         }
                     }
                     // Cancel here goes back to the elsewhere step instead of closing the screen.
-                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = { step = DeleteStep.ELSEWHERE })
+                    SheetButton(DELETE_CANCEL, "delete-account-cancel", primary = false, onClick = { error = null; step = DeleteStep.ELSEWHERE })
                 }
 
                 DeleteStep.NOT_ME -> {
