@@ -134,10 +134,12 @@ fun SignUpScreen(
 
             // Send a fresh code and ask for it again.
             SignUpResult.NeedNewCode -> {
+                // Opened first so the send button is available even if sending fails.
+                step = SignUpStep.CODE
                 sendCode()
-                // Set after sendCode so the message appears on the code step that sendCode just
-                // opened.
-                error = "That code has expired. Send a new one."
+                // Set after sendCode so the message appears on the code step, unless sendCode
+                // already reported a relay failure.
+                if (error == null) error = "That code has expired. Send a new one."
             }
 
             SignUpResult.Exists -> {
