@@ -74,7 +74,7 @@ fun isSafeLink(url: String): Boolean {
     ) return false
     if (authority.length > 259) return false
     val (host, port) = splitAuthority(authority) ?: return false
-    if (host.length > MaxHost) return false
+    if (host.isEmpty() || host.length > MaxHost) return false
     // A trailing colon with no digits, as in `host:`, gives an empty port and fails here.
     return port == null ||
         (port.length in 1..5 && port.all { it in '0'..'9' })
