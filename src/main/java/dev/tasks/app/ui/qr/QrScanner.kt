@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.view.Surface
 import android.view.TextureView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -34,6 +35,26 @@ import kotlinx.coroutines.withContext
 
 const val SCAN_NEEDS_CAMERA = "Kromba needs the camera to scan a code."
 const val SCAN_NO_CAMERA = "Couldn't open the camera."
+
+/**
+ * The clockwise turn that shows the back camera's preview upright for the given display
+ * rotation.
+ */
+private fun backCameraOrientation(rotation: Int): Int {
+    val info = Camera.CameraInfo()
+    val found = (0 until Camera.getNumberOfCameras()).any {
+        Camera.getCameraInfo(it, info)
+        info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
+    }
+    if (!found) return 0
+    val degrees = when (rotation) {
+        Surface.ROTATION_90 -> 90
+        Surface.ROTATION_180 -> 180
+        Surface.ROTATION_270 -> 270
+        else -> 0
+    }
+    return (info.orientation - degrees + 360) % 360
+}
 
 /**
  * The camera viewfinder that hands every QR code it reads to [onText].
@@ -101,6 +122,7 @@ fun QrScanner(onText: (String) -> Unit) {
                                 override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
                                     runCatching {
                                         camera.setPreviewTexture(texture)
+                                        camera.setDisplayOrientation(backCameraOrientation(display?.rotation ?: Surface.ROTATION_0))
                                         camera.startPreview()
                                     }.onFailure { failed = true }
                                 }
