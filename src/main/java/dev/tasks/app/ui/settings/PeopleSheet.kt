@@ -318,7 +318,7 @@ private fun PersonRow(
             name,
             style = TasksType.body,
             // A member without a name reads muted.
-            color = if (member.name == null) colors.muted else colors.ink,
+            color = if (member.name.isNullOrBlank()) colors.muted else colors.ink,
             modifier = Modifier.weight(1f),
         )
         when (member.role) {
