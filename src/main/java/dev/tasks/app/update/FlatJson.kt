@@ -63,6 +63,9 @@ internal class FlatJson(private val s: String) {
             when (val e = s[i++]) {
                 'n' -> b.append('\n')
                 't' -> b.append('\t')
+                'r' -> b.append('\r')
+                'b' -> b.append('\b')
+                'f' -> b.append('\u000C')
                 'u' -> {
                     check(i + 4 <= s.length)
                     // Four hex digits become one UTF-16 char; non-hex digits throw

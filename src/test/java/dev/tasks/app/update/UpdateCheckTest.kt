@@ -20,6 +20,9 @@ class UpdateCheckTest {
         assertEquals(UpdateResult.UpToDate, check.checkNow())
         relay.latest.writeText("""{"versionCode":11,"versionName":"0.5.0","url":"https://updates.example/b.apk"}""")
         assertEquals(UpdateResult.Available(LatestVersion(11, "0.5.0", "https://updates.example/b.apk")), check.checkNow())
+        // A string with the escapes JSON allows (here \r\n) is read like any other.
+        relay.latest.writeText("""{"versionCode":11,"versionName":"0.5.0","url":"https://updates.example/b.apk","notes":"Faster sync.\r\nFewer crashes."}""")
+        assertEquals(UpdateResult.Available(LatestVersion(11, "0.5.0", "https://updates.example/b.apk")), check.checkNow())
         // The start-up check is throttled; the manual one is not.
         assertEquals(UpdateResult.Skipped, check.check())
         relay.latest.writeText("""{"versionCode":12,"versionName":"0.6.0","url":"https://elsewhere.example/c.apk"}""")
