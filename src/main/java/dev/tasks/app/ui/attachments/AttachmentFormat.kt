@@ -44,7 +44,7 @@ private fun nameOf(memberId: String, members: List<MemberInfo>): String {
     val m = members.find { it.memberId == memberId }
     return when {
         m?.isYou == true -> "You"
-        m?.name == null -> "Someone"
+        m?.name.isNullOrBlank() -> "Someone"
         else -> m.name!!
     }
 }
