@@ -70,7 +70,7 @@ class AppJourneyTest {
         scenario?.close()
     }
 
-    /** A1 + A2 + H1: sign up from Welcome with the emailed code and a password, confirm the recovery words, reach the lists. */
+    /** Sign up from Welcome with the emailed code and a password, confirm the recovery words, reach the lists. */
     @Test
     fun signUpFromWelcome() {
         launch()
@@ -82,7 +82,7 @@ class AppJourneyTest {
     }
 
     /**
-     * A3 right after A2: with nothing else done on this phone, Settings says Synced and another phone signs in to
+     * Right after sign-up: with nothing else done on this phone, Settings says Synced and another phone signs in to
      * the new account with its password (a wrong one does not open it).
      */
     @Test
@@ -108,7 +108,7 @@ class AppJourneyTest {
         }
     }
 
-    /** C1 + B6 + B12: a new list from the empty task list, a task added with the add control, completed by its checkbox. */
+    /** A new list from the empty task list, a task added with the add control, completed by its checkbox. */
     @Test
     fun addAndCompleteATask() {
         launch()
@@ -133,7 +133,7 @@ class AppJourneyTest {
     }
 
     /**
-     * D2: an invite link opens the app on a new install; Welcome asks to sign up for it, then the join screen
+     * An invite link opens the app on a new install; Welcome asks to sign up for it, then the join screen
      * shows the code the inviter sees, and once they approve, the joined list shows.
      */
     @Test
@@ -145,7 +145,7 @@ class AppJourneyTest {
         join()
     }
 
-    /** D3: a signed-up person pastes an invite link through the list switcher's "Join with a link". */
+    /** A signed-up person pastes an invite link through the list switcher's "Join with a link". */
     @Test
     fun joinByPastingALink() = withInvite { link, join ->
         launch()
@@ -159,7 +159,7 @@ class AppJourneyTest {
     }
 
     /**
-     * I1: the start-up check finds a newer release in the relay stand-in's latest.json, reached at the app's own
+     * The start-up check finds a newer release in the relay stand-in's latest.json, reached at the app's own
      * https://tasks.example/latest.json; the task list offers it, Download opens its page, Not now hides it.
      */
     @Test
@@ -181,7 +181,7 @@ class AppJourneyTest {
         }
     }
 
-    /** A10: Settings → Delete account with the password and the emailed code wipes the phone; Welcome shows and signs up anew. */
+    /** Settings → Delete account with the password and the emailed code wipes the phone; Welcome shows and signs up anew. */
     @Test
     fun deleteTheAccount() {
         launch()
@@ -199,7 +199,7 @@ class AppJourneyTest {
         confirmWords()
     }
 
-    /** A7: Settings, Change password with the current one and the emailed code; another phone then signs in with the new one only. */
+    /** Settings, Change password with the current one and the emailed code; another phone then signs in with the new one only. */
     @Test
     fun changePasswordInSettings() {
         val email = newEmail()
@@ -226,7 +226,7 @@ class AppJourneyTest {
         }
     }
 
-    /** A6: Settings, Change the email with the current address's code and the new one's (a wrong one refused). */
+    /** Settings, Change the email with the current address's code and the new one's (a wrong one refused). */
     @Test
     fun changeEmailInSettings() {
         val (old, new) = newEmail() to newEmail()
@@ -255,7 +255,7 @@ class AppJourneyTest {
     }
 
     /**
-     * H3 + E3: a new phone gets in with the words of a phone already signed up, is asked about that phone, unpairs
+     * A new phone gets in with the words of a phone already signed up, is asked about that phone, unpairs
      * it with the emailed code, and the first phone learns it was unpaired.
      */
     @Test

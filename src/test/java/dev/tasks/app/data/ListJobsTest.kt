@@ -21,7 +21,7 @@ import uniffi.tasks_core.CoreException
 import uniffi.tasks_core.Role
 import uniffi.tasks_core.TasksCore
 
-/** The list jobs (C1-C7): through the view model, the lists ListsHolder holds and their ports, as Settings uses them. */
+/** The list jobs: through the view model, the lists ListsHolder holds and their ports, as Settings uses them. */
 @RunWith(RobolectricTestRunner::class)
 class ListJobsTest {
     @Before
@@ -41,7 +41,7 @@ class ListJobsTest {
         }
     }
 
-    /** C1: a new list is made and shown; a name outside 1-80 characters is refused with its message. */
+    /** A new list is made and shown; a name outside 1-80 characters is refused with its message. */
     @Test
     fun createList() {
         val model = AppBed.start()
@@ -56,7 +56,7 @@ class ListJobsTest {
         assertEquals(1, ListsHolder.lists.value.size)
     }
 
-    /** C2-C4: rename, delete (after counting its tasks) and restore; all of it is still there after a restart. */
+    /** Rename, delete (after counting its tasks) and restore; all of it is still there after a restart. */
     @Test
     fun renameDeleteRestore() {
         val model = AppBed.start()
@@ -89,7 +89,7 @@ class ListJobsTest {
         assertEquals(listOf("Milk", "Eggs"), again.rows().map { it.title })
     }
 
-    /** C5-C7: the owner sees themself as the only member; names are checked; the owner cannot leave. */
+    /** The owner sees themself as the only member; names are checked; the owner cannot leave. */
     @Test
     fun membersOwnNameAndLeaving() {
         AppBed.start()

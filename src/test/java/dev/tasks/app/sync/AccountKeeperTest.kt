@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AccountKeeperTest {
-    /** A2: a code from the outbox, then the account, its vault group, the recovery phrase and a Ready state. */
+    /** A code from the outbox, then the account, its vault group, the recovery phrase and a Ready state. */
     @Test
     fun signUpMakesAReadyAccount() = runBlocking {
         val phone = device()
@@ -60,7 +60,7 @@ class AccountKeeperTest {
         assertEquals(SignUpResult.PasswordTooShort, phone.keeper.signUpWithTicket(email, "t", null, "short"))
     }
 
-    /** A6: the current address proves itself, the new one with a plain code; an address with an account is Taken. */
+    /** The current address proves itself, the new one with a plain code; an address with an account is Taken. */
     @Test
     fun changeEmail() = runBlocking {
         val phone = device()
@@ -80,7 +80,7 @@ class AccountKeeperTest {
         assertEquals(AccountState.Ready(new), phone.keeper.state.value)
     }
 
-    /** A7: the current password gates the change; the new one opens the bundle, the old one no longer does. */
+    /** The current password gates the change; the new one opens the bundle, the old one no longer does. */
     @Test
     fun changePassword() = runBlocking {
         val phone = device()
@@ -114,7 +114,7 @@ class AccountKeeperTest {
         assertEquals(row + 1u, phone.vault.account()!!.generation)
     }
 
-    /** A9: the words shown again are confirmed on this device. */
+    /** The words shown again are confirmed on this device. */
     @Test
     fun confirmWords() = runBlocking {
         val phone = device()
@@ -126,7 +126,7 @@ class AccountKeeperTest {
         assertTrue(phone.vault.account()!!.wordsConfirmed)
     }
 
-    /** A5: an install from before accounts needs a migration; the migration makes the account and keeps going. */
+    /** An install from before accounts needs a migration; the migration makes the account and keeps going. */
     @Test
     fun migrateAnOldInstall() = runBlocking {
         val phone = device(preAccount = true)

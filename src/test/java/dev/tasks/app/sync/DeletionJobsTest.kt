@@ -36,7 +36,7 @@ class DeletionJobsTest {
     )
 
     /**
-     * A10: password and emailed code start the deletion; the drive finishes it at the relay, whose tombstone
+     * Password and emailed code start the deletion; the drive finishes it at the relay, whose tombstone
      * the vault verifies, and wipes the phone. A wrong password or code starts nothing.
      */
     @Test
@@ -87,7 +87,7 @@ class DeletionJobsTest {
     )
 
     /**
-     * A12: the deleting phone waits for the other phone's acknowledgement; once the account is deleted the
+     * The deleting phone waits for the other phone's acknowledgement; once the account is deleted the
      * other phone reads the tombstone, verifies it and wipes itself.
      */
     @Test
@@ -109,7 +109,7 @@ class DeletionJobsTest {
     }
 
     /**
-     * A11: a deletion started on a phone that was then unpaired is named on this one; "Not me" stops the
+     * A deletion started on a phone that was then unpaired is named on this one; "Not me" stops the
      * asking, the password takes it over (a wrong one does not) and this phone finishes it.
      */
     @Test

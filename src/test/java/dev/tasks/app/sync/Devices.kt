@@ -196,7 +196,7 @@ suspend fun until(what: String, ms: Long = 20_000, done: suspend () -> Boolean) 
 }
 
 /**
- * The invite jobs end to end: [host] invites to [list] (D1), [guest] joins from the link with [name] (D2), both
+ * The invite jobs end to end: [host] invites to [list], [guest] joins from the link with [name], both
  * sides compare the code, the host approves; returns the list as the guest holds it.
  */
 suspend fun share(host: Device, list: OpenList, guest: Device, name: String = "Bea", link: String? = null): OpenList {

@@ -18,10 +18,10 @@ import dev.tasks.app.ui.qr.ScanTarget
 import dev.tasks.app.ui.qr.routeScan
 import uniffi.tasks_core.HostStep
 
-/** The invite jobs (D1-D6) between app instances through the relay stand-in. */
+/** The invite jobs between app instances through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InviteJobsTest {
-    /** D1 + D2: the guest joins from the link, the host learns who joined and both see the guest as a member. */
+    /** The guest joins from the link, the host learns who joined and both see the guest as a member. */
     @Test
     fun inviteAndJoinFromLink() = runBlocking {
         Device("host").use { host ->
@@ -42,7 +42,7 @@ class InviteJobsTest {
         }
     }
 
-    /** D4: the guest scans the host's invite QR; the scanner takes it as an invite, not as a pairing code. */
+    /** The guest scans the host's invite QR; the scanner takes it as an invite, not as a pairing code. */
     @Test
     fun joinByScanningTheCode() = runBlocking {
         Device("host").use { host ->
@@ -58,7 +58,7 @@ class InviteJobsTest {
         }
     }
 
-    /** D5 + D6: the host declines the guest at the code; the guest's join fails for good and can be dismissed. */
+    /** The host declines the guest at the code; the guest's join fails for good and can be dismissed. */
     @Test
     fun declinedInviteFailsTheJoin() = runBlocking {
         Device("host").use { host ->
@@ -83,7 +83,7 @@ class InviteJobsTest {
         }
     }
 
-    /** D5, the guest's side: backing out of a waiting join ends it; the host's request goes, the link starts anew. */
+    /** The guest's side: backing out of a waiting join ends it; the host's request goes, the link starts anew. */
     @Test
     fun guestBacksOutOfAWaitingJoin() = runBlocking {
         Device("host").use { host ->
@@ -106,7 +106,7 @@ class InviteJobsTest {
         }
     }
 
-    /** A used link and a revoked link are refused to the next guest; a pasted non-link is not a link (D3). */
+    /** A used link and a revoked link are refused to the next guest; a pasted non-link is not a link. */
     @Test
     fun usedAndRevokedLinksAreRefused() = runBlocking {
         Device("host").use { host ->
@@ -128,7 +128,7 @@ class InviteJobsTest {
     }
 
     /**
-     * C5 then D2 again: a guest who left joins again with a new invite; the old read-only copy gives way and tasks go
+     * A guest who left joins again with a new invite; the old read-only copy gives way and tasks go
      * both ways. A further invite while on the list ends with "already on this list".
      */
     @Test

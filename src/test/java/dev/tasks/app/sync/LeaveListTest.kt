@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** C5: a member leaves a shared list, as Settings' Leave does; the owner's list sees them gone. */
+/** A member leaves a shared list, as Settings' Leave does; the owner's list sees them gone. */
 @RunWith(RobolectricTestRunner::class)
 class LeaveListTest {
     @Test

@@ -27,13 +27,13 @@ import dev.tasks.app.ui.qr.ScanTarget
 import dev.tasks.app.ui.qr.routeScan
 import uniffi.tasks_core.HostStep
 
-/** Device pairing (E1, E2, J2) between two app instances through the relay stand-in. */
+/** Device pairing between two app instances through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PairingJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** E1 + E2 + J2: the host makes a code, the new phone types it, the host sees the request and approves. */
+    /** The host makes a code, the new phone types it, the host sees the request and approves. */
     @Test
     fun pairWithTypedCode() = runBlocking {
         Device("host").use { host ->
@@ -118,7 +118,7 @@ class PairingJobsTest {
         }
     }
 
-    /** E2, "your lists are on their way": after pairing, the host's synced list reaches the new phone by the hubs alone. */
+    /** "Your lists are on their way": after pairing, the host's synced list reaches the new phone by the hubs alone. */
     @Test
     fun pairedPhoneGetsTheLists() = runBlocking {
         Device("host").use { host ->
@@ -142,7 +142,7 @@ class PairingJobsTest {
         }
     }
 
-    /** E2 by scanning: the new phone scans the QR of the sheet's code invite and is paired once the host approves. */
+    /** By scanning: the new phone scans the QR of the sheet's code invite and is paired once the host approves. */
     @Test
     fun pairByScanning() = runBlocking {
         Device("host").use { host ->

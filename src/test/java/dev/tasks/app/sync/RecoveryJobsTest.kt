@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RecoveryJobsTest {
-    /** A3: a new phone signs in with email, code and password and joins the first phone's vault. */
+    /** A new phone signs in with email, code and password and joins the first phone's vault. */
     @Test
     fun signInOnANewPhone() = runBlocking {
         val first = device()
@@ -33,7 +33,7 @@ class RecoveryJobsTest {
         assertEquals(AccountState.Ready(email), phone.keeper.state.value)
     }
 
-    /** A4: the 12 words bring a new phone back in and set a new password; wrong words are told apart. */
+    /** The 12 words bring a new phone back in and set a new password; wrong words are told apart. */
     @Test
     fun recoverWithWords() = runBlocking {
         val first = device()
@@ -49,7 +49,7 @@ class RecoveryJobsTest {
     }
 
     /**
-     * H3, E3, A8, H1: after the words the other phone is listed; unpairing it rotates the phrase and points the
+     * After the words the other phone is listed; unpairing it rotates the phrase and points the
      * relay's row at the new one, an emailed code secures the credentials, and the new phrase is to be written down.
      */
     @Test

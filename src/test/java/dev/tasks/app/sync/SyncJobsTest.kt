@@ -62,7 +62,7 @@ class SyncJobsTest {
         }
     }
 
-    /** G4: "Sync now" pushes a change nobody announced, and the status reads Synced (lists and vault online). */
+    /** "Sync now" pushes a change nobody announced, and the status reads Synced (lists and vault online). */
     @Test
     fun syncNowAndItsStatus() = runBlocking {
         Device("a").use { a ->
@@ -83,7 +83,7 @@ class SyncJobsTest {
         }
     }
 
-    /** C8 + C9: the owner makes a member admin, then owner; the relay and the member's device follow. */
+    /** The owner makes a member admin, then owner; the relay and the member's device follow. */
     @Test
     fun changeRoleAndTransferOwnership() = runBlocking {
         Device("a").use { a ->
@@ -115,7 +115,7 @@ class SyncJobsTest {
     }
 
     /**
-     * C10 + C11: the owner removes a member (revoked at the relay), then changes the key; the member who stays
+     * The owner removes a member (revoked at the relay), then changes the key; the member who stays
      * gets the new key and new tasks, the removed one gets neither.
      */
     @Test
@@ -150,7 +150,7 @@ class SyncJobsTest {
     }
 
     /**
-     * C11 with three accounts on one list: the recovery keepers leave each other's recovery devices alone, so
+     * With three accounts on one list: the recovery keepers leave each other's recovery devices alone, so
      * "Change key" is asked of the owner and the admin only after the member leaves, and not again once changed.
      */
     @Test

@@ -23,7 +23,7 @@ import uniffi.tasks_core.Progress
 import uniffi.tasks_core.Repeat
 import uniffi.tasks_core.TaskEdit
 
-/** The task-list jobs (B1-B19), each through TasksViewModel over the lists ListsHolder opened. */
+/** The task-list jobs, each through TasksViewModel over the lists ListsHolder opened. */
 @RunWith(RobolectricTestRunner::class)
 class TaskJobsTest {
     private lateinit var model: TasksViewModel
@@ -52,7 +52,7 @@ class TaskJobsTest {
         model.act { selectView(ListView.One(home.id)) }
     }
 
-    /** B1: a list shows its own tasks, All shows every live list; a deleted list cannot be picked. */
+    /** A list shows its own tasks, All shows every live list; a deleted list cannot be picked. */
     @Test
     fun switchListsAndAll() {
         val work = AppBed.newList("Work")
@@ -79,7 +79,7 @@ class TaskJobsTest {
         assertTrue(names.toString(), names.values.distinct().size == 2 && names.values.all { it.startsWith("Home · ") })
     }
 
-    /** B2-B4: the range chips, Mine and Overdue narrow the rows; Overdue clears itself when nothing is late. */
+    /** The range chips, Mine and Overdue narrow the rows; Overdue clears itself when nothing is late. */
     @Test
     fun filtersByRangeMineAndOverdue() {
         add("today", day(0)); add("in 5", day(5)); add("in 20", day(20)); add("in 40", day(40)); add("undated")
@@ -110,7 +110,7 @@ class TaskJobsTest {
         assertFalse(model.state.value.filter.overdueOnly)
     }
 
-    /** B5 and the calendar marks: due days are marked (repeats on each occurrence), a picked day lists that day. */
+    /** The calendar marks: due days are marked (repeats on each occurrence), a picked day lists that day. */
     @Test
     fun calendarMarksAndPickedDay() {
         add("late", day(-2)); add("soon", day(3))
@@ -136,7 +136,7 @@ class TaskJobsTest {
         assertEquals(3, titles().size)
     }
 
-    /** B6-B8: add with defaults, category and assignee; subtasks make a group; the edit sheet saves its fields. */
+    /** Add with defaults, category and assignee; subtasks make a group; the edit sheet saves its fields. */
     @Test
     fun addSubtasksAndEdit() {
         val garden = runBlocking { home.tasks.addCategory("Garden") }
@@ -173,7 +173,7 @@ class TaskJobsTest {
             listOf(detail.title, detail.due, detail.categoryId, detail.note, detail.repeat))
     }
 
-    /** B9-B12, B14: due, assignee and completion changes each offer an undo that puts back what was there. */
+    /** Due, assignee and completion changes each offer an undo that puts back what was there. */
     @Test
     fun dueAssigneeCompleteAndTheirUndo() {
         val id = add("Call Ana", day(1))
@@ -201,7 +201,7 @@ class TaskJobsTest {
         model.act { undo(snackbar as SnackbarMessage.Undoable) }
         assertTrue(model.row("Call Ana").completed)
 
-        // B10: completing a repeating task rolls it to the next occurrence; undo rolls it back.
+        // Completing a repeating task rolls it to the next occurrence; undo rolls it back.
         val bins = add("Bins", day(-3))
         assertTrue(model.call { save(home.id, bins, TaskEdit("Bins", null, "", null, Repeat.WEEKLY)) })
         assertTrue(model.row("Bins").repeating)
@@ -252,7 +252,7 @@ class TaskJobsTest {
         assertEquals(1u, model.state.value.list!!.overdueCount)
     }
 
-    /** B13: deleting a group takes its subtasks; undo brings all back. */
+    /** Deleting a group takes its subtasks; undo brings all back. */
     @Test
     fun deleteGroupAndUndo() {
         val trip = add("Trip")
@@ -268,7 +268,7 @@ class TaskJobsTest {
         assertNull(snackbar)
     }
 
-    /** B16-B18: add, rename and delete categories; a populated one asks first, and undo restores it with its tasks. */
+    /** Add, rename and delete categories; a populated one asks first, and undo restores it with its tasks. */
     @Test
     fun categories() {
         model.openNewCategory(home.id)
@@ -297,7 +297,7 @@ class TaskJobsTest {
         assertFalse(runBlocking { home.tasks.categories() }.any { it.id == empty })
     }
 
-    /** B19: a list this device was removed from is still shown, read-only. */
+    /** A list this device was removed from is still shown, read-only. */
     @Test
     fun removedListIsReadOnly() {
         add("Milk")

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
-    /** G5: the manual check reads latest.json from tasks.example; a download outside updates.example is refused. */
+    /** The manual check reads latest.json from tasks.example; a download outside updates.example is refused. */
     @Test
     fun manualCheckFindsANewerVersion() = runBlocking {
         val relay = AccountBed.relay

@@ -55,7 +55,7 @@ import uniffi.tasks_core.AttachmentInfo
 import uniffi.tasks_core.ChunkPart
 
 /**
- * The attachment jobs (F1-F6): files sealed on one device open on the other through the relay stand-in's files
+ * The attachment jobs: files sealed on one device open on the other through the relay stand-in's files
  * routes, each device with its own [AttachmentTransfers] wired as AttachmentHolder wires the app's (FilesBed).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +96,7 @@ class AttachmentJobsTest {
     }
 
     /**
-     * F1, F2, F4, F5: a text attached on one device is sealed into the relay's files routes and opens on the
+     * A text attached on one device is sealed into the relay's files routes and opens on the
      * other device of the shared list; a replaced text opens there as the new one; a removed one is gone there.
      */
     @Test
@@ -147,7 +147,7 @@ class AttachmentJobsTest {
         assertTrue(refused(CoreAttachmentCrypto.newKey(), ChunkPart.FILE, 3, false, sealed))
     }
 
-    /** F1 "Photo": the picked photo is shrunk to 2048 px as JPEG with a thumbnail; b sees both. */
+    /** Photo: the picked photo is shrunk to 2048 px as JPEG with a thumbnail; b sees both. */
     @Test
     fun attachAPhotoShrunkWithItsThumbnail() = shared { a, b, list, held, task ->
         val png = File(a.dir, "beach.png")
@@ -166,7 +166,7 @@ class AttachmentJobsTest {
         assertEquals(256, thumb.width)
     }
 
-    /** F1 "File" + F2: a 9 MiB document (3 chunks) opens on b in another app through the file provider. */
+    /** File: a 9 MiB document (3 chunks) opens on b in another app through the file provider. */
     @Test
     fun attachAFileAndViewItOnTheOtherDevice() = shared { a, b, list, held, task ->
         val doc = File(a.dir, "report.pdf").apply { writeBytes(ByteArray(9 shl 20) { (it * 31 + it / 7).toByte() }) }
@@ -189,7 +189,7 @@ class AttachmentJobsTest {
         assertArrayEquals(doc.readBytes(), context.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes() })
     }
 
-    /** F3: the opened copy is shared through the file provider under its own name, and saved to Downloads. */
+    /** The opened copy is shared through the file provider under its own name, and saved to Downloads. */
     @Test
     fun shareACopy() = shared { a, b, list, held, task ->
         val at = a.transfers()
@@ -214,7 +214,7 @@ class AttachmentJobsTest {
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
     }
 
-    /** F5: removing through the view model takes the attachment off the task on both devices; the sweep deletes the file later. */
+    /** Removing through the view model takes the attachment off the task on both devices; the sweep deletes the file later. */
     @Test
     fun removeAnAttachment() = shared { a, _, list, held, task ->
         val at = a.transfers()
@@ -233,7 +233,7 @@ class AttachmentJobsTest {
         assertTrue(relay.list().single { it.fileId == att.fileId }.deleting)
     }
 
-    /** F6: an upload cut off while being prepared shows as interrupted after a restart, and dismiss forgets it. */
+    /** An upload cut off while being prepared shows as interrupted after a restart, and dismiss forgets it. */
     @Test
     fun dismissAnInterruptedUpload() = shared { a, _, list, _, task ->
         val doomed = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import uniffi.tasks_core.AttachmentInfo
 
-/** F1 and F6 from the Edit sheet's attachments row: its controls drive the device's transfers. */
+/** From the Edit sheet's attachments row: its controls drive the device's transfers. */
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsRowTest {
     private val compose = createComposeRule()

@@ -19,7 +19,7 @@ class SensitiveClipboardTest {
 
     private fun after(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** H2: the copied phrase clears after a minute, but something copied since is left alone. */
+    /** The copied phrase clears after a minute, but something copied since is left alone. */
     @Test
     fun copiedPhraseClearsAfterAMinute() {
         SensitiveClipboard.copy(app, "Recovery phrase", "one two three")

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** G1-G3 on the Settings screen: the theme and text size stay on this device, the open-on choice in the vault. */
+/** On the Settings screen: the theme and text size stay on this device, the open-on choice in the vault. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     @get:Rule
