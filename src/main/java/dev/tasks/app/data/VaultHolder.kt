@@ -81,8 +81,8 @@ object VaultHolder {
                     // so the next get tries to open again.
                     cached = opened
                     Result.success(opened)
-                } catch (unsafeNonCancellable: CancellationException) {
-                    throw unsafeNonCancellable
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (throwable: Throwable) {
                     LOG.warning("vault did not open: ${throwable::class.java.simpleName}")
                     // With no vault, the legacy value from the display store (or ALL when absent

@@ -638,9 +638,9 @@ class Inviter private constructor(
             // The mailbox is deleted before fencing. If this fails, the device is not fenced,
             // dropInvite is not called and nothing is pushed.
             revokeMailbox(id)
-        } catch (plain: CancellationException) {
+        } catch (cancelled: CancellationException) {
             // Cancellation must propagate.
-            throw plain
+            throw cancelled
         } catch (e: Exception) {
             // Only the exception type is logged, not its message.
             LOG.log(Level.INFO, "pairing revoke failed: ${e::class.java.simpleName}")

@@ -154,9 +154,9 @@ class Recoverer(
                 // for another attempt.
                 if (stop.result == RecoverResult.PairedElsewhere) forget()
                 stop.result
-            } catch (kill: CancellationException) {
+            } catch (cancelled: CancellationException) {
                 // Cancellation is passed on, not turned into a result.
-                throw kill
+                throw cancelled
             } catch (bad: CoreException.RecoveryWord) {
                 RecoverResult.UnknownWord(bad.index.toInt(), bad.word)
             } catch (_: CoreException.RecoveryLength) {
@@ -189,8 +189,8 @@ class Recoverer(
         if (!activeBesideOthers()) return false
         try {
             hub.pullVault()
-        } catch (endure: CancellationException) {
-            throw endure
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (_: Exception) {
             // Fall back to the local state.
         }

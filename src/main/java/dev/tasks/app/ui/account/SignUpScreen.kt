@@ -69,10 +69,10 @@ fun SignUpScreen(
         scope.launch {
             try {
                 block.invoke()
-            } catch (p: CancellationException) {
+            } catch (cancelled: CancellationException) {
                 // Cancellation is rethrown so that leaving the screen ends the step quietly
                 // instead of showing the relay error.
-                throw p
+                throw cancelled
             } catch (e: Exception) {
                 error = "Couldn't reach the relay. Try again."
             } finally {
@@ -111,8 +111,8 @@ fun SignUpScreen(
                 if (invite != null) {
                     try {
                         onCodeAccepted.invoke(invite)
-                    } catch (y: CancellationException) {
-                        throw y
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
                     } catch (e: Exception) {
                         // The account exists already; a failed hand-off
                         // of the code must not undo it.
