@@ -940,19 +940,17 @@ class MainActivity : ComponentActivity() {
      */
     internal fun openStores() {
         lifecycleScope.launch {
-            val vm = startup
-
             // Lists open before the vault. The first failure is published and ends the coroutine,
             // so the vault is never opened after a lists failure.
             ListsHolder.get(applicationContext).onFailure {
-                vm.value = Startup.Failed(it)
+                startup.value = Startup.Failed(it)
                 return@launch
             }
-            VaultHolder.get(applicationContext).onFailure { vm.value = Startup.Failed(it); return@launch }
+            VaultHolder.get(applicationContext).onFailure { startup.value = Startup.Failed(it); return@launch }
 
             // With no interim list, the failure carries the reason of the first failed list. A
             // phone that holds no list yet (a new install) is ready with none.
-            vm.value = ListsHolder.interim()?.let { Startup.Ready(it.tasks) }
+            startup.value = ListsHolder.interim()?.let { Startup.Ready(it.tasks) }
                 ?: ListsHolder.failed.value.firstOrNull()?.let { Startup.Failed(unopenedListError(it.reason)) }
                 ?: Startup.Ready(null)
         }

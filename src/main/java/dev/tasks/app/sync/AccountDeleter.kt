@@ -714,19 +714,18 @@ class AccountDeleter(
 
         if (!p.contains(leaving(id))) p.mark(leaving(id))
 
-        val l = list
-        if (!l.removed()) l.myRole()?.let { l.leaveList() }
-        steps.push(l)
+        if (!list.removed()) list.myRole()?.let { list.leaveList() }
+        steps.push(list)
 
         // An unechoed log keeps the list behind before ownership is handed on or any member is
         // revoked.
-        if (!l.removed() && l.logUnechoed()) return behindOn(l)
+        if (!list.removed() && list.logUnechoed()) return behindOn(list)
 
         // Hand ownership on before the members are revoked.
-        steps.sendOwner(l)
+        steps.sendOwner(list)
 
         // Revoke the list's members
-        val report = steps.revoke(l)
+        val report = steps.revoke(list)
         when {
             report.refused.isNotEmpty() -> {
                 permanent = true
@@ -736,7 +735,7 @@ class AccountDeleter(
 
             // Without revoking itself, the list counts as done only once it is removed and no
             // revokes are pending.
-            !report.revokedSelf && (!l.removed() || l.pendingRevokes().isNotEmpty()) ->
+            !report.revokedSelf && (!list.removed() || list.pendingRevokes().isNotEmpty()) ->
                 return ListStep.Behind
         }
 

@@ -118,8 +118,7 @@ class Unpairer(
         listDeviceId: String,
     ): Boolean {
         // Held for the whole call so it does not interleave with other unpair passes.
-        val runLock = lock
-        runLock.withLock {
+        lock.withLock {
             val pass = Pass()
             try {
                 // Resolve the row's vault device id by its list device id, then fence it.
