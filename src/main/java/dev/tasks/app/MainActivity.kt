@@ -1484,7 +1484,7 @@ internal fun recoveryRecord(
         // awaitingFace is fixed for one run of this effect, so the loop stops only when its key
         // changes and the effect is cancelled.
         while (awaitingFace) {
-            kotlinx.coroutines.delay(3_000)
+            kotlinx.coroutines.delay(RECOVERY_REREAD_MS)
             read()
         }
     }

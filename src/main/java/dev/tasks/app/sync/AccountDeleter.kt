@@ -3,7 +3,6 @@ package dev.tasks.app.sync
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
 import java.util.logging.Logger
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -303,7 +302,7 @@ class AccountDeleter(
         val missingSince = tombstoneMissingSince(groupId) ?: return false
         // With clock in milliseconds, 600_000 is ten minutes; exactly ten minutes already counts
         // as stalled.
-        return clock() - missingSince >= 600_000L
+        return clock() - missingSince >= STALL_MS
     }
 
     /** The names of the lists the device has not opened. If they cannot be read, no names are returned. */
@@ -480,8 +479,8 @@ class AccountDeleter(
             // other outcome after 5.
             when (result) {
                 is DeletionState.NeedsPicks, DeletionState.Done, DeletionState.Idle -> return result
-                is DeletionState.Waiting -> pause(3.seconds.inWholeMilliseconds)
-                else -> pause(5.seconds.inWholeMilliseconds)
+                is DeletionState.Waiting -> pause(WAIT_MS)
+                else -> pause(RETRY_MS)
             }
         }
     }
@@ -791,7 +790,7 @@ class AccountDeleter(
         val last = tombstoneReadAt
 
         // Read the tombstone at most once every 15 seconds.
-        if (last == null || now - last >= 15_000L) {
+        if (last == null || now - last >= TOMBSTONE_EVERY_MS) {
             // The time is stored before the read, so a read that fails or finds no tombstone also
             // waits the full 15 seconds.
             tombstoneReadAt = now

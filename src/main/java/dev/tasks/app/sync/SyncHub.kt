@@ -303,7 +303,7 @@ class SyncHub(
             val supervisor = job?.takeIf { it.isActive } ?: return
             if (followUp?.isActive == true) return
             followUp = scope.launch(supervisor) {
-                delay(3000L)
+                delay(FOLLOW_UP_PASS_MS)
                 // Cleared before runPass so the follow-up's own afterPass does not see itself as
                 // the pending one and skip the next.
                 synchronized(lock) { followUp = null }
@@ -363,7 +363,7 @@ class SyncHub(
         var waited = 0L
         var sinceLook = 0L
         while (true) {
-            delay(3000L)
+            delay(PAIRING_WATCH_FAST_MS)
             var now = emptySet<String>()
             // A failed check leaves now empty, which counts as nothing waiting and resets the
             // ten-minute window.
@@ -377,10 +377,10 @@ class SyncHub(
                 // Measured before the increment: answers come on every 3 s beat while waited is 0
                 // to 597 000 (200 beats), then once sinceLook reaches 60 000, i.e. every 20th
                 // beat.
-                val early = waited < 600_000L
-                waited += 3000L
-                sinceLook += 3000L
-                if (early || sinceLook >= 60_000L) {
+                val early = waited < PAIRING_WATCH_FAST_FOR_MS
+                waited += PAIRING_WATCH_FAST_MS
+                sinceLook += PAIRING_WATCH_FAST_MS
+                if (early || sinceLook >= PAIRING_WATCH_SLOW_MS) {
                     guarded("pairing pass") { vaultPairings() }
                     sinceLook = 0L
                 }
@@ -556,7 +556,7 @@ class SyncHub(
         // removed.
         val me = coroutineContext[Job]
         // Backoff 1 s doubling to a 60 s cap: 1, 2, 4, 8, 16, 32, 60, 60...
-        var waitMs = 1_000L
+        var waitMs = SETUP_FIRST_RETRY_MS
         try {
             while (true) {
                 val list = lists.value.firstOrNull { it.id == listId }
@@ -615,7 +615,7 @@ class SyncHub(
                 withTimeoutOrNull(waitMs) {
                     kicks.first { it != seen }
                 }
-                waitMs = minOf(waitMs * 2, 60_000L)
+                waitMs = minOf(waitMs * 2, SETUP_MAX_RETRY_MS)
             }
         } finally {
             synchronized(lock) {
