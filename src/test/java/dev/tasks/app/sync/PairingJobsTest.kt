@@ -107,13 +107,15 @@ class PairingJobsTest {
                 fun shown(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes()
                 compose.waitUntil(20_000) { shown(hasTestTag("add-device-pair-code")).isNotEmpty() }
                 val code = shown(hasTestTag("add-device-pair-code")).single().config[SemanticsProperties.Text].single().text
-                phone.scope.launch {
+                val pairing = phone.scope.launch {
                     var progress = phone.pairJoiner.startCode(code.replace(" ", ""))
                     while (progress != PairProgress.Paired) progress = phone.pairJoiner.pass().also { delay(200) }
                 }
                 compose.waitUntil(20_000) { shown(hasText(ADD_DEVICE_CHECK)).isNotEmpty() }
                 approveDuringPass.set(inviter.steps.value.keys.single())
                 compose.waitUntil(20_000) { shown(hasText(ADD_DEVICE_DONE)).isNotEmpty() }
+                // The new phone finishes its side before its files go with it.
+                runBlocking { until("the new phone is paired") { pairing.isCompleted } }
             }
         }
     }
